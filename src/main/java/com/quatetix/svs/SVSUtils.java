@@ -1,0 +1,1267 @@
+package com.quatetix.svs;
+
+import com.quatetix.device2.Digest;
+import com.quatetix.device2.HashFactory;
+import com.quatetix.device2.bean.GlobalData;
+import com.quatetix.device2.bean.SM2SignStructure_SWSVS;
+import com.quatetix.device2.bean.config.Profile;
+import com.quatetix.device2.crypto.CryptoException;
+import com.quatetix.device2.digests.SM3Digest;
+import com.quatetix.net.log.logging.Level;
+import com.quatetix.net.log.logging.Logger;
+import com.quatetix.swsvs.util.BigIntegerUitl;
+import com.quatetix.swsvs.util.Bytes;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.util.Arrays;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+
+/**
+ * 工具类
+ */
+public class SVSUtils {
+	protected static final Logger logger = GlobalData.log;
+	/**
+	 * The key is the hex of the container name, because byte[] map keys compare by identity and
+	 * equal names would never match.
+	 */
+	private static ConcurrentHashMap<String, Integer[]> keyAccessStatusMap = new ConcurrentHashMap<String, Integer[]>();
+	
+	/** 容器名最大长度 */
+	protected static final int CONTAINERNAME_LEN_MAX = 128;
+
+	// 字节数组转换为十六进制字符串
+	private static String bytes2hex(byte[] bytes) 
+	{
+		String hex = "";
+	    for(int i = 0; i < bytes.length; i++) 
+	    {
+	    	hex += String.format("%02x", bytes[i]);
+	    }
+	    
+	    return hex;
+	}
+	
+	/**
+	 * 添加容器对应的私钥访问控制状态
+	 * 
+	 * @param containerName
+	 *            容器名
+	 */
+	protected static void addKeyAccessStatus(byte[] containerName)
+			throws SVSException {
+		Integer[] status = new Integer[] { 1, 1 };
+		keyAccessStatusMap.put(bytes2hex(containerName), status);
+	}
+
+	/**
+	 * 检查容器对应的私钥访问控制状态
+	 * 
+	 * @param containerName
+	 *            容器名
+	 */
+	protected static void checkKeyAccessStatus(byte[] containerName)
+			throws SVSException {
+		// Access status is enforced only when the profile's control authority is non-zero.
+		// Otherwise every container passes, even ones never added.
+		if (Profile.getControlAuthority() != 0) {
+			Integer[] keyAccessStatus = keyAccessStatusMap.get(bytes2hex(containerName));
+			
+			// A container passes only if it was added and both status flags are still non-zero.
+			if(keyAccessStatus == null || keyAccessStatus[0] == 0 || keyAccessStatus[1] == 0)
+			{
+				logger.severe("私钥访问控制权限状态错误" + keyAccessStatus);
+				throw new SVSException("私钥访问控制权限状态错误");		
+			}
+		}
+	}
+
+	/**
+	 * 清空容器对应的私钥访问控制状态
+	 */
+	protected static void clearKeyAccessStatus() throws SVSException {
+		// This drops the status of every container, not just one.
+		keyAccessStatusMap.clear();
+	}
+
+	public static void checkContainerName(byte[] containerName, String messagePrefix) throws SVSException 
+	{
+		if (containerName == null || containerName.length == 0)
+		{
+			logger.severe(messagePrefix + " is null or length is 0");
+			throw new SVSException(messagePrefix + " is null or length is 0",
+					16842757);
+		}
+
+		// The limit is inclusive: exactly 128 bytes is accepted.
+		if (containerName.length > CONTAINERNAME_LEN_MAX) {
+			String errInfo = String.format("%s length is %d，length must be less than %d",
+					messagePrefix, containerName.length, CONTAINERNAME_LEN_MAX);
+			logger.severe(errInfo);
+			throw new SVSException(errInfo,
+					16842757);
+		}
+	}
+
+	public static void checkParamEmpty(byte[] data, String messagePrefix) throws SVSException 
+	{
+		if (data == null || data.length == 0)
+		{
+			logger.severe(messagePrefix + " is null or length is 0");
+			throw new SVSException(messagePrefix + " is null or length is 0",
+					16842757);
+		}
+	}
+	
+	public static void checkParamEmpty(String data, String messagePrefix) throws SVSException 
+	{
+		if (data == null || data.length() == 0)
+		{
+			logger.severe(messagePrefix + " is null or length is 0");
+			throw new SVSException(messagePrefix + " is null or length is 0",
+					16842757);
+		}
+	}
+	
+	/** 检查参数长度 */
+	protected static void checkParamMaxLen(byte[] data, int maxDataLen, String messagePrefix) 
+	throws SVSException
+	{
+		if (data == null || data.length == 0) 
+		{
+			logger.severe(messagePrefix + "为空或长度为0");
+			throw new SVSException(messagePrefix + "为空或长度为0", 16842757);
+		}
+
+		// maxDataLen is inclusive.
+		if (data.length > maxDataLen)
+		{
+			String errInfo = String.format("%s长度错误[%d]", messagePrefix, data.length);
+			logger.severe(errInfo);
+			throw new SVSException(errInfo, 16842757);
+		}
+	}
+	
+	/** 检查对称密钥类型 */
+	protected static void checkSymmKeyType(int keyType) throws SVSException 
+	{
+		// Only key types 0 and 1 are accepted.
+		if (keyType != 0 && keyType != 1) 
+		{
+			String errInfo = String.format("不支持的对称密钥类型[%d]", keyType);
+			logger.severe(errInfo);
+			throw new SVSException(errInfo, 16842757);
+		}
+	}
+	
+	/** 检查数据长度 */
+	protected static void checkSymmDataLen(int algID, byte[] data) throws SVSException 
+	{
+		if (data == null || data.length == 0)
+		{
+			String errInfo = "数据为空或长度为0";
+			logger.severe(errInfo);
+			throw new SVSException(errInfo, 16842757);
+		}
+
+		// The upper bits select the algorithm family and the low byte the mode. Example: 1025
+		// gives family 1024 and mode 1.
+		int symmAlg = algID & 0xffffff00;
+
+		int dataLen = data.length;
+
+		// This is raw data with no padding added, so it must be whole blocks: 16 bytes for 256,
+		// 1024 and 8192, and 8 bytes for 16384, 4096 and 32768. Families not listed accept any
+		// length.
+		if ((symmAlg == 256 || symmAlg == 1024
+				|| symmAlg == 8192) && (dataLen % 16 != 0)
+				|| ((symmAlg == 16384 || symmAlg == 4096 || symmAlg == 32768) && (dataLen % 8 != 0))) {
+			String errInfo = String.format("对称运算不支持的数据（裸数据）长度[0x%08x][%d]", algID, dataLen);
+			logger.severe(errInfo);
+			throw new SVSException(errInfo, 16842757);
+		}
+	}
+
+	/** 检查对称密钥长度 */
+	protected static void checkSymmKeyLen(int algID, byte[] key)
+			throws SVSException {
+		if (key == null || key.length == 0) {
+			String errInfo = "对称密钥为空或长度为0";
+			logger.severe(errInfo);
+			throw new SVSException(errInfo,
+					16842757);
+		}
+
+		int symmAlg = algID & 0xffffff00;
+
+		int keyLen = key.length;
+
+		// Allowed key lengths are 16 for 256, 1024 and 32768; 8 for 16384; 16 or 24 for 4096; and
+		// 16, 24 or 32 for 8192.
+		if (((symmAlg == 256 || symmAlg == 1024 || symmAlg == 32768)
+				&& keyLen != 16)
+				|| (symmAlg == 16384 && keyLen != 8)
+				|| (symmAlg == 4096 && keyLen != 16 && keyLen != 24)
+				|| (symmAlg == 8192 && keyLen != 16 && keyLen != 24 && keyLen != 32)) {
+			String errInfo = String.format("不支持的对称密钥长度[0x%08x][%d]", algID,
+					keyLen);
+			logger.severe(errInfo);
+			throw new SVSException(errInfo,
+					16842757);
+		}
+	}
+
+	/** 检查IV长度 */
+	protected static void checkSymmIVLen(int algID, byte[] iv)
+			throws SVSException 
+	{
+		int symmMode = algID & 0x000000ff;
+		
+		// Mode 1, which transSymmAlg uses for ECB, needs no iv, so a null iv is allowed here.
+		if (symmMode == 1) 
+		{
+			return;
+		}
+		
+		if (iv == null || iv.length == 0) 
+		{
+			String errInfo = "iv为空或长度为0";
+			logger.severe(errInfo);
+			throw new SVSException(errInfo, 16842757);
+		}
+		
+		int symmAlg = algID & 0xffffff00;
+
+		int ivLen = iv.length;
+
+		if ((symmAlg == 256 || symmAlg == 1024 || symmAlg == 8192)
+				&& ivLen != 16
+				|| (symmAlg == 16384 || symmAlg == 4096 || symmAlg == 32768)
+				&& ivLen != 8) 
+		{
+			String errInfo = String.format("不支持的IV长度[0x%08x][%d]", algID, ivLen);
+			logger.severe(errInfo);
+			throw new SVSException(errInfo, 16842757);
+		}
+	}
+
+	/** 检查非对称算法标识类型（用于数据签名的情形，算法标识只能是RSA或SM2） */
+	protected static void checkAsymmBySignLen(int length, int asymmAlg) throws SVSException 
+	{
+		switch(asymmAlg) 
+		{
+			case 65536:
+			{
+				// 128 to 512 bytes of signature.
+				if (length < 128 || length > 512)
+					throw new SVSException("数据签名算法与接调用接口算法不匹配，接口算法为RSA，签名数据长度为" + length);
+	
+				break;
+			}
+			case 131328:
+			{
+				// A DER SEQUENCE of two 32-byte INTEGERs is 70 bytes. Each INTEGER can grow by one
+				// byte for a leading zero, giving 72.
+				if (length < 70 || length > 72)
+					throw new SVSException("数据签名算法与接调用接口算法不匹配，接口算法为SM2，签名数据长度为" + length);
+	
+				break;
+			}
+			default:
+				logger.severe("不支持的非对称算法");
+				throw new SVSException("不支持的非对称算法", 16842757);
+		}
+	}
+
+	/** 检查非对称算法标识（用于公钥） */
+	protected static void checkAsymm(int asymmAlg) throws SVSException {
+		if (asymmAlg != 65792 && asymmAlg != 66048
+				&& asymmAlg != 131584 && asymmAlg != 133120) {
+			String errInfo = String.format("不支持的非对称算法[0x%08x]", asymmAlg);
+			logger.severe(errInfo);
+			throw new SVSException(errInfo,
+					16842757);
+		}
+	}
+
+	/** 检查非对称算法标识 */
+	protected static void checkAsymm(int asymmAlg, int asymm) throws SVSException 
+	{
+		switch (asymm) 
+		{
+			// Asymm 0 accepts the ids of either concrete algorithm below.
+			case 0:
+	
+				if (asymmAlg != 65792 && asymmAlg != 66048
+						&& asymmAlg != 131584
+						&& asymmAlg != 133120) 
+				{
+					String errInfo = String.format("不支持的算法标识[0x%08x]", asymmAlg);
+					logger.severe(errInfo);
+					throw new SVSException(errInfo,
+							16842757);
+				}
+				break;
+	
+			case 65536:
+				if (asymmAlg != 65792
+						&& asymmAlg != 66048) {
+					String errInfo = String.format("不支持的算法标识[0x%08x]", asymmAlg);
+					logger.severe(errInfo);
+					throw new SVSException(errInfo,
+							16842757);
+				}
+				break;
+	
+			case 131328:
+	
+				if (asymmAlg != 131584 && asymmAlg != 133120) {
+					String errInfo = String.format("不支持的算法标识[0x%08x]", asymmAlg);
+					logger.severe(errInfo);
+					throw new SVSException(errInfo,
+							16842757);
+				}
+				break;
+	
+			default:
+				String errInfo = String.format("不支持的非对称算法[0x%08x]", asymm);
+				logger.severe(errInfo);
+				throw new SVSException(errInfo,
+						16842757);
+		}
+	}
+
+	/** 检查密钥用途 */
+	protected static void checkKeyUsage(int keyUsage, int asymmAlg)
+			throws SVSException {
+		switch (asymmAlg) {
+		case 0:
+			if (keyUsage != 1
+					&& keyUsage != 2
+					&& keyUsage != 131584
+					&& keyUsage != 133120) {
+				String errInfo = String.format("不支持的私钥用途[0x%08x]", keyUsage);
+				logger.severe(errInfo);
+				throw new SVSException(errInfo,
+						16842757);
+			}
+			break;
+
+		case 65536:
+
+			if (keyUsage != 1
+					&& keyUsage != 2) {
+				String errInfo = String.format("不支持的私钥用途[0x%08x]", keyUsage);
+				logger.severe(errInfo);
+				throw new SVSException(errInfo,
+						16842757);
+			}
+			break;
+
+		case 131328:
+
+			if (keyUsage != 131584
+					&& keyUsage != 133120) {
+				String errInfo = String.format("不支持的私钥用途[0x%08x]", keyUsage);
+				logger.severe(errInfo);
+				throw new SVSException(errInfo,
+						16842757);
+			}
+			break;
+
+		case 524288:
+
+			if (keyUsage != 524544
+					&& keyUsage != 524800) {
+				String errInfo = String.format("不支持的私钥用途[0x%08x]", keyUsage);
+				logger.severe(errInfo);
+				throw new SVSException(errInfo,
+						16842757);
+			}
+			break;
+
+		case 2097408:
+
+			if (keyUsage != 2097664
+					&& keyUsage != 2098176) {
+				String errInfo = String.format("不支持的私钥用途[0x%08x]", keyUsage);
+				logger.severe(errInfo);
+				throw new SVSException(errInfo,
+						16842757);
+			}
+			break;
+
+		default:
+			String errInfo = String.format("不支持的非对称算法[0x%08x]", asymmAlg);
+			logger.severe(errInfo);
+			throw new SVSException(errInfo,
+					16842757);
+		}
+	}
+
+	/** 检查KeyType */
+	protected static void checkKeyType(int keyType) throws SVSException {
+		if (keyType != 17
+				&& keyType != 18
+				&& keyType != 19
+				&& keyType != 20
+				&& keyType != 21
+				&& keyType != 22
+				&& keyType != 23
+				&& keyType != 24
+				&& keyType != 251658241
+				&& keyType != 251658242) {
+			String errInfo = String.format("不支持的密钥类型[0x%08x]", keyType);
+			logger.severe(errInfo);
+			throw new SVSException(errInfo,
+					16842757);
+		}
+	}
+
+	/** 检查对称密钥算法 */
+	protected static void checkSymmAlg(int symmAlgorithm) throws SVSException {
+		if (symmAlgorithm != 256
+				&& symmAlgorithm != 257
+				&& symmAlgorithm != 258
+				&& symmAlgorithm != 1024
+				&& symmAlgorithm != 1025
+				&& symmAlgorithm != 1026
+				&& symmAlgorithm != 8193
+				&& symmAlgorithm != 8194
+				&& symmAlgorithm != 4097
+				&& symmAlgorithm != 4098
+				&& symmAlgorithm != 16385
+				&& symmAlgorithm != 16386
+				&& symmAlgorithm != 131073) {
+			String errInfo = String.format("不支持的对称算法[0x%08x]", symmAlgorithm);
+			logger.severe(errInfo);
+			throw new SVSException(errInfo,
+					16842757);
+		}
+	}
+
+	/** 检查对称密钥算法扩展 */
+	protected static void checkSymmAlgEx(int symmAlgorithm) throws SVSException 
+	{
+		// Family and mode are checked separately, so any listed family with any listed mode is
+		// accepted. checkSymmAlg accepts only a fixed set of ids.
+		int alg = symmAlgorithm & 0xffffff00;
+		int mode = symmAlgorithm & 0x000000ff;
+
+		if (alg != 256         &&
+			alg != 1024        &&
+			alg != 32768       &&
+			alg != 8192        &&
+			alg != 16384       &&
+			alg != 4096) 
+		{
+			String errInfo = String.format("不支持的对称算法[0x%08x]", symmAlgorithm);
+			logger.severe(errInfo);
+			throw new SVSException(errInfo, 16842757);
+		}
+
+		if (mode != 1    &&
+			mode != 2    &&
+			mode != 4    &&
+			mode != 8    &&
+			mode != 16   &&
+			mode != 32) 
+		{
+			String errInfo = String.format("不支持的对称算法模式[0x%08x]", symmAlgorithm);
+			logger.severe(errInfo);
+			throw new SVSException(errInfo, 16842757);
+		}
+	}
+
+	/** 检查杂凑算法标识 */
+	protected static void checkDigestAlg(int digestAlgorithm, int asymmAlg)
+			throws SVSException 
+	{
+		switch (asymmAlg) 
+		{
+
+			case 65536:
+
+				if (digestAlgorithm != 1
+						&& digestAlgorithm != 2
+						&& digestAlgorithm != 4
+						&& digestAlgorithm != 8
+						&& digestAlgorithm != 16    
+						&& digestAlgorithm != 32
+						&& digestAlgorithm != 128) 
+			{
+					String errInfo = String.format("不支持的HASH算法[0x%08x]", digestAlgorithm);
+					logger.severe(errInfo);
+					throw new SVSException(errInfo, 16842757);
+			}
+			break;
+	
+			case 131328:
+
+				if (digestAlgorithm != 1) {
+					String errInfo = String.format("不支持的HASH算法[0x%08x]", digestAlgorithm);
+					logger.severe(errInfo);
+					throw new SVSException(errInfo, 16842757);
+				}
+				break;
+	
+			case 524288:
+	
+				if (digestAlgorithm != 2
+						&& digestAlgorithm != 4
+						&& digestAlgorithm != 8
+						&& digestAlgorithm != 16
+						&& digestAlgorithm != 32) {
+					String errInfo = String.format("不支持的HASH算法[0x%08x]", digestAlgorithm);
+					logger.severe(errInfo);
+					throw new SVSException(errInfo, 16842757);
+				}
+				break;
+	
+			default:
+				String errInfo = String
+						.format("不支持的非对称算法[0x%08x]", asymmAlg);
+				logger.severe(errInfo);
+				throw new SVSException(errInfo, 16842757);
+		}
+	}
+
+	/** 检查hash长度 */
+	protected static void checkDigestLen(int digestAlgorithm, byte[] hashValue)
+			throws SVSException {
+		// The expected output sizes are: 1 and 4 give 32 bytes, 2 gives 20, 8 gives 64, 16 gives
+		// 48, 32 gives 28, and 128 gives 16. Unknown ids pass unchecked.
+		if (digestAlgorithm == 1 && hashValue.length != 32
+				|| digestAlgorithm == 2
+				&& hashValue.length != 20
+				|| digestAlgorithm == 4
+				&& hashValue.length != 32
+				|| digestAlgorithm == 8
+				&& hashValue.length != 64
+				|| digestAlgorithm == 16
+				&& hashValue.length != 48
+				|| digestAlgorithm == 32
+				&& hashValue.length != 28
+				|| digestAlgorithm == 128
+				&& hashValue.length != 16) {
+			String errInfo = String.format(
+					"HASH值长度错误，HASH算法[0x%08x]，HASH值长度[%d]", digestAlgorithm,
+					hashValue.length);
+			logger.severe(errInfo);
+			throw new SVSException(errInfo,
+					16842757);
+		}
+	}
+
+	/** 密钥类型转密钥用途 */
+	protected static int transKeyType2KeyUsage(int keyType) {
+		int keyUsage = 0;
+
+		switch (keyType) {
+		case 17:
+			keyUsage = 1;
+			break;
+		case 18:
+			keyUsage = 2;
+			break;
+		case 19:
+			keyUsage = 131584;
+			break;
+		case 20:
+			keyUsage = 133120;
+			break;
+		case 21:
+			keyUsage = 524544;
+			break;
+		case 22:
+			keyUsage = 524800;
+			break;
+		case 23:
+			keyUsage = 2097664;
+			break;
+		case 24:
+			keyUsage = 2098176;
+			break;
+		default:
+			// An unknown keyType passes through as the usage itself.
+			keyUsage = keyType;
+		}
+
+		return keyUsage;
+	}
+
+	/** 根据密钥用途返回密钥类型 */
+	protected static int getKeyTypeByKeyUsage(int keyUsage, int asymmAlg)
+			throws SVSException {
+		int keyType = 0;
+		switch (asymmAlg) {
+
+		// Asymm 0 accepts any of the usages that transKeyType2KeyUsage produces, and inverts that
+		// mapping.
+		case 0:
+
+			switch (keyUsage) {
+			case 1:
+				keyType = 17;
+				break;
+			case 2:
+				keyType = 18;
+				break;
+			case 131584:
+				keyType = 19;
+				break;
+			case 133120:
+				keyType = 20;
+				break;
+			case 524544:
+				keyType = 21;
+				break;
+			case 524800:
+				keyType = 22;
+				break;
+			case 2097664:
+				keyType = 23;
+				break;
+			case 2098176:
+				keyType = 24;
+				break;
+			default:
+				String errInfo = String.format("不支持的私钥用途[0x%08x]", keyUsage);
+				logger.severe(errInfo);
+				throw new SVSException(errInfo,
+						16842757);
+			}
+
+			break;
+
+		case 65536:
+
+			switch (keyUsage) {
+			case 1:
+				keyType = 17;
+				break;
+			case 2:
+				keyType = 18;
+				break;
+
+			default:
+				String errInfo = String.format("不支持的私钥用途[0x%08x]", keyUsage);
+				logger.severe(errInfo);
+				throw new SVSException(errInfo,
+						16842757);
+			}
+
+			break;
+
+		case 131328:
+
+			switch (keyUsage) {
+			case 131584:
+				keyType = 19;
+				break;
+			case 133120:
+				keyType = 20;
+				break;
+
+			default:
+				String errInfo = String.format("不支持的私钥用途[0x%08x]", keyUsage);
+				logger.severe(errInfo);
+				throw new SVSException(errInfo,
+						16842757);
+			}
+			break;
+
+		case 524288:
+
+			switch (keyUsage) {
+			case 524544:
+				keyType = 21;
+				break;
+			case 524800:
+				keyType = 22;
+				break;
+
+			default:
+				String errInfo = String.format("不支持的私钥用途[0x%08x]", keyUsage);
+				logger.severe(errInfo);
+				throw new SVSException(errInfo,
+						16842757);
+			}
+			break;
+
+		case 2097408:
+			switch (keyUsage) {
+			case 2097664:
+				keyType = 23;
+				break;
+			case 2098176:
+				keyType = 24;
+				break;
+
+			default:
+				String errInfo = String.format("不支持的私钥用途[0x%08x]", keyUsage);
+				logger.severe(errInfo);
+				throw new SVSException(errInfo,
+						16842757);
+			}
+			break;
+
+		default:
+			String errInfo = String.format("不支持的非对称算法[0x%08x]", asymmAlg);
+			logger.severe(errInfo);
+			throw new SVSException(errInfo,
+					16842757);
+		}
+
+		return keyType;
+	}
+
+	/** 转SVS对称算法 */
+	protected static int transSymmAlg(String alg_symm, String mode)
+			throws SVSException {
+		int symmAlg = 0;
+		int symmMode = 0;
+		int symm = 0;
+
+		if (alg_symm == null || alg_symm.length() == 0) {
+			String errInfo = "对称算法类型为空或长度为0";
+			logger.severe(errInfo);
+			throw new SVSException(errInfo,
+					16842757);
+		}
+
+		if (mode == null || mode.length() == 0) {
+			String errInfo = "对称算法模式为空或长度为0";
+			logger.severe(errInfo);
+			throw new SVSException(errInfo,
+					16842757);
+		}
+
+		if ("SM4".equalsIgnoreCase(alg_symm)) {
+			symmAlg = 1024;
+		} else if ("AES".equalsIgnoreCase(alg_symm)) {
+			symmAlg = 8192;
+		} else {
+			String errInfo = String.format("不支持的对称算法类型[%s]", alg_symm);
+			logger.severe(errInfo);
+			throw new SVSException(errInfo,
+					16842757);
+		}
+
+		if ("ECB".equalsIgnoreCase(mode)) 
+		{
+			symmMode = 1;
+		} 
+		else if ("CBC".equalsIgnoreCase(mode)) 
+		{
+			symmMode = 2;
+		} else 
+		{
+			String errInfo = String.format("不支持的对称算法模式[%s]", mode);
+			logger.severe(errInfo);
+			throw new SVSException(errInfo,
+					16842757);
+		}
+
+		// The family value has no bits in the low byte, so XOR here acts as OR. Example: "SM4"
+		// with "CBC" gives 1024 ^ 2 = 1026.
+		symm = symmAlg ^ symmMode;
+
+		return symm;
+	}
+
+	/** 转SDF对称算法标识 */
+	protected static int gm2sdf_symmAlg(int symmAlgorithm) throws SVSException 
+	{
+		int symmAlg = symmAlgorithm & 0xffffff00;
+		int symmMode = symmAlgorithm & 0x000000ff;
+		int symm = 0;
+
+		if (symmAlg == 256 || symmAlg == 32768) 
+		{
+			symm = symmAlgorithm;
+		} 
+		else if (symmAlg == 1024) 
+		{
+			// The family part is remapped while the mode byte is kept. 1024 and 0x2000 trade
+			// places, and 4096 and 16384 both become 0x800. Example: 1026 becomes 0x2002. Families
+			// 256 and 32768 pass through unchanged.
+			symm = 0x2000 ^ symmMode;
+		} 
+		else if (symmAlg == 8192) 
+		{
+			symm = 0x400 ^ symmMode;
+		} 
+		else if (symmAlg == 4096 || symmAlg == 16384) 
+		{
+			symm = 0x800 ^ symmMode;
+		} 
+		else 
+		{
+			String errInfo = String.format("不支持的对称算法[0x%08x]", symmAlgorithm);
+			logger.severe(errInfo);
+			throw new SVSException(errInfo,
+					16842757);
+		}
+
+		return symm;
+	}
+
+	/**
+	 * 设置iv
+	 * @param encrypt 是否是加密
+	 * @param algorithmId 对称算法标识
+	 * @param iv 若为输入参数，表示处理数据块之前的iv的值，若为输出参数，表示返回处理数据块之后的iv的值
+	 * @param input 输入数据
+	 * @param out 输出数据
+	 */
+	public static void setIv(boolean encrypt, int algorithmId, byte[] iv, byte[] input, byte[] out)
+	{
+		int index;
+		// With less than one iv length of data, the iv is left unchanged. Every branch below reads
+		// the last iv.length bytes of input or out.
+		if (input.length < iv.length)
+			return;
+
+		// These bits are tested on the whole id, but they all lie in the mode byte, so the
+		// algorithm family does not affect the choice. The next iv is the last output block when
+		// encrypting and the last input block when decrypting; in both cases that is the
+		// ciphertext. The array is overwritten in place.
+		if (((algorithmId & 2) == 2) || ((algorithmId & 4) == 4))
+		{
+			if (encrypt)
+			{
+				System.arraycopy(out, out.length - iv.length, iv, 0, iv.length);
+			}
+			else
+			{
+				System.arraycopy(input, input.length - iv.length, iv, 0, iv.length);
+			}
+		}
+		else if ((algorithmId & 8) == 8)
+		{
+			// The next iv is the XOR of the last input and output blocks. This is the same for
+			// encryption and decryption, so encrypt is ignored here.
+			for (index = 0; index < iv.length; index++)
+			{
+				iv[index] = (byte) (input[input.length - iv.length + index] ^ out[out.length - iv.length + index]);
+			}
+		}
+		else if ((algorithmId & 0x20) == 32)
+		{
+			// The counter is advanced by the number of whole blocks in input. A trailing partial
+			// block is not counted. Example: 48 bytes of input with a 16-byte iv gives 3.
+			int unInv = input.length / iv.length;
+			int unSize = iv.length;
+
+			if (unInv == 1)
+			{// 单个分组：计数器加1，逐字节进位
+				// Single block: increment the iv as a big-endian counter. An FF byte wraps to 00
+				// and carries left, so ...00 FF becomes ...01 00.
+				for (index = unSize - 1; index >= 0; index--)
+				{
+					if (iv[index] != (byte) 0xFF)
+					{
+						iv[index]++;
+						break;
+					}
+					iv[index] = 0;
+				}
+			}
+			else
+			{// 多个分组：计数器加上分组数
+				int sum;
+				byte[] pbInv = new byte[4];
+
+				pbInv[3] = (byte) (unInv & 0xff);
+				pbInv[2] = (byte) (unInv >>> 8 & 0xff);
+				pbInv[1] = (byte) (unInv >>> 16 & 0xff);
+				pbInv[0] = (byte) (unInv >>> 24 & 0xff);
+
+				sum = 0;
+				for (index = 0; index < unSize; index++)
+				{
+					if (index < 4)
+					{
+						// The block count is added as a 32-bit big-endian value into the last four
+						// iv bytes, with the carry kept in sum. Example: an iv ending FF FE plus 3
+						// ends 01 00 01, with the carry going into the third byte from the end.
+						sum += (pbInv[3 - index] & 0xFF) + (iv[unSize - 1 - index] & 0xFF);
+					}
+					else
+					{
+						// Past the last four bytes, only a remaining carry can change the iv. The
+						// loop stops as soon as none is left.
+						if (sum == 0)
+						{
+							break;
+						}
+						sum += (iv[unSize - 1 - index] & 0xFF);
+					}
+					iv[unSize - 1 - index] = (byte) (sum & 0xFF);
+					sum >>>= 8;
+				}
+			}
+		}
+	}
+	
+	/** 按PKCS5PADDING方式对明文打补丁 */
+	protected static byte[] addP5Padding(int symm, byte[] data)
+			throws SVSException {
+		// Unlike addP5PaddingEx, empty input is rejected here.
+		if (data == null || data.length == 0) {
+			String errInfo = "PKCS5PADDING打补丁时，数据为空或长度为0";
+			logger.severe(errInfo);
+			throw new SVSException(errInfo,
+					16842757);
+		}
+
+		return addP5PaddingEx(symm, data);
+
+	}
+
+	/** 按PKCS5PADDING方式对明文打补丁 */
+	protected static byte[] addP5PaddingEx(int symm, byte[] data)
+			throws SVSException {
+		if (data == null) {
+			String errInfo = "PKCS5PADDING打补丁时，数据为空";
+			logger.severe(errInfo);
+			throw new SVSException(errInfo,
+					16842757);
+		}
+
+		int len = data.length;
+		byte[] padData = null;
+
+		int symmAlg = symm & 0xffffff00;
+
+		if (symmAlg == 256 || symmAlg == 1024
+				|| symmAlg == 8192) {
+			// At least one padding byte is always added. Exact multiples, and empty input here,
+			// get a full block. Example: 20 bytes in a 16-byte family gets 12 bytes of 0x0C,
+			// giving 32 bytes.
+			int moreLen = len % 16;
+			padData = new byte[len + 16 - moreLen];
+			byte[] padding = new byte[16 - moreLen];
+			Arrays.fill(padding, (byte) (16 - moreLen));
+			System.arraycopy(data, 0, padData, 0, len);
+			System.arraycopy(padding, 0, padData, len, 16 - moreLen);
+		} else if (symmAlg == 4096 || symmAlg == 16384
+				|| symmAlg == 32768) {
+			int moreLen = len % 8;
+			padData = new byte[len + 8 - moreLen];
+			byte[] padding = new byte[8 - moreLen];
+			Arrays.fill(padding, (byte) (8 - moreLen));
+			System.arraycopy(data, 0, padData, 0, len);
+			System.arraycopy(padding, 0, padData, len, 8 - moreLen);
+		} else {
+			String errInfo = String.format("不支持的对称算法[0x%08x]", symm);
+			logger.severe(errInfo);
+			throw new SVSException(errInfo,
+					16842757);
+		}
+
+		return padData;
+	}
+
+	/** PKCS5PADDING方式对明文去补丁 */
+	protected static byte[] delP5Padding(byte[] plainPadding)
+			throws SVSException {
+		byte[] plain = null;
+
+		if (plainPadding == null || plainPadding.length == 0) {
+			String errInfo = "PKCS5PADDING去补丁时，数据为空或长度为0";
+			logger.severe(errInfo);
+			throw new SVSException(errInfo,
+					16842757);
+		}
+
+		int plainPaddingLen = plainPadding.length;
+		int paddingLen = plainPadding[plainPaddingLen - 1] & 0xff;
+
+		// Up to 16 is accepted whatever the block size. A last byte of 0 removes nothing, because
+		// the loop below does not run.
+		if (paddingLen > 16) {
+			String errInfo = String.format(
+					"PKCS5PADDING去补丁时，补丁长度错误[%d]", paddingLen);
+			logger.severe(errInfo);
+			throw new SVSException(errInfo,
+					16842757);
+		}
+
+		int i;
+		// Every padding byte must equal the last byte, which holds the padding length.
+		for (i = 1; i < paddingLen; i++) {
+			if (plainPadding[plainPaddingLen - 1] != plainPadding[plainPaddingLen
+					- 1 - i]) {
+				String errInfo = "PKCS5PADDING去补丁时，补丁格式错误";
+				logger.severe(errInfo);
+				throw new SVSException(errInfo,
+						16842757);
+			}
+		}
+
+		int plainLen = plainPaddingLen - paddingLen;
+		plain = new byte[plainLen];
+		System.arraycopy(plainPadding, 0, plain, 0, plainLen);
+
+		return plain;
+	}
+
+	/** 求SM3 hash */
+	protected static byte[] sm3(byte[] plan) throws SVSException {
+		Digest digest = null;
+		try {
+			digest = HashFactory.getInstance(1);
+		} catch (CryptoException e) {
+			throw new SVSException(e.getMessage(), e);
+		}
+
+		// The fixed 32-byte output matches the SM3 digest size, which is what HashFactory id 1
+		// gives in hashFile.
+		byte[] hashValue = new byte[32];
+		digest.update(plan, 0, plan.length);
+		digest.doFinal(hashValue, 0);
+
+		return hashValue;
+	}
+
+	/** der解码SM2公钥 */
+	protected static byte[] d2i_sm2Pubkey(byte[] derPubkey) throws SVSException 
+	{
+		ASN1InputStream asn1Parser = null;
+		byte[] pubKey = null;
+		try 
+		{
+			ByteArrayInputStream inputStream = new ByteArrayInputStream(derPubkey);
+			asn1Parser = new ASN1InputStream(inputStream);
+
+			ASN1Object o = (ASN1Object) asn1Parser.readObject();
+			if (o instanceof ASN1Sequence) 
+			{
+				SubjectPublicKeyInfo keyInfo = SubjectPublicKeyInfo.getInstance(o);
+				String algorithm = keyInfo.getAlgorithm().getAlgorithm().toString();
+				if (!("1.2.840.10045.2.1".equals(algorithm))) 
+				{
+					throw new SVSException("公钥算法错误" + algorithm, 16842757);
+				}
+				
+				ASN1Encodable parameters_obj = keyInfo.getAlgorithm().getParameters();
+				if (parameters_obj == null) 
+				{
+					throw new SVSException("公钥参数未空", 16842757);
+				}
+				
+				String parameters = ((ASN1ObjectIdentifier) parameters_obj).toString();
+				if (!("1.2.156.10197.1.301".equals(parameters))) 
+				{
+					throw new SVSException("公钥参数错误" + parameters, 16842757);
+				}
+				
+				// Only the SubjectPublicKeyInfo form is unwrapped to its second element. A bare
+				// BIT STRING input skips the OID checks and is used as it is.
+				o = (ASN1Object)((ASN1Sequence) o).getObjectAt(1);
+			}
+			
+			if(!(o instanceof DERBitString))
+			{
+				throw new SVSException("公钥DER解码失败,编码格式不正确", 16842757);
+			}
+
+			DERBitString derBit = (DERBitString) o;
+			pubKey = derBit.getBytes();
+			
+			// The key content must be exactly 65 bytes. hashFile relies on this: it reads X from
+			// bytes 1..32 and Y from 33..64, skipping the leading byte.
+			if (pubKey.length != 65) 
+			{
+				throw new SVSException(String.format("公钥有效长度错误[%d]",pubKey.length), 16842757);
+			}
+		} 
+		catch (SVSException e) 
+		{
+			// SVSExceptions raised above are rethrown unchanged so their error code survives. Any
+			// other failure, including a ClassCastException when the parameters are not an OID, is
+			// wrapped with a different code.
+			throw e;
+		} 
+		catch (Exception e) 
+		{
+			logger.log(Level.SEVERE, "公钥DER解码失败,编码格式不正确," + e.getMessage(), e);
+			throw new SVSException("公钥DER解码失败,编码格式不正确," + e.getMessage(),
+					16777217);
+		} 
+		finally 
+		{
+			if (asn1Parser != null) 
+			{
+				try {
+					asn1Parser.close();
+				} catch (IOException e) {
+					logger.log(Level.SEVERE, e.getMessage(), e);
+				}
+			}
+		}
+		return pubKey;
+	}
+
+	protected static byte[] getBitStrFromX509(byte[] publicKey)
+			throws SVSException 
+	{
+		try {
+			ASN1Sequence seq = ASN1Sequence.getInstance(publicKey);
+
+			// This returns the full DER encoding of the BIT STRING, with tag, length and
+			// unused-bits byte. d2i_sm2Pubkey instead returns only the content bytes.
+			return ((DERBitString) seq.getObjectAt(1)).getEncoded();
+		} catch (Exception e) {
+			throw new SVSException(e.getMessage(), e);
+		}
+	}
+	
+	/**
+	 * 对文件内容求hash
+	 * @param fileName 文件名
+	 * @param hashAlgorithmID 摘要算法标识
+	 * @param publicKey DER编码的SM2公钥，仅在SM3算法且同时给出用户ID时使用
+	 * @param userID 用户标识
+	 * @return hash值
+	 */
+	public static byte[] hashFile(String fileName, int hashAlgorithmID, byte[] publicKey, byte[] userID) throws SVSException
+	{
+		if (fileName == null || fileName.length() == 0) 
+		{
+			logger.severe("文件名为空或长度为0");
+			throw new SVSException("文件名为空或长度为0", 16842757);
+		}
+		
+		if (hashAlgorithmID != 1 && hashAlgorithmID != 2
+		&& hashAlgorithmID != 4 && hashAlgorithmID != 8
+		&& hashAlgorithmID != 16 && hashAlgorithmID != 32
+		&& hashAlgorithmID != 128) 
+		{
+			String errInfo = String.format("不支持的HASH算法[0x%08x]", hashAlgorithmID);
+			logger.severe(errInfo);
+			throw new SVSException(errInfo,
+					16842757);
+		}
+		
+		byte[] hashValue = null;
+		FileInputStream fis = null;
+		BufferedInputStream in = null;
+
+		try
+		{
+			fis = new FileInputStream(fileName);
+			in = new BufferedInputStream(fis);
+
+			Digest digest = HashFactory.getInstance(hashAlgorithmID);
+			hashValue = new byte[digest.getDigestSize()];
+
+			// 对sm3算法，若输入公钥数据和用户ID，则先将公钥和用户ID加入摘要
+			if (hashAlgorithmID == 1 && publicKey != null && publicKey.length > 0 && userID != null && userID.length > 0) 
+			{
+				logger.log(Level.INFO, "sm3 with pubkey and userID");
+
+				publicKey = d2i_sm2Pubkey(publicKey);
+
+				byte[] xBuf = Bytes.subbytes(publicKey, 1, 32);
+				byte[] yBuf = Bytes.subbytes(publicKey, 33, 32);
+
+				BigInteger x = BigIntegerUitl.toPositiveInteger(xBuf);
+				BigInteger y = BigIntegerUitl.toPositiveInteger(yBuf);
+
+				((SM3Digest) digest).addId(x, y, userID);
+			}
+
+			// The file is read in 1024-byte chunks, so memory use does not depend on file size.
+			byte[] temp = new byte[1024];
+			int size = 0;
+			while ((size = in.read(temp)) != -1) 
+			{
+				digest.update(temp, 0, size);
+			}
+			digest.doFinal(hashValue, 0);
+		} 
+		catch (CryptoException e) 
+		{
+			// Any CryptoException, including one raised while hashing, is reported as an
+			// unsupported algorithm and keeps its errno.
+			String errInfo = String.format("不支持的HASH算法[0x%08x]", hashAlgorithmID);
+			logger.log(Level.SEVERE, errInfo, e);
+			throw new SVSException(errInfo, e, e.getErrno());
+		} 
+		catch (FileNotFoundException e) 
+		{
+			logger.log(Level.SEVERE, "文件" + fileName + "不存在", e);
+			throw new SVSException("文件" + fileName + "不存在", e);
+		} 
+		catch (IOException e) 
+		{
+			logger.log(Level.SEVERE, "IO异常", e);
+			throw new SVSException("IO异常", e);
+		} 
+		finally 
+		{
+			if (in != null) 
+			{
+				try {
+					in.close();
+				} catch (IOException e) {
+					logger.log(Level.SEVERE, e.getMessage(), e);
+				}
+			}
+
+			if (fis != null) 
+			{
+				try {
+					fis.close();
+				} catch (IOException e) {
+					logger.log(Level.SEVERE, e.getMessage(), e);
+				}
+			}
+		}
+
+		return hashValue;
+	}
+
+	/** 转sm2的签名值的格式 */
+	protected static byte[] transSM2SignStructureGM2Der(byte[] signedData)
+			throws SVSException {
+		// The input must be r followed by s, each 32 bytes.
+		if (signedData.length != 64) {
+			String errInfo = String.format("签名值长度错误[%d]", signedData.length);
+			throw new SVSException(errInfo,
+					16842757);
+		}
+
+		byte[] r = Arrays.copyOf(signedData, 32);
+		byte[] s = Arrays.copyOfRange(signedData, 32, 64);
+
+		// r and s are read as unsigned (signum 1), so a high first byte never makes them negative.
+		SM2SignStructure_SWSVS sm2SignSt = new SM2SignStructure_SWSVS(new BigInteger(
+				1, r), new BigInteger(1, s));
+
+		try 
+		{
+			return sm2SignSt.getEncoded();
+		} 
+		catch (IOException e) 
+		{
+			throw new SVSException(e.getMessage(), e);
+		}
+	}
+}
