@@ -1,6 +1,6 @@
 package com.quatetix.cms;
 
-import com.quatetix.util.Arrays;
+import org.bouncycastle.util.Arrays;
 
 import java.math.BigInteger;
 import java.security.cert.X509CertSelector;

@@ -1,24 +1,29 @@
 package com.quatetix.pkcs7;
 
-import com.quatetix.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import com.quatetix.asn1.pkcs.GBObjectIdentifiers;
-import com.quatetix.asn1.pkcs.PKCSObjectIdentifiers;
-import com.quatetix.cms.CMSSignedGenerator;
-import com.quatetix.crypto.RuntimeCryptoException;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.cms.CMSSignedGenerator;
+import org.bouncycastle.crypto.RuntimeCryptoException;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class AlgorithmUtils {
 
+	/** SM3 as a signer's digest: with the SM2 Z value (key) unless WITHOUT_KEY is named. */
+	public static final String DIGEST_SM3 = GBObjectIdentifiers.sm3.getId();
+	public static final String DIGEST_SM3_WITH_KEY = DIGEST_SM3;
+	public static final String DIGEST_SM3_WITHOUT_KEY = "SM3WITHOUTKEY";
+
 	private static Map<String, String> digestMap = new HashMap<String, String>();
 	private static Map<String, String> encMap = new HashMap<String, String>();
 
 	static {
-		digestMap.put("SM3", CMSSignedGenerator.DIGEST_SM3);
-		digestMap.put("SM3WITHKEY", CMSSignedGenerator.DIGEST_SM3_WITH_KEY);
+		digestMap.put("SM3", DIGEST_SM3);
+		digestMap.put("SM3WITHKEY", DIGEST_SM3_WITH_KEY);
 		digestMap.put("SM3WITHOUTKEY",
-				CMSSignedGenerator.DIGEST_SM3_WITHOUT_KEY);
+				DIGEST_SM3_WITHOUT_KEY);
 		digestMap.put("SHA1", CMSSignedGenerator.DIGEST_SHA1);
 		digestMap.put("SHA256", CMSSignedGenerator.DIGEST_SHA256);
 

@@ -1,7 +1,7 @@
 package com.quatetix.svs;
 
 import com.quatetix.device2.bean.GlobalData;
-import com.quatetix.net.log.logging.Logger;
+import java.util.logging.Logger;
 import com.quatetix.svs.bean.DeviceRunStatus;
 import com.quatetix.svs.bean.HashContext;
 import com.quatetix.svs.bean.P7DigestedData;

@@ -8,9 +8,9 @@ import com.quatetix.net.DeviceSocketFactory;
 import com.quatetix.net.NetPool;
 import com.quatetix.net.bean.DeviceInfo;
 import com.quatetix.net.log.ConsoleLogger;
-import com.quatetix.net.log.logging.Handler;
-import com.quatetix.net.log.logging.Level;
-import com.quatetix.net.log.logging.Logger;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import com.quatetix.net.pool.socket.DeviceSocketBasic;
 import com.quatetix.svs.util.ConfigPath;
 

@@ -7,8 +7,8 @@ import com.quatetix.device2.bean.SM2SignStructure_SWSVS;
 import com.quatetix.device2.bean.config.Profile;
 import com.quatetix.device2.crypto.CryptoException;
 import com.quatetix.device2.digests.SM3Digest;
-import com.quatetix.net.log.logging.Level;
-import com.quatetix.net.log.logging.Logger;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import com.quatetix.swsvs.util.BigIntegerUitl;
 import com.quatetix.swsvs.util.Bytes;
 

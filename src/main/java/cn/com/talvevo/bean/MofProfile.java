@@ -3,8 +3,8 @@ package cn.com.talvevo.bean;
 import com.quatetix.device2.bean.GlobalData;
 import com.quatetix.device2.bean.config.ParseConfigException;
 import com.quatetix.device2.bean.config.Profile;
-import com.quatetix.net.log.logging.Level;
-import com.quatetix.net.log.logging.Logger;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Holds the algorithm settings read from the ALGMODE section of a config file. The fields stay

@@ -1,7 +1,7 @@
 package com.quatetix.device2.bean;
 
-import com.quatetix.net.log.logging.Level;
-import com.quatetix.net.log.logging.Logger;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import java.math.BigInteger;
 

@@ -2,6 +2,8 @@ package com.quatetix.device2.bean;
 
 import java.math.BigInteger;
 
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+
 public class SM2PublicKeyParameters extends AsymmetricKeyParameter implements SwSM2KeyParams {
 
     private int keyIndex;

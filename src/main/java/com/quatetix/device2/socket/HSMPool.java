@@ -3,8 +3,8 @@ package com.quatetix.device2.socket;
 import com.quatetix.device2.bean.GlobalData;
 import com.quatetix.device2.bean.config.Profile;
 import com.quatetix.device2.crypto.CryptoException;
-import com.quatetix.net.log.logging.Level;
-import com.quatetix.net.log.logging.Logger;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,8 +4,8 @@ import com.quatetix.device2.bean.GlobalData;
 import com.quatetix.device2.bean.config.Profile;
 import com.quatetix.device2.crypto.CryptoException;
 import com.quatetix.device2.socket.bean.HSMInfo;
-import com.quatetix.net.log.logging.Level;
-import com.quatetix.net.log.logging.Logger;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -7,8 +7,8 @@ import com.quatetix.device2.socket.bean.HSMInfo;
 import com.quatetix.device2.socket.bean.ReqLogin;
 import com.quatetix.device2.socket.bean.RespHeader;
 import com.quatetix.device2.socket.bean.Response;
-import com.quatetix.net.log.logging.Level;
-import com.quatetix.net.log.logging.Logger;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.quatetix.device2.socket;
 
 import com.quatetix.device2.bean.GlobalData;
-import com.quatetix.net.log.logging.Logger;
+import java.util.logging.Logger;
 
 /**
  * Logs an uncaught exception from the listener thread at SEVERE; the thread still ends.

@@ -8,7 +8,7 @@ import com.quatetix.device2.socket.bean.Response;
 import com.quatetix.device2.socket.bean.SRequest;
 import com.quatetix.device2.socket.bean.SResponse;
 import com.quatetix.net.NetException;
-import com.quatetix.net.log.logging.Logger;
+import java.util.logging.Logger;
 import com.quatetix.svs.SVSFactory;
 
 /**

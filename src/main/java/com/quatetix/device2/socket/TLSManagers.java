@@ -1,8 +1,8 @@
 package com.quatetix.device2.socket;
 
 import com.quatetix.device2.bean.GlobalData;
-import com.quatetix.net.log.logging.Level;
-import com.quatetix.net.log.logging.Logger;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

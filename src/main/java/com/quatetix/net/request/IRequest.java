@@ -1,6 +1,6 @@
 package com.quatetix.net.request;
 
-import com.quatetix.net.log.logging.Logger;
+import java.util.logging.Logger;
 
 /**
  * 请求信息

@@ -1,6 +1,6 @@
 package com.quatetix.net.response;
 
-import com.quatetix.net.log.logging.Logger;
+import java.util.logging.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;

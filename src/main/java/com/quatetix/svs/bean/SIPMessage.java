@@ -53,7 +53,7 @@ public class SIPMessage extends ASN1Object {
     serverRandom = (DEROctetString) DEROctetString.getInstance(e.nextElement());
     clientRandomCipher = (DEROctetString) DEROctetString.getInstance(e.nextElement());
     cipherText = (DEROctetString) DEROctetString.getInstance(e.nextElement());
-    extInfo = DERUTF8String.getInstance(e.nextElement());
+    extInfo = (DERUTF8String) DERUTF8String.getInstance(e.nextElement());
   }
 
   public static SIPMessage getInstance(byte[] envelopedData) throws IOException {

@@ -2,10 +2,10 @@ package cn.com.talvevo.mof.utils;
 
 import cn.com.talvevo.new_vstk.exception.NewCSSException;
 
-import com.quatetix.asn1.ASN1InputStream;
-import com.quatetix.asn1.ASN1ObjectIdentifier;
-import com.quatetix.asn1.ASN1Sequence;
-import com.quatetix.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERSequence;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

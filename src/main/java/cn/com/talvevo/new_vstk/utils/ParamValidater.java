@@ -5,7 +5,7 @@ import cn.com.talvevo.new_vstk.Bean.SymmKeyParams;
 import cn.com.talvevo.new_vstk.exception.NewCSSException;
 
 import com.quatetix.device2.bean.GlobalData;
-import com.quatetix.net.log.logging.Logger;
+import java.util.logging.Logger;
 
 import java.io.File;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package com.quatetix.device2.socket.bean;
 
-import com.quatetix.net.log.logging.Logger;
+import java.util.logging.Logger;
 import com.quatetix.net.request.IRequest;
 
 public class SRequest implements IRequest {

@@ -2,7 +2,7 @@ package com.quatetix.device2.socket.bean;
 
 import com.quatetix.device2.bean.SwError;
 import com.quatetix.device2.socket.HSMSocketException;
-import com.quatetix.net.log.logging.Logger;
+import java.util.logging.Logger;
 import com.quatetix.net.response.IResponse;
 import com.quatetix.swsvs.util.Bytes;
 

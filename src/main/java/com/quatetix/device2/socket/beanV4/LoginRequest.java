@@ -3,7 +3,7 @@ package com.quatetix.device2.socket.beanV4;
 import com.quatetix.device2.digests.SM3Digest;
 import com.quatetix.device2.sm4.SM4;
 import com.quatetix.device2.sm4.SM4_Context;
-import com.quatetix.net.log.logging.Logger;
+import java.util.logging.Logger;
 import com.quatetix.net.util.BytesUtil;
 
 import java.nio.charset.Charset;

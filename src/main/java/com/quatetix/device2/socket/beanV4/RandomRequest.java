@@ -1,6 +1,6 @@
 package com.quatetix.device2.socket.beanV4;
 
-import com.quatetix.net.log.logging.Logger;
+import java.util.logging.Logger;
 
 public class RandomRequest extends Request{
     

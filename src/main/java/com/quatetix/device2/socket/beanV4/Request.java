@@ -1,6 +1,6 @@
 package com.quatetix.device2.socket.beanV4;
 
-import com.quatetix.net.log.logging.Logger;
+import java.util.logging.Logger;
 import com.quatetix.net.request.IRequest;
 import com.quatetix.net.util.BytesUtil;
 

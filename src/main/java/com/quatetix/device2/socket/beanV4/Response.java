@@ -1,7 +1,7 @@
 package com.quatetix.device2.socket.beanV4;
 
 import com.quatetix.device2.bean.SwError;
-import com.quatetix.net.log.logging.Logger;
+import java.util.logging.Logger;
 import com.quatetix.net.response.IResponse;
 import com.quatetix.net.util.BytesUtil;
 

@@ -2,17 +2,17 @@ package cn.com.talvevo.bean.asn1.envelop;
 
 import cn.com.talvevo.bean.asn1.p7.ServerInfo;
 
-import com.quatetix.asn1.ASN1EncodableVector;
-import com.quatetix.asn1.ASN1Integer;
-import com.quatetix.asn1.ASN1Object;
-import com.quatetix.asn1.ASN1OctetString;
-import com.quatetix.asn1.ASN1Primitive;
-import com.quatetix.asn1.ASN1Sequence;
-import com.quatetix.asn1.ASN1Set;
-import com.quatetix.asn1.ASN1TaggedObject;
-import com.quatetix.asn1.DERSequence;
-import com.quatetix.asn1.DERTaggedObject;
-import com.quatetix.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 import java.util.Enumeration;
 
@@ -108,7 +108,7 @@ public class EnvelopedData extends ASN1Object{
 			ASN1Primitive o = (ASN1Primitive) e.nextElement();
 			if (o instanceof ASN1TaggedObject) {
 				ASN1TaggedObject to = (ASN1TaggedObject) o;
-				this.extentData = ASN1OctetString.getInstance(to);
+				this.extentData = ASN1OctetString.getInstance(to, true);
 			}
 		}
 	}

@@ -1,14 +1,14 @@
 package cn.com.talvevo.bean.asn1.envelop;
 
-import com.quatetix.asn1.ASN1EncodableVector;
-import com.quatetix.asn1.ASN1InputStream;
-import com.quatetix.asn1.ASN1Object;
-import com.quatetix.asn1.ASN1ObjectIdentifier;
-import com.quatetix.asn1.ASN1Primitive;
-import com.quatetix.asn1.ASN1Sequence;
-import com.quatetix.asn1.ASN1TaggedObject;
-import com.quatetix.asn1.DERSequence;
-import com.quatetix.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
 import com.quatetix.asn1.pkcs.GBObjectIdentifiers;
 
 import java.io.IOException;
@@ -82,7 +82,7 @@ public class OutSM2Envelop extends ASN1Object {
 				ASN1TaggedObject to = (ASN1TaggedObject) o;
 				// The explicit [0] wrapper is removed here. The inner object must be a sequence or
 				// the cast fails.
-				this.envelopedData = new EnvelopedData((ASN1Sequence)to.getObject());
+				this.envelopedData = new EnvelopedData((ASN1Sequence)to.getExplicitBaseObject());
 			}
 		}
 	}

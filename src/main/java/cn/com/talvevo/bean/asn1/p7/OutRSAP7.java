@@ -1,16 +1,16 @@
 package cn.com.talvevo.bean.asn1.p7;
 
-import com.quatetix.asn1.ASN1EncodableVector;
-import com.quatetix.asn1.ASN1Object;
-import com.quatetix.asn1.ASN1ObjectIdentifier;
-import com.quatetix.asn1.ASN1Primitive;
-import com.quatetix.asn1.ASN1Sequence;
-import com.quatetix.asn1.ASN1TaggedObject;
-import com.quatetix.asn1.DERSequence;
-import com.quatetix.asn1.DERSet;
-import com.quatetix.asn1.DERTaggedObject;
-import com.quatetix.asn1.DLSequence;
-import com.quatetix.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DLSequence;
+import org.bouncycastle.asn1.cms.SignerInfo;
 
 import java.util.Enumeration;
 
@@ -21,11 +21,11 @@ import java.util.Enumeration;
 public class OutRSAP7 extends ASN1Object {
 	private ASN1ObjectIdentifier digestAlgorithm;
 
-	private com.quatetix.asn1.cms.SignedData signedData;
+	private org.bouncycastle.asn1.cms.SignedData signedData;
 	
     public OutRSAP7(
 			ASN1ObjectIdentifier sm2ObjectIdentifier,
-			com.quatetix.asn1.cms.SignedData signedData) {
+			org.bouncycastle.asn1.cms.SignedData signedData) {
 		this.digestAlgorithm = sm2ObjectIdentifier;
 		this.signedData = signedData;
 	}
@@ -46,7 +46,7 @@ public class OutRSAP7 extends ASN1Object {
     
         ASN1TaggedObject tagObject = (ASN1TaggedObject) e.nextElement();
     
-        signedData = com.quatetix.asn1.cms.SignedData.getInstance(tagObject.getObject());
+        signedData = org.bouncycastle.asn1.cms.SignedData.getInstance(tagObject.getExplicitBaseObject());
          
     }
 
@@ -58,11 +58,11 @@ public class OutRSAP7 extends ASN1Object {
 		this.digestAlgorithm = digestAlgorithm;
 	}
 
-	public com.quatetix.asn1.cms.SignedData getSignedData() {
+	public org.bouncycastle.asn1.cms.SignedData getSignedData() {
 		return signedData;
 	}
 
-	public void setSignedData(com.quatetix.asn1.cms.SignedData signedData) {
+	public void setSignedData(org.bouncycastle.asn1.cms.SignedData signedData) {
 		this.signedData = signedData;
 	}
 	
@@ -74,10 +74,10 @@ public class OutRSAP7 extends ASN1Object {
 	public void addTimeStamp(DERSequence timeStampInfo){
 		if(timeStampInfo != null){
 			 ASN1Sequence asnSeq = (ASN1Sequence) signedData.getSignerInfos().getObjectAt(0);
-			 SignerInfo signerInfo = new SignerInfo(asnSeq);
-			
-			 signerInfo.setUnauthenticatedAttributes(new DERSet(timeStampInfo));
-			 signedData = new com.quatetix.asn1.cms.SignedData(signedData.getVersion(), signedData.getDigestAlgorithms(), signedData.getEncapContentInfo(), signedData.getCertificates(), signedData.getCRLs(), new DERSet(signerInfo));
+			 SignerInfo old = SignerInfo.getInstance(asnSeq);
+			 SignerInfo signerInfo = new SignerInfo(old.getSID(), old.getDigestAlgorithm(), old.getAuthenticatedAttributes(),
+					 old.getDigestEncryptionAlgorithm(), old.getEncryptedDigest(), new DERSet(timeStampInfo));
+			 signedData = new org.bouncycastle.asn1.cms.SignedData(signedData.getDigestAlgorithms(), signedData.getEncapContentInfo(), signedData.getCertificates(), signedData.getCRLs(), new DERSet(signerInfo));
 		}
 	}
 	
@@ -87,7 +87,7 @@ public class OutRSAP7 extends ASN1Object {
 	 */
 	public ASN1Sequence getTimeStamp(){
 		ASN1Sequence asnSeq = (ASN1Sequence) signedData.getSignerInfos().getObjectAt(0);
-		SignerInfo signerInfo = new SignerInfo(asnSeq);
+		SignerInfo signerInfo = SignerInfo.getInstance(asnSeq);
 		DLSequence timeStampInfo = (DLSequence) signerInfo.getUnauthenticatedAttributes().getObjectAt(0);
 		return timeStampInfo;
 	}

@@ -1,13 +1,13 @@
 package cn.com.talvevo.bean.asn1.p7;
 
-import com.quatetix.asn1.ASN1EncodableVector;
-import com.quatetix.asn1.ASN1Object;
-import com.quatetix.asn1.ASN1ObjectIdentifier;
-import com.quatetix.asn1.ASN1Primitive;
-import com.quatetix.asn1.ASN1Sequence;
-import com.quatetix.asn1.ASN1TaggedObject;
-import com.quatetix.asn1.DERSequence;
-import com.quatetix.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
 
 import java.util.Enumeration;
 
@@ -56,7 +56,7 @@ public class OutSM2P7 extends ASN1Object {
 		ASN1TaggedObject tagObject = (ASN1TaggedObject) e.nextElement();
 
 		signedData = new SignedData(
-				(ASN1Sequence) tagObject.getObject());
+				(ASN1Sequence) tagObject.getExplicitBaseObject());
 
 	}
 

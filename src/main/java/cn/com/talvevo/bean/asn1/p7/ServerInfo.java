@@ -1,15 +1,15 @@
 package cn.com.talvevo.bean.asn1.p7;
 
-import com.quatetix.asn1.ASN1EncodableVector;
-import com.quatetix.asn1.ASN1Integer;
-import com.quatetix.asn1.ASN1Object;
-import com.quatetix.asn1.ASN1Primitive;
-import com.quatetix.asn1.ASN1Sequence;
-import com.quatetix.asn1.ASN1UTCTime;
-import com.quatetix.asn1.DEROctetString;
-import com.quatetix.asn1.DERSequence;
-import com.quatetix.asn1.DERTaggedObject;
-import com.quatetix.asn1.DLTaggedObject;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1UTCTime;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DLTaggedObject;
 
 /**
  * Encodes as SEQUENCE { version INTEGER, [0] EXPLICIT server OCTET STRING OPTIONAL, time UTCTime
@@ -58,7 +58,7 @@ public class ServerInfo extends ASN1Object{
 			   // Tags other than 0 are ignored and leave server null.
 			   switch(tagObj.getTagNo()){
 			   case 0:
-				   server = (DEROctetString) DEROctetString.getInstance(tagObj.getObject());
+				   server = (DEROctetString) DEROctetString.getInstance(tagObj.getExplicitBaseObject());
 				   break;
 			   }
  

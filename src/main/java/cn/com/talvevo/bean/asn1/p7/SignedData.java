@@ -2,19 +2,19 @@ package cn.com.talvevo.bean.asn1.p7;
 
 import cn.com.talvevo.bean.asn1.timestamp.TimeStampInfo;
 
-import com.quatetix.asn1.ASN1EncodableVector;
-import com.quatetix.asn1.ASN1Integer;
-import com.quatetix.asn1.ASN1Object;
-import com.quatetix.asn1.ASN1Primitive;
-import com.quatetix.asn1.ASN1Sequence;
-import com.quatetix.asn1.ASN1Set;
-import com.quatetix.asn1.ASN1TaggedObject;
-import com.quatetix.asn1.DEROctetString;
-import com.quatetix.asn1.DERSequence;
-import com.quatetix.asn1.DERTaggedObject;
-import com.quatetix.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.cms.ContentInfo;
 import com.quatetix.asn1.pkcs.SM2SignStructure;
-import com.quatetix.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 import java.util.Enumeration;
 
@@ -144,7 +144,7 @@ public class SignedData    extends ASN1Object{
 				case 2:
 					// Explicit tag, so the inner object itself must be an octet string or the cast
 					// fails.
-					extendData = (DEROctetString) tagObj.getObject();
+					extendData = (DEROctetString) tagObj.getExplicitBaseObject();
 	
 					break;
 				case 3:

@@ -1,16 +1,16 @@
 package cn.com.talvevo.bean.asn1.timestamp;
 
-import com.quatetix.asn1.ASN1EncodableVector;
-import com.quatetix.asn1.ASN1Object;
-import com.quatetix.asn1.ASN1ObjectIdentifier;
-import com.quatetix.asn1.ASN1Primitive;
-import com.quatetix.asn1.ASN1Sequence;
-import com.quatetix.asn1.ASN1Set;
-import com.quatetix.asn1.ASN1UTCTime;
-import com.quatetix.asn1.DERSequence;
-import com.quatetix.asn1.DERSet;
-import com.quatetix.asn1.DERUTCTime;
-import com.quatetix.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.ASN1UTCTime;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

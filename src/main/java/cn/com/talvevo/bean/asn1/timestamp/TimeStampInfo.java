@@ -1,18 +1,18 @@
 package cn.com.talvevo.bean.asn1.timestamp;
 
-import com.quatetix.asn1.ASN1EncodableVector;
-import com.quatetix.asn1.ASN1Integer;
-import com.quatetix.asn1.ASN1Object;
-import com.quatetix.asn1.ASN1OctetString;
-import com.quatetix.asn1.ASN1Primitive;
-import com.quatetix.asn1.ASN1Sequence;
-import com.quatetix.asn1.ASN1TaggedObject;
-import com.quatetix.asn1.DEROctetString;
-import com.quatetix.asn1.DERSequence;
-import com.quatetix.asn1.DERTaggedObject;
-import com.quatetix.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.cms.ContentInfo;
 import com.quatetix.asn1.pkcs.SM2SignStructure;
-import com.quatetix.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.quatetix.swsvs.util.ByteUtil;
 
 import java.math.BigInteger;

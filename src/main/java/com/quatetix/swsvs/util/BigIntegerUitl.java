@@ -1,0 +1,11 @@
+package com.quatetix.swsvs.util;
+
+import java.math.BigInteger;
+
+public class BigIntegerUitl {
+
+    /** The bytes read as an unsigned big-endian number. */
+    public static BigInteger toPositiveInteger(byte[] data) {
+        return new BigInteger(1, data);
+    }
+}
