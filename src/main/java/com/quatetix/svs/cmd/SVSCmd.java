@@ -1325,6 +1325,9 @@ public class SVSCmd {
 		Request request = new Request(0x10000042, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
+		if (response.getErrorCode() != 0) {
+			throw new CryptoException(response.getErrorInfo());
+		}
 		// The data holds a length-prefixed certificate followed by a length-prefixed CA
 		// certificate. They are joined with no separator. For example, 800 and 900 bytes give a
 		// 1700-byte chain with the CA certificate starting at offset 800.
@@ -1363,6 +1366,9 @@ public class SVSCmd {
 		Request request = new Request(0x10000042, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
+		if (response.getErrorCode() != 0) {
+			throw new CryptoException(response.getErrorInfo());
+		}
 		byte[] data = response.getData();
 		int offset = 0;
 		int signedCertLen = ConvertUtil.ByteToInt(getBytes(data, offset, 4));
@@ -3090,11 +3096,13 @@ public class SVSCmd {
 	  Request request = new Request(268437761, null);
 	  NetCommunication net = new NetCommunication();
 	  Response response = net.socketCommunication(request);
+	  if (response.getErrorCode() != 0) {
+	   throw new CryptoException(response.getErrorInfo());
+	  }
 	  int offset = 0;
 	  byte[] output = response.getData();
 	  // Response layout is a 4-byte entry count followed, for each entry, by status, key usage and
-	  // name length (4 bytes each) and then the name bytes. The error code is not checked in this
-	  // method, so the data is parsed as returned.
+	  // name length (4 bytes each) and then the name bytes.
 	  int certnum = ConvertUtil.ByteToInt(getBytes(output, offset, 4));
 	  offset += 4;
 	  for (int j = 0; j < certnum; j++) {
@@ -5056,6 +5064,9 @@ public class SVSCmd {
         // 发送命令
         NetCommunication net = new NetCommunication();
         Response response = net.socketCommunication(request);
+        if (response.getErrorCode() != 0) {
+            throw new CryptoException(response.getErrorInfo());
+        }
 
         byte[] data = response.getData();
         int offset = 0;

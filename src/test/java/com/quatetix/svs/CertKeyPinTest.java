@@ -1,0 +1,191 @@
+package com.quatetix.svs;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.quatetix.svs.bean.UserCert;
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.cert.CertificateFactory;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Stream;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.MethodSource;
+import standin.Handler;
+import standin.Keys;
+import standin.Reply;
+import standin.TestServer;
+
+/** Certificates, certificate info and validation, public keys, PIN login and KEK import. */
+class CertKeyPinTest {
+    private static final String SVS_KEY = "SVS_KEY";
+    private static final byte[] NAME = SVS_KEY.getBytes(StandardCharsets.UTF_8);
+
+    @Test
+    void signCertificateAndChainComeBackAndValidate() throws Exception {
+        SVSCrypto c = TestServer.crypto();
+        byte[] cert = TestServer.cert(SVS_KEY, Keys.SM2_SIGN);
+        assertArrayEquals(cert, c.getCert(19, SVS_KEY));
+        byte[] chain = c.getCertChain(19, SVS_KEY);
+        Object[] parsed = CertificateFactory.getInstance("X.509", "BC").generateCertificates(new ByteArrayInputStream(chain)).toArray();
+        assertArrayEquals(new Object[] {TestServer.server().getKeys().byUsage(SVS_KEY, Keys.SM2_SIGN).getCertificate(),
+            TestServer.server().getKeys().getSm2CaCert()}, parsed);
+        assertArrayEquals(cert, c.saf_GetCertificate(NAME));
+        assertTrue(c.saf_VerifyCertificate(cert));
+    }
+
+    @Test
+    void certificatesOfAnotherCaOrOutOfDateAreRefused() throws Exception {
+        SVSCrypto c = TestServer.crypto();
+        KeyPair other = Keys.newKeyPair(Keys.Alg.RSA);
+        X500Name dn = new X500Name("CN=Other CA");
+        Date now = new Date();
+        byte[] foreign = new JcaX509v3CertificateBuilder(dn, BigInteger.TEN, new Date(now.getTime() - 60000),
+                new Date(now.getTime() + 86400000L), dn, other.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(other.getPrivate())).getEncoded();
+        SVSException e = assertThrows(SVSException.class, () -> c.saf_VerifyCertificate(foreign));
+        assertTrue(e.getMessage().contains("0x0100000E"), e.getMessage());
+
+        Keys keys = TestServer.server().getKeys();
+        byte[] expired = keys.issue(new X500Name("CN=expired"), keys.byUsage(SVS_KEY, Keys.SM2_SIGN).getPublic(), true,
+                new Date(now.getTime() - 2 * 86400000L), new Date(now.getTime() - 86400000L)).getEncoded();
+        e = assertThrows(SVSException.class, () -> c.saf_VerifyCertificate(expired, 1));
+        assertTrue(e.getMessage().contains("0x0100000E"), e.getMessage());
+        assertTrue(c.saf_VerifyCertificate(TestServer.cert(SVS_KEY, Keys.RSA_SIGN), 0));
+    }
+
+    @Test
+    void certificateInfoGivesSubjectAndIssuerNames() throws Exception {
+        SVSCrypto c = TestServer.crypto();
+        byte[] cert = TestServer.cert("TEST_KEY", Keys.ECDSA_ENC);
+        assertEquals("TEST_KEY", new String(c.saf_GetCertificateInfo(cert, 0x31), StandardCharsets.UTF_8));
+        assertEquals("StandIn RSA Root CA", new String(c.saf_GetCertificateInfo(cert, 19), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void enumerationListsEveryCertificateOfEveryContainer() throws Exception {
+        SVSCrypto c = TestServer.crypto();
+        Keys keys = TestServer.server().getKeys();
+        Set<String> containers = new HashSet<String>();
+        int n = 0;
+        for (UserCert u : c.saf_EnumCertificates()) {
+            containers.add(u.getContainerName());
+            assertArrayEquals(keys.byUsage(u.getContainerName(), u.getKeyUsage()).getCertDer(), u.getCertificate());
+            n++;
+        }
+        assertEquals(new HashSet<String>(keys.containerNames()), containers);
+        assertEquals(8 * containers.size(), n);
+    }
+
+    @Test
+    void exportedPublicKeysEqualTheCertificates() throws Exception {
+        SVSCrypto c = TestServer.crypto();
+        assertArrayEquals(spki(Keys.SM2_SIGN).getEncoded(), c.saf_GetEccPublicKey(NAME, Keys.SM2_SIGN));
+        assertArrayEquals(spki(Keys.SM2_ENC).getPublicKeyData().getEncoded(), c.saf_GetEccPublicKey_BitStr(NAME, Keys.SM2_ENC));
+        assertArrayEquals(spki(Keys.ECDSA_SIGN).getEncoded(), c.swi_GetEcdsaPublicKey(NAME, Keys.ECDSA_SIGN));
+        assertArrayEquals(spki(Keys.EDDSA_ENC).getEncoded(), c.swi_GetEddsaPublicKey(NAME, Keys.EDDSA_ENC));
+        assertArrayEquals(spki(Keys.RSA_SIGN).parsePublicKey().getEncoded(), c.saf_GetRsaPublicKey(NAME, 1));
+    }
+
+    @Test
+    void wrongPinIsRefusedWithTriesLeftAndChangePinChangesIt() throws Exception {
+        SVSCrypto c = TestServer.crypto();
+        byte[] name = "TEST_KEY".getBytes(StandardCharsets.UTF_8);
+        byte[] pin = "12345678".getBytes(StandardCharsets.UTF_8);
+        byte[] newPin = "87654321".getBytes(StandardCharsets.UTF_8);
+        int max = TestServer.server().getKeys().container("TEST_KEY").getMaxRetries();
+        c.saf_Login(0, name, pin);
+        SVSException e = assertThrows(SVSException.class, () -> c.saf_Login(0, name, newPin));
+        assertTrue(e.getMessage().contains("[" + (max - 1) + "]"), e.getMessage());
+        c.saf_ChangePin(0, name, pin, newPin);
+        try {
+            assertThrows(SVSException.class, () -> c.saf_Login(0, name, pin));
+            c.saf_Login(0, name, newPin);
+        } finally {
+            c.saf_ChangePin(0, name, newPin, pin);
+        }
+    }
+
+    @Test
+    void withControlAuthorityAPrivateKeyNeedsLogin() throws Exception {
+        SVSCrypto c = TestServer.crypto("AccessInfo.controlAuthority=1");
+        c.saf_Logout(0);
+        SVSException e = assertThrows(SVSException.class, () -> c.saf_EccSign(NAME, Keys.SM2_SIGN, new byte[] {1}));
+        assertEquals("私钥访问控制权限状态错误", e.getMessage());
+        c.saf_Login(0, NAME, "11111111".getBytes(StandardCharsets.UTF_8));
+        SVSUtils.checkKeyAccessStatus(NAME);
+        c.saf_Logout(0);
+        assertThrows(SVSException.class, () -> SVSUtils.checkKeyAccessStatus(NAME));
+    }
+
+    @Test
+    void inputKekStoresTheKeyAtItsIndex() throws Exception {
+        SVSCrypto c = TestServer.crypto();
+        Keys keys = TestServer.server().getKeys();
+        byte[] key = "0123456789abcdef".getBytes(StandardCharsets.UTF_8);
+        try {
+            assertTrue(c.swmf_InputKEK(77, key));
+            assertArrayEquals(key, keys.getSymmKey(77));
+        } finally {
+            keys.getSymmKeys().remove(77);
+        }
+    }
+
+    @Test
+    void serverErrorsOfCertificateLookupsComeBackAsSvsException() throws Exception {
+        SVSCrypto c = TestServer.crypto();
+        assertServerError(0x01000008, () -> c.getCert(19, "NO_SUCH_KEY"));
+        assertServerError(0x01000008, () -> c.getCertChain(20, "NO_SUCH_KEY"));
+        assertServerError(0x01000008, () -> c.saf_GetCertificate("NO_SUCH_KEY".getBytes(StandardCharsets.UTF_8)));
+        Map<Integer, Handler> handlers = TestServer.server().getHandlers();
+        Handler list = handlers.put(0x10000901, (req, ctx) -> Reply.error(0x01000001));
+        try {
+            assertServerError(0x01000001, c::saf_EnumCertificates);
+        } finally {
+            handlers.put(0x10000901, list);
+        }
+    }
+
+    static Stream<Executable> refusedBeforeSending() throws Exception {
+        SVSCrypto c = TestServer.crypto();
+        byte[] pin = new byte[8];
+        return Stream.of(() -> c.getCert(25, SVS_KEY),
+                () -> c.getCertChain(19, ""),
+                () -> c.saf_GetEccPublicKey(NAME, 1),
+                () -> c.swi_GetEddsaPublicKey(NAME, Keys.ECDSA_SIGN),
+                () -> c.saf_Login(3, NAME, pin),
+                () -> c.saf_ChangePin(0, NAME, pin, new byte[33]),
+                () -> c.saf_VerifyCertificate(new byte[] {0x30}, 2),
+                () -> c.swmf_InputKEK(0, new byte[16]),
+                () -> c.swmf_InputKEK(5, new byte[12]));
+    }
+
+    @ParameterizedTest
+    @MethodSource("refusedBeforeSending")
+    void clientRefusesBadArguments(Executable call) {
+        assertEquals(0x01010005, assertThrows(SVSException.class, call).getErrno());
+    }
+
+    private static void assertServerError(int code, Executable call) {
+        SVSException e = assertThrows(SVSException.class, call);
+        assertTrue(e.getMessage().contains(String.format("0x%08X", code)), e.getMessage());
+    }
+
+    private static SubjectPublicKeyInfo spki(int keyUsage) throws Exception {
+        return new X509CertificateHolder(TestServer.cert(SVS_KEY, keyUsage)).getSubjectPublicKeyInfo();
+    }
+}
