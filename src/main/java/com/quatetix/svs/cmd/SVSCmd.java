@@ -2016,6 +2016,9 @@ public class SVSCmd {
 		Request request = new Request(268436489, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
+		if (response.getErrorCode() != 0) {
+			throw new CryptoException(response.getErrorInfo());
+		}
 		P7DigestedData digestedData = new P7DigestedData();
 
 		byte[] data = response.getData();
