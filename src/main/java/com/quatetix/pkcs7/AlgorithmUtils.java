@@ -11,9 +11,10 @@ import java.util.Map;
 
 public class AlgorithmUtils {
 
-	/** SM3 as a signer's digest: with the SM2 Z value (key) unless WITHOUT_KEY is named. */
+	/** SM3 as a signer's digest: PKCS7 signs it with SM2, the Z value (key) hashed in. */
 	public static final String DIGEST_SM3 = GBObjectIdentifiers.sm3.getId();
 	public static final String DIGEST_SM3_WITH_KEY = DIGEST_SM3;
+	/** SM3 without the Z value: no software SM2 signer has it, so PKCS7 refuses to sign with it. */
 	public static final String DIGEST_SM3_WITHOUT_KEY = "SM3WITHOUTKEY";
 
 	private static Map<String, String> digestMap = new HashMap<String, String>();

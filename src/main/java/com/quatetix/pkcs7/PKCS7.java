@@ -1,26 +1,36 @@
 package com.quatetix.pkcs7;
 
-import com.quatetix.cms.CMSEnvelopedData;
-import com.quatetix.cms.CMSEnvelopedDataGenerator;
-import com.quatetix.cms.CMSException;
-import com.quatetix.cms.CMSProcessable;
-import com.quatetix.cms.CMSProcessableByteArray;
 import com.quatetix.cms.CMSSignedAndEnvelopedData;
 import com.quatetix.cms.CMSSignedAndEnvelopedDataGenerator;
-import com.quatetix.cms.CMSSignedData;
-import com.quatetix.cms.CMSSignedDataGenerator;
-import com.quatetix.cms.RecipientInformation;
-import com.quatetix.cms.SignerInformation;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.cms.EnvelopedData;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.CMSSignedGenerator;
+import org.bouncycastle.cms.CMSTypedData;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.SignerInfoGenerator;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 import java.io.IOException;
-import java.security.InvalidAlgorithmParameterException;
-import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
-import java.security.cert.CertStore;
-import java.security.cert.CertStoreException;
 import java.security.cert.CertificateEncodingException;
-import java.security.cert.CollectionCertStoreParameters;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -150,42 +160,30 @@ public class PKCS7 {
 			throws PKCS7Exception {
 
 		String digestOID = AlgorithmUtils.getDigestOID(digest);
-		CMSProcessable content = new CMSProcessableByteArray(message);
-		CertStore certs;
-		try {
-			certs = CertStore.getInstance("Collection",
-					new CollectionCertStoreParameters(certChain),
-					PKCS7.PROVIDER);
-		} catch (NoSuchAlgorithmException e1) {
-			throw new PKCS7Exception("Fail to construct CertStore", e1);
-		} catch (NoSuchProviderException e1) {
-			throw new PKCS7Exception("Fail to construct CertStore", e1);
-		} catch (InvalidAlgorithmParameterException e1) {
-			throw new PKCS7Exception("Fail to construct CertStore", e1);
-		}
+		CMSTypedData content = new CMSProcessableByteArray(message);
 		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-		gen.addSigner(priKey, certificate, digestOID);
 		try {
-			gen.addCertificatesAndCRLs(certs);
+			gen.addCertificates(new JcaCertStore(certChain));
 		} catch (CMSException e1) {
 			throw new PKCS7Exception("Fail to add certificates", e1);
-		} catch (CertStoreException e1) {
+		} catch (CertificateEncodingException e1) {
 			throw new PKCS7Exception("Fail to add certificates", e1);
 		}
 
 		CMSSignedData data;
 		try {
-			data = gen.generate(content, encapsulate, PKCS7.PROVIDER);
-		} catch (NoSuchAlgorithmException e) {
+			gen.addSignerInfoGenerator(signer(priKey, certificate, digestOID));
+			data = gen.generate(content, encapsulate);
+		} catch (OperatorCreationException e) {
 			throw new PKCS7Exception("Fail to generate CMSSigendData", e);
-		} catch (NoSuchProviderException e) {
+		} catch (CertificateEncodingException e) {
 			throw new PKCS7Exception("Fail to generate CMSSigendData", e);
 		} catch (CMSException e) {
 			throw new PKCS7Exception("Fail to generate CMSSigendData", e);
 		}
 
 		try {
-			return data.getContentInfo().getEncoded();
+			return data.toASN1Structure().getEncoded();
 		} catch (IOException e) {
 			throw new PKCS7Exception("Fail to encode signedData", e);
 		}
@@ -223,28 +221,22 @@ public class PKCS7 {
 		}
 
 		try {
-			CertStore certStore = s.getCertificatesAndCRLs("Collection",
-					PKCS7.PROVIDER);
 			@SuppressWarnings("unchecked")
-			Collection<X509Certificate> certificates = certStore
-					.getCertificates(signer.getSID());
-			certificate = certificates.iterator().next();
-		} catch (NoSuchAlgorithmException e) {
-			throw new PKCS7Exception("Fail to  get certificate", e);
-		} catch (NoSuchProviderException e) {
-			throw new PKCS7Exception("Fail to  get certificate", e);
-		} catch (CertStoreException e) {
-			throw new PKCS7Exception("Fail to  get certificate", e);
-		} catch (CMSException e) {
+			Collection<X509CertificateHolder> certificates = s
+					.getCertificates().getMatches(signer.getSID());
+			certificate = new JcaX509CertificateConverter().setProvider(
+					PKCS7.PROVIDER).getCertificate(
+					certificates.iterator().next());
+		} catch (CertificateException e) {
 			throw new PKCS7Exception("Fail to  get certificate", e);
 		} 
 
 		boolean valid;
 		try {
-			valid = signer.verify(certificate.getPublicKey(), PKCS7.PROVIDER);
-		} catch (NoSuchAlgorithmException e) {
-			throw new PKCS7Exception("Fail to verify signature", e);
-		} catch (NoSuchProviderException e) {
+			valid = signer.verify(new JcaSimpleSignerInfoVerifierBuilder()
+					.setProvider(PKCS7.PROVIDER).build(
+							certificate.getPublicKey()));
+		} catch (OperatorCreationException e) {
 			throw new PKCS7Exception("Fail to verify signature", e);
 		} catch (CMSException e) {
 			throw new PKCS7Exception("Fail to verify signature", e);
@@ -309,29 +301,22 @@ public class PKCS7 {
 
 		if (certificate == null) {
 			try {
-				CertStore certStore = s.getCertificatesAndCRLs("Collection",
-						PKCS7.PROVIDER);
 				@SuppressWarnings("rawtypes")
-				Collection c = certStore.getCertificates(signer.getSID());
-				certificate = (X509Certificate) c.iterator().next();
-			} catch (NoSuchAlgorithmException e) {
-				throw new PKCS7Exception("Fail to  get certificate", e);
-			} catch (NoSuchProviderException e) {
-				throw new PKCS7Exception("Fail to  get certificate", e);
-			} catch (CertStoreException e) {
-				throw new PKCS7Exception("Fail to  get certificate", e);
-			} catch (CMSException e) {
+				Collection c = s.getCertificates().getMatches(signer.getSID());
+				certificate = new JcaX509CertificateConverter().setProvider(
+						PKCS7.PROVIDER).getCertificate(
+						(X509CertificateHolder) c.iterator().next());
+			} catch (CertificateException e) {
 				throw new PKCS7Exception("Fail to  get certificate", e);
 			}
 		}
 
 		boolean valid;
 		try {
-			signer.setCheckDigest(true);
-			valid = signer.verify(certificate.getPublicKey(), PKCS7.PROVIDER);
-		} catch (NoSuchAlgorithmException e) {
-			throw new PKCS7Exception("Fail to verify signature", e);
-		} catch (NoSuchProviderException e) {
+			valid = signer.verify(new JcaSimpleSignerInfoVerifierBuilder()
+					.setProvider(PKCS7.PROVIDER).build(
+							certificate.getPublicKey()));
+		} catch (OperatorCreationException e) {
 			throw new PKCS7Exception("Fail to verify signature", e);
 		} catch (CMSException e) {
 			throw new PKCS7Exception("Fail to verify signature", e);
@@ -362,22 +347,23 @@ public class PKCS7 {
 	public static byte[] genEnvelopedData(X509Certificate certificate,
 			String encAlg, byte[] message) throws PKCS7Exception {
 		String algorithm = AlgorithmUtils.getEncryptOID(encAlg);
-		CMSProcessable content = new CMSProcessableByteArray(message);
+		CMSTypedData content = new CMSProcessableByteArray(message);
 		CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
-		generator.addKeyTransRecipient(certificate);
 
 		CMSEnvelopedData data;
 		try {
-			data = generator.generate(content, algorithm, PKCS7.PROVIDER);
-		} catch (NoSuchAlgorithmException e) {
-			throw new PKCS7Exception("Fail to generate CMSEncelopedData", e);
-		} catch (NoSuchProviderException e) {
+			generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(
+					certificate).setProvider(PKCS7.PROVIDER));
+			data = generator.generate(content, new JceCMSContentEncryptorBuilder(
+					new ASN1ObjectIdentifier(algorithm)).setProvider(
+					PKCS7.PROVIDER).build());
+		} catch (CertificateEncodingException e) {
 			throw new PKCS7Exception("Fail to generate CMSEncelopedData", e);
 		} catch (CMSException e) {
 			throw new PKCS7Exception("Fail to generate CMSEncelopedData", e);
 		}
 		try {
-			return data.getContentInfo().getEncoded();
+			return data.toASN1Structure().getEncoded();
 		} catch (IOException e) {
 			throw new PKCS7Exception("Fail to encode envelopedData", e);
 		}
@@ -397,15 +383,15 @@ public class PKCS7 {
 		PKCS7Result pkcs7Result = new PKCS7Result();
 
 		try {
-			byte[] data = recipient.getContent(priKey, PKCS7.PROVIDER);
+			byte[] data = recipient.getContent(new JceKeyTransEnvelopedRecipient(
+					priKey).setProvider(PKCS7.PROVIDER));
 			pkcs7Result.setPlain(data);
 			pkcs7Result.setEncryptAlgorithmOID(ep.getEncryptionAlgOID());
-			pkcs7Result.setCipher(ep.getEncryptedContentInfo()
+			pkcs7Result.setCipher(EnvelopedData.getInstance(
+					ep.toASN1Structure().getContent()).getEncryptedContentInfo()
 					.getEncryptedContent().getOctets());
 			return pkcs7Result;
 		} catch (CMSException e) {
-			throw new PKCS7Exception("Fail to get content", e);
-		} catch (NoSuchProviderException e) {
 			throw new PKCS7Exception("Fail to get content", e);
 		}
 	}
@@ -468,36 +454,28 @@ public class PKCS7 {
 		String encAlgorithmOid = AlgorithmUtils.getEncryptOID(encAlg);
 		String digestAlgorithmOid = AlgorithmUtils.getDigestOID(digestAlg);
 
-		CertStore certs;
-		try {
-			certs = CertStore.getInstance("Collection",
-					new CollectionCertStoreParameters(certChain),
-					PKCS7.PROVIDER);
-		} catch (NoSuchAlgorithmException e1) {
-			throw new PKCS7Exception("Fail to construct CertStore", e1);
-		} catch (NoSuchProviderException e1) {
-			throw new PKCS7Exception("Fail to construct CertStore", e1);
-		} catch (InvalidAlgorithmParameterException e1) {
-			throw new PKCS7Exception("Fail to construct CertStore", e1);
-		}
-		CMSProcessable content = new CMSProcessableByteArray(message);
+		CMSTypedData content = new CMSProcessableByteArray(message);
 		CMSSignedAndEnvelopedDataGenerator generator = new CMSSignedAndEnvelopedDataGenerator();
-		generator.addSigner(priKey, senderCertificate, digestAlgorithmOid);
-		generator.addKeyTransRecipient(receiverCertificate);
 		try {
-			generator.addCertificatesAndCRLs(certs);
-		} catch (CertStoreException e) {
+			generator.addCertificates(new JcaCertStore(certChain));
+		} catch (CertificateEncodingException e) {
 			throw new PKCS7Exception("Fail to add certificate", e);
 		} catch (CMSException e) {
 			throw new PKCS7Exception("Fail to add certificate", e);
 		}
 
 		try {
-			return generator.generate(content, encAlgorithmOid, PKCS7.PROVIDER);
-		} catch (NoSuchAlgorithmException e) {
+			generator.addSignerInfoGenerator(signer(priKey, senderCertificate,
+					digestAlgorithmOid));
+			generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(
+					receiverCertificate).setProvider(PKCS7.PROVIDER));
+			return generator.generate(content, new JceCMSContentEncryptorBuilder(
+					new ASN1ObjectIdentifier(encAlgorithmOid)).setProvider(
+					PKCS7.PROVIDER).build());
+		} catch (OperatorCreationException e) {
 			throw new PKCS7Exception(
 					"Fail to generate signedAndEnvelopedData", e);
-		} catch (NoSuchProviderException e) {
+		} catch (CertificateEncodingException e) {
 			throw new PKCS7Exception(
 					"Fail to generate signedAndEnvelopedData", e);
 		} catch (CMSException e) {
@@ -526,36 +504,29 @@ public class PKCS7 {
 
 		SignerInformation signer;
 		try {
-			signer = (SignerInformation) sData.getSignerInfos(priKey)
-					.getSigners().iterator().next();
+			signer = (SignerInformation) sData.getSignerInfos(
+					new JceKeyTransEnvelopedRecipient(priKey)
+							.setProvider(PKCS7.PROVIDER)).getSigners()
+					.iterator().next();
 		} catch (CMSException e1) {
 			throw new PKCS7Exception("Fail to get signer", e1);
-		} catch (NoSuchProviderException e) {
-			throw new PKCS7Exception("Fail to get signer", e);
 		}
 		X509Certificate senderCertificate;
 		try {
-			CertStore certStore = sData.getCertificatesAndCRLs("Collection",
-					PKCS7.PROVIDER);
-			senderCertificate = (X509Certificate) certStore.getCertificates(
-					signer.getSID()).iterator().next();
-		} catch (NoSuchAlgorithmException e) {
-			throw new PKCS7Exception("Fail to  get certificate", e);
-		} catch (NoSuchProviderException e) {
-			throw new PKCS7Exception("Fail to  get certificate", e);
-		} catch (CertStoreException e) {
-			throw new PKCS7Exception("Fail to  get certificate", e);
-		} catch (CMSException e) {
+			senderCertificate = new JcaX509CertificateConverter().setProvider(
+					PKCS7.PROVIDER).getCertificate(
+					(X509CertificateHolder) sData.getCertificates()
+							.getMatches(signer.getSID()).iterator().next());
+		} catch (CertificateException e) {
 			throw new PKCS7Exception("Fail to  get certificate", e);
 		}
 
 		boolean valid;
 		try {
-			valid = signer.verify(senderCertificate.getPublicKey(),
-					PKCS7.PROVIDER);
-		} catch (NoSuchAlgorithmException e1) {
-			throw new PKCS7Exception("Fail to verify signature", e1);
-		} catch (NoSuchProviderException e1) {
+			valid = signer.verify(new JcaSimpleSignerInfoVerifierBuilder()
+					.setProvider(PKCS7.PROVIDER).build(
+							senderCertificate.getPublicKey()));
+		} catch (OperatorCreationException e1) {
 			throw new PKCS7Exception("Fail to verify signature", e1);
 		} catch (CMSException e1) {
 			throw new PKCS7Exception("Fail to verify signature", e1);
@@ -568,10 +539,8 @@ public class PKCS7 {
 					.getRecipientInfos().getRecipients().iterator().next();
 			byte[] recData;
 			try {
-				recData = recipient.getContent(priKey, PKCS7.PROVIDER);
-			} catch (NoSuchProviderException e1) {
-				throw new PKCS7Exception(
-						"Fail to generate signedAndEnvelopedData", e1);
+				recData = recipient.getContent(new JceKeyTransEnvelopedRecipient(
+						priKey).setProvider(PKCS7.PROVIDER));
 			} catch (CMSException e1) {
 				throw new PKCS7Exception(
 						"Fail to generate signedAndEnvelopedData", e1);
@@ -597,5 +566,29 @@ public class PKCS7 {
 		}
 
 		return pkcs7Result;
+	}
+
+	/**
+	 * 签名者：SM3用SM2签名（含Z值），SHA1、SHA256用RSA签名
+	 */
+	private static SignerInfoGenerator signer(PrivateKey priKey,
+			X509Certificate certificate, String digestOID)
+			throws OperatorCreationException, CertificateEncodingException {
+		String algorithm;
+		if (AlgorithmUtils.DIGEST_SM3.equals(digestOID)) {
+			algorithm = "SM3withSM2";
+		} else if (CMSSignedGenerator.DIGEST_SHA1.equals(digestOID)) {
+			algorithm = "SHA1withRSA";
+		} else if (CMSSignedGenerator.DIGEST_SHA256.equals(digestOID)) {
+			algorithm = "SHA256withRSA";
+		} else {
+			throw new OperatorCreationException("No signer for digest "
+					+ digestOID);
+		}
+		return new JcaSignerInfoGeneratorBuilder(
+				new JcaDigestCalculatorProviderBuilder().setProvider(
+						PKCS7.PROVIDER).build()).build(
+				new JcaContentSignerBuilder(algorithm).setProvider(
+						PKCS7.PROVIDER).build(priKey), certificate);
 	}
 }
