@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -51,6 +53,18 @@ class SVSFactoryTest {
         SVSFactory.getInstance(path).saf_GenRandom(8);
         SVSFactory.releaseInstance();
         assertEquals(8, SVSFactory.getInstance(path).saf_GenRandom(8).length);
+    }
+
+    @Test
+    void startsFromAStreamAndFromParameters() throws Exception {
+        try (InputStream in = new FileInputStream(TestServer.writeConfig())) {
+            assertEquals(8, SVSFactory.getInstanceByStream(in).saf_GenRandom(8).length);
+        }
+        SVSFactory.releaseInstance();
+        SVSCrypto crypto = SVSFactory.getInstanceFromParas(new String[] {"ErrorLog.level=2", "Device.device=HSM",
+                "HSM1.ip=127.0.0.1", "HSM1.port=" + TestServer.server().getPort(), "HSM1.passwd=11111111",
+                "Timeout.connect=10", "Timeout.service=30", "ConnectionPool.poolsize=4", "Global.Protocol=tcp"});
+        assertEquals(8, crypto.saf_GenRandom(8).length);
     }
 
     @Test
