@@ -24,13 +24,6 @@ public final class Settings {
     /** Name of the shipped settings file (stubs/standin.ini). */
     public static final String SHIPPED = "standin.ini";
 
-    /** Used only when the shipped file cannot be found; mirrors stubs/standin.ini. */
-    static final String DEFAULTS = "[Server]\nloginpasswd = 11111111\npinRetries = 10\ncertTypeAlg = SM2\ntrace = 0\n"
-            + "[Containers]\nSVS_KEY = 11111111\nTEST_KEY = 12345678\n"
-            + "[SymmKeys]\n1 = 0123456789ABCDEFFEDCBA9876543210\n2 = 2B7E151628AED2A6ABF7158809CF4F3C\n"
-            + "3 = 0123456789ABCDEF23456789ABCDEF01456789ABCDEF0123\n4 = 00112233445566778899AABBCCDDEEFF\n"
-            + "[RsaKeys]\n1 = SVS_KEY\n2 = TEST_KEY\n";
-
     private final Map<String, Map<String, String>> sections = new LinkedHashMap<String, Map<String, String>>();
     private final String source;
 
@@ -40,8 +33,7 @@ public final class Settings {
 
     /**
      * Loads settings. {@code path == null}: the shipped standin.ini from the classpath, else
-     * {@code stubs/standin.ini} in the working directory or above the class location, else the
-     * built-in copy. Otherwise {@code path} is a file, or failing that a classpath resource.
+     * {@code stubs/standin.ini} in the working directory or above the class location. Otherwise {@code path} is a file, or failing that a classpath resource.
      */
     public static Settings load(String path) throws IOException {
         if (path != null) {
@@ -72,9 +64,9 @@ public final class Settings {
                 }
             }
         } catch (Exception ignored) {
-            // no code source location: fall through to the built-in copy
+            // no code source location
         }
-        return parse(new StringReader(DEFAULTS), "built-in defaults");
+        throw new IOException("settings not found: stubs/" + SHIPPED);
     }
 
     public static Settings parse(Reader reader, String source) throws IOException {
