@@ -44,12 +44,13 @@ public final class CertHandlers {
 
     /**
      * Certificate info types of 0x10000216. The SDK names 1, 2, 6, 19–27 (text) and reads 8 as
-     * the DER SubjectPublicKeyInfo; it names no subject types, so the stand-in answers the
-     * subject CN / O / OU / E at 0x31–0x34 (49–52).
+     * the DER SubjectPublicKeyInfo; 7 is the DER subject name (GlobalData SGD_CERT_SUBJECT, which
+     * SOF_getCertInfo gives back in Base64), and the subject CN / O / OU / E are at 0x31–0x34 (49–52).
      */
     private static final int INFO_VERSION = 1;
     private static final int INFO_SERIAL = 2;
     private static final int INFO_SIGN_ALG = 6;
+    private static final int INFO_SUBJECT = 7;
     private static final int INFO_PUBLIC_KEY = 8;
     private static final int INFO_NOT_BEFORE = 26;
     private static final int INFO_NOT_AFTER = 27;
@@ -206,6 +207,8 @@ public final class CertHandlers {
             text = cert.getSerialNumber().toString(16).toUpperCase(Locale.ROOT);
         } else if (type == INFO_SIGN_ALG) {
             text = cert.getSigAlgName();
+        } else if (type == INFO_SUBJECT) {
+            return holder.getSubject().getEncoded();
         } else if (type == INFO_PUBLIC_KEY) {
             return holder.getSubjectPublicKeyInfo().getEncoded();
         } else if (type >= 19 && type < 19 + ISSUER_FIELDS.length) {

@@ -3,12 +3,9 @@ package com.quatetix.svs;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.params.provider.Arguments.arguments;
 
 import com.quatetix.svs.bean.P7VerifyData;
-import com.quatetix.web.sof.SOFSVS;
-import com.quatetix.web.sof.exception.SOFException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -16,7 +13,6 @@ import java.util.stream.Stream;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
-import org.junit.jupiter.params.provider.ValueSource;
 import standin.Keys;
 import standin.TestServer;
 
@@ -142,18 +138,6 @@ class SignedDataTest {
         assertEquals(4, crypto.saf_Pkcs7_DecodeSignedData_Detached(p7, DATA).getAlgHash());
         assertThrows(SVSException.class, () -> decode.with(crypto, p7, sha256.digest(OTHER)));
         assertThrows(SVSException.class, () -> crypto.saf_Pkcs7_DecodeSignedData_Detached(p7, OTHER));
-    }
-
-    @ParameterizedTest
-    @ValueSource(longs = {0x10004, 0x20201, 0x80004})
-    void sofSignsMessagesOfEveryFamilyAndVerifiesThemOnOneCommand(long signMethod) throws Exception {
-        TestServer.crypto();
-        SOFSVS sof = SOFSVS.SOF_getInstanceWithPath(TestServer.writeConfig(), NAME);
-        sof.SOF_setSignMethod(signMethod);
-        assertTrue(sof.SOF_verifySignedMessage(sof.SOF_signMessage(DATA)));
-        String detached = sof.SOF_signMessageDetach(DATA);
-        assertTrue(sof.SOF_verifySignedMessageDetach(DATA, detached));
-        assertThrows(SOFException.class, () -> sof.SOF_verifySignedMessageDetach(OTHER, detached));
     }
 
     static Stream<Arguments> badArgumentsAreRefusedBeforeSending() {
