@@ -27,16 +27,8 @@ import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x9.ECNamedCurveTable;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
-import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.Signer;
-import org.bouncycastle.crypto.digests.MD5Digest;
 import org.bouncycastle.crypto.digests.NullDigest;
-import org.bouncycastle.crypto.digests.SHA1Digest;
-import org.bouncycastle.crypto.digests.SHA224Digest;
-import org.bouncycastle.crypto.digests.SHA256Digest;
-import org.bouncycastle.crypto.digests.SHA384Digest;
-import org.bouncycastle.crypto.digests.SHA512Digest;
-import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.RSABlindedEngine;
 import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 import org.bouncycastle.crypto.params.ECDomainParameters;
@@ -218,7 +210,7 @@ public final class SignHandlers {
                 byte[] sig = req.nextL();
                 int mgf1 = req.nextInt();
                 int salt = req.nextInt();
-                int hLen = digest(hash).getDigestSize();
+                int hLen = CipherHandlers.digest(hash).getDigestSize();
                 int from = salt == -1 ? hLen : salt == -2 ? 0 : salt;
                 int to = salt == -2 ? (((RSAKeyParameters) key).getModulus().bitLength() + 6) / 8 - hLen - 2 : from;
                 for (int s = from; s <= to; s++) {
@@ -291,11 +283,11 @@ public final class SignHandlers {
     private static Signer signer(AsymmetricKeyParameter key, int hash, boolean ofDigest) throws StandInException {
         switch (family(key)) {
             case RSA:
-                return ofDigest ? new RSADigestSigner(new NullDigest(), digestOid(hash)) : new RSADigestSigner(digest(hash), digestOid(hash));
+                return ofDigest ? new RSADigestSigner(new NullDigest(), digestOid(hash)) : new RSADigestSigner(CipherHandlers.digest(hash), digestOid(hash));
             case SM2:
                 return new SM2Signer();
             case ECDSA:
-                return new DSADigestSigner(new ECDSASigner(), digest(hash));
+                return new DSADigestSigner(new ECDSASigner(), CipherHandlers.digest(hash));
             default:
                 return new Ed25519Signer();
         }
@@ -334,8 +326,8 @@ public final class SignHandlers {
         if (salt < 0) {
             throw new StandInException(StandInException.INVALID_PARAMETERS, "salt length " + salt);
         }
-        return raw ? PSSSigner.createRawSigner(new RSABlindedEngine(), digest(hash), digest(mgf1), salt, PSSSigner.TRAILER_IMPLICIT)
-                : new PSSSigner(new RSABlindedEngine(), digest(hash), digest(mgf1), salt);
+        return raw ? PSSSigner.createRawSigner(new RSABlindedEngine(), CipherHandlers.digest(hash), CipherHandlers.digest(mgf1), salt, PSSSigner.TRAILER_IMPLICIT)
+                : new PSSSigner(new RSABlindedEngine(), CipherHandlers.digest(hash), CipherHandlers.digest(mgf1), salt);
     }
 
     /** SM2 signature (GM/T 0003) of a given e = SM3(Z || M), DER SEQUENCE {r, s}. */
@@ -377,28 +369,6 @@ public final class SignHandlers {
 
     // ---------------------------------------------------------------- hashes
 
-    /** Hash ids (commands.md §2): 1 SM3, 2 SHA-1, 4 SHA-256, 8 SHA-512, 16 SHA-384, 32 SHA-224, 128 MD5. */
-    private static Digest digest(int hash) throws StandInException {
-        switch (hash) {
-            case 1:
-                return new SM3Digest();
-            case 2:
-                return new SHA1Digest();
-            case 4:
-                return new SHA256Digest();
-            case 8:
-                return new SHA512Digest();
-            case 16:
-                return new SHA384Digest();
-            case 32:
-                return new SHA224Digest();
-            case 128:
-                return new MD5Digest();
-            default:
-                throw new StandInException(StandInException.ALG_NOT_SUPPORTED, "hash id " + hash);
-        }
-    }
-
     private static ASN1ObjectIdentifier digestOid(int hash) throws StandInException {
         switch (hash) {
             case 1:
@@ -422,7 +392,7 @@ public final class SignHandlers {
 
     /** The digest as given, after checking it has the hash's length. */
     private static byte[] digestOfLength(int hash, byte[] digest) throws StandInException {
-        if (digest.length != digest(hash).getDigestSize()) {
+        if (digest.length != CipherHandlers.digest(hash).getDigestSize()) {
             throw new StandInException(StandInException.INVALID_PARAMETERS, "digest of " + digest.length + " bytes for hash id " + hash);
         }
         return digest;
