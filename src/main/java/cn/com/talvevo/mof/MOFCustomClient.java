@@ -52,8 +52,8 @@ import com.quatetix.svs.bean.P7VerifyData;
 import com.quatetix.swsvs.util.ByteUtil;
 import org.bouncycastle.util.encoders.Base64;
 import com.quatetix.swsvs.util.io.FileUtil;
-import com.quatetix.tsa.client.tcp.mof.MOFTsaResult;
-import com.quatetix.tsa.client.tcp.mof.MOFTsaVerifyResult;
+import cn.com.talvevo.mof.bean.MOFTsaResult;
+import cn.com.talvevo.mof.bean.MOFTsaVerifyResult;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -357,7 +357,9 @@ public class MOFCustomClient implements IMOFSignClient {
 					throw new NewCSSException("解析signData 失败," + e.getMessage());
 				}
 
-				TimeStampInfo timeStampInfo = null;
+				// the signature covers the timestamp whenever the P7 carries one
+				TimeStampInfo timeStampInfo = outSM2P7.getSignedData()
+						.getTimeStampInfo();
 				MOFTsaVerifyResult tsaResult = null;
 
 				if ("1".equalsIgnoreCase(timeStamp)) {
@@ -368,9 +370,6 @@ public class MOFCustomClient implements IMOFSignClient {
 							throw new NewCSSException(
 									"配置文件中未配置时间戳配置文件路径");
 						}
-
-						timeStampInfo = outSM2P7.getSignedData()
-								.getTimeStampInfo();
 
 						com.quatetix.tsa.client.MOFClient client = new com.quatetix.tsa.client.MOFClient(
 								tsaConfigPath);

@@ -5,7 +5,6 @@ import cn.com.talvevo.new_vstk.exception.NewCSSException;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DERSequence;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -358,9 +357,9 @@ public class ConfigValidater {
 		Enumeration elements = sequence.getObjects();
 		// 第二节点
 		elements.nextElement();
-		// The second element must be a DERSequence, otherwise a ClassCastException reaches the
+		// The second element must be a SEQUENCE, otherwise a ClassCastException reaches the
 		// caller.
-		DERSequence derseq = (DERSequence) elements.nextElement();
+		ASN1Sequence derseq = (ASN1Sequence) elements.nextElement();
 		Enumeration enumeration = derseq.getObjects();
 		while (enumeration.hasMoreElements()) {
 			Object obj = enumeration.nextElement();

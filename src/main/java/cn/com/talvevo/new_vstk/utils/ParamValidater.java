@@ -165,7 +165,7 @@ public class ParamValidater {
 	 * @throws NewCSSException
 	 */
 	public static void validatePlainPath(String plainPath) throws NewCSSException {
-		if (isNull(plainPath) && !new File(plainPath).exists()) {
+		if (isNull(plainPath) || !new File(plainPath).exists()) {
 			logger.severe("参数不合法，原文文件的全路径不能为空！");
 			throw new NewCSSException("-10703110", "参数不合法，原文文件的全路径不能为空！");
 		}
@@ -210,7 +210,7 @@ public class ParamValidater {
 	 * @throws NewCSSException
 	 */
 	public static void validateResultPath(String resultPath) throws NewCSSException {
-		if (isNull(resultPath) && !new File(resultPath).exists()) {
+		if (isNull(resultPath) || !new File(resultPath).exists()) {
 			logger.severe("签名或加密的结果文件不能为空");
 			throw new NewCSSException("-10701110", "签名或加密的结果文件不能为空");
 		}
