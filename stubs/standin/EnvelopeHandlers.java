@@ -144,7 +144,7 @@ public final class EnvelopeHandlers {
     }
 
     /** A content cipher: the client's symmetric id (family | mode), its JCE names, key and IV sizes and OID. */
-    private static final class Sym {
+    static final class Sym {
         final int id;
         final String transform;
         final String keyAlg;
@@ -203,7 +203,7 @@ public final class EnvelopeHandlers {
      * certificate), a caller's key (cert null: the first recipient info it opens), or the key
      * store (key null: the key of the certificate a recipient info names by issuer and serial).
      */
-    private static final class Opener {
+    static final class Opener {
         final AsymmetricKeyParameter key;
         final X509Certificate cert;
         final Keys keys;
@@ -385,7 +385,7 @@ public final class EnvelopeHandlers {
     // ---------------------------------------------------------------- envelopes
 
     /** PKCS#7 (gm false) or GM/T 0010 EnvelopedData to one certificate. */
-    private static byte[] envelope(byte[] data, X509Certificate to, int symm, int bits, boolean gm) throws Exception {
+    static byte[] envelope(byte[] data, X509Certificate to, int symm, int bits, boolean gm) throws Exception {
         Sym s = sym(symm, bits);
         byte[] cek = random(s.keyLen);
         AlgorithmIdentifier alg = s.identifier();
@@ -401,7 +401,7 @@ public final class EnvelopeHandlers {
      * keyEncryptionAlgorithm, encryptedKey }, serverInfo, digestData, digestAlgorithm,
      * contentEncryptionAlgorithm, encryptedContent [, [0] extentData]).
      */
-    private static byte[] open(Opener who, byte[] der) throws Exception {
+    static byte[] open(Opener who, byte[] der) throws Exception {
         ASN1Sequence seq = ASN1Sequence.getInstance(contentInfo(der, PKCSObjectIdentifiers.envelopedData, GM_ENVELOPED).getContent());
         if (seq.size() < 7) {
             EnvelopedData env = EnvelopedData.getInstance(seq);
@@ -577,7 +577,7 @@ public final class EnvelopeHandlers {
     }
 
     /** An SM2 public key as SubjectPublicKeyInfo DER, 04||x||y or x||y. */
-    private static AsymmetricKeyParameter sm2PublicKey(byte[] pub) throws IOException {
+    static AsymmetricKeyParameter sm2PublicKey(byte[] pub) throws IOException {
         if (pub.length > 0 && pub[0] == 0x30) {
             return PublicKeyFactory.createKey(pub);
         }
@@ -605,7 +605,7 @@ public final class EnvelopeHandlers {
     }
 
     /** RSA PKCS#1 v1.5, or SM2 giving the GM/T 0009 DER SEQUENCE { x, y, hash, cipherText }. */
-    private static byte[] encrypt(AsymmetricKeyParameter pub, byte[] data) throws Exception {
+    static byte[] encrypt(AsymmetricKeyParameter pub, byte[] data) throws Exception {
         CipherParameters p = new ParametersWithRandom(pub, RANDOM);
         if (pub instanceof RSAKeyParameters) {
             AsymmetricBlockCipher rsa = new PKCS1Encoding(new RSABlindedEngine());
@@ -623,7 +623,7 @@ public final class EnvelopeHandlers {
         return new DERSequence(v).getEncoded(ASN1Encoding.DER);
     }
 
-    private static byte[] decrypt(AsymmetricKeyParameter key, byte[] data) throws InvalidCipherTextException {
+    static byte[] decrypt(AsymmetricKeyParameter key, byte[] data) throws InvalidCipherTextException {
         if (key instanceof RSAKeyParameters) {
             AsymmetricBlockCipher rsa = new PKCS1Encoding(new RSABlindedEngine());
             rsa.init(false, key);
@@ -641,7 +641,7 @@ public final class EnvelopeHandlers {
     }
 
     /** The content cipher of a symmetric id; keyBits picks the AES key size (0 = 128). */
-    private static Sym sym(int id, int keyBits) throws StandInException {
+    static Sym sym(int id, int keyBits) throws StandInException {
         Sym first = null;
         for (Sym s : SYMS) {
             if (s.id == id && s.keyLen * 8 == keyBits) {

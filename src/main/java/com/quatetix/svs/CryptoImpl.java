@@ -842,7 +842,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 
 		byte[] dgtl_envlp = null;
-		byte[] context_id = null;
+		byte[] context_id = new byte[0];
 		byte[] cert_name_env = null;
 		byte[] cert_pk = null;
 
@@ -884,7 +884,7 @@ public class CryptoImpl extends SVSCrypto {
 				cert_pk = certPK.getBytes(Charset.defaultCharset());
 				if (certPK.length() > 10240) {
 					logger.severe("证书最大为10K");
-					throw new SVSException("证书应用名不能与证书同时为空", 16842757);
+					throw new SVSException("证书最大为10K", 16842757);
 				}
 			}
 		}
