@@ -16,12 +16,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.ASN1OctetString;
-import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
@@ -39,7 +33,6 @@ import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.encodings.OAEPEncoding;
 import org.bouncycastle.crypto.encodings.PKCS1Encoding;
 import org.bouncycastle.crypto.engines.RSAEngine;
-import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.macs.HMac;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
@@ -425,15 +418,7 @@ public final class CipherHandlers {
         if (data.length == 0) {
             throw new StandInException(StandInException.INVALID_PARAMETERS, "no data");
         }
-        SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
-        engine.init(true, new ParametersWithRandom(PublicKeyFactory.createKey(pub.getEncoded()), RANDOM));
-        byte[] c = engine.processBlock(data, 0, data.length);
-        // C1 = 04 || x || y (65 bytes), C3 = 32 bytes, C2 = the rest
-        return Reply.ok().l(new DERSequence(new ASN1Encodable[] {
-            new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(c, 1, 33))),
-            new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(c, 33, 65))),
-            new DEROctetString(Arrays.copyOfRange(c, 65, 97)),
-            new DEROctetString(Arrays.copyOfRange(c, 97, c.length))}).getEncoded());
+        return Reply.ok().l(EnvelopeHandlers.encrypt(PublicKeyFactory.createKey(pub.getEncoded()), data));
     }
 
     /** 0x329 {@code L0(container) I(keyUsage 0x20200/0x20800) L(cipher)} -> L(plain). */
@@ -445,26 +430,12 @@ public final class CipherHandlers {
             throw new StandInException(StandInException.INVALID_PARAMETERS, "not an SM2 key usage 0x" + Integer.toHexString(keyUsage));
         }
         Keys.Entry e = keys.byUsage(container, keyUsage);
-        byte[] c;
         try {
-            ASN1Sequence s = ASN1Sequence.getInstance(cipher);
-            byte[] c3 = ASN1OctetString.getInstance(s.getObjectAt(2)).getOctets();
-            byte[] c2 = ASN1OctetString.getInstance(s.getObjectAt(3)).getOctets();
-            c = new byte[97 + c2.length];
-            c[0] = 4;
-            BigIntegers.asUnsignedByteArray(ASN1Integer.getInstance(s.getObjectAt(0)).getPositiveValue(), c, 1, 32);
-            BigIntegers.asUnsignedByteArray(ASN1Integer.getInstance(s.getObjectAt(1)).getPositiveValue(), c, 33, 32);
-            System.arraycopy(c3, 0, c, 65, 32);
-            System.arraycopy(c2, 0, c, 97, c2.length);
-        } catch (RuntimeException ex) {
-            throw new StandInException(StandInException.INVALID_PARAMETERS, "not an SM2 cipher: " + ex);
-        }
-        SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
-        engine.init(false, PrivateKeyFactory.createKey(e.getPrivate().getEncoded()));
-        try {
-            return Reply.ok().l(engine.processBlock(c, 0, c.length));
+            return Reply.ok().l(EnvelopeHandlers.decrypt(PrivateKeyFactory.createKey(e.getPrivate().getEncoded()), cipher));
         } catch (InvalidCipherTextException ex) {
             throw new StandInException(PRIVATE_KEY_FAILED, "SM2 decryption failed with " + e + ": " + ex.getMessage());
+        } catch (RuntimeException ex) {
+            throw new StandInException(StandInException.INVALID_PARAMETERS, "not an SM2 cipher: " + ex);
         }
     }
 
