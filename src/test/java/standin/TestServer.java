@@ -5,10 +5,16 @@ import com.quatetix.svs.SVSException;
 import com.quatetix.svs.SVSFactory;
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.util.Date;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * One stand-in server for the whole test run, on 127.0.0.1 with a free port, and the SDK
@@ -96,6 +102,16 @@ public final class TestServer {
     /** The DER certificate of a stand-in container for a key usage id (such as 0x20200). */
     public static byte[] cert(String container, int keyUsage) throws Exception {
         return server().getKeys().byUsage(container, keyUsage).getCertDer();
+    }
+
+    /** A self-signed certificate that no stand-in CA issued. */
+    public static byte[] foreignCertificate() throws Exception {
+        KeyPair other = Keys.newKeyPair(Keys.Alg.RSA);
+        X500Name dn = new X500Name("CN=Other CA");
+        Date now = new Date();
+        return new JcaX509v3CertificateBuilder(dn, BigInteger.TEN, new Date(now.getTime() - 60000),
+                new Date(now.getTime() + 86400000L), dn, other.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(other.getPrivate())).getEncoded();
     }
 
     static byte[] read(File f) throws IOException {

@@ -7,9 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quatetix.svs.bean.UserCert;
 import java.io.ByteArrayInputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
 import java.security.cert.CertificateFactory;
 import java.util.Date;
 import java.util.HashSet;
@@ -19,8 +17,6 @@ import java.util.stream.Stream;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -51,16 +47,12 @@ class CertKeyPinTest {
     @Test
     void certificatesOfAnotherCaOrOutOfDateAreRefused() throws Exception {
         SVSCrypto c = TestServer.crypto();
-        KeyPair other = Keys.newKeyPair(Keys.Alg.RSA);
-        X500Name dn = new X500Name("CN=Other CA");
-        Date now = new Date();
-        byte[] foreign = new JcaX509v3CertificateBuilder(dn, BigInteger.TEN, new Date(now.getTime() - 60000),
-                new Date(now.getTime() + 86400000L), dn, other.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(other.getPrivate())).getEncoded();
+        byte[] foreign = TestServer.foreignCertificate();
         SVSException e = assertThrows(SVSException.class, () -> c.saf_VerifyCertificate(foreign));
         assertTrue(e.getMessage().contains("0x0100000E"), e.getMessage());
 
         Keys keys = TestServer.server().getKeys();
+        Date now = new Date();
         byte[] expired = keys.issue(new X500Name("CN=expired"), keys.byUsage(SVS_KEY, Keys.SM2_SIGN).getPublic(), true,
                 new Date(now.getTime() - 2 * 86400000L), new Date(now.getTime() - 86400000L)).getEncoded();
         e = assertThrows(SVSException.class, () -> c.saf_VerifyCertificate(expired, 1));

@@ -5,15 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quatetix.web.sof.exception.SOFException;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Date;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -81,12 +75,7 @@ class SOFSVSTest {
     void validateCertAcceptsTheServerCertificateAndRejectsAForeignOne() throws Exception {
         SOFSVS sof = sof(0x20201);
         assertEquals(0, sof.SOF_validateCert(sof.SOF_getServerCertificate()));
-        KeyPair other = Keys.newKeyPair(Keys.Alg.RSA);
-        X500Name dn = new X500Name("CN=Other CA");
-        Date now = new Date();
-        byte[] foreign = new JcaX509v3CertificateBuilder(dn, BigInteger.TEN, new Date(now.getTime() - 60000),
-                new Date(now.getTime() + 86400000L), dn, other.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(other.getPrivate())).getEncoded();
+        byte[] foreign = TestServer.foreignCertificate();
         SOFException e = assertThrows(SOFException.class, () -> sof.SOF_validateCert(b64(foreign)));
         assertTrue(e.getMessage().contains("0x0100000E"), e.getMessage());
     }
