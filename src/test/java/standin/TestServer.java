@@ -4,7 +4,6 @@ import com.quatetix.svs.SVSCrypto;
 import com.quatetix.svs.SVSException;
 import com.quatetix.svs.SVSFactory;
 import java.io.File;
-import java.io.IOException;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.util.Date;
@@ -112,9 +111,5 @@ public final class TestServer {
         return new JcaX509v3CertificateBuilder(dn, BigInteger.TEN, new Date(now.getTime() - 60000),
                 new Date(now.getTime() + 86400000L), dn, other.getPublic())
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(other.getPrivate())).getEncoded();
-    }
-
-    static byte[] read(File f) throws IOException {
-        return Files.readAllBytes(f.toPath());
     }
 }
