@@ -118,14 +118,6 @@ public final class Keys {
             return alg;
         }
 
-        public boolean isSign() {
-            return sign;
-        }
-
-        public KeyPair getKeyPair() {
-            return keyPair;
-        }
-
         public PrivateKey getPrivate() {
             return keyPair.getPrivate();
         }
@@ -229,10 +221,6 @@ public final class Keys {
 
         public int getMaxRetries() {
             return maxRetries;
-        }
-
-        public synchronized boolean isLocked() {
-            return retriesLeft <= 0;
         }
 
         /** Sets a new SM3(PIN) and resets the retry counter. */
@@ -453,11 +441,6 @@ public final class Keys {
         return containers.get(name).get(Alg.RSA, isSignUsage(keyUsage));
     }
 
-    /** Maps an RSA key index to a container at run time. */
-    public void setRsaIndex(int index, String container) {
-        rsaIndex.put(index, container);
-    }
-
     /** Symmetric key at an index ({@code [SymmKeys]} or set at run time). */
     public byte[] getSymmKey(int index) throws StandInException {
         byte[] k = symmKeys.get(index);
@@ -476,11 +459,6 @@ public final class Keys {
         return symmKeys;
     }
 
-    /** Family of keyType 0x0F000001 / 0x0F000002. */
-    public Alg getCertTypeAlg() {
-        return certTypeAlg;
-    }
-
     // ---------------------------------------------------------------- CAs and trust
 
     public X509Certificate getRsaCaCert() {
@@ -489,23 +467,6 @@ public final class Keys {
 
     public X509Certificate getSm2CaCert() {
         return sm2Ca;
-    }
-
-    public KeyPair getRsaCaKeyPair() {
-        return rsaCaKeys;
-    }
-
-    public KeyPair getSm2CaKeyPair() {
-        return sm2CaKeys;
-    }
-
-    /** The trust store: both root CAs plus anything added. */
-    public List<X509Certificate> getTrustedCerts() {
-        return Collections.unmodifiableList(trusted);
-    }
-
-    public void addTrusted(X509Certificate ca) {
-        trusted.add(ca);
     }
 
     /**

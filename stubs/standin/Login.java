@@ -88,24 +88,6 @@ public final class Login {
         return false;
     }
 
-    /**
-     * The hex password string a client configuration holds for a plain password: SM4-ECB with
-     * the zero key over the password, 0x80 and zeros up to a multiple of 16. Setting
-     * {@code loginpasswd} to this value makes clients send the 108-byte (or 124-byte) login.
-     */
-    public static String encryptPassword(String plain) {
-        byte[] p = plain.getBytes(Charset.forName("UTF-8"));
-        byte[] block = new byte[(p.length / 16 + 1) * 16];
-        System.arraycopy(p, 0, block, 0, p.length);
-        block[p.length] = (byte) 0x80;
-        SM4Engine e = new SM4Engine();
-        e.init(true, new KeyParameter(new byte[16]));
-        for (int i = 0; i < block.length; i += 16) {
-            e.processBlock(block, i, block, i);
-        }
-        return Hex.toHexString(block).toUpperCase();
-    }
-
     static byte[] sm4EcbDecrypt(byte[] key, byte[] data) {
         SM4Engine e = new SM4Engine();
         e.init(false, new KeyParameter(key));

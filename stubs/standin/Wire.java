@@ -17,10 +17,4 @@ public final class Wire {
         b[off + 2] = (byte) (v >>> 16);
         b[off + 3] = (byte) (v >>> 24);
     }
-
-    public static byte[] intBytes(int v) {
-        byte[] b = new byte[4];
-        putInt(b, 0, v);
-        return b;
-    }
 }
