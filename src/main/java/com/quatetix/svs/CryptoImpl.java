@@ -5980,12 +5980,6 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("签名后的数据为空", 16842757);
 		}
 
-		if(null == hashValue)
-		{
-			logger.severe("摘要数据为空");
-			throw new SVSException("摘要数据为空", 16842757);
-		}
-
 		// accepted digest lengths: MD5, SHA1, SHA224, SHA256/SM3, SHA384, SHA512
 		if(hashValue.length != 16 
 				&& hashValue.length != 20

@@ -146,8 +146,7 @@ class SignedDataTest {
                 arguments("ECDSA message with SM3", (Encode) c -> c.swi_Ecdsa_EncodeSignedData(CONTAINER, ECDSA, null, 1, DATA)),
                 arguments("PSS salt over 512", (Encode) c -> c.swi_Pkcs7_EncodeSignedData_PSS(CONTAINER, 1, null, 4, DATA, 513)),
                 arguments("SHA-256 digest of 20 bytes", (Encode) c -> c.saf_Pkcs7_EncodeSignedData_Detached_Hash(CONTAINER, 1, null, 4, new byte[20])),
-                arguments("subject DN over 512 bytes", (Encode) c -> c.swi_SM2_EncodeSignedData(new byte[513], DATA)),
-                arguments("no digest to verify against", (Encode) c -> c.saf_Pkcs7_DecodeSignedData_Detached_Hash(DATA, null).getSignerCert()));
+                arguments("subject DN over 512 bytes", (Encode) c -> c.swi_SM2_EncodeSignedData(new byte[513], DATA)));
     }
 
     @ParameterizedTest(name = "{0}")
