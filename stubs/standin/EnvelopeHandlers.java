@@ -19,6 +19,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.quatetix.jce.provider.SwxaProvider;
+
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Encoding;
@@ -69,7 +71,6 @@ import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.encodings.PKCS1Encoding;
 import org.bouncycastle.crypto.engines.RSABlindedEngine;
-import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
@@ -79,7 +80,6 @@ import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.crypto.util.PrivateKeyFactory;
 import org.bouncycastle.crypto.util.PublicKeyFactory;
 import org.bouncycastle.util.Arrays;
-import org.bouncycastle.util.BigIntegers;
 
 /**
  * Enveloped, signed-and-enveloped and digested data (commands.md §3d): PKCS#7 and GM/T 0010
@@ -612,15 +612,7 @@ public final class EnvelopeHandlers {
             rsa.init(true, p);
             return rsa.processBlock(data, 0, data.length);
         }
-        SM2Engine sm2 = new SM2Engine(SM2Engine.Mode.C1C3C2);
-        sm2.init(true, p);
-        byte[] c = sm2.processBlock(data, 0, data.length);
-        ASN1EncodableVector v = new ASN1EncodableVector();
-        v.add(new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(c, 1, 33))));
-        v.add(new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(c, 33, 65))));
-        v.add(new DEROctetString(Arrays.copyOfRange(c, 65, 97)));
-        v.add(new DEROctetString(Arrays.copyOfRange(c, 97, c.length)));
-        return new DERSequence(v).getEncoded(ASN1Encoding.DER);
+        return SwxaProvider.SM2Cipher.encrypt(p, data);
     }
 
     static byte[] decrypt(AsymmetricKeyParameter key, byte[] data) throws InvalidCipherTextException {
@@ -629,15 +621,7 @@ public final class EnvelopeHandlers {
             rsa.init(false, key);
             return rsa.processBlock(data, 0, data.length);
         }
-        ASN1Sequence s = ASN1Sequence.getInstance(data);
-        byte[] c = Arrays.concatenate(new byte[] {4},
-                BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(s.getObjectAt(0)).getValue()),
-                BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(s.getObjectAt(1)).getValue()));
-        c = Arrays.concatenate(c, ASN1OctetString.getInstance(s.getObjectAt(2)).getOctets(),
-                ASN1OctetString.getInstance(s.getObjectAt(3)).getOctets());
-        SM2Engine sm2 = new SM2Engine(SM2Engine.Mode.C1C3C2);
-        sm2.init(false, key);
-        return sm2.processBlock(c, 0, c.length);
+        return SwxaProvider.SM2Cipher.decrypt(key, data);
     }
 
     /** The content cipher of a symmetric id; keyBits picks the AES key size (0 = 128). */

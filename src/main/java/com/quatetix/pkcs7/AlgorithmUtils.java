@@ -14,8 +14,8 @@ public class AlgorithmUtils {
 	/** SM3 as a signer's digest: PKCS7 signs it with SM2, the Z value (key) hashed in. */
 	public static final String DIGEST_SM3 = GBObjectIdentifiers.sm3.getId();
 	public static final String DIGEST_SM3_WITH_KEY = DIGEST_SM3;
-	/** SM3 without the Z value: no software SM2 signer has it, so PKCS7 refuses to sign with it. */
-	public static final String DIGEST_SM3_WITHOUT_KEY = "SM3WITHOUTKEY";
+	/** SM3 used without a key (GM/T 0006): PKCS7 signs it with SM2 over SM3 of what is signed, no Z value. */
+	public static final String DIGEST_SM3_WITHOUT_KEY = "1.2.156.10197.1.401.1";
 
 	private static Map<String, String> digestMap = new HashMap<String, String>();
 	private static Map<String, String> encMap = new HashMap<String, String>();

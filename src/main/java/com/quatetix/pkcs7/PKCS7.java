@@ -1,9 +1,14 @@
 package com.quatetix.pkcs7;
 
+import com.quatetix.asn1.pkcs.GBObjectIdentifiers;
 import com.quatetix.cms.CMSSignedAndEnvelopedData;
 import com.quatetix.cms.CMSSignedAndEnvelopedDataGenerator;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.cms.EnvelopedData;
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -18,17 +23,32 @@ import org.bouncycastle.cms.CMSTypedData;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.SignerInfoGenerator;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationVerifier;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.io.DigestOutputStream;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.signers.SM2Signer;
+import org.bouncycastle.crypto.util.PrivateKeyFactory;
+import org.bouncycastle.crypto.util.PublicKeyFactory;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.ContentVerifier;
+import org.bouncycastle.operator.ContentVerifierProvider;
 import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.RuntimeOperatorException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.security.Key;
 import java.security.PrivateKey;
+import java.security.interfaces.ECPrivateKey;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -233,9 +253,7 @@ public class PKCS7 {
 
 		boolean valid;
 		try {
-			valid = signer.verify(new JcaSimpleSignerInfoVerifierBuilder()
-					.setProvider(PKCS7.PROVIDER).build(
-							certificate.getPublicKey()));
+			valid = signer.verify(verifier(signer, certificate));
 		} catch (OperatorCreationException e) {
 			throw new PKCS7Exception("Fail to verify signature", e);
 		} catch (CMSException e) {
@@ -313,9 +331,7 @@ public class PKCS7 {
 
 		boolean valid;
 		try {
-			valid = signer.verify(new JcaSimpleSignerInfoVerifierBuilder()
-					.setProvider(PKCS7.PROVIDER).build(
-							certificate.getPublicKey()));
+			valid = signer.verify(verifier(signer, certificate));
 		} catch (OperatorCreationException e) {
 			throw new PKCS7Exception("Fail to verify signature", e);
 		} catch (CMSException e) {
@@ -352,8 +368,7 @@ public class PKCS7 {
 
 		CMSEnvelopedData data;
 		try {
-			generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(
-					certificate).setProvider(PKCS7.PROVIDER));
+			generator.addRecipientInfoGenerator(recipient(certificate));
 			data = generator.generate(content, new JceCMSContentEncryptorBuilder(
 					new ASN1ObjectIdentifier(algorithm)).setProvider(
 					PKCS7.PROVIDER).build());
@@ -392,6 +407,8 @@ public class PKCS7 {
 					.getEncryptedContent().getOctets());
 			return pkcs7Result;
 		} catch (CMSException e) {
+			throw new PKCS7Exception("Fail to get content", e);
+		} catch (RuntimeException e) {
 			throw new PKCS7Exception("Fail to get content", e);
 		}
 	}
@@ -467,8 +484,7 @@ public class PKCS7 {
 		try {
 			generator.addSignerInfoGenerator(signer(priKey, senderCertificate,
 					digestAlgorithmOid));
-			generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(
-					receiverCertificate).setProvider(PKCS7.PROVIDER));
+			generator.addRecipientInfoGenerator(recipient(receiverCertificate));
 			return generator.generate(content, new JceCMSContentEncryptorBuilder(
 					new ASN1ObjectIdentifier(encAlgorithmOid)).setProvider(
 					PKCS7.PROVIDER).build());
@@ -510,6 +526,8 @@ public class PKCS7 {
 					.iterator().next();
 		} catch (CMSException e1) {
 			throw new PKCS7Exception("Fail to get signer", e1);
+		} catch (RuntimeException e1) {
+			throw new PKCS7Exception("Fail to get signer", e1);
 		}
 		X509Certificate senderCertificate;
 		try {
@@ -523,9 +541,7 @@ public class PKCS7 {
 
 		boolean valid;
 		try {
-			valid = signer.verify(new JcaSimpleSignerInfoVerifierBuilder()
-					.setProvider(PKCS7.PROVIDER).build(
-							senderCertificate.getPublicKey()));
+			valid = signer.verify(verifier(signer, senderCertificate));
 		} catch (OperatorCreationException e1) {
 			throw new PKCS7Exception("Fail to verify signature", e1);
 		} catch (CMSException e1) {
@@ -569,26 +585,146 @@ public class PKCS7 {
 	}
 
 	/**
-	 * 签名者：SM3用SM2签名（含Z值），SHA1、SHA256用RSA签名
+	 * 签名者：SM3用SM2签名（含Z值），SM3WITHOUTKEY用SM2签名（不含Z值），SHA1、SHA256按私钥用RSA或ECDSA签名
 	 */
 	private static SignerInfoGenerator signer(PrivateKey priKey,
 			X509Certificate certificate, String digestOID)
 			throws OperatorCreationException, CertificateEncodingException {
+		JcaSignerInfoGeneratorBuilder builder = new JcaSignerInfoGeneratorBuilder(
+				new JcaDigestCalculatorProviderBuilder().setProvider(
+						PKCS7.PROVIDER).build());
+		String keyAlgorithm = priKey instanceof ECPrivateKey ? "ECDSA" : "RSA";
 		String algorithm;
 		if (AlgorithmUtils.DIGEST_SM3.equals(digestOID)) {
 			algorithm = "SM3withSM2";
+		} else if (AlgorithmUtils.DIGEST_SM3_WITHOUT_KEY.equals(digestOID)) {
+			return builder.setContentDigest(
+					new AlgorithmIdentifier(new ASN1ObjectIdentifier(digestOID)))
+					.build(new SM2WithoutZ(priKey), certificate);
 		} else if (CMSSignedGenerator.DIGEST_SHA1.equals(digestOID)) {
-			algorithm = "SHA1withRSA";
+			algorithm = "SHA1with" + keyAlgorithm;
 		} else if (CMSSignedGenerator.DIGEST_SHA256.equals(digestOID)) {
-			algorithm = "SHA256withRSA";
+			algorithm = "SHA256with" + keyAlgorithm;
 		} else {
 			throw new OperatorCreationException("No signer for digest "
 					+ digestOID);
 		}
-		return new JcaSignerInfoGeneratorBuilder(
-				new JcaDigestCalculatorProviderBuilder().setProvider(
-						PKCS7.PROVIDER).build()).build(
-				new JcaContentSignerBuilder(algorithm).setProvider(
-						PKCS7.PROVIDER).build(priKey), certificate);
+		return builder.build(new JcaContentSignerBuilder(algorithm)
+				.setProvider(PKCS7.PROVIDER).build(priKey), certificate);
+	}
+
+	/**
+	 * 验签者：SM3WITHOUTKEY的签名按不含Z值的SM2验证
+	 */
+	private static SignerInformationVerifier verifier(SignerInformation signer,
+			X509Certificate certificate) throws OperatorCreationException {
+		if (!AlgorithmUtils.DIGEST_SM3_WITHOUT_KEY.equals(signer.getDigestAlgOID())) {
+			return new JcaSimpleSignerInfoVerifierBuilder().setProvider(
+					PKCS7.PROVIDER).build(certificate.getPublicKey());
+		}
+		final SM2WithoutZ sm2 = new SM2WithoutZ(certificate.getPublicKey());
+		return new SignerInformationVerifier(
+				(digestAlg, signatureAlg) -> "SM2",
+				name -> sm2.getAlgorithmIdentifier(),
+				new ContentVerifierProvider() {
+					public boolean hasAssociatedCertificate() {
+						return false;
+					}
+
+					public X509CertificateHolder getAssociatedCertificate() {
+						return null;
+					}
+
+					public ContentVerifier get(AlgorithmIdentifier algorithm) {
+						return sm2;
+					}
+				}, new JcaDigestCalculatorProviderBuilder().setProvider(
+						PKCS7.PROVIDER).build());
+	}
+
+	/**
+	 * 收件人：SM2证书用SM2加密（1.2.156.10197.1.301.3）保护对称密钥，其余按证书公钥算法
+	 */
+	private static JceKeyTransRecipientInfoGenerator recipient(
+			X509Certificate certificate) throws CertificateEncodingException {
+		ASN1Encodable curve = SubjectPublicKeyInfo.getInstance(
+				certificate.getPublicKey().getEncoded()).getAlgorithm()
+				.getParameters();
+		return (GMObjectIdentifiers.sm2p256v1.equals(curve) ? new JceKeyTransRecipientInfoGenerator(
+				certificate, new AlgorithmIdentifier(GBObjectIdentifiers.sm2_3))
+				: new JceKeyTransRecipientInfoGenerator(certificate))
+				.setProvider(PKCS7.PROVIDER);
+	}
+
+	/**
+	 * SM2 over e = SM3(what is signed), without the Z value. It is its own SM2Signer's digest:
+	 * the signer hashes Z and then the message into it, and it answers e whatever it was fed.
+	 */
+	private static final class SM2WithoutZ implements ContentSigner, ContentVerifier, Digest {
+		private final SM3Digest sm3 = new SM3Digest();
+		private final Key key;
+		private byte[] e;
+
+		SM2WithoutZ(Key key) {
+			this.key = key;
+		}
+
+		public AlgorithmIdentifier getAlgorithmIdentifier() {
+			return new AlgorithmIdentifier(GMObjectIdentifiers.sm2sign);
+		}
+
+		public OutputStream getOutputStream() {
+			return new DigestOutputStream(sm3);
+		}
+
+		public byte[] getSignature() {
+			try {
+				return sm2(true).generateSignature();
+			} catch (Exception ex) {
+				throw new RuntimeOperatorException("SM2 signing: " + ex, ex);
+			}
+		}
+
+		public boolean verify(byte[] signature) {
+			try {
+				return sm2(false).verifySignature(signature);
+			} catch (IOException ex) {
+				throw new RuntimeOperatorException("SM2 public key: " + ex, ex);
+			}
+		}
+
+		private SM2Signer sm2(boolean forSigning) throws IOException {
+			SM2Signer signer = new SM2Signer(this);
+			signer.init(forSigning, forSigning ? new ParametersWithRandom(
+					PrivateKeyFactory.createKey(key.getEncoded()))
+					: PublicKeyFactory.createKey(key.getEncoded()));
+			return signer;
+		}
+
+		public String getAlgorithmName() {
+			return "SM3";
+		}
+
+		public int getDigestSize() {
+			return sm3.getDigestSize();
+		}
+
+		public void update(byte in) {
+		}
+
+		public void update(byte[] in, int inOff, int len) {
+		}
+
+		public int doFinal(byte[] out, int outOff) {
+			if (e == null) {
+				e = new byte[sm3.getDigestSize()];
+				sm3.doFinal(e, 0);
+			}
+			System.arraycopy(e, 0, out, outOff, e.length);
+			return e.length;
+		}
+
+		public void reset() {
+		}
 	}
 }

@@ -14,6 +14,7 @@ import java.security.KeyPairGenerator;
 import java.security.Provider;
 import java.security.Security;
 import java.security.cert.X509Certificate;
+import java.security.spec.ECGenParameterSpec;
 import java.util.Date;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -31,8 +32,8 @@ class PKCS7Test {
     private static final Provider BC = new BouncyCastleProvider();
     private static final byte[] MSG = "PKCS#7 toolkit message, longer than two blocks".getBytes(StandardCharsets.UTF_8);
 
-    private static KeyPair rsaCa, rsa, sm2, other;
-    private static X509Certificate rsaCaCert, rsaCert, sm2Cert;
+    private static KeyPair rsaCa, rsa, sm2, ec, other, otherSm2, small;
+    private static X509Certificate rsaCaCert, rsaCert, sm2Cert, ecCert;
     private static long serial;
 
     @BeforeAll
@@ -41,19 +42,24 @@ class PKCS7Test {
         rsaCa = pair("RSA", 2048);
         rsa = pair("RSA", 2048);
         sm2 = pair("SM2", 0);
+        ec = pair("EC", 256);
+        otherSm2 = pair("SM2", 0);
+        small = pair("RSA", 1024);
         // Longer than rsa's, so a key wrapped for rsa always fits it and only the padding tells.
         other = pair("RSA", 3072);
         rsaCaCert = cert("CN=RSA CA", rsaCa, "CN=RSA CA", rsaCa, "SHA256withRSA");
         rsaCert = cert("CN=RSA user", rsa, "CN=RSA CA", rsaCa, "SHA256withRSA");
         sm2Cert = cert("CN=SM2 user", sm2, "CN=SM2 user", sm2, "SM3withSM2");
+        ecCert = cert("CN=EC user", ec, "CN=RSA CA", rsaCa, "SHA256withRSA");
     }
 
     @ParameterizedTest
-    @CsvSource({"RSA, SHA1, 1.3.14.3.2.26", "SM2, SM3, 1.2.156.10197.1.401"})
+    @CsvSource({"RSA, SHA1, 1.3.14.3.2.26", "EC, SHA256, 2.16.840.1.101.3.4.2.1", "SM2, SM3, 1.2.156.10197.1.401",
+            "SM2, SM3WITHOUTKEY, 1.2.156.10197.1.401.1"})
     void attachedSignedDataVerifiesAndGivesBackSignerAndContent(String key, String digest, String oid) throws Exception {
-        X509Certificate cert = "RSA".equals(key) ? rsaCert : sm2Cert;
-        byte[] p7 = PKCS7.genAttachedSignedData(cert, "RSA".equals(key) ? rsa.getPrivate() : sm2.getPrivate(),
-                rsaCaCert, digest, MSG);
+        X509Certificate cert = "RSA".equals(key) ? rsaCert : "EC".equals(key) ? ecCert : sm2Cert;
+        KeyPair pair = "RSA".equals(key) ? rsa : "EC".equals(key) ? ec : sm2;
+        byte[] p7 = PKCS7.genAttachedSignedData(cert, pair.getPrivate(), rsaCaCert, digest, MSG);
 
         PKCS7Result r = PKCS7.verifyAttachedSignedData(p7, true);
         assertTrue(r.isValid());
@@ -89,17 +95,20 @@ class PKCS7Test {
     }
 
     @ParameterizedTest
-    @CsvSource({"SM4, 1.2.156.10197.1.104", "AES128, 2.16.840.1.101.3.4.1.2"})
-    void anEnvelopeOpensWithTheRecipientsKeyOnly(String alg, String oid) throws Exception {
-        byte[] env = PKCS7.genEnvelopedData(rsaCert, alg, MSG);
+    @CsvSource({"RSA, SM4, 1.2.156.10197.1.104", "RSA, AES128, 2.16.840.1.101.3.4.1.2", "SM2, SM4, 1.2.156.10197.1.104"})
+    void anEnvelopeOpensWithTheRecipientsKeyOnly(String key, String alg, String oid) throws Exception {
+        boolean rsaKey = "RSA".equals(key);
+        byte[] env = PKCS7.genEnvelopedData(rsaKey ? rsaCert : sm2Cert, alg, MSG);
 
-        PKCS7Result r = PKCS7.decEnvelopedData(env, rsa.getPrivate(), true);
+        PKCS7Result r = PKCS7.decEnvelopedData(env, (rsaKey ? rsa : sm2).getPrivate(), true);
         assertArrayEquals(MSG, r.getPlain());
         assertEquals(oid, r.getEncryptAlgorithmOID());
         assertEquals(-1, indexOf(env, MSG));
         assertTrue(indexOf(env, r.getCipher()) > 0);
 
-        assertThrows(PKCS7Exception.class, () -> PKCS7.decEnvelopedData(env, other.getPrivate(), false));
+        for (KeyPair wrong : rsaKey ? new KeyPair[] {other, small} : new KeyPair[] {otherSm2, rsa}) {
+            assertThrows(PKCS7Exception.class, () -> PKCS7.decEnvelopedData(env, wrong.getPrivate(), false));
+        }
     }
 
     @Test
@@ -119,21 +128,28 @@ class PKCS7Test {
         PKCS7Result f = PKCS7.decSignedAndEnvelopedData(forged, rsa.getPrivate(), true);
         assertFalse(f.isValid());
         assertEquals(null, f.getPlain());
+        assertThrows(PKCS7Exception.class, () -> PKCS7.decSignedAndEnvelopedData(se, small.getPrivate(), false));
+
+        byte[] toSm2 = PKCS7.genSignedAndEnvelopedData(sm2Cert, sm2.getPrivate(), sm2Cert, "SM4", "SM3WITHOUTKEY", MSG);
+        PKCS7Result s = PKCS7.decSignedAndEnvelopedData(toSm2, sm2.getPrivate(), true);
+        assertTrue(s.isValid());
+        assertArrayEquals(MSG, s.getPlain());
+        assertEquals(AlgorithmUtils.DIGEST_SM3_WITHOUT_KEY, s.getDigestAlgorithmOID());
+        assertThrows(PKCS7Exception.class, () -> PKCS7.decSignedAndEnvelopedData(toSm2, otherSm2.getPrivate(), false));
     }
 
     @Test
-    void unknownAndSoftwareLessAlgorithmsAreRefused() {
+    void unknownAlgorithmsAreRefused() {
         assertThrows(RuntimeException.class, () -> AlgorithmUtils.getDigestOID("MD5"));
         assertThrows(RuntimeCryptoException.class, () -> AlgorithmUtils.getEncryptOID("RC4"));
-        assertThrows(PKCS7Exception.class,
-                () -> PKCS7.genAttachedSignedData(sm2Cert, sm2.getPrivate(), "SM3WITHOUTKEY", MSG));
-        assertThrows(PKCS7Exception.class, () -> PKCS7.genEnvelopedData(rsaCert, "SM1", MSG));
     }
 
     private static KeyPair pair(String alg, int bits) throws Exception {
         KeyPairGenerator g = KeyPairGenerator.getInstance(alg, BC);
         if (bits > 0) {
             g.initialize(bits);
+        } else {
+            g.initialize(new ECGenParameterSpec("sm2p256v1"));
         }
         return g.generateKeyPair();
     }
