@@ -46,14 +46,21 @@ public final class CertHandlers {
      * Certificate info types of 0x10000216. The SDK names 1, 2, 6, 19–27 (text) and reads 8 as
      * the DER SubjectPublicKeyInfo; 7 is the DER subject name (GlobalData SGD_CERT_SUBJECT, which
      * SOF_getCertInfo gives back in Base64), and the subject CN / O / OU / E are at 0x31–0x34 (49–52).
+     * GlobalData also names 5 (DER issuer name), 9 (DER Extensions) and the issuer CN / O / OU at
+     * 0x21–0x23; SOF_getCertInfo's 53 and 54 are text: "encrypt" if the key usage has neither
+     * digitalSignature nor nonRepudiation, else "sign"; the extended key usage OIDs joined with ','.
      */
     private static final int INFO_VERSION = 1;
     private static final int INFO_SERIAL = 2;
+    private static final int INFO_ISSUER = 5;
     private static final int INFO_SIGN_ALG = 6;
     private static final int INFO_SUBJECT = 7;
     private static final int INFO_PUBLIC_KEY = 8;
+    private static final int INFO_EXTENSIONS = 9;
     private static final int INFO_NOT_BEFORE = 26;
     private static final int INFO_NOT_AFTER = 27;
+    private static final int INFO_CERT_TYPE = 53;
+    private static final int INFO_EXT_KEY_USAGE = 54;
     private static final ASN1ObjectIdentifier[] ISSUER_FIELDS = {BCStyle.CN, BCStyle.O, BCStyle.OU,
         BCStyle.EmailAddress, BCStyle.L, BCStyle.ST, BCStyle.C}; // 19..25
     private static final ASN1ObjectIdentifier[] SUBJECT_FIELDS = {BCStyle.CN, BCStyle.O, BCStyle.OU,
@@ -102,6 +109,7 @@ public final class CertHandlers {
             @Override
             public Reply handle(Req req, StandIn ctx) throws Exception {
                 // L(cert) I(infoType) -> L(info)
+                // 6 stays the signature algorithm (not SGD_CERT_VALID_TIME); 53/54 are SOF's, not SGD_CERT_NOTBEFORE/NOTAFTER_TIME.
                 X509Certificate cert = Keys.parseCertificate(req.nextL());
                 return Reply.ok().l(certInfo(cert, req.nextInt()));
             }
@@ -207,16 +215,28 @@ public final class CertHandlers {
             text = cert.getSerialNumber().toString(16).toUpperCase(Locale.ROOT);
         } else if (type == INFO_SIGN_ALG) {
             text = cert.getSigAlgName();
+        } else if (type == INFO_ISSUER) {
+            return holder.getIssuer().getEncoded();
         } else if (type == INFO_SUBJECT) {
             return holder.getSubject().getEncoded();
         } else if (type == INFO_PUBLIC_KEY) {
             return holder.getSubjectPublicKeyInfo().getEncoded();
+        } else if (type == INFO_EXTENSIONS) {
+            return holder.getExtensions().getEncoded();
         } else if (type >= 19 && type < 19 + ISSUER_FIELDS.length) {
             text = field(holder.getIssuer(), ISSUER_FIELDS[type - 19]);
         } else if (type == INFO_NOT_BEFORE || type == INFO_NOT_AFTER) {
             text = time(type == INFO_NOT_BEFORE ? cert.getNotBefore() : cert.getNotAfter());
+        } else if (type >= 0x21 && type <= 0x23) {
+            text = field(holder.getIssuer(), ISSUER_FIELDS[type - 0x21]);
         } else if (type >= 0x31 && type < 0x31 + SUBJECT_FIELDS.length) {
             text = field(holder.getSubject(), SUBJECT_FIELDS[type - 0x31]);
+        } else if (type == INFO_CERT_TYPE) {
+            boolean[] ku = cert.getKeyUsage();
+            text = ku != null && !ku[0] && !ku[1] ? "encrypt" : "sign";
+        } else if (type == INFO_EXT_KEY_USAGE) {
+            List<String> eku = cert.getExtendedKeyUsage();
+            text = eku == null ? "" : String.join(",", eku);
         } else {
             throw new StandInException(StandInException.INVALID_PARAMETERS, "certificate info type " + type);
         }

@@ -9,17 +9,23 @@ import com.quatetix.svs.bean.UserCert;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.TBSCertificate;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 import standin.Handler;
 import standin.Keys;
@@ -60,12 +66,27 @@ class CertKeyPinTest {
         assertTrue(c.saf_VerifyCertificate(TestServer.cert(SVS_KEY, Keys.RSA_SIGN), 0));
     }
 
-    @Test
-    void certificateInfoGivesSubjectAndIssuerNames() throws Exception {
-        SVSCrypto c = TestServer.crypto();
-        byte[] cert = TestServer.cert("TEST_KEY", Keys.ECDSA_ENC);
-        assertEquals("TEST_KEY", new String(c.saf_GetCertificateInfo(cert, 0x31), StandardCharsets.UTF_8));
-        assertEquals("StandIn RSA Root CA", new String(c.saf_GetCertificateInfo(cert, 19), StandardCharsets.UTF_8));
+    static Stream<Arguments> certificateInfoOfEachTypeComesFromTheCertificate() throws Exception {
+        X509Certificate x = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(TestServer.cert("TEST_KEY", Keys.ECDSA_ENC)));
+        Map<String, Object> issuer = new LdapName(x.getIssuerX500Principal().getName()).getRdns().stream()
+                .collect(Collectors.toMap(Rdn::getType, Rdn::getValue));
+        return Stream.of(Arguments.of(0x31, "TEST_KEY"),
+                Arguments.of(19, "StandIn RSA Root CA"),
+                Arguments.of(5, x.getIssuerX500Principal().getEncoded()),
+                Arguments.of(9, TBSCertificate.getInstance(x.getTBSCertificate()).getExtensions().getEncoded()),
+                Arguments.of(0x21, issuer.get("CN")),
+                Arguments.of(0x22, issuer.get("O")),
+                Arguments.of(0x23, issuer.get("OU")),
+                Arguments.of(53, x.getKeyUsage()[0] ? "sign" : "encrypt"),
+                Arguments.of(54, String.join(",", x.getExtendedKeyUsage())));
+    }
+
+    @ParameterizedTest
+    @MethodSource
+    void certificateInfoOfEachTypeComesFromTheCertificate(int type, Object expected) throws Exception {
+        byte[] info = TestServer.crypto().saf_GetCertificateInfo(TestServer.cert("TEST_KEY", Keys.ECDSA_ENC), type);
+        assertArrayEquals(expected instanceof String ? ((String) expected).getBytes(StandardCharsets.UTF_8) : (byte[]) expected, info);
     }
 
     @Test
