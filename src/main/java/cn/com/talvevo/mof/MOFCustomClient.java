@@ -357,9 +357,7 @@ public class MOFCustomClient implements IMOFSignClient {
 					throw new NewCSSException("解析signData 失败," + e.getMessage());
 				}
 
-				// the signature covers the timestamp whenever the P7 carries one
-				TimeStampInfo timeStampInfo = outSM2P7.getSignedData()
-						.getTimeStampInfo();
+				TimeStampInfo timeStampInfo = null;
 				MOFTsaVerifyResult tsaResult = null;
 
 				if ("1".equalsIgnoreCase(timeStamp)) {
@@ -370,6 +368,9 @@ public class MOFCustomClient implements IMOFSignClient {
 							throw new NewCSSException(
 									"配置文件中未配置时间戳配置文件路径");
 						}
+
+						timeStampInfo = outSM2P7.getSignedData()
+								.getTimeStampInfo();
 
 						com.quatetix.tsa.client.MOFClient client = new com.quatetix.tsa.client.MOFClient(
 								tsaConfigPath);

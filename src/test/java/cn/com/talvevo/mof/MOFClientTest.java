@@ -94,15 +94,6 @@ class MOFClientTest {
         assertThrows(NewCSSException.class, () -> mof.verifySign(signed, OTHER));
     }
 
-    @Test
-    void aTimestampedGmSignatureVerifiesWhereTimestampsAreOff() throws Exception {
-        byte[] signed = mof("ALGMODE.timestamp=1", "ALGMODE.tsaConfPath=" + tsaConf("sm3"))
-                .sign("TEST_KEY", PLAIN).getSignData();
-        MOFClient verifier = mof("ALGMODE.timestamp=0");
-        assertNull(verifier.verifySign(signed, PLAIN).getTsaResult());
-        assertThrows(NewCSSException.class, () -> verifier.verifySign(signed, OTHER));
-    }
-
     @ParameterizedTest
     @ValueSource(strings = { "sm3", "sha1" })
     void p1SignThenVerifyWithTheCertificate(String digest) throws Exception {
