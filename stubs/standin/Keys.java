@@ -85,7 +85,6 @@ public final class Keys {
     public static final int EDDSA_ENC = 0x200400;
     // keyType ids (0x10000042, 0x10000901): 17..24 = RSA/SM2/ECDSA/EdDSA sign, enc.
     public static final int KEYTYPE_RSA_SIGN = 17;
-    public static final int KEYTYPE_EDDSA_ENC = 24;
     /** keyType of the "server" sign / enc certificate; family = {@code [Server] certTypeAlg}. */
     public static final int CERT_TYPE_SIGN = 0x0F000001;
     public static final int CERT_TYPE_ENC = 0x0F000002;

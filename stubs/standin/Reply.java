@@ -43,14 +43,6 @@ public final class Reply {
         return this;
     }
 
-    /** Appends bytes with no length prefix. */
-    public Reply raw(byte[] data) {
-        if (data != null) {
-            body.write(data, 0, data.length);
-        }
-        return this;
-    }
-
     public int code() {
         return code;
     }

@@ -12,24 +12,13 @@ import java.nio.charset.Charset;
 public final class Req {
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
-    private final int taskSN;
     private final int command;
     private final byte[] params;
     private int pos;
 
-    public Req(int taskSN, int command, byte[] params) {
-        this.taskSN = taskSN;
+    public Req(int command, byte[] params) {
         this.command = command;
         this.params = params == null ? new byte[0] : params;
-    }
-
-    /** Builds a reader over bare parameter bytes (handy in tests). */
-    public static Req of(byte[] params) {
-        return new Req(0, 0, params);
-    }
-
-    public int taskSN() {
-        return taskSN;
     }
 
     public int command() {
@@ -78,11 +67,6 @@ public final class Req {
 
     public boolean hasMore() {
         return pos < params.length;
-    }
-
-    /** A copy of all parameter bytes. */
-    public byte[] params() {
-        return params.clone();
     }
 
     private void need(int n) throws StandInException {

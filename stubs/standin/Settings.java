@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.io.StringReader;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -91,15 +90,6 @@ public final class Settings {
         return s;
     }
 
-    /** Parses settings text (e.g. a test's own settings). */
-    public static Settings parse(String text) {
-        try {
-            return parse(new StringReader(text), "text");
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static Settings fromFile(File f) throws IOException {
         return fromStream(new FileInputStream(f), f.getPath());
     }
@@ -152,7 +142,7 @@ public final class Settings {
         return v == null || v.isEmpty() ? def : parseInt(v);
     }
 
-    /** Where these settings came from (file path, classpath resource or "built-in defaults"). */
+    /** Where these settings came from (file path or classpath resource). */
     public String getSource() {
         return source;
     }

@@ -10,7 +10,4 @@ public interface StandIn {
 
     /** Connections currently open (logged in or not). */
     int getActiveConnections();
-
-    /** System.currentTimeMillis() when the server started. */
-    long getStartTime();
 }

@@ -46,7 +46,6 @@ public final class StandInServer implements StandIn, Closeable {
     private final Map<Integer, Handler> handlers = new ConcurrentHashMap<Integer, Handler>();
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private final AtomicInteger active = new AtomicInteger();
-    private final long startTime = System.currentTimeMillis();
     private final long startupMillis;
     private final String passwd;
     private final boolean trace;
@@ -57,7 +56,7 @@ public final class StandInServer implements StandIn, Closeable {
         return start(host, port, Settings.load(settingsPath));
     }
 
-    /** Plain TCP with settings already read (e.g. {@code Settings.parse(text)} in a test). */
+    /** Plain TCP with settings already read (by {@link Settings#load}). */
     public static StandInServer start(String host, int port, Settings settings) throws Exception {
         return new StandInServer(host, port, settings, null, false);
     }
@@ -131,11 +130,6 @@ public final class StandInServer implements StandIn, Closeable {
     @Override
     public int getActiveConnections() {
         return active.get();
-    }
-
-    @Override
-    public long getStartTime() {
-        return startTime;
     }
 
     /** Time start() took (key generation + bind), in ms. */
@@ -239,7 +233,7 @@ public final class StandInServer implements StandIn, Closeable {
                     loggedIn = true;
                     continue;
                 }
-                Reply r = dispatch(new Req(taskSN, command, Arrays.copyOfRange(frame, 12, total)));
+                Reply r = dispatch(new Req(command, Arrays.copyOfRange(frame, 12, total)));
                 if (trace) {
                     log(String.format("command 0x%08X taskSN %d -> 0x%08X", command, taskSN, r.code()));
                 }

@@ -196,10 +196,6 @@ public class DeviceInfo {
 		return trustKeyStorePassword;
 	}
 
-	public void setTrustKeyStorePassword(String trustKeyStorePassword) {
-		this.trustKeyStorePassword = trustKeyStorePassword;
-	}
-
 	public String getTrustKeyStoreType() {
 		return trustKeyStoreType;
 	}
@@ -212,24 +208,12 @@ public class DeviceInfo {
 		return encryptKeyStore;
 	}
 
-	public void setEncryptKeyStore(String encryptKeyStore) {
-		this.encryptKeyStore = encryptKeyStore;
-	}
-
 	public String getEncryptKeyStorePassword() {
 		return encryptKeyStorePassword;
 	}
 
-	public void setEncryptKeyStorePassword(String encryptKeyStorePassword) {
-		this.encryptKeyStorePassword = encryptKeyStorePassword;
-	}
-
 	public String getEncryptKeyStoreType() {
 		return encryptKeyStoreType;
-	}
-
-	public void setEncryptKeyStoreType(String encryptKeyStoreType) {
-		this.encryptKeyStoreType = encryptKeyStoreType;
 	}
 
 	public String getIncludeCipherSuiteFilter() {

@@ -23,10 +23,6 @@ public class DevicePool {
 				.unmodifiableList(new ArrayList<DeviceSession>(sessions));
 	}
 
-	public List<DeviceSession> getSessions() {
-		return sessions;
-	}
-
 	/**
 	 * Chooses a session not in exclude: a connected one (status 0) with the most free sockets,
 	 * equal ones in turn; when none is connected, a disconnected one (status 1), since its

@@ -31,22 +31,11 @@ public interface DeviceSocket {
 			throws SocketException;
 
 	/**
-	 * Sends the heartbeat frame on the logged-in connection.
-	 * 
-	 * @return true when the device answered with success
-	 */
-	public boolean heartBeat();
-
-	/**
 	 * Closes the connection; safe to call more than once.
 	 */
 	public void closeSocket();
 
-	public int getStatus();
-
 	public void setStatus(int status);
-
-	public boolean isInusing();
 
 	public void setInusing(boolean inusing);
 }

@@ -1,11 +1,7 @@
 package com.quatetix.svs.bean;
 
 /**
- * Holder of a certificate, as P7VerifyData keeps it.
+ * The type of P7VerifyData's two certificate-information fields; nothing fills or reads them.
  */
 public class GenericCertificate {
-  private byte[] encoded;
-
-  public byte[] getEncoded() { return encoded; }
-  public void setEncoded(byte[] encoded) { this.encoded = encoded; }
 }

@@ -42,16 +42,8 @@ public class BasicCertResult extends BasicResult {
 		return notBefore;
 	}
 
-	public void setNotBefore(String notBefore) {
-		this.notBefore = notBefore;
-	}
-
 	public String getNotAfter() {
 		return notAfter;
-	}
-
-	public void setNotAfter(String notAfter) {
-		this.notAfter = notAfter;
 	}
 
 	public String getDsCert() {

@@ -14,8 +14,4 @@ public class SymmKeyParams implements Serializable {
 	public byte[] getSymmKey() {
 		return symmKey;
 	}
-
-	public void setSymmKey(byte[] symmKey) {
-		this.symmKey = symmKey;
-	}
 }

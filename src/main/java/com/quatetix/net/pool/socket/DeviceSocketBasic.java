@@ -243,18 +243,6 @@ public abstract class DeviceSocketBasic implements DeviceSocket {
 	}
 
 	@Override
-	public boolean heartBeat() {
-		IResponse response = createHeartBeatResponse(deviceInfo);
-		try {
-			sendAndReceive(createHeartBeatRequest(deviceInfo), response);
-		} catch (SocketException e) {
-			logger.log(Level.WARNING, "heartbeat failed: " + e.getMessage());
-			return false;
-		}
-		return response.isSuccess();
-	}
-
-	@Override
 	public void closeSocket() {
 		Socket oldSocket;
 		synchronized (lock) {
@@ -279,18 +267,8 @@ public abstract class DeviceSocketBasic implements DeviceSocket {
 	}
 
 	@Override
-	public int getStatus() {
-		return status;
-	}
-
-	@Override
 	public void setStatus(int status) {
 		this.status = status;
-	}
-
-	@Override
-	public boolean isInusing() {
-		return inusing;
 	}
 
 	@Override
