@@ -16,19 +16,19 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.gm.GMNamedCurves;
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
 import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.DataLengthException;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.InvalidCipherTextException;
-import org.bouncycastle.crypto.digests.MD5Digest;
-import org.bouncycastle.crypto.digests.SHA1Digest;
-import org.bouncycastle.crypto.digests.SHA224Digest;
-import org.bouncycastle.crypto.digests.SHA256Digest;
-import org.bouncycastle.crypto.digests.SHA384Digest;
-import org.bouncycastle.crypto.digests.SHA512Digest;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.encodings.OAEPEncoding;
 import org.bouncycastle.crypto.encodings.PKCS1Encoding;
@@ -38,6 +38,8 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.crypto.util.PrivateKeyFactory;
 import org.bouncycastle.crypto.util.PublicKeyFactory;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.bc.BcDefaultDigestProvider;
 import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Hex;
 
@@ -204,25 +206,46 @@ public final class CipherHandlers {
 
     // ---------------------------------------------------------------- hash and HMAC
 
-    /** Digest of a hash id: 1 SM3, 2 SHA-1, 4 SHA-256, 8 SHA-512, 16 SHA-384, 32 SHA-224, 128 MD5. */
+    // The stand-in's one table of hash ids (commands.md §2), with their JCE names and OIDs, index for index.
+    private static final int[] HASH_IDS = {1, 2, 4, 8, 16, 32, 128};
+    private static final String[] HASH_NAMES = {"SM3", "SHA-1", "SHA-256", "SHA-512", "SHA-384", "SHA-224", "MD5"};
+    private static final ASN1ObjectIdentifier[] HASH_OIDS = {GMObjectIdentifiers.sm3, OIWObjectIdentifiers.idSHA1,
+        NISTObjectIdentifiers.id_sha256, NISTObjectIdentifiers.id_sha512, NISTObjectIdentifiers.id_sha384,
+        NISTObjectIdentifiers.id_sha224, PKCSObjectIdentifiers.md5};
+
+    private static int hashIndex(int hash) throws StandInException {
+        for (int i = 0; i < HASH_IDS.length; i++) {
+            if (HASH_IDS[i] == hash) {
+                return i;
+            }
+        }
+        throw new StandInException(StandInException.ALG_NOT_SUPPORTED, "hash algorithm " + hash);
+    }
+
+    /** The hash id of a digest OID. */
+    static int hashId(ASN1ObjectIdentifier oid) throws StandInException {
+        for (int i = 0; i < HASH_OIDS.length; i++) {
+            if (HASH_OIDS[i].equals(oid)) {
+                return HASH_IDS[i];
+            }
+        }
+        throw new StandInException(StandInException.ALG_NOT_SUPPORTED, "hash algorithm " + oid);
+    }
+
+    static String hashName(int hash) throws StandInException {
+        return HASH_NAMES[hashIndex(hash)];
+    }
+
+    static ASN1ObjectIdentifier hashOid(int hash) throws StandInException {
+        return HASH_OIDS[hashIndex(hash)];
+    }
+
+    /** Digest of a hash id. */
     static Digest digest(int alg) throws StandInException {
-        switch (alg) {
-            case 1:
-                return new SM3Digest();
-            case 2:
-                return new SHA1Digest();
-            case 4:
-                return new SHA256Digest();
-            case 8:
-                return new SHA512Digest();
-            case 16:
-                return new SHA384Digest();
-            case 32:
-                return new SHA224Digest();
-            case 128:
-                return new MD5Digest();
-            default:
-                throw new StandInException(StandInException.ALG_NOT_SUPPORTED, "hash algorithm " + alg);
+        try {
+            return BcDefaultDigestProvider.INSTANCE.get(new AlgorithmIdentifier(hashOid(alg)));
+        } catch (OperatorCreationException e) {
+            throw new StandInException(StandInException.ALG_NOT_SUPPORTED, "hash algorithm " + alg);
         }
     }
 

@@ -128,13 +128,6 @@ public final class EnvelopeHandlers {
     private static final ASN1ObjectIdentifier SM4 = new ASN1ObjectIdentifier("1.2.156.10197.1.104");
     private static final int ASYMM_SM2 = 0x20100;
 
-    // Hash ids (commands.md §2) with their JCE names and OIDs, index for index.
-    private static final int[] HASH_IDS = {1, 2, 4, 8, 16, 32, 128};
-    private static final String[] HASH_NAMES = {"SM3", "SHA-1", "SHA-256", "SHA-512", "SHA-384", "SHA-224", "MD5"};
-    private static final ASN1ObjectIdentifier[] HASH_OIDS = {GMObjectIdentifiers.sm3, OIWObjectIdentifiers.idSHA1,
-        NISTObjectIdentifiers.id_sha256, NISTObjectIdentifiers.id_sha512, NISTObjectIdentifiers.id_sha384,
-        NISTObjectIdentifiers.id_sha224, PKCSObjectIdentifiers.md5};
-
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final ECDomainParameters SM2_DOMAIN;
 
@@ -335,7 +328,7 @@ public final class EnvelopeHandlers {
                 // I(digestAlg) L(data) -> L(DigestedData)
                 int hash = req.nextInt();
                 byte[] data = req.nextL();
-                DigestedData dd = new DigestedData(new AlgorithmIdentifier(HASH_OIDS[hashIndex(hash)]),
+                DigestedData dd = new DigestedData(new AlgorithmIdentifier(CipherHandlers.hashOid(hash)),
                         new ContentInfo(PKCSObjectIdentifiers.data, new DEROctetString(data)), digest(hash, data));
                 return Reply.ok().l(new ContentInfo(PKCSObjectIdentifiers.digestedData, dd).getEncoded(ASN1Encoding.DER));
             }
@@ -344,7 +337,7 @@ public final class EnvelopeHandlers {
                 int hash = req.nextInt();
                 DigestedData dd = DigestedData.getInstance(contentInfo(req.nextL(), PKCSObjectIdentifiers.digestedData).getContent());
                 byte[] data = ASN1OctetString.getInstance(dd.getEncapContentInfo().getContent()).getOctets();
-                if (!dd.getDigestAlgorithm().getAlgorithm().equals(HASH_OIDS[hashIndex(hash)])
+                if (!dd.getDigestAlgorithm().getAlgorithm().equals(CipherHandlers.hashOid(hash))
                         || !MessageDigest.isEqual(digest(hash, data), dd.getDigest())) {
                     throw new StandInException(StandInException.VERIFY_FAILED, "digest does not match the data");
                 }
@@ -423,7 +416,7 @@ public final class EnvelopeHandlers {
         }
         byte[] plain = crypt(false, AlgorithmIdentifier.getInstance(seq.getObjectAt(5)), cek,
                 ASN1OctetString.getInstance(seq.getObjectAt(6)).getOctets());
-        int hash = hashId(AlgorithmIdentifier.getInstance(seq.getObjectAt(4)).getAlgorithm());
+        int hash = CipherHandlers.hashId(AlgorithmIdentifier.getInstance(seq.getObjectAt(4)).getAlgorithm());
         if (!MessageDigest.isEqual(digest(hash, plain), ASN1OctetString.getInstance(seq.getObjectAt(3)).getOctets())) {
             throw new StandInException(StandInException.VERIFY_FAILED, "digest of the envelope content does not match");
         }
@@ -462,7 +455,7 @@ public final class EnvelopeHandlers {
         Sym s = sym(symm, 0);
         byte[] cek = random(s.keyLen);
         AlgorithmIdentifier contentAlg = s.identifier();
-        AlgorithmIdentifier digestAlg = new AlgorithmIdentifier(HASH_OIDS[hashIndex(hash)]);
+        AlgorithmIdentifier digestAlg = new AlgorithmIdentifier(CipherHandlers.hashOid(hash));
         AlgorithmIdentifier signAlg = signer.getAlg() == Keys.Alg.SM2 ? new AlgorithmIdentifier(GMObjectIdentifiers.sm2sign)
                 : new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE);
         byte[] signature = sign(signer, hash, data);
@@ -506,7 +499,7 @@ public final class EnvelopeHandlers {
         if (signerCert == null) {
             throw new StandInException(StandInException.VERIFY_FAILED, "signer certificate not in the message");
         }
-        int hash = hashId(si.getDigestAlgorithm().getAlgorithm());
+        int hash = CipherHandlers.hashId(si.getDigestAlgorithm().getAlgorithm());
         byte[] signature = crypt(false, contentAlg, cek, si.getEncryptedDigest().getOctets());
         if (!verify(signerCert, hash, plain, signature)) {
             throw new StandInException(StandInException.VERIFY_FAILED, "signature does not verify");
@@ -547,7 +540,7 @@ public final class EnvelopeHandlers {
     }
 
     private static byte[] digestInfo(int hash, byte[] data) throws Exception {
-        return new DigestInfo(new AlgorithmIdentifier(HASH_OIDS[hashIndex(hash)], DERNull.INSTANCE), digest(hash, data))
+        return new DigestInfo(new AlgorithmIdentifier(CipherHandlers.hashOid(hash), DERNull.INSTANCE), digest(hash, data))
                 .getEncoded(ASN1Encoding.DER);
     }
 
@@ -682,26 +675,8 @@ public final class EnvelopeHandlers {
         throw new StandInException(StandInException.INVALID_PARAMETERS, "unexpected content type " + ci.getContentType());
     }
 
-    private static int hashIndex(int hash) throws StandInException {
-        for (int i = 0; i < HASH_IDS.length; i++) {
-            if (HASH_IDS[i] == hash) {
-                return i;
-            }
-        }
-        throw new StandInException(StandInException.ALG_NOT_SUPPORTED, "hash algorithm " + hash);
-    }
-
-    private static int hashId(ASN1ObjectIdentifier oid) throws StandInException {
-        for (int i = 0; i < HASH_OIDS.length; i++) {
-            if (HASH_OIDS[i].equals(oid)) {
-                return HASH_IDS[i];
-            }
-        }
-        throw new StandInException(StandInException.ALG_NOT_SUPPORTED, "hash algorithm " + oid);
-    }
-
     private static byte[] digest(int hash, byte[] data) throws Exception {
-        return MessageDigest.getInstance(HASH_NAMES[hashIndex(hash)], Keys.BC).digest(data);
+        return MessageDigest.getInstance(CipherHandlers.hashName(hash), Keys.BC).digest(data);
     }
 
     private static byte[] random(int n) {

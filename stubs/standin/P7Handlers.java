@@ -109,10 +109,6 @@ public final class P7Handlers {
     /** A digest the client gives, put in signed attributes (messageDigest). */
     private static final int DIGEST_ATTRS = 3;
 
-    /** Wire digest ids (commands.md §2) and their names. */
-    private static final int[] DIGEST_IDS = {1, 2, 4, 8, 16, 32, 128};
-    private static final String[] DIGEST_NAMES = {"SM3", "SHA-1", "SHA-256", "SHA-512", "SHA-384", "SHA-224", "MD5"};
-
     /** GM/T 0010 names the SM2 signature SM2-1 (1.2.156.10197.1.301.1) in SignerInfo. */
     private static final CMSSignatureEncryptionAlgorithmFinder GM_SIGNATURE = new CMSSignatureEncryptionAlgorithmFinder() {
         @Override
@@ -222,7 +218,7 @@ public final class P7Handlers {
             byte[] data = req.nextL();
             PSSParameterSpec spec = null;
             if (pss) {
-                spec = new PSSParameterSpec(digestName(digestAlg), "MGF1", new MGF1ParameterSpec(digestName(req.nextInt())), req.nextInt(), 1);
+                spec = new PSSParameterSpec(CipherHandlers.hashName(digestAlg), "MGF1", new MGF1ParameterSpec(CipherHandlers.hashName(req.nextInt())), req.nextInt(), 1);
             }
             if (mode == DIGEST_ATTRS && req.nextInt() != 2) {
                 throw new StandInException(StandInException.INVALID_PARAMETERS, "sign type");
@@ -333,7 +329,7 @@ public final class P7Handlers {
      */
     private static byte[] sign(PrivateKey key, X509Certificate cert, int digestAlg, PSSParameterSpec pss, byte[] data, int mode) throws Exception {
         Keys.Alg alg = familyOf(cert.getPublicKey());
-        String digest = digestName(digestAlg);
+        String digest = CipherHandlers.hashName(digestAlg);
         if (alg == Keys.Alg.EDDSA || alg == Keys.Alg.SM2 && digestAlg != 1 || pss != null && alg != Keys.Alg.RSA) {
             throw new StandInException(StandInException.ALG_NOT_SUPPORTED, alg + " with digest " + digestAlg);
         }
@@ -520,22 +516,12 @@ public final class P7Handlers {
         return signers.iterator().next();
     }
 
-    private static String digestName(int id) throws StandInException {
-        for (int i = 0; i < DIGEST_IDS.length; i++) {
-            if (DIGEST_IDS[i] == id) {
-                return DIGEST_NAMES[i];
-            }
-        }
-        throw new StandInException(StandInException.ALG_NOT_SUPPORTED, "digest algorithm " + id);
-    }
-
     /** The wire id of a digest algorithm, 0 for one without. */
     private static int digestId(AlgorithmIdentifier alg) {
-        for (int i = 0; i < DIGEST_IDS.length; i++) {
-            if (new DefaultDigestAlgorithmIdentifierFinder().find(DIGEST_NAMES[i]).getAlgorithm().equals(alg.getAlgorithm())) {
-                return DIGEST_IDS[i];
-            }
+        try {
+            return CipherHandlers.hashId(alg.getAlgorithm());
+        } catch (StandInException e) {
+            return 0;
         }
-        return 0;
     }
 }

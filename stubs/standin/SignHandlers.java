@@ -9,14 +9,11 @@ import java.util.Map;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
-import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
-import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
@@ -283,7 +280,7 @@ public final class SignHandlers {
     private static Signer signer(AsymmetricKeyParameter key, int hash, boolean ofDigest) throws StandInException {
         switch (family(key)) {
             case RSA:
-                return ofDigest ? new RSADigestSigner(new NullDigest(), digestOid(hash)) : new RSADigestSigner(CipherHandlers.digest(hash), digestOid(hash));
+                return ofDigest ? new RSADigestSigner(new NullDigest(), CipherHandlers.hashOid(hash)) : new RSADigestSigner(CipherHandlers.digest(hash), CipherHandlers.hashOid(hash));
             case SM2:
                 return new SM2Signer();
             case ECDSA:
@@ -368,27 +365,6 @@ public final class SignHandlers {
     }
 
     // ---------------------------------------------------------------- hashes
-
-    private static ASN1ObjectIdentifier digestOid(int hash) throws StandInException {
-        switch (hash) {
-            case 1:
-                return GMObjectIdentifiers.sm3;
-            case 2:
-                return OIWObjectIdentifiers.idSHA1;
-            case 4:
-                return NISTObjectIdentifiers.id_sha256;
-            case 8:
-                return NISTObjectIdentifiers.id_sha512;
-            case 16:
-                return NISTObjectIdentifiers.id_sha384;
-            case 32:
-                return NISTObjectIdentifiers.id_sha224;
-            case 128:
-                return PKCSObjectIdentifiers.md5;
-            default:
-                throw new StandInException(StandInException.ALG_NOT_SUPPORTED, "hash id " + hash);
-        }
-    }
 
     /** The digest as given, after checking it has the hash's length. */
     private static byte[] digestOfLength(int hash, byte[] digest) throws StandInException {

@@ -2,6 +2,19 @@
 // device and is not rebuilt here; this plain server only speaks its wire protocol on loopback.
 package standin;
 
+import static com.quatetix.svs.cmd.SVSCmd.SWC_ENV_ENCDEC_DATAFILE;
+import static com.quatetix.svs.cmd.SVSCmd.SWC_TRANS_PINDATA;
+import static com.quatetix.svs.cmd.SVSCmd.SWC_ENV_ENCDEC_DATA;
+import static com.quatetix.svs.cmd.SVSCmd.SWC_TRANS_PINDATA_PBOC;
+import static com.quatetix.svs.cmd.SVSCmd.SWC_TRANS_ENV;
+import static com.quatetix.svs.cmd.SVSCmd.SWC_ENV_TRANS_PINDATA;
+import static com.quatetix.svs.cmd.SVSCmd.SWC_ENC_DERIVEKEY_AND_DATA;
+import static com.quatetix.svs.cmd.SVSCmd.SWC_ENCDEC_MAC_DATA;
+import static com.quatetix.svs.cmd.SVSCmd.SWC_DERIVE_KEY;
+import static com.quatetix.svs.cmd.SVSCmd.SWC_ENCDEC_DATA;
+import static com.quatetix.svs.cmd.SVSCmd.SWC_ENCDEC_FILE;
+import static com.quatetix.svs.cmd.SVSCmd.SWC_DEC_AND_ENV_BIG_DATA;
+
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
@@ -113,19 +126,6 @@ import org.bouncycastle.util.encoders.Hex;
  * </ul>
  */
 public final class UnionAppHandlers {
-    public static final int SWC_ENV_ENCDEC_DATAFILE = 0x10000803;
-    public static final int SWC_TRANS_PINDATA = 0x10000804;
-    public static final int SWC_ENV_ENCDEC_DATA = 0x10000805;
-    public static final int SWC_TRANS_PINDATA_PBOC = 0x10000806;
-    public static final int SWC_TRANS_ENV = 0x10000807;
-    public static final int SWC_ENV_TRANS_PINDATA = 0x10000808;
-    public static final int SWC_ENC_DERIVEKEY_AND_DATA = 0x10000809;
-    public static final int SWC_ENCDEC_MAC_DATA = 0x1000080A;
-    public static final int SWC_DERIVE_KEY = 0x1000080B;
-    public static final int SWC_ENCDEC_DATA = 0x1000080C;
-    public static final int SWC_ENCDEC_FILE = 0x1000080D;
-    public static final int SWC_DEC_AND_ENV_BIG_DATA = 0x1000080E;
-
     /** The key usage of a container's UnionApp key (SM2 0x20200). */
     private static final int UNIONAPP_KEY = Keys.SM2_SIGN;
     /** The index key that serves as the LMK. */

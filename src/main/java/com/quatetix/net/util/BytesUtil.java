@@ -1,8 +1,10 @@
 package com.quatetix.net.util;
 
+import com.quatetix.swsvs.util.Bytes;
+import com.quatetix.swsvs.util.ConvertUtil;
+
 /**
- * Byte helpers. Ints are 4 bytes little-endian, the same order as swsvs.util.Bytes and
- * ConvertUtil, since they read the same server frames.
+ * Byte helpers. Ints are 4 bytes little-endian: ConvertUtil's conversions.
  */
 public class BytesUtil {
 
@@ -12,8 +14,7 @@ public class BytesUtil {
 	 * @return 4 bytes, little-endian, e.g. 1 gives 01 00 00 00
 	 */
 	public static byte[] int2bytes(int value) {
-		return new byte[] { (byte) value, (byte) (value >>> 8),
-				(byte) (value >>> 16), (byte) (value >>> 24) };
+		return ConvertUtil.IntToByte(value);
 	}
 
 	/**
@@ -23,33 +24,14 @@ public class BytesUtil {
 		if (data == null || data.length < 4) {
 			throw new IllegalArgumentException("need 4 bytes to make an int");
 		}
-		return (data[0] & 0xFF) | (data[1] & 0xFF) << 8
-				| (data[2] & 0xFF) << 16 | (data[3] & 0xFF) << 24;
+		return ConvertUtil.ByteToInt(data);
 	}
 
 	/**
-	 * Decodes a hex string (upper or lower case, even length).
-	 * 
-	 * @throws IllegalArgumentException
-	 *             on an odd length or a non-hex character
+	 * Decodes a hex string, as Bytes.hex2bytes.
 	 */
 	public static byte[] hex2bytes(String hex) {
-		if (hex == null) {
-			throw new IllegalArgumentException("hex string is null");
-		}
-		if (hex.length() % 2 != 0) {
-			throw new IllegalArgumentException("hex string has an odd length");
-		}
-		byte[] data = new byte[hex.length() / 2];
-		for (int i = 0; i < data.length; i++) {
-			int high = Character.digit(hex.charAt(2 * i), 16);
-			int low = Character.digit(hex.charAt(2 * i + 1), 16);
-			if (high < 0 || low < 0) {
-				throw new IllegalArgumentException("not a hex string");
-			}
-			data[i] = (byte) (high << 4 | low);
-		}
-		return data;
+		return Bytes.hex2bytes(hex);
 	}
 
 	/**

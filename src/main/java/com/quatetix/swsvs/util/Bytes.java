@@ -3,21 +3,20 @@ package com.quatetix.swsvs.util;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
- * Byte helpers for the server frames. Ints are 4 bytes, little-endian, like ConvertUtil, which
- * parses the same server's replies.
+ * Byte helpers for the server frames. Ints are 4 bytes, little-endian: ConvertUtil's conversions.
  */
 public class Bytes {
 
     public static byte[] int2bytes(int value) {
-        return new byte[]{(byte) value, (byte) (value >>> 8), (byte) (value >>> 16), (byte) (value >>> 24)};
+        return ConvertUtil.IntToByte(value);
     }
 
     public static int bytes2int(byte[] src) {
-        return bytes2int(src, 0);
+        return ConvertUtil.ByteToInt(src);
     }
 
     public static int bytes2int(byte[] src, int off) {
-        return (src[off] & 0xFF) | (src[off + 1] & 0xFF) << 8 | (src[off + 2] & 0xFF) << 16 | (src[off + 3] & 0xFF) << 24;
+        return ConvertUtil.ByteToInt(subbytes(src, off, 4));
     }
 
     public static byte[] subbytes(byte[] src, int off, int len) {
