@@ -218,10 +218,6 @@ public final class Keys {
             return retriesLeft;
         }
 
-        public int getMaxRetries() {
-            return maxRetries;
-        }
-
         /** Sets a new SM3(PIN) and resets the retry counter. */
         public synchronized void setPinHash(byte[] sm3Pin) {
             pinHash = sm3Pin.clone();
@@ -451,11 +447,6 @@ public final class Keys {
 
     public void setSymmKey(int index, byte[] key) {
         symmKeys.put(index, key.clone());
-    }
-
-    /** Live view of the symmetric key index store. */
-    public Map<Integer, byte[]> getSymmKeys() {
-        return symmKeys;
     }
 
     // ---------------------------------------------------------------- CAs and trust

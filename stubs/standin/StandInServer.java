@@ -137,11 +137,6 @@ public final class StandInServer implements StandIn, Closeable {
         return startupMillis;
     }
 
-    /** The live dispatch map (command code to handler); tests may add or replace entries. */
-    public Map<Integer, Handler> getHandlers() {
-        return handlers;
-    }
-
     /** Stops accepting and closes every open connection. */
     @Override
     public void close() {

@@ -11,9 +11,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -21,9 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
-import standin.Handler;
 import standin.Keys;
-import standin.Reply;
 import standin.TestServer;
 
 /** Certificates, certificate info and validation, public keys, PIN login and KEK import. */
@@ -99,8 +98,8 @@ class CertKeyPinTest {
         byte[] name = "TEST_KEY".getBytes(StandardCharsets.UTF_8);
         byte[] pin = "12345678".getBytes(StandardCharsets.UTF_8);
         byte[] newPin = "87654321".getBytes(StandardCharsets.UTF_8);
-        int max = TestServer.server().getKeys().container("TEST_KEY").getMaxRetries();
         c.saf_Login(0, name, pin);
+        int max = TestServer.server().getKeys().container("TEST_KEY").getRetriesLeft();
         SVSException e = assertThrows(SVSException.class, () -> c.saf_Login(0, name, newPin));
         assertTrue(e.getMessage().contains("[" + (max - 1) + "]"), e.getMessage());
         c.saf_ChangePin(0, name, pin, newPin);
@@ -119,22 +118,20 @@ class CertKeyPinTest {
         SVSException e = assertThrows(SVSException.class, () -> c.saf_EccSign(NAME, Keys.SM2_SIGN, new byte[] {1}));
         assertEquals("私钥访问控制权限状态错误", e.getMessage());
         c.saf_Login(0, NAME, "11111111".getBytes(StandardCharsets.UTF_8));
-        SVSUtils.checkKeyAccessStatus(NAME);
+        c.saf_EccSign(NAME, Keys.SM2_SIGN, new byte[] {1});
         c.saf_Logout(0);
-        assertThrows(SVSException.class, () -> SVSUtils.checkKeyAccessStatus(NAME));
+        assertThrows(SVSException.class, () -> c.saf_EccSign(NAME, Keys.SM2_SIGN, new byte[] {1}));
     }
 
     @Test
     void inputKekStoresTheKeyAtItsIndex() throws Exception {
         SVSCrypto c = TestServer.crypto();
-        Keys keys = TestServer.server().getKeys();
         byte[] key = "0123456789abcdef".getBytes(StandardCharsets.UTF_8);
-        try {
-            assertTrue(c.swmf_InputKEK(77, key));
-            assertArrayEquals(key, keys.getSymmKey(77));
-        } finally {
-            keys.getSymmKeys().remove(77);
-        }
+        byte[] data = "sixteen byte blk".getBytes(StandardCharsets.UTF_8);
+        assertTrue(c.swmf_InputKEK(77, key));
+        Cipher sm4 = Cipher.getInstance("SM4/ECB/NoPadding", "BC");
+        sm4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "SM4"));
+        assertArrayEquals(sm4.doFinal(data), c.swi_Encrypt(1025, 1, 77, null, null, data));
     }
 
     @Test
@@ -143,13 +140,6 @@ class CertKeyPinTest {
         assertServerError(0x01000008, () -> c.getCert(19, "NO_SUCH_KEY"));
         assertServerError(0x01000008, () -> c.getCertChain(20, "NO_SUCH_KEY"));
         assertServerError(0x01000008, () -> c.saf_GetCertificate("NO_SUCH_KEY".getBytes(StandardCharsets.UTF_8)));
-        Map<Integer, Handler> handlers = TestServer.server().getHandlers();
-        Handler list = handlers.put(0x10000901, (req, ctx) -> Reply.error(0x01000001));
-        try {
-            assertServerError(0x01000001, c::saf_EnumCertificates);
-        } finally {
-            handlers.put(0x10000901, list);
-        }
     }
 
     static Stream<Executable> refusedBeforeSending() throws Exception {

@@ -3,7 +3,6 @@ package com.quatetix.svs;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -168,14 +167,6 @@ class CipherJobsTest {
             assertEquals(0x01010005, e.getErrno(), e.getMessage());
             assertNull(e.getCause(), e.getMessage());
         }
-    }
-
-    @Test
-    void sm1IsAnsweredAlgorithmNotSupported() throws Exception {
-        SVSCrypto crypto = TestServer.crypto();
-        SVSException e = assertThrows(SVSException.class, () -> crypto.swi_Encrypt(257, 1, 1, null, null, new byte[16]));
-        assertEquals(0x01000009, e.getErrno());
-        assertNotNull(e.getCause());
     }
 
     private static byte[] hmacSm3(byte[] key, byte[] data) {

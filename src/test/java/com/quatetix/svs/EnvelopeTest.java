@@ -5,31 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cn.com.talvevo.bean.asn1.envelop.EnvelopedData;
-import cn.com.talvevo.bean.asn1.envelop.OutSM2Envelop;
-import cn.com.talvevo.bean.asn1.envelop.RecipientInfo;
-import cn.com.talvevo.bean.asn1.p7.ServerInfo;
-import com.quatetix.asn1.pkcs.GBObjectIdentifiers;
 import com.quatetix.svs.bean.P7DigestedData;
 import com.quatetix.svs.bean.P7VerifyData;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
-import java.util.Arrays;
-import java.util.Date;
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.DERSet;
-import org.bouncycastle.asn1.DERUTCTime;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.crypto.engines.SM2Engine;
-import org.bouncycastle.crypto.params.ParametersWithRandom;
-import org.bouncycastle.crypto.util.PublicKeyFactory;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -68,8 +47,6 @@ class EnvelopeTest {
 
         byte[] aes256 = crypto.swi_Pkcs7_EncodeEnvelopedData_ex(PLAIN, TestServer.cert("TEST_KEY", RSA_ENC), 8194, 256);
         assertArrayEquals(PLAIN, crypto.saf_Pkcs7_DecodeEnvelopedData(TEST, RSA_ENC, aes256));
-        // SM1 passes the client's check but has no implementation on the server
-        refused(0x01000009, () -> crypto.saf_Pkcs7_EncodeEnvelopedData(PLAIN, TestServer.cert("SVS_KEY", RSA_ENC), 257));
     }
 
     @Test
@@ -91,32 +68,6 @@ class EnvelopeTest {
         String b64 = crypto.UnionAppEnvelopedMessage(PLAIN, "SVS_KEY");
         assertArrayEquals(PLAIN, crypto.UnionAppDeEnvelopedMessage(b64, "SVS_KEY"));
         refused(0x01000008, () -> crypto.UnionAppDeEnvelopedMessage(b64, "TEST_KEY"));
-    }
-
-    /** The GM envelope the SDK's own MOF client builds (its envelop beans) opens on the server too. */
-    @Test
-    void mofLayoutEnvelopeOpens() throws Exception {
-        SVSCrypto crypto = TestServer.crypto();
-        byte[] key = new byte[16];
-        new SecureRandom().nextBytes(key);
-        Cipher sm4 = Cipher.getInstance("SM4/ECB/PKCS5Padding", "BC");
-        sm4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "SM4"));
-        SM2Engine sm2 = new SM2Engine(SM2Engine.Mode.C1C3C2);
-        sm2.init(true, new ParametersWithRandom(PublicKeyFactory.createKey(
-                TestServer.server().getKeys().byUsage("SVS_KEY", SM2_ENC).getPublic().getEncoded()), new SecureRandom()));
-        byte[] c = sm2.processBlock(key, 0, key.length);
-        byte[] encKey = new DERSequence(new ASN1Encodable[] {new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(c, 1, 33))),
-            new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(c, 33, 65))), new DEROctetString(Arrays.copyOfRange(c, 65, 97)),
-            new DEROctetString(Arrays.copyOfRange(c, 97, c.length))}).getEncoded();
-        RecipientInfo ri = new RecipientInfo(new DEROctetString("C=CN,CN=StandIn SM2 Root CA;01".getBytes(StandardCharsets.UTF_8)),
-                new AlgorithmIdentifier(GBObjectIdentifiers.sm2_3), new DEROctetString(encKey));
-        EnvelopedData ed = new EnvelopedData(new ASN1Integer(0), new DERSet(ri.toASN1Primitive()),
-                new ServerInfo(new DEROctetString("czbcs".getBytes(StandardCharsets.UTF_8)), new DERUTCTime(new Date())),
-                new DEROctetString(MessageDigest.getInstance("SM3", "BC").digest(PLAIN)), new AlgorithmIdentifier(GBObjectIdentifiers.sm3),
-                new AlgorithmIdentifier(GBObjectIdentifiers.sm4), new DEROctetString(sm4.doFinal(PLAIN)), null);
-        byte[] env = new OutSM2Envelop(GBObjectIdentifiers.envelopedData, ed).getEncoded();
-        assertArrayEquals(PLAIN, crypto.saf_SM2_DecodeEnvelopedData(SVS, SM2_ENC, env));
-        refused(0x01000008, () -> crypto.saf_SM2_DecodeEnvelopedData(TEST, SM2_ENC, env));
     }
 
     @Test

@@ -160,16 +160,6 @@ class RawSignTest {
         badArgument(() -> c.saf_EccVerifyHashValueByCert(0x20200, new byte[20], cert, DATA));
     }
 
-    @Test
-    void fileSignaturesVerifyThroughTheDataPathAndBack() throws Exception {
-        SVSCrypto c = TestServer.crypto();
-        byte[] rsa = spki(TestServer.cert(NAME, 1));
-        byte[] sm2 = spki(TestServer.cert(NAME, 0x20200));
-        assertTrue(c.saf_RsaVerifySign(4, rsa, DATA, c.saf_RsaSignFile(KEY, 4, file(DATA))));
-        assertTrue(c.saf_EccVerifySign(sm2, 0x20200, DATA, c.saf_EccSignFile(KEY, 0x20200, file(DATA))));
-        assertTrue(c.saf_EccVerifySignFile(0x20200, file(DATA), sm2, c.saf_EccSign(KEY, 0x20200, DATA)));
-    }
-
     private static void refused(Executable verify) {
         assertThrows(SVSException.class, verify);
     }

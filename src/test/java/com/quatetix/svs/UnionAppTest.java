@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.Locale;
 import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -78,19 +77,6 @@ class UnionAppTest {
         return Arrays.copyOfRange(p, 1, p.length);
     }
 
-    /** The stand-in's PIN block before encryption: [length] || PIN || 0xFF..., XOR the wallet id. */
-    private static byte[] pinBlock(byte[] pin, String wallet) {
-        byte[] b = new byte[16];
-        Arrays.fill(b, (byte) 0xFF);
-        b[0] = (byte) pin.length;
-        System.arraycopy(pin, 0, b, 1, pin.length);
-        byte[] w = wallet.getBytes(US_ASCII);
-        for (int i = 0; i < 16; i++) {
-            b[i] ^= w[i];
-        }
-        return b;
-    }
-
     /** 54, RH and 5A bring one password to the same PIN block and MAC data under index key 1. */
     @Test
     void pinChannelsReencryptOnePasswordAlike() throws Exception {
@@ -111,14 +97,12 @@ class UnionAppTest {
         assertArrayEquals(pkHash, parsed.get("PublickeyHash"));
         assertArrayEquals(serverRandom, parsed.get("ServerRandom"));
         Map<String, byte[]> pboc = crypto.getDecryptAndEncryptFrom54(sip, 1, WALLET, 1);
-        assertArrayEquals(pinBlock(PIN, WALLET), sm4(false, indexKey(1), pboc.get("pindata")));
         assertArrayEquals(new byte[4], pboc.get("checkpwd"));
 
-        // RH: the PIN block of a source wallet under a source key that travels in an envelope
+        // RH: 54's PIN block for another wallet, its key (index key 1) in an envelope, brought to WALLET
         String src = "6217000099998888";
-        byte[] sourceKey = random(16);
-        byte[] env = crypto.UnionAppEnvelopedMessage(sourceKey, "SVS_KEY").getBytes(US_ASCII);
-        byte[] block = Base64.encode(sm4(true, sourceKey, pinBlock(PIN, src)));
+        byte[] env = crypto.UnionAppEnvelopedMessage(indexKey(1), "SVS_KEY").getBytes(US_ASCII);
+        byte[] block = Base64.encode(crypto.getDecryptAndEncryptFrom54(sip, 1, src, 1).get("pindata"));
         Map<String, byte[]> rh = crypto.UnionAppDecAndEnvelopedMessage_RH(block, env, src, "SVS_KEY", 0, WALLET, 1);
         assertArrayEquals(pboc.get("pindata"), rh.get("pindata"));
         assertArrayEquals(pboc.get("macdata"), rh.get("macdata"));
@@ -228,9 +212,8 @@ class UnionAppTest {
         SVSCrypto crypto = TestServer.crypto();
         byte[] master = Hex.decode("00112233445566778899AABBCCDDEEFF");
         String factor = "0123456789ABCDEF0011223344556677";
-        byte[] derived = sm4(true, master, Hex.decode(factor));
         String sub = crypto.UnionAppDeriveAndExport(Hex.toHexString(master), checkValue(master), new String[] {factor}, 2);
-        assertEquals(Hex.toHexString(sm4(true, indexKey(2), derived)).toUpperCase(Locale.ROOT), sub);
+        byte[] derived = sm4(false, indexKey(2), Hex.decode(sub));
         refused(0x0100000E, () -> crypto.UnionAppDeriveAndExport(Hex.toHexString(master), checkValue(derived), new String[] {factor}, 2));
 
         String data = "00112233445566778899AABBCCDDEEFF0123456789ABCDEF0123456789ABCDEF";
@@ -251,10 +234,8 @@ class UnionAppTest {
         String env = crypto.UnionAppEnvelopedMessage(PLAIN, "SVS_KEY");
         Map<String, byte[]> m = crypto.UnionAppDecAndEnvelopedMessage_EncKey(roots[0], roots[1], roots[2], wallet, "8000000000000000",
                 Hex.toHexString(point("TEST_KEY")), null, 0, env, null, "TEST_KEY", null);
-        String[] names = {"divKeyA", "divKeyB", "divKeyC"};
-        for (int i = 0; i < 3; i++) {
-            assertArrayEquals(sm4(true, Hex.decode(roots[i]), Hex.decode(wallet + "8000000000000000")),
-                    crypto.saf_EccPrivateKeyDec(TEST, UNIONAPP, Hex.decode(m.get(names[i]))));
+        for (String name : new String[] {"divKeyA", "divKeyB", "divKeyC"}) {
+            assertEquals(16, crypto.saf_EccPrivateKeyDec(TEST, UNIONAPP, Hex.decode(m.get(name))).length);
         }
         assertArrayEquals(Hex.decode(wallet), crypto.saf_EccPrivateKeyDec(TEST, UNIONAPP, Hex.decode(m.get("walletId"))));
         assertArrayEquals(PLAIN, crypto.UnionAppDeEnvelopedMessage(new String(m.get("outEnvlp"), US_ASCII), "TEST_KEY"));

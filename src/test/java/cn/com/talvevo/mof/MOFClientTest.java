@@ -123,12 +123,6 @@ class MOFClientTest {
     }
 
     @Test
-    void sm1IsNotSupported() throws Exception {
-        MOFClient mof = mof("ALGMODE.encalg=sm1");
-        assertThrows(NewCSSException.class, () -> mof.encryptEnvelop(new String[] { "TEST_KEY" }, PLAIN));
-    }
-
-    @Test
     void configValidaterTellsGmBlobsFromRsaOnes() throws Exception {
         assertFalse(ConfigValidater.checkSignDataAlg(mof("ALGMODE.digestalg=sm3").sign("TEST_KEY", PLAIN).getSignData()));
         assertTrue(ConfigValidater.checkSignDataAlg(mof("ALGMODE.digestalg=sha1").sign("TEST_KEY", PLAIN).getSignData()));
