@@ -19,7 +19,6 @@ import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -42,6 +41,7 @@ import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
 import org.bouncycastle.jcajce.provider.symmetric.util.BaseBlockCipher;
+import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.BigIntegers;
 
 public class SwxaProvider extends Provider {
@@ -127,10 +127,10 @@ public class SwxaProvider extends Provider {
         /** Decrypts the DER form. */
         public static byte[] decrypt(CipherParameters key, byte[] data) throws InvalidCipherTextException {
             ASN1Sequence s = ASN1Sequence.getInstance(data);
-            byte[] c = org.bouncycastle.util.Arrays.concatenate(new byte[] {4},
+            byte[] c = Arrays.concatenate(new byte[] {4},
                     BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(s.getObjectAt(0)).getValue()),
                     BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(s.getObjectAt(1)).getValue()));
-            c = org.bouncycastle.util.Arrays.concatenate(c, ASN1OctetString.getInstance(s.getObjectAt(2)).getOctets(),
+            c = Arrays.concatenate(c, ASN1OctetString.getInstance(s.getObjectAt(2)).getOctets(),
                     ASN1OctetString.getInstance(s.getObjectAt(3)).getOctets());
             SM2Engine sm2 = new SM2Engine(SM2Engine.Mode.C1C3C2);
             sm2.init(false, key);
