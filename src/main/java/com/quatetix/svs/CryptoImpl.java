@@ -1203,7 +1203,7 @@ public class CryptoImpl extends SVSCrypto {
             }
             fis = new FileInputStream(file);
             inData = new byte[fis.available()];
-            fis.read(inData);
+            new java.io.DataInputStream(fis).readFully(inData);
 
             // The limit is 3 * 1024 * 1024 = 3,145,728 bytes. It is checked only after the whole
             // file has been read into memory.
@@ -2521,6 +2521,7 @@ public class CryptoImpl extends SVSCrypto {
     @Override
     public byte[] saf_RsaSignFile(byte[] containerName, int hashAlgorithmID, String fileName) throws SVSException {
         // 参数校验
+        SVSUtils.checkKeyAccessStatus(containerName);
         if (containerName == null || containerName.length == 0) {
             logger.severe("密钥标签为空或长度为0");
             throw new SVSException("密钥标签为空或长度为0", 16842757);
@@ -2852,6 +2853,7 @@ public class CryptoImpl extends SVSCrypto {
 	 */
 	@Override
 	public byte[] saf_EccSignFile(byte[] containerName, int keyUsage, String fileName) throws SVSException {
+		SVSUtils.checkKeyAccessStatus(containerName); // 校验密钥的可访问性
 		if (containerName == null || containerName.length == 0) {
 			logger.severe("密钥标签为空");
 			throw new SVSException("密钥标签为空", 16842757);
@@ -3584,7 +3586,7 @@ public class CryptoImpl extends SVSCrypto {
 	@Override
 	public boolean saf_EccVerifyHashValueByCert(int digestAlg, byte[] digest, byte[] eccCert, byte[] signedData) throws SVSException {
 		// 参数有效性检查
-		SVSUtils.checkKeyUsage(digestAlg,
+		SVSUtils.checkDigestAlg(digestAlg,
 				131328);
 		// 检查摘要数据的长度
 		SVSUtils.checkParamEmpty(digest, "hashValue");
@@ -5978,6 +5980,12 @@ public class CryptoImpl extends SVSCrypto {
 		{
 			logger.severe("签名后的数据为空");
 			throw new SVSException("签名后的数据为空", 16842757);
+		}
+
+		if(null == hashValue)
+		{
+			logger.severe("摘要数据为空");
+			throw new SVSException("摘要数据为空", 16842757);
 		}
 
 		// accepted digest lengths: MD5, SHA1, SHA224, SHA256/SM3, SHA384, SHA512

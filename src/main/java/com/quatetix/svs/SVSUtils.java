@@ -274,8 +274,9 @@ public class SVSUtils {
 			case 131328:
 			{
 				// A DER SEQUENCE of two 32-byte INTEGERs is 70 bytes. Each INTEGER can grow by one
-				// byte for a leading zero, giving 72.
-				if (length < 70 || length > 72)
+				// byte for a leading zero, giving 72, and shrinks by one for each leading zero byte of
+				// its value, down to one byte each, giving 8.
+				if (length < 8 || length > 72)
 					throw new SVSException("数据签名算法与接调用接口算法不匹配，接口算法为SM2，签名数据长度为" + length);
 	
 				break;
@@ -992,9 +993,8 @@ public class SVSUtils {
 		int plainPaddingLen = plainPadding.length;
 		int paddingLen = plainPadding[plainPaddingLen - 1] & 0xff;
 
-		// Up to 16 is accepted whatever the block size. A last byte of 0 removes nothing, because
-		// the loop below does not run.
-		if (paddingLen > 16) {
+		// Up to 16 is accepted whatever the block size, but never 0 or more than the data holds.
+		if (paddingLen == 0 || paddingLen > 16 || paddingLen > plainPaddingLen) {
 			String errInfo = String.format(
 					"PKCS5PADDING去补丁时，补丁长度错误[%d]", paddingLen);
 			logger.severe(errInfo);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quatetix.svs.bean.UserCert;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -138,6 +139,12 @@ class CertKeyPinTest {
         SVSCrypto c = TestServer.crypto("AccessInfo.controlAuthority=1");
         c.saf_Logout(0);
         SVSException e = assertThrows(SVSException.class, () -> c.saf_EccSign(NAME, Keys.SM2_SIGN, new byte[] {1}));
+        assertEquals("私钥访问控制权限状态错误", e.getMessage());
+        File file = File.createTempFile("sign", ".txt");
+        file.deleteOnExit();
+        e = assertThrows(SVSException.class, () -> c.saf_RsaSignFile(NAME, 4, file.getPath()));
+        assertEquals("私钥访问控制权限状态错误", e.getMessage());
+        e = assertThrows(SVSException.class, () -> c.saf_EccSignFile(NAME, Keys.SM2_SIGN, file.getPath()));
         assertEquals("私钥访问控制权限状态错误", e.getMessage());
         c.saf_Login(0, NAME, "11111111".getBytes(StandardCharsets.UTF_8));
         c.saf_EccSign(NAME, Keys.SM2_SIGN, new byte[] {1});

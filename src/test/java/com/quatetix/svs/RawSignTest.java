@@ -97,10 +97,10 @@ class RawSignTest {
         byte[] e = JCEUtils.sm3ByKey(DATA, spki(cert));
         byte[] sig = c.swi_EccSignHashValue(KEY, 0x20200, e);
         assertTrue(c.swi_EccVerifyHashValue(0x20200, e, spki(cert), sig));
-        assertTrue(c.saf_EccVerifyHashValueByCert(0x20200, e, cert, sig));
+        assertTrue(c.saf_EccVerifyHashValueByCert(1, e, cert, sig));
         byte[] changed = JCEUtils.sm3ByKey(CHANGED, spki(cert));
         refused(() -> c.swi_EccVerifyHashValue(0x20200, changed, spki(cert), sig));
-        refused(() -> c.saf_EccVerifyHashValueByCert(0x20200, changed, cert, sig));
+        refused(() -> c.saf_EccVerifyHashValueByCert(1, changed, cert, sig));
 
         byte[] fileSig = c.saf_EccSignFile(KEY, 0x20200, file(DATA));
         assertTrue(c.saf_EccVerifySignFile(0x20200, file(DATA), spki(cert), fileSig));
@@ -157,7 +157,7 @@ class RawSignTest {
         badArgument(() -> c.UnionAppRawSign(DATA, 4, NAME));
         // digest of the wrong length
         badArgument(() -> c.swi_RsaSignHashValue(KEY, 4, new byte[20]));
-        badArgument(() -> c.saf_EccVerifyHashValueByCert(0x20200, new byte[20], cert, DATA));
+        badArgument(() -> c.saf_EccVerifyHashValueByCert(1, new byte[20], cert, DATA));
     }
 
     private static void refused(Executable verify) {

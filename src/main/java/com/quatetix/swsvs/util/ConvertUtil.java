@@ -185,10 +185,13 @@ public class ConvertUtil {
    * @return byte[]
    */
   public static byte[] toNBytes(BigInteger bigNum, int n) {
-    // toByteArray is two's complement and may add a leading 0x00 sign byte. Results of length n or
-    // more come back unchanged, never trimmed. Example: 255 with n=4 gives {0x00,0xFF}, padded to
-    // {0,0,0,0xFF}.
+    // toByteArray is two's complement and may add a leading 0x00 sign byte, which is dropped from
+    // an n-byte value. Longer results come back unchanged, never trimmed. Example: 255 with n=4
+    // gives {0x00,0xFF}, padded to {0,0,0,0xFF}.
     byte[] tmp = bigNum.toByteArray();
+    if (tmp.length == n + 1 && tmp[0] == 0) {
+      return java.util.Arrays.copyOfRange(tmp, 1, tmp.length);
+    }
     if (tmp.length >= n) {
       return tmp;
     }
