@@ -371,6 +371,9 @@ public class MOFCustomClient implements IMOFSignClient {
 
 						timeStampInfo = outSM2P7.getSignedData()
 								.getTimeStampInfo();
+						if (timeStampInfo == null) {
+							throw new NewCSSException("签名数据中没有时间戳");
+						}
 
 						com.quatetix.tsa.client.MOFClient client = new com.quatetix.tsa.client.MOFClient(
 								tsaConfigPath);
@@ -478,6 +481,9 @@ public class MOFCustomClient implements IMOFSignClient {
 									"配置文件中未配置时间戳配置文件路径");
 						}
 
+						if (outRSAP7.getTimeStamp() == null) {
+							throw new NewCSSException("签名数据中没有时间戳");
+						}
 						timeStampInfo = (ASN1Sequence) ((DLSet) outRSAP7
 								.getTimeStamp().getObjectAt(1))
 								.getObjectAt(0);
@@ -977,7 +983,9 @@ public class MOFCustomClient implements IMOFSignClient {
 
 		// 计算P1验签使用的摘要算法
 		int hashAlgorithmID = 1;
-		if ("sha1".equalsIgnoreCase(digestAlg)) {
+		if ("sha256".equalsIgnoreCase(digestAlg)) {
+			hashAlgorithmID = 4;
+		} else if ("sha1".equalsIgnoreCase(digestAlg)) {
 			hashAlgorithmID = 2;
 		} else if ("sm3".equalsIgnoreCase(digestAlg)) {
 			hashAlgorithmID = 131584;

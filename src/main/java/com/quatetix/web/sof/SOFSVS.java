@@ -92,7 +92,7 @@ public class SOFSVS {
 			if ("0x".equalsIgnoreCase(signMethodValue.substring(0, 2))) {
 				// The value read here is not passed through checkSignMethod. An unsupported ID is
 				// stored and only rejected when a signing or verifying method runs.
-				signMethod = Long.parseLong(signMethodValue, 16);
+				signMethod = Long.parseLong(signMethodValue.substring(2), 16);
 			} else {
 				signMethod = Long.parseLong(signMethodValue);
 			}
@@ -102,7 +102,7 @@ public class SOFSVS {
 					"encMethod").trim();
 			if ("0x".equalsIgnoreCase(encMethodValue.substring(0, 2))) {
 				// The value is likewise stored without checkSymmAlg.
-				encryptMethod = Long.parseLong(encMethodValue, 16);
+				encryptMethod = Long.parseLong(encMethodValue.substring(2), 16);
 			} else {
 				encryptMethod = Long.parseLong(encMethodValue);
 			}
@@ -254,7 +254,7 @@ public class SOFSVS {
 	 * 按照用途获取当前证书
 	 * 
 	 * @param certUsage
-	 *            1:签名 2:加密
+	 *            1:加密 2:签名
 	 * @return
 	 * @throws SOFException
 	 */

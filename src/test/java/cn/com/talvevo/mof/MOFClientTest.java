@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.com.talvevo.bean.asn1.p7.OutRSAP7;
+import cn.com.talvevo.bean.asn1.p7.OutSM2P7;
+import cn.com.talvevo.bean.asn1.p7.SignedData;
 import cn.com.talvevo.mof.bean.MOFVerifyResult;
 import cn.com.talvevo.mof.utils.ConfigValidater;
 import cn.com.talvevo.new_vstk.Bean.CertDscertParams;
@@ -24,7 +27,10 @@ import java.util.Map;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
@@ -94,8 +100,37 @@ class MOFClientTest {
         assertThrows(NewCSSException.class, () -> mof.verifySign(signed, OTHER));
     }
 
+    @Test
+    void anRsaSignatureWithoutTimestampIsRefusedWhereTimestampsAreOn() throws Exception {
+        byte[] signed = mof("ALGMODE.digestalg=sha1").sign("TEST_KEY", PLAIN).getSignData();
+        MOFClient verifier = mof("ALGMODE.digestalg=sha1", "ALGMODE.timestamp=1",
+                "ALGMODE.tsaConfPath=" + tsaConf("sha1"));
+        assertThrows(NewCSSException.class, () -> verifier.verifySign(signed, PLAIN));
+    }
+
+    @Test
+    void anRsaP7GivesBackTheTimestampAddedToIt() throws Exception {
+        byte[] signed = mof("ALGMODE.digestalg=sha1").sign("TEST_KEY", PLAIN).getSignData();
+        byte[] token = new com.quatetix.tsa.client.MOFClient(tsaConf("sha1")).applyTsa("SHA1", "TEST_KEY", PLAIN)
+                .getTsaData();
+        DERSequence attribute = new DERSequence(new ASN1Encodable[] {
+                PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(ASN1Primitive.fromByteArray(token)) });
+        OutRSAP7 p7 = new OutRSAP7((ASN1Sequence) ASN1Primitive.fromByteArray(signed));
+        p7.addTimeStamp(attribute);
+        assertEquals(attribute, p7.getTimeStamp());
+    }
+
+    @Test
+    void gmSignedDataWithoutCertificatesParsesBack() throws Exception {
+        byte[] signed = mof("ALGMODE.digestalg=sm3").sign("TEST_KEY", PLAIN).getSignData();
+        SignedData data = new OutSM2P7((ASN1Sequence) ASN1Primitive.fromByteArray(signed)).getSignedData();
+        data.setCertificates(null);
+        byte[] encoded = data.getEncoded();
+        assertArrayEquals(encoded, new SignedData((ASN1Sequence) ASN1Primitive.fromByteArray(encoded)).getEncoded());
+    }
+
     @ParameterizedTest
-    @ValueSource(strings = { "sm3", "sha1" })
+    @ValueSource(strings = { "sm3", "sha1", "sha256" })
     void p1SignThenVerifyWithTheCertificate(String digest) throws Exception {
         MOFClient mof = mof("ALGMODE.digestalg=" + digest);
         byte[] signature = mof.p1Sign("SVS_KEY", PLAIN).getSignData();
@@ -132,12 +167,16 @@ class MOFClientTest {
         byte[] response = new DERSequence(new ASN1Encodable[] { new DERSequence(new ASN1Integer(0)),
                 ASN1Primitive.fromByteArray(token) }).getEncoded();
         assertTrue(ConfigValidater.checkTsaDataAlg(response));
+        assertEquals("-10709403", assertThrows(NewCSSException.class,
+                () -> ConfigValidater.checkTsaDataAlg(new byte[] { 0x30, 0x00 })).getCode());
     }
 
     @Test
     void emptyArgumentsAndMissingFilesAreRefused() throws Exception {
         MOFClient mof = mof();
-        assertEquals("-10703102", assertThrows(NewCSSException.class, () -> mof.sign("", PLAIN)).getCode());
+        NewCSSException e = assertThrows(NewCSSException.class, () -> mof.sign("", PLAIN));
+        assertEquals("-10703102", e.getCode());
+        assertEquals(e.getCode() + "#" + e.getDescription() + "#", e.getMessage());
         assertEquals("-10701001", assertThrows(NewCSSException.class, () -> mof.sign("TEST_KEY", new byte[0])).getCode());
         String missing = new File(TestServer.dir(), "missing.bin").getPath();
         assertEquals("-10703110", assertThrows(NewCSSException.class,

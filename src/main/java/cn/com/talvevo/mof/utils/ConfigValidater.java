@@ -229,10 +229,11 @@ public class ConfigValidater {
 		// contentInfo ContentInfo,}
 		String sm = "1.2.156.10197.6.1.4.2.3";
 		String rsa = "1.2.840.113549.1.7.3";
+		RandomAccessFile raf = null;
 		try {
 			// Only the 8-byte header and at most 1024 content bytes are read, not the whole file.
 			byte[] getLenData = new byte[8];
-			RandomAccessFile raf = new RandomAccessFile(filePath, "r");
+			raf = new RandomAccessFile(filePath, "r");
 			// A file shorter than 8 bytes is reported as a structure error.
 			if (raf.read(getLenData) != getLenData.length) {
 				throw new NewCSSException("-10709402","信封结果结构错误");
@@ -252,7 +253,6 @@ public class ConfigValidater {
 				throw new NewCSSException("-10709402", "信封内容数据长度错误");
 			}
 
-			raf.close();
 			String oid = getTlvOid(resultByte);
 			if (oid.equals(rsa)) {
 				return true;
@@ -267,6 +267,14 @@ public class ConfigValidater {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new NewCSSException("-10709402", "信封结果结构错误");
+		} finally {
+			if (raf != null) {
+				try {
+					raf.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
@@ -313,7 +321,7 @@ public class ConfigValidater {
 			} else {
 				throw new NewCSSException("-10709403", "时间戳结果结构错误");
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			throw new NewCSSException("-10709403", "时间戳结果结构错误");
 		}
 

@@ -18,7 +18,7 @@ public class TsaResult extends BasicResult{
 	}
 
 	public byte[] getTsaData() {
-		return tsaData.clone();
+		return tsaData == null ? null : tsaData.clone();
 	}
 
 	/**

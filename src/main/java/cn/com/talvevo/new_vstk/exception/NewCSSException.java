@@ -108,12 +108,12 @@ public class NewCSSException extends java.lang.Exception {
 		if ((code == null) || (code.trim().length() == 0)) {
 			buffer.append("XXX#");
 		} else {
-			buffer.append(code);
+			buffer.append(code).append("#");
 		}
 		if ((description == null) || (description.trim().length() == 0)) {
 			buffer.append("XXX#");
 		} else {
-			buffer.append(description);
+			buffer.append(description).append("#");
 		}
 		if ((stack != null) && (stack.trim().length() > 0)) {
 			buffer.append(stack);

@@ -9,7 +9,6 @@ import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
-import org.bouncycastle.asn1.DLSequence;
 import org.bouncycastle.asn1.cms.SignerInfo;
 
 import java.util.Enumeration;
@@ -73,7 +72,7 @@ public class OutRSAP7 extends ASN1Object {
 	 */
 	public void addTimeStamp(DERSequence timeStampInfo){
 		if(timeStampInfo != null){
-			 ASN1Sequence asnSeq = (ASN1Sequence) signedData.getSignerInfos().getObjectAt(0);
+			 ASN1Sequence asnSeq = ASN1Sequence.getInstance(signedData.getSignerInfos().getObjectAt(0));
 			 SignerInfo old = SignerInfo.getInstance(asnSeq);
 			 SignerInfo signerInfo = new SignerInfo(old.getSID(), old.getDigestAlgorithm(), old.getAuthenticatedAttributes(),
 					 old.getDigestEncryptionAlgorithm(), old.getEncryptedDigest(), new DERSet(timeStampInfo));
@@ -83,12 +82,15 @@ public class OutRSAP7 extends ASN1Object {
 	
 	/**
 	 * Reads the first unauthenticated attribute of the first signer info, which is where
-	 * addTimeStamp stores the time stamp.
+	 * addTimeStamp stores the time stamp; null when the signer info has none.
 	 */
 	public ASN1Sequence getTimeStamp(){
-		ASN1Sequence asnSeq = (ASN1Sequence) signedData.getSignerInfos().getObjectAt(0);
+		ASN1Sequence asnSeq = ASN1Sequence.getInstance(signedData.getSignerInfos().getObjectAt(0));
 		SignerInfo signerInfo = SignerInfo.getInstance(asnSeq);
-		DLSequence timeStampInfo = (DLSequence) signerInfo.getUnauthenticatedAttributes().getObjectAt(0);
+		if (signerInfo.getUnauthenticatedAttributes() == null) {
+			return null;
+		}
+		ASN1Sequence timeStampInfo = (ASN1Sequence) signerInfo.getUnauthenticatedAttributes().getObjectAt(0);
 		return timeStampInfo;
 	}
 

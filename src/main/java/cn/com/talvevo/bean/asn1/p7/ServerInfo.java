@@ -5,11 +5,11 @@ import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.ASN1UTCTime;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
-import org.bouncycastle.asn1.DLTaggedObject;
 
 /**
  * Encodes as SEQUENCE { version INTEGER, [0] EXPLICIT server OCTET STRING OPTIONAL, time UTCTime
@@ -53,7 +53,7 @@ public class ServerInfo extends ASN1Object{
 		 if(seq.size() == 2){
 				  time = ASN1UTCTime.getInstance(seq.getObjectAt(1));
 		  }else{
-			   DLTaggedObject tagObj = (DLTaggedObject) seq.getObjectAt(1);
+			   ASN1TaggedObject tagObj = (ASN1TaggedObject) seq.getObjectAt(1);
 			   
 			   // Tags other than 0 are ignored and leave server null.
 			   switch(tagObj.getTagNo()){

@@ -119,15 +119,16 @@ public class SignedData    extends ASN1Object{
 		//version
 		version = ASN1Integer.getInstance(e.nextElement());
 
-		// The second element is always consumed here. It sets certificates only when tagged, and
-		// is then read as an IMPLICIT SET to match the encoder.
+		// A tagged second element is the certificates, read as an IMPLICIT SET to match the
+		// encoder; otherwise the encoder left them out and it is already the digestAlgorithm.
 		ASN1Primitive o = (ASN1Primitive) e.nextElement();
 		if (o instanceof ASN1TaggedObject){
 			ASN1TaggedObject tagObj = (ASN1TaggedObject) o;
 			certificates =  ASN1Set.getInstance(tagObj, false);
+			o = (ASN1Primitive) e.nextElement();
 		}
 
-		digestAlgorithm = AlgorithmIdentifier.getInstance(e.nextElement());
+		digestAlgorithm = AlgorithmIdentifier.getInstance(o);
 		digestEncryptionAlgorithm = AlgorithmIdentifier.getInstance(e.nextElement());
 		serverInfo = new ServerInfo((ASN1Sequence) e.nextElement());
 
