@@ -96,10 +96,10 @@ public class HSMPool {
 	}
 
 	public synchronized void initialize(Profile profile) throws CryptoException {
-		// Resets the admission count on every call, whether or not the pool is already
-		// initialized.
-		reqNum = 0;
 		if (!initialize) {
+			// Resets the admission count only when the pool is built, so sessions on loan keep
+			// their count.
+			reqNum = 0;
 			try {
 				this.profile = profile;
 				HSMSession session = new HSMSession(profile);
@@ -114,14 +114,15 @@ public class HSMPool {
 				sessions.add(session);
 				allSessions.add(session);
 			}
+			// Set before the further sessions are made, so releaseSessions closes those already
+			// made when one fails.
+			initialize = true;
 			try {
 				creatPool();
 			} catch (CryptoException e) {
 				releaseSessions();
 				throw e;
 			}
-
-			initialize = true;
 		}
 	}
 
@@ -146,11 +147,18 @@ public class HSMPool {
 		HSMSession session = null;
 		synchronized (sessions) {
 			// The loop re-checks after each wakeup because another waiter may take the session
-			// first; interrupts are ignored and the wait resumes.
+			// first. An interrupt ends the wait: the admission is undone and the interrupt kept.
 			while (sessions.size() == 0) {
 				try {
 					sessions.wait();
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					if (maxWaitSize >= 0) {
+						synchronized (reqNumlock) {
+							reqNum--;
+						}
+					}
+					throw new CryptoException("Interrupted while waiting for a session");
 				} // 阻塞当前线程，当前线程插入到sessions的等待队列中
 			}
 			session = sessions.remove(0);
@@ -225,7 +233,9 @@ public class HSMPool {
 				try {
 
 					String groupName = threads[i].getThreadGroup().getName();
-					if (groupName.equalsIgnoreCase("main")) {
+					// Repair threads do not tell which pool they serve, so they are stopped only while
+					// the current pool holds no sessions they may be repairing.
+					if (groupName.equalsIgnoreCase("main") && pool.getAllSessions().isEmpty()) {
 						String tname = threads[i].getName();
 						if (tname.length() >= 6)
 							tname = tname.substring(0, 6);
@@ -245,7 +255,7 @@ public class HSMPool {
 			HSMSession session = allSessions.remove(0);
 			int size = session.getSize();
 			while (size > 0) {
-				HSMSocket socket = session.getHsmSocket();
+				HSMSocket socket = session.getEverySocket();
 				socket.close();
 				size--;
 			}

@@ -321,7 +321,7 @@ public class HSMSocket implements HandshakeCompletedListener {
             logger.fine("=> socket.isClosed()=" + (socket == null ? null : socket.isClosed()));
             logger.fine("=> socket.isConnected()=" + (socket == null ? null : socket.isConnected()));
         }
-        if (doReapir || socket.isClosed() || !socket.isConnected()) {
+        if (doReapir || socket == null || socket.isClosed() || !socket.isConnected()) {
             repair(Thread.currentThread().getId());
         }
         try {
@@ -339,10 +339,13 @@ public class HSMSocket implements HandshakeCompletedListener {
         RespHeader header = null;
         int retLen = 0;
         try {
-            // Every reply starts with a 12-byte header that must arrive in a single read; a short
-            // read or end of stream fails the call.
+            // Every reply starts with a 12-byte header, read until complete; end of stream before
+            // all 12 bytes fails the call.
             byte[] buf = new byte[12];
             retLen = in.read(buf, 0, buf.length);
+            for (int n; retLen > 0 && retLen < buf.length
+                && (n = in.read(buf, retLen, buf.length - retLen)) != -1;)
+                retLen += n;
             if (buf.length != retLen) {
                 throw new HSMSocketException("Read return header error,retLen=" + retLen);
             }
@@ -351,11 +354,11 @@ public class HSMSocket implements HandshakeCompletedListener {
             header = new RespHeader(buf);
             // The total length counts the header itself. Example: a total of 100 leaves 88 body
             // bytes, read with an 88-byte buffer; a total of 120012 leaves 120000, read through a
-            // 51200-byte buffer until none remain.
+            // 51200-byte buffer until none remain, never past the reply's end.
             int iLeftLen = header.getTotalLength() - header.size();
             buf = new byte[iLeftLen > 51200 ? 51200 : iLeftLen];
             while (iLeftLen > 0) {
-                retLen = in.read(buf, 0, buf.length);
+                retLen = in.read(buf, 0, Math.min(buf.length, iLeftLen));
                 // End of stream before the body is complete fails the call, and the bytes read so
                 // far are discarded.
                 if (retLen == -1) {

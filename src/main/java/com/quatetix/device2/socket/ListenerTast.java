@@ -74,8 +74,13 @@ public class ListenerTast implements Runnable {
                                 logger.severe("Listener -- IP:( " + hsmSocket.getIp() + " ),cant connect.");
                                 // The socket is marked unavailable before the repair thread
                                 // starts, so later rounds skip it. RepairPool ignores a second
-                                // request for the same IP.
-                                hsmSocket.setStatus(1);
+                                // request for the same IP, and a repair already running may have
+                                // passed this socket, so then it keeps status 0 and a later round
+                                // probes it again.
+                                synchronized (RepairPool.class) {
+                                    if (!RepairPool.getRepairHsmIP().contains(hsmSocket.getIp()))
+                                        hsmSocket.setStatus(1);
+                                }
                                 RepairPool rt = new RepairPool(hsmSocket);
                                 Thread t1 = new Thread(rt);
                                 t1.setDaemon(true);
