@@ -26,6 +26,9 @@ public void decode(InputStream inputStream) throws IOException {
     try {
       byte[] buf = new byte[12];
       retLen = inputStream.read(buf, 0, buf.length);
+      for (int n; retLen > 0 && retLen < buf.length
+          && (n = inputStream.read(buf, retLen, buf.length - retLen)) != -1;)
+        retLen += n;
       if (buf.length != retLen) {
         throw new HSMSocketException("Read return header error,retLen=" + retLen);
       }
@@ -35,7 +38,7 @@ public void decode(InputStream inputStream) throws IOException {
       int iLeftLen = header.getTotalLength() - header.size();
       buf = new byte[Math.min(iLeftLen, 51200)];
       while (iLeftLen > 0) {
-        retLen = inputStream.read(buf, 0, buf.length);
+        retLen = inputStream.read(buf, 0, Math.min(buf.length, iLeftLen));
         if (retLen == -1) {
           throw new HSMSocketException("Read response error");
         }
@@ -112,6 +115,9 @@ public void recordLog(Logger logger) {
 public int readInt(InputStream inputStream) throws IOException {
     byte[] data = new byte[4];
     int length = inputStream.read(data);
+    for (int n; length > 0 && length < data.length
+        && (n = inputStream.read(data, length, data.length - length)) != -1;)
+      length += n;
     if (length != data.length) {
       throw new IOException("Fail to read int data,except " + data.length + ",but read " + length);
     }

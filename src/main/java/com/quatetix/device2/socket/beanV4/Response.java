@@ -119,6 +119,9 @@ public class Response implements IResponse{
     public int readInt(InputStream inputStream) throws IOException {
         byte[] data = new byte[4];
         int length = inputStream.read(data);
+        for (int n; length > 0 && length < data.length
+                && (n = inputStream.read(data, length, data.length - length)) != -1;)
+            length += n;
         if(length != data.length){
             throw new IOException("Fail to read int data,except " + data.length + ",but read " + length);
         }

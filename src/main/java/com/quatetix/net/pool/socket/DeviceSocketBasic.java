@@ -167,15 +167,11 @@ public abstract class DeviceSocketBasic implements DeviceSocket {
 					deviceInfo.getEncryptKeyStorePassword());
 			sslSocket = (SSLSocket) context.getSocketFactory().createSocket();
 		} catch (NetException e) {
-			// TLSManagers caches its context before initializing it, so a failed build is
-			// dropped here; otherwise later calls would get the uninitialized context.
+			// drops the key or trust managers a failed build may have cached, so the next call
+			// builds all of them again
 			TLSManagers.releaseSSLContext();
 			logger.log(Level.SEVERE, "Create SSL context error: " + e.getMessage(), e);
 			throw e;
-		} catch (IllegalStateException e) {
-			// an uninitialized context left over from a failed build
-			TLSManagers.releaseSSLContext();
-			throw new NetException("Create SSLSocket error: " + e.getMessage(), e);
 		}
 
 		String protocol = deviceInfo.getProtocol();

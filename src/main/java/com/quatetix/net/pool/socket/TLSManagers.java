@@ -239,7 +239,8 @@ public class TLSManagers {
 			return context;
 
 		try {
-			context = jsseProvider == null ? SSLContext.getInstance(protocol)
+			// Cached only once initialized, so a failed build leaves no context behind.
+			SSLContext context = jsseProvider == null ? SSLContext.getInstance(protocol)
 					: SSLContext.getInstance(protocol, jsseProvider);
 
 			// Key managers are built before trust managers, so a bad key store fails before the
@@ -252,10 +253,11 @@ public class TLSManagers {
 					jceProvider, trustManagerType, trustKeyStoreType,
 					trustKeyStore, trustKeyStorePassword);
 			context.init(kms, tms, new SecureRandom());
+			TLSManagers.context = context;
+			return context;
 		} catch (Exception e) {
 			throw new NetException(e);
 		}
-		return context;
 	}
 
 	/**

@@ -29,6 +29,8 @@ public class ShortDeviceSession implements DeviceSession {
 	private DeviceSocketFactory deviceSocketFactory;
 
 	private int status;
+	/** The status the heartbeat last saw, so a change getSocket makes between runs is still told. */
+	private int heartbeatStatus;
 	private long period;
 
 	public ShortDeviceSession(DeviceInfo deviceInfo,
@@ -45,8 +47,10 @@ public class ShortDeviceSession implements DeviceSession {
 	@Override
 	public void openDevice() throws NetException {
 		try {
-			createHSMSocket();
+			// the login only checks the device; the socket is not kept
+			createHSMSocket().closeSocket();
 		} finally {
+			heartbeatStatus = status;
 			// Started in finally so heartbeats run even when the first login fails. The first
 			// probe runs after 5 s, then every heartbeat seconds, e.g. 30 gives 30000 ms.
 			timer = new Timer(true);
@@ -77,8 +81,8 @@ public class ShortDeviceSession implements DeviceSession {
 	private class HeartBeatTask extends TimerTask {
 		@Override
 		public void run() {
-			// Read first because createHSMSocket already overwrites status during the probe.
-			int oldStatus = status;
+			// Not status, which createHSMSocket overwrites in the probe and getSocket between runs.
+			int oldStatus = heartbeatStatus;
 			DeviceSocket socket;
 			int newStatus = 0;
 			String statusMsg = "available";
@@ -97,6 +101,7 @@ public class ShortDeviceSession implements DeviceSession {
 			}
 			// Listeners are told only when the status changes.
 			if (oldStatus != newStatus) {
+				heartbeatStatus = newStatus;
 				status = newStatus;
 				deviceInfo.setStatus(status);
 				int finalNewStatus = newStatus;
