@@ -1559,7 +1559,7 @@ public class Profile {
 				}
 			}
 			
-			else if (parameters[i].contains("HSM")) {
+			else if (parameters[i].trim().startsWith("HSM")) {
 				
 				//检查到HSM以后按照三个参数(ip/port/passwd)进行循环处理
 				int j = 0;
@@ -1592,14 +1592,14 @@ public class Profile {
 								throw new ParseConfigException("[hsm] : port isn't number");
 							}
 							logger.info("[hsm] : port = " + port);
+							// past the port entry; without one, i is already at the passwd entry
+							i++;
 						} else {
 							port = DEFAULT_CONN_PORT;
 							logger.info("[hsm] : port = " + port + "[default]");
 						}
 						
 						//处理密码
-						i++;
-						
 						String hsm2 = "HSM" + (j + 1) + ".passwd";
 						
 						// Every ip entry must have its HSMn.passwd. A missing one throws.
@@ -1613,7 +1613,7 @@ public class Profile {
 						// The password is never written to the log.
 						logger.info("[hsm] : passwd = ******");
 					
-						HSMInfo info =new HSMInfo("HSM" + i ,ip,port,passwd);
+						HSMInfo info =new HSMInfo("HSM" + (j + 1) ,ip,port,passwd);
 						server.add(info);
 						
 					} else {

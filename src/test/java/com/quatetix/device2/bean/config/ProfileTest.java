@@ -50,6 +50,15 @@ class ProfileTest {
     }
 
     @Test
+    void aServerParameterWithoutPortTakesTheDefaultPort() throws Exception {
+        Profile p = new Profile();
+        p.loadConfigFromParas(new String[] {"ErrorLog.level=2", "Device.device=HSM", "HSM1.ip=127.0.0.1",
+                "HSM1.passwd=11111111", "Timeout.connect=30", "Timeout.service=30", "ConnectionPool.poolsize=10",
+                "Global.Protocol=tcp", "Hash.HashMode=0"});
+        assertShippedSettings(p);
+    }
+
+    @Test
     void aServerWithoutPasswordIsRefused(@TempDir Path dir) throws Exception {
         Path ini = dir.resolve("swsvs.ini");
         Files.write(ini, "[HSM1]\nip = 127.0.0.1\nport = 8008\n[Timeout]\nconnect = 30\n".getBytes(StandardCharsets.UTF_8));
