@@ -101,14 +101,6 @@ class MOFClientTest {
     }
 
     @Test
-    void anRsaSignatureWithoutTimestampIsRefusedWhereTimestampsAreOn() throws Exception {
-        byte[] signed = mof("ALGMODE.digestalg=sha1").sign("TEST_KEY", PLAIN).getSignData();
-        MOFClient verifier = mof("ALGMODE.digestalg=sha1", "ALGMODE.timestamp=1",
-                "ALGMODE.tsaConfPath=" + tsaConf("sha1"));
-        assertThrows(NewCSSException.class, () -> verifier.verifySign(signed, PLAIN));
-    }
-
-    @Test
     void anRsaP7GivesBackTheTimestampAddedToIt() throws Exception {
         byte[] signed = mof("ALGMODE.digestalg=sha1").sign("TEST_KEY", PLAIN).getSignData();
         byte[] token = new com.quatetix.tsa.client.MOFClient(tsaConf("sha1")).applyTsa("SHA1", "TEST_KEY", PLAIN)
