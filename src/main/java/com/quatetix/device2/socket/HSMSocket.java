@@ -7,6 +7,7 @@ import com.quatetix.device2.socket.bean.HSMInfo;
 import com.quatetix.device2.socket.bean.ReqLogin;
 import com.quatetix.device2.socket.bean.RespHeader;
 import com.quatetix.device2.socket.bean.Response;
+import com.quatetix.device2.socket.bean.SResponse;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -342,10 +343,7 @@ public class HSMSocket implements HandshakeCompletedListener {
             // Every reply starts with a 12-byte header, read until complete; end of stream before
             // all 12 bytes fails the call.
             byte[] buf = new byte[12];
-            retLen = in.read(buf, 0, buf.length);
-            for (int n; retLen > 0 && retLen < buf.length
-                && (n = in.read(buf, retLen, buf.length - retLen)) != -1;)
-                retLen += n;
+            retLen = SResponse.readAll(in, buf);
             if (buf.length != retLen) {
                 throw new HSMSocketException("Read return header error,retLen=" + retLen);
             }

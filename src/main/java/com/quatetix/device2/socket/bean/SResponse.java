@@ -25,10 +25,7 @@ public void decode(InputStream inputStream) throws IOException {
     int retLen = 0;
     try {
       byte[] buf = new byte[12];
-      retLen = inputStream.read(buf, 0, buf.length);
-      for (int n; retLen > 0 && retLen < buf.length
-          && (n = inputStream.read(buf, retLen, buf.length - retLen)) != -1;)
-        retLen += n;
+      retLen = readAll(inputStream, buf);
       if (buf.length != retLen) {
         throw new HSMSocketException("Read return header error,retLen=" + retLen);
       }
@@ -114,14 +111,23 @@ public void recordLog(Logger logger) {
 
 public int readInt(InputStream inputStream) throws IOException {
     byte[] data = new byte[4];
-    int length = inputStream.read(data);
-    for (int n; length > 0 && length < data.length
-        && (n = inputStream.read(data, length, data.length - length)) != -1;)
-      length += n;
+    int length = readAll(inputStream, data);
     if (length != data.length) {
       throw new IOException("Fail to read int data,except " + data.length + ",but read " + length);
     }
     return Bytes.bytes2int(data);
+  }
+
+  /**
+   * Reads until buf is full or the stream ends, as a reply may arrive over several reads. Returns
+   * the count read, or -1 where the stream ends before the first byte.
+   */
+  public static int readAll(InputStream inputStream, byte[] buf) throws IOException {
+    int length = inputStream.read(buf, 0, buf.length);
+    for (int n; length > 0 && length < buf.length
+        && (n = inputStream.read(buf, length, buf.length - length)) != -1;)
+      length += n;
+    return length;
   }
 
   public Response getResponse() {

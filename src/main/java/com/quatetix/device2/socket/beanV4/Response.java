@@ -1,6 +1,7 @@
 package com.quatetix.device2.socket.beanV4;
 
 import com.quatetix.device2.bean.SwError;
+import com.quatetix.device2.socket.bean.SResponse;
 import java.util.logging.Logger;
 import com.quatetix.net.response.IResponse;
 import com.quatetix.net.util.BytesUtil;
@@ -118,10 +119,7 @@ public class Response implements IResponse{
     
     public int readInt(InputStream inputStream) throws IOException {
         byte[] data = new byte[4];
-        int length = inputStream.read(data);
-        for (int n; length > 0 && length < data.length
-                && (n = inputStream.read(data, length, data.length - length)) != -1;)
-            length += n;
+        int length = SResponse.readAll(inputStream, data);
         if(length != data.length){
             throw new IOException("Fail to read int data,except " + data.length + ",but read " + length);
         }
