@@ -392,7 +392,7 @@ public class PKCS7 {
 		} catch (CMSException e1) {
 			throw new PKCS7Exception("Fail to parse envelopedData", e1);
 		}
-		RecipientInformation recipient = (RecipientInformation) ep
+		RecipientInformation recipient = ep
 				.getRecipientInfos().getRecipients().iterator().next();
 
 		PKCS7Result pkcs7Result = new PKCS7Result();
@@ -520,7 +520,7 @@ public class PKCS7 {
 
 		SignerInformation signer;
 		try {
-			signer = (SignerInformation) sData.getSignerInfos(
+			signer = sData.getSignerInfos(
 					new JceKeyTransEnvelopedRecipient(priKey)
 							.setProvider(PKCS7.PROVIDER)).getSigners()
 					.iterator().next();
@@ -551,7 +551,7 @@ public class PKCS7 {
 		PKCS7Result pkcs7Result = new PKCS7Result();
 		pkcs7Result.setValid(valid);
 		if (valid) {
-			RecipientInformation recipient = (RecipientInformation) sData
+			RecipientInformation recipient = sData
 					.getRecipientInfos().getRecipients().iterator().next();
 			byte[] recData;
 			try {
