@@ -23,7 +23,7 @@ import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
 
 /**
- * Certificates, public keys, PINs and key import (commands.md §3a–3c): certificate by keyType or
+ * Certificates, public keys, PINs and key import: certificate by keyType or
  * label, the certificate list, certificate info, certificate verification, public-key export,
  * SAF login / change PIN, KEK import into the symmetric index store.
  */

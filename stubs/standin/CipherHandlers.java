@@ -44,7 +44,7 @@ import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
- * Ciphers (commands.md §3a, §3c): symmetric encrypt/decrypt, hash, HMAC, RSA (PKCS#1 v1.5,
+ * Ciphers: symmetric encrypt/decrypt, hash, HMAC, RSA (PKCS#1 v1.5,
  * OAEP, raw private-key operation) and SM2 public-key encrypt and private-key decrypt.
  */
 public final class CipherHandlers {
@@ -206,7 +206,7 @@ public final class CipherHandlers {
 
     // ---------------------------------------------------------------- hash and HMAC
 
-    // The stand-in's one table of hash ids (commands.md §2), with their JCE names and OIDs, index for index.
+    // The stand-in's one table of hash ids, with their JCE names and OIDs, index for index.
     private static final int[] HASH_IDS = {1, 2, 4, 8, 16, 32, 128};
     private static final String[] HASH_NAMES = {"SM3", "SHA-1", "SHA-256", "SHA-512", "SHA-384", "SHA-224", "MD5"};
     private static final ASN1ObjectIdentifier[] HASH_OIDS = {GMObjectIdentifiers.sm3, OIWObjectIdentifiers.idSHA1,

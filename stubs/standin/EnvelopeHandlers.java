@@ -82,7 +82,7 @@ import org.bouncycastle.crypto.util.PublicKeyFactory;
 import org.bouncycastle.util.Arrays;
 
 /**
- * Enveloped, signed-and-enveloped and digested data (commands.md §3d): PKCS#7 and GM/T 0010
+ * Enveloped, signed-and-enveloped and digested data: PKCS#7 and GM/T 0010
  * envelopes with RSA (PKCS#1 v1.5) or SM2 key transport, CMS envelopes with ECDH key agreement for
  * ECDSA keys, RFC 2315 §11 signed-and-enveloped data (its signature is encrypted once more with the
  * content key) and the SAF key/cipher pair 0x365/0x366. SM2 ciphertexts are the GM/T 0009 DER

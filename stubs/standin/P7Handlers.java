@@ -61,12 +61,12 @@ import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 /**
- * PKCS#7 / GM/T 0010 signed data (commands.md §3d) with BouncyCastle's CMS. RSA, RSA-PSS and
+ * PKCS#7 / GM/T 0010 signed data with BouncyCastle's CMS. RSA, RSA-PSS and
  * ECDSA messages are PKCS#7 SignedData (1.2.840.113549.1.7.2); SM2 messages are GM/T 0010
  * SignedData (1.2.156.10197.6.1.4.2.2, content 1.2.156.10197.6.1.4.2.1, SM3 with SM2-1). The
  * signature covers the content, or the digest the client gives, directly; only 0x10000438 signs
  * attributes that carry the given digest. Every decoder takes messages of any family and form,
- * verifies the first signer and its certificate chain, and answers layout A or B (commands.md §0).
+ * verifies the first signer and its certificate chain, and answers layout A or B (see {@link Decoder}).
  */
 public final class P7Handlers {
     public static final int SWC_PKCS7_SIGN_DATA = 0x10000013;

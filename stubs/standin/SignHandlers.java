@@ -49,7 +49,7 @@ import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.BigIntegers;
 
 /**
- * Raw asymmetric signatures (commands.md §3c): RSA PKCS#1 v1.5 (of data or of a digest), RSA-PSS,
+ * Raw asymmetric signatures: RSA PKCS#1 v1.5 (of data or of a digest), RSA-PSS,
  * SM2 (SM3 with the Z value of the default ID, DER {r,s}; or of a given 32-byte e), ECDSA (DER)
  * and Ed25519, with the container keys, a caller's key or a certificate; verification by a
  * container's own key (0x10000A13) and by certificate-application name (0x10000360). Signs
@@ -111,7 +111,7 @@ public final class SignHandlers {
         }
     }
 
-    /** Reads each command's fields in wire order (commands.md §3c) and does its work. */
+    /** Reads each command's fields in wire order and does its work. */
     static Reply handle(Req req, Keys keys) throws Exception {
         switch (req.command()) {
             case SWC_SAF_RSA_SIGN: {

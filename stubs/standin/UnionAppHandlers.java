@@ -40,7 +40,7 @@ import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
- * UnionApp bank operations (commands.md §3e), 0x10000803..0x1000080E. What the appliance computes
+ * UnionApp bank operations, 0x10000803..0x1000080E. What the appliance computes
  * for them is written nowhere; what follows is the stand-in's own meaning of each, the smallest
  * that its names, parameters and the client's checks imply, worked with SM4, SM3 and SM2.
  *
