@@ -56,8 +56,8 @@ public class HSMPool {
 			this.hsmStateListener = hsmStateListener;
 			// A non-positive interval stores the listener but starts no polling thread.
 			if (listenerSleepTime > 0) {
-				ListenerTast listenerTast = new ListenerTast(listenerSleepTime);
-				Thread listenerThread = new Thread(listenerTast);
+				ListenerTask listenerTask = new ListenerTask(listenerSleepTime);
+				Thread listenerThread = new Thread(listenerTask);
 				listenerThread.setDaemon(true);
 				listenerThread.setName("listenerTast");
 				listenerThread.start();

@@ -12,7 +12,7 @@ import com.quatetix.swsvs.util.Bytes;
  * The hsm listener
  * 
  */
-public class ListenerTast implements Runnable {
+public class ListenerTask implements Runnable {
 
     private Logger logger = GlobalData.log;
 
@@ -21,7 +21,7 @@ public class ListenerTast implements Runnable {
     /**
      * sleepTime is in minutes.
      */
-    public ListenerTast(int sleepTime) {
+    public ListenerTask(int sleepTime) {
         this.sleepTime = sleepTime;
     }
 
