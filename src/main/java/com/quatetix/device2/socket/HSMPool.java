@@ -118,7 +118,7 @@ public class HSMPool {
 			// made when one fails.
 			initialize = true;
 			try {
-				creatPool();
+				createPool();
 			} catch (CryptoException e) {
 				releaseSessions();
 				throw e;
@@ -263,7 +263,7 @@ public class HSMPool {
 
 	}
 
-	public void creatPool() throws CryptoException {
+	public void createPool() throws CryptoException {
 
 		int poolsize = profile.getConnectPoolSize();
 		// Runs poolSize-1 times because initialize() already created the first session, so a pool
