@@ -25,12 +25,12 @@ public final class HSMSession {
 	private int size = 0;
 
 	/**
-	 * Slot i matches server i in the profile. custormCount is static, so every session shares the
+	 * Slot i matches server i in the profile. customerCount is static, so every session shares the
 	 * per-device load counts.
 	 */
 	private HSMSocket[] sockets = new HSMSocket[10]; // 最多10个加密机连接
 	/* 最多连接10个加密机 */
-	private static AtomicInteger[] custormCount = new AtomicInteger[10];
+	private static AtomicInteger[] customerCount = new AtomicInteger[10];
 	
 	/**
 	 * Round-robin position for getEverySocket().
@@ -46,8 +46,8 @@ public final class HSMSession {
 		String errInfo = null;
 		for (int i = 0; i < allHsm.size(); i++) {
 			HSMInfo info = allHsm.get(i);
-			if (custormCount[i] == null)
-				custormCount[i] = new AtomicInteger();
+			if (customerCount[i] == null)
+				customerCount[i] = new AtomicInteger();
 			try {
 				sockets[i] = new HSMSocket(profile, info, i);
 				sockets[i].login();
@@ -117,7 +117,7 @@ public final class HSMSession {
 	public void releaseHsmSocket(HSMSocket socket) {
 
 		// Undoes the increment made in getMinHsmIndex(); call once per getHsmSocket().
-		custormCount[socket.getIndexOfSession()].decrementAndGet();
+		customerCount[socket.getIndexOfSession()].decrementAndGet();
 	}
 
 	private synchronized int getMinHsmIndex() {
@@ -130,9 +130,9 @@ public final class HSMSession {
 			if(sockets[i]!=null){
 			if(sockets[i].getStatus()==3){ // 已删除
 				sockets[i].close();
-				custormCount[i]=new AtomicInteger();
+				customerCount[i]=new AtomicInteger();
 			} else if (sockets[i].getStatus() != 1) {   // 如果状态不是不可用
-				int cusCount = custormCount[i].get();
+				int cusCount = customerCount[i].get();
 				map.put(i, cusCount);
 			} 
 			}
@@ -158,7 +158,7 @@ public final class HSMSession {
 			}
 		}
 		// The load is raised before returning, so the next caller sees it.
-		custormCount[minIndex].incrementAndGet();
+		customerCount[minIndex].incrementAndGet();
 		return minIndex;
 	}
 
@@ -174,8 +174,8 @@ public final class HSMSession {
 
 	public  HSMSocket addHsm(Profile configFile,int sessionIndex, int index) {
 		HSMInfo info = configFile.getServer().get(index);
-		if(custormCount[sessionIndex]==null)
-		  custormCount[sessionIndex]=new AtomicInteger();
+		if(customerCount[sessionIndex]==null)
+		  customerCount[sessionIndex]=new AtomicInteger();
 		HSMSocket socket=new HSMSocket(configFile,info, index);
 		socket.setIndexOfSession(sessionIndex);
 		// Added devices start unavailable until the repair thread brings them up.
