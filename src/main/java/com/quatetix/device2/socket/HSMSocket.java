@@ -308,21 +308,21 @@ public class HSMSocket implements HandshakeCompletedListener {
      */
     public Response sendAndReceive(byte[] command) throws HSMSocketException {
         logger.info("-> sendAndReceive()...");
-        boolean doReapir = false;
+        boolean doRepair = false;
         // Bytes already waiting before a command is sent cannot be the reply to it, and reading
         // them as the reply header would put the stream out of step, so the connection is rebuilt
         // instead. A failure of available() is ignored and the state checks below decide.
         try {
             if (in.available() > 0)
-                doReapir = true;
+                doRepair = true;
         } catch (Exception e) {
         }
         if (logger.isLoggable(Level.FINE)) {
-            logger.fine("=> doReapir=" + doReapir);
+            logger.fine("=> doReapir=" + doRepair);
             logger.fine("=> socket.isClosed()=" + (socket == null ? null : socket.isClosed()));
             logger.fine("=> socket.isConnected()=" + (socket == null ? null : socket.isConnected()));
         }
-        if (doReapir || socket == null || socket.isClosed() || !socket.isConnected()) {
+        if (doRepair || socket == null || socket.isClosed() || !socket.isConnected()) {
             repair(Thread.currentThread().getId());
         }
         try {
