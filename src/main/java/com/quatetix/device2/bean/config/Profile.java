@@ -353,7 +353,7 @@ public class Profile {
      * 
      * @return
      */
-	public static String findCoinfigFilePath() {
+	public static String findConfigFilePath() {
 		// 当前目录
 		String path = "./" + DEFAULT_INI_FILE;
 		if (new File(path).exists()) {
@@ -382,7 +382,7 @@ public class Profile {
         // filled profile is still returned.
         if (profile == null) {
             profile = new Profile();
-            String path = Profile.findCoinfigFilePath();
+            String path = Profile.findConfigFilePath();
             if (path == null) {
                 profile.deviceType = 1;
             } else {
