@@ -19,22 +19,22 @@ public class ReqLogin{
     
     private int nTotalLength;
     
-    private int nProtocalVersion;
+    private int nProtocolVersion;
     
     private int nSessionID;
     
     private byte[] connectPwd = null;
     
-    private byte[] prikeyAutehenCode = null;
+    private byte[] priKeyAuthCode = null;
     
     
     private byte[] reserved = new byte[16];
     
 
-	public ReqLogin(int nTotalLength, int nProtocalVersion, int nSessionID) {
+	public ReqLogin(int nTotalLength, int nProtocolVersion, int nSessionID) {
 		super();
 		this.nTotalLength = nTotalLength;
-		this.nProtocalVersion = nProtocalVersion;
+		this.nProtocolVersion = nProtocolVersion;
 		this.nSessionID = nSessionID;
 	}
 	
@@ -49,18 +49,18 @@ public class ReqLogin{
     	if(8 ==sConnectPwd.length){
     		
     		nTotalLength = 60;
-            nProtocalVersion = 0x01000000;
+            nProtocolVersion = 0x01000000;
             
             connectPwd = new byte[16];
-            prikeyAutehenCode = new byte[16];
+            priKeyAuthCode = new byte[16];
             System.arraycopy(sConnectPwd, 0, connectPwd, 0, sConnectPwd.length);
            
     	} else {
             
             nTotalLength = 124;
-            nProtocalVersion = 0x02000000;
+            nProtocolVersion = 0x02000000;
             connectPwd = new byte[64];
-            prikeyAutehenCode = new byte[32];
+            priKeyAuthCode = new byte[32];
             String passHex = new String(sConnectPwd,Charset.defaultCharset());
             byte[] passBin = Bytes.hex2bytes(passHex);
             byte[] passwd = getPlainPSD(passBin);
@@ -72,10 +72,10 @@ public class ReqLogin{
     	ByteArrayOutputStream out=new ByteArrayOutputStream();
     	try{
     		out.write(Bytes.int2bytes(nTotalLength));
-    		out.write(Bytes.int2bytes(nProtocalVersion));
+    		out.write(Bytes.int2bytes(nProtocolVersion));
     		out.write(Bytes.int2bytes(nSessionID));
 	    	out.write(connectPwd);
-	    	out.write(prikeyAutehenCode);
+	    	out.write(priKeyAuthCode);
 	    	out.write(reserved);
     	}catch(Exception e){
     		
