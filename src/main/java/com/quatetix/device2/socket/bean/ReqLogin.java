@@ -117,10 +117,10 @@ public class ReqLogin{
 
     public static byte[] decPasswd(byte[] passwd) throws CryptoException {
         byte[] plain = null;
-        byte[] tmp = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
+        byte[] key = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
         
         try {
-            byte[] plainText = SMS4.decodeSMS4(passwd, tmp);
+            byte[] plainText = SMS4.decodeSMS4(passwd, key);
             // strip the 0x80 padding marker and everything after it
             int index = plainText.length-1;
             while(index>=0 && plainText[index] != (byte)0x80){
