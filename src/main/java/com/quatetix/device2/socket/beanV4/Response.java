@@ -23,13 +23,13 @@ public class Response implements IResponse{
     
     protected boolean commonCase = true;
     
-    public Response(int request){
-        if(request == 0x0008000B ||
-                request == 0x00080008 ||
-                request == 0x0008000F ||
-                request == 0x00080004 ||
-                request == 0x00080084 ||
-                request == 0x00080082){
+    public Response(int command){
+        if(command == 0x0008000B ||
+                command == 0x00080008 ||
+                command == 0x0008000F ||
+                command == 0x00080004 ||
+                command == 0x00080084 ||
+                command == 0x00080082){
             commonCase = false;
         }
     }
