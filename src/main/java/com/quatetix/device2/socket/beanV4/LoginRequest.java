@@ -26,7 +26,7 @@ public class LoginRequest extends Request {
         String passwd = hsmInfo.getPasswd();
         
 
-        if (nProtocolVersion == 0x1000000)
+        if (nProtocolVersion == HSMInfo.LOGIN_PROTOCOL_01)
         {
             //Protocol_01
             if (8 == passwd.length()) {
@@ -48,7 +48,7 @@ public class LoginRequest extends Request {
                 
             }
             priKeyAuthCode = new byte[16];
-         } else if (nProtocolVersion == 0x2000000) {
+         } else if (nProtocolVersion == HSMInfo.LOGIN_PROTOCOL_02) {
              //Protocol_02
              nTotalLength = 124;
              nPwdLength = 64;
@@ -86,16 +86,16 @@ public class LoginRequest extends Request {
     // Decrypts the password with SM4-ECB and returns the SM3 digest of its first 8 bytes
     private byte[]  getPlainPSD(byte[] cipherPWD)
     {
-	 	SM4_Context hsm4=new SM4_Context();
-		hsm4.isPadding = false;
-        hsm4.mode = 0;
-        byte[] acyS = new byte[] {0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
+	 	SM4_Context ctx=new SM4_Context();
+		ctx.isPadding = false;
+        ctx.mode = 0;
+        byte[] key = new byte[] {0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
 		SM4 sm4=new SM4();
 		byte pwd[] ;
 		try {
 			
-			sm4.sm4_setkey_dec(hsm4, acyS);        
-			pwd = sm4.sm4_crypt_ecb(hsm4, cipherPWD);
+			sm4.sm4_setkey_dec(ctx, key);        
+			pwd = sm4.sm4_crypt_ecb(ctx, cipherPWD);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
