@@ -1,5 +1,7 @@
 package com.quatetix.device2;
 
+import com.quatetix.device2.bean.GlobalData;
+import com.quatetix.device2.bean.SwError;
 import com.quatetix.device2.crypto.CryptoException;
 import com.quatetix.device2.digests.ExtendedDigest;
 import com.quatetix.device2.digests.SM3Digest;
@@ -20,22 +22,22 @@ public class HashFactory
     {
         switch (algorithmId)
         {
-        case 1:
+        case GlobalData.SGD_SM3:
             return new SM3Digest();
-        case 2:
+        case GlobalData.SGD_SHA1:
             return new Adapter(new SHA1Digest());
-        case 4:
+        case GlobalData.SGD_SHA256:
             return new Adapter(new SHA256Digest());
-        case 8:
+        case GlobalData.SGD_SHA512:
             return new Adapter(new SHA512Digest());
-        case 16:
+        case GlobalData.SGD_SHA384:
             return new Adapter(new SHA384Digest());
-        case 32:
+        case GlobalData.SGD_SHA224:
             return new Adapter(new SHA224Digest());
-        case 128:
+        case GlobalData.SGD_MD5:
             return new Adapter(new MD5Digest());
         default:
-            throw new CryptoException(String.format("不支持的摘要算法[0x%08x]", algorithmId), 0x01000009);
+            throw new CryptoException(String.format("不支持的摘要算法[0x%08x]", algorithmId), SwError.SDR_ALGNOTSUPPORT);
         }
     }
 
