@@ -16,6 +16,6 @@ public class Response extends RespHeader {
   }
 
   public byte[] getData() {
-    return (byte[])this.data.clone();
+    return this.data.clone();
   }
 }

@@ -165,7 +165,7 @@ public class TLSManagers {
 					factory = jceProvider == null ? CertificateFactory
 							.getInstance("X509") : CertificateFactory
 							.getInstance("X509", jceProvider);
-					Collection<Certificate> certificates = (Collection<Certificate>) factory
+					Collection<? extends Certificate> certificates = factory
 							.generateCertificates(inputStream);
 
 					tks = jceProvider == null ? KeyStore
