@@ -28,10 +28,9 @@ public class SwError {
         String message = null;
         try {
             String basename = "com.quatetix.device2.bean.errorCode";
-            Locale cn = Locale.CHINA;
             // Always asks for the Chinese bundle whatever the default locale, and looks it up
             // again on every call.
-            ResourceBundle myResourceBundle_CN = ResourceBundle.getBundle(basename, cn);
+            ResourceBundle myResourceBundle_CN = ResourceBundle.getBundle(basename, Locale.CHINA);
 
             message = myResourceBundle_CN.getString(errorCode).trim();
         } catch (Exception e) {

@@ -101,10 +101,7 @@ public final class HSMSession {
 	}
 
 	public HSMSocket getHsmSocket() {
-		HSMSocket socket = null;
-		int minIndex = getMinHsmIndex();
-		socket = sockets[minIndex];
-		return socket;
+		return sockets[getMinHsmIndex()];
 	}
 
 	public HSMSocket getEverySocket() {

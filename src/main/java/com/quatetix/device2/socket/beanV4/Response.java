@@ -145,7 +145,6 @@ public class Response implements IResponse{
 
     @Override
     public List<byte[]> toList() {
-        List<byte[]> dataList = new ArrayList<byte[]>();
-        return dataList;
+        return new ArrayList<byte[]>();
     }  
 }

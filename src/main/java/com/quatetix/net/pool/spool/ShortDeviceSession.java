@@ -104,11 +104,9 @@ public class ShortDeviceSession implements DeviceSession {
 				heartbeatStatus = newStatus;
 				status = newStatus;
 				deviceInfo.setStatus(status);
-				int finalNewStatus = newStatus;
-				String finalStatusMsg = statusMsg;
 				for (DeviceStateListener stateListener : stateListenerList) {
 					stateListener.changeState(deviceInfo.getIp(),
-							finalNewStatus, finalStatusMsg);
+							newStatus, statusMsg);
 				}
 			}
 		}
@@ -158,8 +156,7 @@ public class ShortDeviceSession implements DeviceSession {
 	@Override
 	public int getSocketSize() {
 		// Pool size minus sockets handed out and not yet released, e.g. 10 minus 3 gives 7.
-		int size = deviceInfo.getPoolSize() - consumeCount.get();
-		return size;
+		return deviceInfo.getPoolSize() - consumeCount.get();
 	}
 
 	@Override
