@@ -31,7 +31,7 @@ import javax.net.ssl.TrustManagerFactory;
 public class TLSManagers {
 	private static Logger logger = ConsoleLogger.getLogger();
 
-	private static final char[] defaultPs = "CHANGE_ME".toCharArray();
+	private static final char[] defaultPassword = "CHANGE_ME".toCharArray();
 	private static final String defaultType = "JKS";
 	private static KeyManager[] kms;
 	private static TrustManager[] tms = null;
@@ -62,29 +62,29 @@ public class TLSManagers {
 						: KeyStore.getInstance(defaultType, jceProvider);
 				// A fresh in-memory store is used so both stores' keys can sit under one password,
 				// which KeyManagerFactory.init needs.
-				ks.load(null, defaultPs);
-				Enumeration<String> alias = signKs.aliases();
-				String tmp;
-				while (alias.hasMoreElements()) {
-					tmp = alias.nextElement();
-					if (signKs.isKeyEntry(tmp)) {
+				ks.load(null, defaultPassword);
+				Enumeration<String> aliases = signKs.aliases();
+				String alias;
+				while (aliases.hasMoreElements()) {
+					alias = aliases.nextElement();
+					if (signKs.isKeyEntry(alias)) {
 						// The prefixes keep aliases from colliding: "server" in both stores
 						// becomes "sign-server" and "enc-server".
-						ks.setKeyEntry("sign-" + tmp,
-								signKs.getKey(tmp, keyStorePassword.toCharArray()),
-								defaultPs,
-								signKs.getCertificateChain(tmp));
+						ks.setKeyEntry("sign-" + alias,
+								signKs.getKey(alias, keyStorePassword.toCharArray()),
+								defaultPassword,
+								signKs.getCertificateChain(alias));
 					}
 				}
 
-				alias = encKs.aliases();
-				while (alias.hasMoreElements()) {
-					tmp = alias.nextElement();
-					if (encKs.isKeyEntry(tmp)) {
-						ks.setKeyEntry("enc-" + tmp,
-								encKs.getKey(tmp, encryptKeyStorePassword
-										.toCharArray()), defaultPs,
-								encKs.getCertificateChain(tmp));
+				aliases = encKs.aliases();
+				while (aliases.hasMoreElements()) {
+					alias = aliases.nextElement();
+					if (encKs.isKeyEntry(alias)) {
+						ks.setKeyEntry("enc-" + alias,
+								encKs.getKey(alias, encryptKeyStorePassword
+										.toCharArray()), defaultPassword,
+								encKs.getCertificateChain(alias));
 					}
 				}
 			} catch (Exception e) {
@@ -94,9 +94,9 @@ public class TLSManagers {
 
 				throw new NetException(e);
 			}
-			// Every merged key was re-protected with defaultPs, so that password must unlock them
+			// Every merged key was re-protected with defaultPassword, so that password must unlock them
 			// all.
-			ksPass = defaultPs;
+			ksPass = defaultPassword;
 		} else {
 			ks = signKs;
 			ksPass = keyStorePassword.toCharArray();
@@ -171,7 +171,7 @@ public class TLSManagers {
 					tks = jceProvider == null ? KeyStore
 							.getInstance(defaultType) : KeyStore.getInstance(
 							defaultType, jceProvider);
-					tks.load(null, defaultPs);
+					tks.load(null, defaultPassword);
 					int index = 1;
 					for (Certificate certificate : certificates) {
 						// Certificates get aliases trust1, trust2, and so on, in file order.
