@@ -81,11 +81,11 @@ public class HSMPool {
 		}
 		// 如果添加的加密机默认是不可用的,则新建一个修复线程
 		try {
-			RepairPool rt = new RepairPool(socket);
-			Thread t1 = new Thread(rt);
-			t1.setDaemon(true);
-			t1.setName("RepairPool");
-			t1.start();
+			RepairPool repairTask = new RepairPool(socket);
+			Thread repairThread = new Thread(repairTask);
+			repairThread.setDaemon(true);
+			repairThread.setName("RepairPool");
+			repairThread.start();
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);
 		}

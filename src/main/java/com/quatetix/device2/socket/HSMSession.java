@@ -66,11 +66,11 @@ public final class HSMSession {
 							+ sockets[i].getIp()
 							+ " status="
 							+ sockets[i].getStatus());
-					RepairPool rt = new RepairPool(sockets[i]);
-					Thread t1 = new Thread(rt);
-					t1.setDaemon(true);
-					t1.setName("RepairPool");
-					t1.start();
+					RepairPool repairTask = new RepairPool(sockets[i]);
+					Thread repairThread = new Thread(repairTask);
+					repairThread.setDaemon(true);
+					repairThread.setName("RepairPool");
+					repairThread.start();
 				} catch (Exception e1) {
 					// 建立池错误
 					close();

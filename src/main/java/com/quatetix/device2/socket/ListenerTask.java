@@ -81,11 +81,11 @@ public class ListenerTask implements Runnable {
                                     if (!RepairPool.getRepairHsmIP().contains(hsmSocket.getIp()))
                                         hsmSocket.setStatus(1);
                                 }
-                                RepairPool rt = new RepairPool(hsmSocket);
-                                Thread t1 = new Thread(rt);
-                                t1.setDaemon(true);
-                                t1.setName("ListenerTast RepairPool");
-                                t1.start();
+                                RepairPool repairTask = new RepairPool(hsmSocket);
+                                Thread repairThread = new Thread(repairTask);
+                                repairThread.setDaemon(true);
+                                repairThread.setName("ListenerTast RepairPool");
+                                repairThread.start();
                             }
                         }
                     } finally {
