@@ -1125,7 +1125,7 @@ public class Profile {
 	 * 读取item range的value
 	 */
 	public static String getValue(String filePath, String item, String key) {
-		String str = null;
+		String value = null;
 		item = "[" + item + "]";
 		BufferedReader br = null;
 		try {
@@ -1153,15 +1153,15 @@ public class Profile {
 					// The value is everything after the first "=", trimmed, e.g. "port = 8008"
 					// gives "8008". A matching line with no "=" yields the whole trimmed line,
 					// because indexOf returns -1.
-					str = line.substring(line.indexOf("=") + 1);
-					str = str.trim();
+					value = line.substring(line.indexOf("=") + 1);
+					value = value.trim();
 					break;
 				} else if (findItem && strex.contains("[")) {
 					break;
 				}
 			}
 			br.close();
-			return str;
+			return value;
 		} catch (FileNotFoundException e) {
 			return null;
 		} catch (IOException e) {
@@ -1181,7 +1181,7 @@ public class Profile {
 	 * means the section or key was not found.
 	 */
 	public static String getValue(byte[] data, String item, String key) {
-		String str = null;
+		String value = null;
 		item = "[" + item + "]";
 		try {
 			BufferedReader br = new BufferedReader(new InputStreamReader(
@@ -1200,15 +1200,15 @@ public class Profile {
 				} else if (strex.contains(item.toLowerCase())) {
 					findItem = true;
 				} else if (findItem && strex.contains(key.toLowerCase())) {
-					str = line.substring(line.indexOf("=") + 1);
-					str = str.trim();
+					value = line.substring(line.indexOf("=") + 1);
+					value = value.trim();
 					break;
 				} else if (findItem && strex.contains("[")) {
 					break;
 				}
 			}
 			br.close();
-			return str;
+			return value;
 		} catch (FileNotFoundException e) {
 			return null;
 		} catch (IOException e) {
@@ -1568,10 +1568,10 @@ public class Profile {
 				// HSMn.ip with an "=" ends the scan. At most MAX_HSM_COUNT servers are read.
 				for(; j < Profile.MAX_HSM_COUNT; j++) {
 				
-					final String hsm = "HSM" + (j+1) + ".ip";
+					final String ipKey = "HSM" + (j+1) + ".ip";
 					
 					//增加检查i的大小是否已经出界
-					if(i < parameters.length && parameters[i].contains(hsm) && parameters[i].contains("=")) {
+					if(i < parameters.length && parameters[i].contains(ipKey) && parameters[i].contains("=")) {
 						
 						String ip = parameters[i].substring(parameters[i].indexOf("=") + 1);
 						logger.info("[hsm] : ip = " + ip);
@@ -1580,9 +1580,9 @@ public class Profile {
 						i++;
 						
 						int port;
-						String hsm1 = "HSM" + (j + 1) + ".port";
+						String portKey = "HSM" + (j + 1) + ".port";
 						//端口缺省时使用默认端口
-						if(i < parameters.length && parameters[i].contains(hsm1) && parameters[i].contains("=")) {
+						if(i < parameters.length && parameters[i].contains(portKey) && parameters[i].contains("=")) {
 							String val = parameters[i].substring(parameters[i].indexOf("=") + 1);
 							try {
 								port = Integer.parseInt(val);
@@ -1600,13 +1600,13 @@ public class Profile {
 						}
 						
 						//处理密码
-						String hsm2 = "HSM" + (j + 1) + ".passwd";
+						String passwdKey = "HSM" + (j + 1) + ".passwd";
 						
 						// Every ip entry must have its HSMn.passwd. A missing one throws.
-						if(i >= parameters.length || !parameters[i].contains(hsm2) || !parameters[i].contains("=")) {
+						if(i >= parameters.length || !parameters[i].contains(passwdKey) || !parameters[i].contains("=")) {
 							//错误日志可以捕获，不影响错误日志
-							logger.log(Level.SEVERE,hsm2 + " is null");
-							throw new ParseConfigException(hsm2 + " is null");
+							logger.log(Level.SEVERE,passwdKey + " is null");
+							throw new ParseConfigException(passwdKey + " is null");
 						}
 						
 						String passwd = parameters[i].substring(parameters[i].indexOf("=")+1);
