@@ -28,9 +28,9 @@ public final class HSMSession {
 	 * Slot i matches server i in the profile. customerCount is static, so every session shares the
 	 * per-device load counts.
 	 */
-	private HSMSocket[] sockets = new HSMSocket[10]; // 最多10个加密机连接
+	private HSMSocket[] sockets = new HSMSocket[Profile.MAX_HSM_COUNT]; // 最多10个加密机连接
 	/* 最多连接10个加密机 */
-	private static AtomicInteger[] customerCount = new AtomicInteger[10];
+	private static AtomicInteger[] customerCount = new AtomicInteger[Profile.MAX_HSM_COUNT];
 	
 	/**
 	 * Round-robin position for getEverySocket().
