@@ -1,5 +1,8 @@
 package com.quatetix.device2.socket.bean;
 
+import static com.quatetix.device2.socket.beanV4.HSMInfo.LOGIN_PROTOCOL_01;
+import static com.quatetix.device2.socket.beanV4.HSMInfo.LOGIN_PROTOCOL_02;
+
 import com.quatetix.device2.bean.GlobalData;
 import com.quatetix.device2.crypto.CryptoException;
 import com.quatetix.device2.digests.SM3Digest;
@@ -39,7 +42,7 @@ public class ReqLogin{
 	}
 	
 	public ReqLogin() {
-		this(60, 0x01000000, 123);
+		this(60, LOGIN_PROTOCOL_01, 123);
 	}
     
     
@@ -49,7 +52,7 @@ public class ReqLogin{
     	if(8 ==sConnectPwd.length){
     		
     		nTotalLength = 60;
-            nProtocolVersion = 0x01000000;
+            nProtocolVersion = LOGIN_PROTOCOL_01;
             
             connectPwd = new byte[16];
             priKeyAuthCode = new byte[16];
@@ -58,7 +61,7 @@ public class ReqLogin{
     	} else {
             
             nTotalLength = 124;
-            nProtocolVersion = 0x02000000;
+            nProtocolVersion = LOGIN_PROTOCOL_02;
             connectPwd = new byte[64];
             priKeyAuthCode = new byte[32];
             String passHex = new String(sConnectPwd,Charset.defaultCharset());
