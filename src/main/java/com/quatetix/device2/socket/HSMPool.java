@@ -56,8 +56,8 @@ public class HSMPool {
 			this.hsmStateListener = hsmStateListener;
 			// A non-positive interval stores the listener but starts no polling thread.
 			if (listenerSleepTime > 0) {
-				ListenerTast listenerTast = new ListenerTast(listenerSleepTime);
-				Thread listenerThread = new Thread(listenerTast);
+				ListenerTask listenerTask = new ListenerTask(listenerSleepTime);
+				Thread listenerThread = new Thread(listenerTask);
 				listenerThread.setDaemon(true);
 				listenerThread.setName("listenerTast");
 				listenerThread.start();
@@ -81,11 +81,11 @@ public class HSMPool {
 		}
 		// 如果添加的加密机默认是不可用的,则新建一个修复线程
 		try {
-			RepairPool rt = new RepairPool(socket);
-			Thread t1 = new Thread(rt);
-			t1.setDaemon(true);
-			t1.setName("RepairPool");
-			t1.start();
+			RepairPool repairTask = new RepairPool(socket);
+			Thread repairThread = new Thread(repairTask);
+			repairThread.setDaemon(true);
+			repairThread.setName("RepairPool");
+			repairThread.start();
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);
 		}
@@ -118,7 +118,7 @@ public class HSMPool {
 			// made when one fails.
 			initialize = true;
 			try {
-				creatPool();
+				createPool();
 			} catch (CryptoException e) {
 				releaseSessions();
 				throw e;
@@ -263,7 +263,7 @@ public class HSMPool {
 
 	}
 
-	public void creatPool() throws CryptoException {
+	public void createPool() throws CryptoException {
 
 		int poolsize = profile.getConnectPoolSize();
 		// Runs poolSize-1 times because initialize() already created the first session, so a pool

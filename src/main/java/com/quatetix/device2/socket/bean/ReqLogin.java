@@ -1,5 +1,8 @@
 package com.quatetix.device2.socket.bean;
 
+import static com.quatetix.device2.socket.beanV4.HSMInfo.LOGIN_PROTOCOL_01;
+import static com.quatetix.device2.socket.beanV4.HSMInfo.LOGIN_PROTOCOL_02;
+
 import com.quatetix.device2.bean.GlobalData;
 import com.quatetix.device2.crypto.CryptoException;
 import com.quatetix.device2.digests.SM3Digest;
@@ -19,27 +22,27 @@ public class ReqLogin{
     
     private int nTotalLength;
     
-    private int nProtocalVersion;
+    private int nProtocolVersion;
     
     private int nSessionID;
     
     private byte[] connectPwd = null;
     
-    private byte[] prikeyAutehenCode = null;
+    private byte[] priKeyAuthCode = null;
     
     
     private byte[] reserved = new byte[16];
     
 
-	public ReqLogin(int nTotalLength, int nProtocalVersion, int nSessionID) {
+	public ReqLogin(int nTotalLength, int nProtocolVersion, int nSessionID) {
 		super();
 		this.nTotalLength = nTotalLength;
-		this.nProtocalVersion = nProtocalVersion;
+		this.nProtocolVersion = nProtocolVersion;
 		this.nSessionID = nSessionID;
 	}
 	
 	public ReqLogin() {
-		this(60, 0x01000000, 123);
+		this(60, LOGIN_PROTOCOL_01, 123);
 	}
     
     
@@ -49,18 +52,18 @@ public class ReqLogin{
     	if(8 ==sConnectPwd.length){
     		
     		nTotalLength = 60;
-            nProtocalVersion = 0x01000000;
+            nProtocolVersion = LOGIN_PROTOCOL_01;
             
             connectPwd = new byte[16];
-            prikeyAutehenCode = new byte[16];
+            priKeyAuthCode = new byte[16];
             System.arraycopy(sConnectPwd, 0, connectPwd, 0, sConnectPwd.length);
            
     	} else {
             
             nTotalLength = 124;
-            nProtocalVersion = 0x02000000;
+            nProtocolVersion = LOGIN_PROTOCOL_02;
             connectPwd = new byte[64];
-            prikeyAutehenCode = new byte[32];
+            priKeyAuthCode = new byte[32];
             String passHex = new String(sConnectPwd,Charset.defaultCharset());
             byte[] passBin = Bytes.hex2bytes(passHex);
             byte[] passwd = getPlainPSD(passBin);
@@ -72,10 +75,10 @@ public class ReqLogin{
     	ByteArrayOutputStream out=new ByteArrayOutputStream();
     	try{
     		out.write(Bytes.int2bytes(nTotalLength));
-    		out.write(Bytes.int2bytes(nProtocalVersion));
+    		out.write(Bytes.int2bytes(nProtocolVersion));
     		out.write(Bytes.int2bytes(nSessionID));
 	    	out.write(connectPwd);
-	    	out.write(prikeyAutehenCode);
+	    	out.write(priKeyAuthCode);
 	    	out.write(reserved);
     	}catch(Exception e){
     		
@@ -117,10 +120,10 @@ public class ReqLogin{
 
     public static byte[] decPasswd(byte[] passwd) throws CryptoException {
         byte[] plain = null;
-        byte[] tmp = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
+        byte[] key = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
         
         try {
-            byte[] plainText = SMS4.decodeSMS4(passwd, tmp);
+            byte[] plainText = SMS4.decodeSMS4(passwd, key);
             // strip the 0x80 padding marker and everything after it
             int index = plainText.length-1;
             while(index>=0 && plainText[index] != (byte)0x80){

@@ -12,7 +12,7 @@ import com.quatetix.swsvs.util.Bytes;
  * The hsm listener
  * 
  */
-public class ListenerTast implements Runnable {
+public class ListenerTask implements Runnable {
 
     private Logger logger = GlobalData.log;
 
@@ -21,7 +21,7 @@ public class ListenerTast implements Runnable {
     /**
      * sleepTime is in minutes.
      */
-    public ListenerTast(int sleepTime) {
+    public ListenerTask(int sleepTime) {
         this.sleepTime = sleepTime;
     }
 
@@ -81,11 +81,11 @@ public class ListenerTast implements Runnable {
                                     if (!RepairPool.getRepairHsmIP().contains(hsmSocket.getIp()))
                                         hsmSocket.setStatus(1);
                                 }
-                                RepairPool rt = new RepairPool(hsmSocket);
-                                Thread t1 = new Thread(rt);
-                                t1.setDaemon(true);
-                                t1.setName("ListenerTast RepairPool");
-                                t1.start();
+                                RepairPool repairTask = new RepairPool(hsmSocket);
+                                Thread repairThread = new Thread(repairTask);
+                                repairThread.setDaemon(true);
+                                repairThread.setName("ListenerTast RepairPool");
+                                repairThread.start();
                             }
                         }
                     } finally {
