@@ -469,7 +469,7 @@ public class SVSCmd {
 		}
 		// 拼包
 		byte[] param = out.toByteArray();
-		Request request = new Request(268437508, param);
+		Request request = new Request(SWC_TRANS_PINDATA, param);
 		NetCommunication net = new NetCommunication();
 
 		Response response = net.socketCommunication(request);
@@ -546,7 +546,7 @@ public class SVSCmd {
 		}
 		// 拼包 
 		byte[] param = out.toByteArray();
-		Request request = new Request(268437509, param);
+		Request request = new Request(SWC_ENV_ENCDEC_DATA, param);
 		NetCommunication net = new NetCommunication();
 
 		Response response = net.socketCommunication(request);
@@ -672,7 +672,7 @@ public class SVSCmd {
 		}
 		// 拼包 
 		byte[] param = out.toByteArray();
-		Request request = new Request(268437510, param);
+		Request request = new Request(SWC_TRANS_PINDATA_PBOC, param);
 		NetCommunication net = new NetCommunication();
 
 		Response response = net.socketCommunication(request);
@@ -727,7 +727,7 @@ public class SVSCmd {
 		}
 		// 拼包
 		byte[] param = out.toByteArray();
-		Request request = new Request(268437511, param);
+		Request request = new Request(SWC_TRANS_ENV, param);
 		NetCommunication net = new NetCommunication();
 
 		Response response = net.socketCommunication(request);
@@ -781,7 +781,7 @@ public class SVSCmd {
 		}
 		// 拼包
 		byte[] param = out.toByteArray();
-		Request request = new Request(268437512, param);
+		Request request = new Request(SWC_ENV_TRANS_PINDATA, param);
 		NetCommunication net = new NetCommunication();
 
 		Response response = net.socketCommunication(request);
@@ -873,7 +873,7 @@ public class SVSCmd {
 		}
 		// 拼包
 		byte[] param = out.toByteArray();
-		Request request = new Request(268437513, param);
+		Request request = new Request(SWC_ENC_DERIVEKEY_AND_DATA, param);
 		NetCommunication net = new NetCommunication();
 
 		Response response = net.socketCommunication(request);
@@ -959,7 +959,7 @@ public class SVSCmd {
 		}
 		// 拼包
 		byte[] param = out.toByteArray();
-		Request request = new Request(268437514, param);
+		Request request = new Request(SWC_ENCDEC_MAC_DATA, param);
 		NetCommunication net = new NetCommunication();
 
 		Response response = net.socketCommunication(request);
@@ -1020,7 +1020,7 @@ public class SVSCmd {
 		}
 		// 拼包
 		byte[] param = out.toByteArray();
-		Request request = new Request(268437515, param);
+		Request request = new Request(SWC_DERIVE_KEY, param);
 		NetCommunication net = new NetCommunication();
 
 		Response response = net.socketCommunication(request);
@@ -1065,7 +1065,7 @@ public class SVSCmd {
 		}
 		// 拼包
 		byte[] param = out.toByteArray();
-		Request request = new Request(268437516, param);
+		Request request = new Request(SWC_ENCDEC_DATA, param);
 		NetCommunication net = new NetCommunication();
 
 		Response response = net.socketCommunication(request);
@@ -1109,7 +1109,7 @@ public class SVSCmd {
 		}
 		byte[] param = out.toByteArray();
 
-		Request request = new Request(0x10000435, param);
+		Request request = new Request(SVSSER_SAF_PKCS7_ENCODEENVELOPEDDATA_BYCERTNAME, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -1142,7 +1142,7 @@ public class SVSCmd {
 		}
 		byte[] param = out.toByteArray();
 
-		Request request = new Request(0x1000080d, param);
+		Request request = new Request(SWC_ENCDEC_FILE, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -1198,7 +1198,7 @@ public class SVSCmd {
 		}
 		byte[] param = out.toByteArray();
 
-		Request request = new Request(0x1000080e, param);
+		Request request = new Request(SWC_DEC_AND_ENV_BIG_DATA, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -1273,7 +1273,7 @@ public class SVSCmd {
 		}
 		byte[] param = out.toByteArray();
 
-		Request request = new Request(0x10000310, param);
+		Request request = new Request(SWC_SAF_GEN_RANDOM, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		byte[] output = getRespData(response);
@@ -1322,7 +1322,7 @@ public class SVSCmd {
 		}
 		byte[] param = out.toByteArray();
 
-		Request request = new Request(0x10000042, param);
+		Request request = new Request(SWC_CERT_GET_SIGNER_CERT, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		if (response.getErrorCode() != 0) {
@@ -1363,7 +1363,7 @@ public class SVSCmd {
 
 		// This uses the same command code as getCertChain but keeps only the first length-prefixed
 		// block.
-		Request request = new Request(0x10000042, param);
+		Request request = new Request(SWC_CERT_GET_SIGNER_CERT, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		if (response.getErrorCode() != 0) {
@@ -1391,7 +1391,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(0x10000328, param);
+		Request request = new Request(SWC_SAF_SM2_PUB_KEY_ENC, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		byte[] output = getRespData(response);
@@ -1411,7 +1411,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(0x10000330, param);
+		Request request = new Request(SWC_SAF_SM2_PUB_KEY_ENC_BY_CERT, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		byte[] output = getRespData(response);
@@ -1436,7 +1436,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(0x10000329, param);
+		Request request = new Request(SWC_SAF_SM2_PRI_KEY_DEC, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		byte[] output = getRespData(response);
@@ -1456,7 +1456,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(0x10000043, param);
+		Request request = new Request(SWC_RSA_ENCRYPT_BY_CERT, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		byte[] output = getRespData(response);
@@ -1483,7 +1483,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(0x10000044, param);
+		Request request = new Request(SWC_RSA_DECRYPT, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		byte[] output = getRespData(response);
@@ -1499,7 +1499,7 @@ public class SVSCmd {
 			out.write(userCert);
 			byte[] param = out.toByteArray();
 
-			Request request = new Request(0x10000211, param);
+			Request request = new Request(SWC_SAF_VERIFY_CERT, param);
 			NetCommunication net = new NetCommunication();
 			Response response = net.socketCommunication(request);
 			// A non-zero error code throws, so this method returns true or throws and never
@@ -1530,7 +1530,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(0x10000319, param);
+		Request request = new Request(SWC_SAF_RSA_SIGN_FILE, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -1559,7 +1559,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(0x10000321, param);
+		Request request = new Request(SWC_SAF_RSA_VERIFY_SIGN_FILE, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		// A failed verification surfaces as a CryptoException carrying the server's error info,
@@ -1582,7 +1582,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(0x10000317, param);
+		Request request = new Request(SWC_SAF_GET_RSA_PUB_KEY, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		byte[] output = getRespData(response);
@@ -1602,7 +1602,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(0x10000047, param);
+		Request request = new Request(SWC_SM2_SIGN_FILE, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -1630,7 +1630,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(0x10000048, param);
+		Request request = new Request(SWC_SM2_VERIFY_SIGN_FILE, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		// A failed verification throws, so true is the only value returned.
@@ -1659,7 +1659,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(0x10000363, param);
+		Request request = new Request(SWC_SAF_VERIFY_SIGN_HASH_BY_CERT, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		// A failed verification throws, so true is the only value returned.
@@ -1681,7 +1681,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(0x10000325, param);
+		Request request = new Request(SWC_SAF_GET_SM2_PUB_KEY, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		byte[] output = getRespData(response);
@@ -1713,7 +1713,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(0x10000402, param);
+		Request request = new Request(SWC_SAF_PKCS7_ENCODE_DATA, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		byte[] output = getRespData(response);
@@ -1751,7 +1751,7 @@ public class SVSCmd {
 		byte[] param = out.toByteArray();
 		// The command code selects the device operation. The payload built above must match the
 		// layout the device expects for that code.
-		Request request = new Request(268436483, param);
+		Request request = new Request(SWC_SAF_PKCS7_DECODE_DATA, param);
 		// A new NetCommunication is created per call, so this class keeps no connection state
 		// between operations.
 		NetCommunication net = new NetCommunication();
@@ -1834,7 +1834,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436484, param);
+		Request request = new Request(SWC_SAF_PKCS7_ENCODE_SIGN_DATA, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		byte[] output=getRespData(response);
@@ -1862,7 +1862,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436485, param);
+		Request request = new Request(SWC_SAF_PKCS7_DECODE_SIGN_DATA, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -1920,7 +1920,7 @@ public class SVSCmd {
 			// The symmetric algorithm id comes last and has no length prefix.
 			out.write(Bytes.int2bytes(symmAlgorithm));
 			byte[] param = out.toByteArray();
-			Request request = new Request(268436486, param);
+			Request request = new Request(SWC_SAF_PKCS7_ENCODE_ENVELOP_DATA, param);
 			NetCommunication net = new NetCommunication();
 			Response response = net.socketCommunication(request);
              byte[] pkcs7number=getRespData(response);
@@ -1954,7 +1954,7 @@ public class SVSCmd {
 			out.write(Bytes.int2bytes(derP7EnvelopedData.length));
 			out.write(derP7EnvelopedData);
 			byte[] param = out.toByteArray();
-			Request request = new Request(268436487, param);
+			Request request = new Request(SWC_SAF_PKCS7_DECODE_ENVELOP_DATA, param);
 			NetCommunication net = new NetCommunication();
 			Response response = net.socketCommunication(request);
 			byte[] decData=getRespData(response);
@@ -1985,7 +1985,7 @@ public class SVSCmd {
 			out.write(Bytes.int2bytes(data.length));
 			out.write(data);
 			byte[] param = out.toByteArray();
-			Request request = new Request(268436488, param);
+			Request request = new Request(SWC_SAF_PKCS7_ENCODE_DIGEST_DATA, param);
 			NetCommunication net = new NetCommunication();
 			Response response = net.socketCommunication(request);
 			return getRespData(response);
@@ -2019,7 +2019,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436489, param);
+		Request request = new Request(SWC_SAF_PKCS7_DECODE_DIGEST_DATA, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		if (response.getErrorCode() != 0) {
@@ -2092,7 +2092,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436496, param);
+		Request request = new Request(SWC_SAF_SM2_ENCODE_SIGN_ENVELOP_DATA, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		
@@ -2128,7 +2128,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436497, param);
+		Request request = new Request(SWC_SAF_SM2_DECODE_SIGN_ENVELOP_DATA, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -2189,7 +2189,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436498, param);
+		Request request = new Request(SWC_SAF_SM2_ENCODE_SIGN_DATA, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 	
@@ -2215,7 +2215,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436499, param);
+		Request request = new Request(SWC_SAF_SM2_DECODE_SIGN_DATA, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -2268,7 +2268,7 @@ public class SVSCmd {
 			out.write(encCertificate);
 			out.write(Bytes.int2bytes(symmAlgorithm));
 			byte[] param = out.toByteArray();
-			Request request = new Request(268436500, param);
+			Request request = new Request(SWC_SAF_SM2_ENCODE_ENVELOP_DATA, param);
 			NetCommunication net = new NetCommunication();
 			Response response = net.socketCommunication(request);
 			return getRespData(response);
@@ -2300,7 +2300,7 @@ public class SVSCmd {
 			out.write(Bytes.int2bytes(derEnvelopedData.length));
 			out.write(derEnvelopedData);
 			byte[] param = out.toByteArray();
-			Request request = new Request(268436501, param);
+			Request request = new Request(SWC_SAF_SM2_DECODE_ENVELOP_DATA, param);
 			NetCommunication net = new NetCommunication();
 			Response response = net.socketCommunication(request);
 		    return getRespData(response);
@@ -2333,7 +2333,7 @@ public class SVSCmd {
 			out.write(Bytes.int2bytes(symmAlgorithm));
 			byte[] param = out.toByteArray();
 			// Same request layout as saf_SM2_EncodeEnvelopedData. Only the command code differs.
-			Request request = new Request(268436504, param);
+			Request request = new Request(SWC_SAF_SM2_ENCODE_ENVELOP_DATA_YS, param);
 			NetCommunication net = new NetCommunication();
 			Response response = net.socketCommunication(request);
 		     return getRespData(response);
@@ -2366,7 +2366,7 @@ public class SVSCmd {
 			out.write(derEnvelopedData);
 			byte[] param = out.toByteArray();
 			// Same request layout as saf_SM2_DecodeEnvelopedData. Only the command code differs.
-			Request request = new Request(268436505, param);
+			Request request = new Request(SWC_SAF_SM2_DECODE_ENVELOP_DATA_YS, param);
 			NetCommunication net = new NetCommunication();
 			Response response = net.socketCommunication(request);
 			return getRespData(response);
@@ -2395,7 +2395,7 @@ public class SVSCmd {
 					throw new CryptoException(e.getMessage(), e);
 			}
 			byte[] param = out.toByteArray();
-			Request request = new Request(268435569, param);
+			Request request = new Request(SWC_SAF_PKCS7_DECODE_ENVELOP_DATA_BYKEY, param);
 			NetCommunication net = new NetCommunication();
 			Response response = net.socketCommunication(request);
 			int result = response.getErrorCode();
@@ -2426,7 +2426,7 @@ public class SVSCmd {
 					throw new CryptoException(e.getMessage(), e);
 			}
 			byte[] param = out.toByteArray();
-			Request request = new Request(268435570, param);
+			Request request = new Request(SWC_SAF_PKCS7_DECODE_DATA_BYKEY, param);
 			NetCommunication net = new NetCommunication();
 			Response response = net.socketCommunication(request);
 			int result = response.getErrorCode();
@@ -2472,7 +2472,7 @@ public class SVSCmd {
 					throw new CryptoException(e.getMessage(), e);
 			}
 			byte[] param = out.toByteArray();
-			Request request = new Request(268435573, param);
+			Request request = new Request(SWC_SAF_PKCS7_DECODE_ENVELOP_DATA_BYFINDCERT, param);
 			NetCommunication net = new NetCommunication();
 			Response response = net.socketCommunication(request);
 			int result = response.getErrorCode();
@@ -2519,7 +2519,7 @@ public class SVSCmd {
 		byte[] param = out.toByteArray();
 		// The command code selects the server operation and must match the field layout built
 		// above.
-		Request request = new Request(268436248, param);
+		Request request = new Request(SWC_SAF_RSA_SIGN, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -2557,7 +2557,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436256, param);
+		Request request = new Request(SWC_SAF_RSA_VERIFY_SIGN, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -2592,7 +2592,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436258, param);
+		Request request = new Request(SWC_SAF_RSA_PUB_KEY_ENC_BY_CERT, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -2630,7 +2630,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436259, param);
+		Request request = new Request(SWC_SAF_VERIFY_SIGN_BY_CERT, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -2662,7 +2662,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436262, param);
+		Request request = new Request(SWC_SAF_SM2_SIGN, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -2702,7 +2702,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436263, param);
+		Request request = new Request(SWC_SAF_SM2_VERIFY_SIGN, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -2740,7 +2740,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436273, param);
+		Request request = new Request(SWC_SAF_SM2_VERIFY_SIGN_BY_CERT, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -2785,7 +2785,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268435529, param);
+		Request request = new Request(SWC_PKCS7_ENCODE_SIGN_DATA_DETACHED, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		byte[] output = getRespData(response);
@@ -2814,7 +2814,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268435530, param);
+		Request request = new Request(SWC_PKCS7_DECODE_SIGN_DATA_DETACHED, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -2859,7 +2859,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268435572, param);
+		Request request = new Request(SWC_SAF_PKCS7_DECODE_DATA_BYFINDCERT, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -2924,7 +2924,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268435531, param);
+		Request request = new Request(SWC_SM2_ENCODE_SIGN_DATA_DETACHED, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		byte[] output = getRespData(response);
@@ -2951,7 +2951,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268435532, param);
+		Request request = new Request(SWC_SM2_DECODE_SIGN_DATA_DETACHED, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -3012,7 +3012,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436502, param);
+		Request request = new Request(SWC_ENCODE_SIGNEDDATA_DIGEST, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		byte[] output = getRespData(response);
@@ -3039,7 +3039,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436503, param);
+		Request request = new Request(SWC_DECODE_SIGNEDDATA_DIGEST, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -3083,7 +3083,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268435990, param);
+		Request request = new Request(SWC_SAF_GET_CERT_INFO, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		byte[] output = getRespData(response);
@@ -3096,7 +3096,7 @@ public class SVSCmd {
 	 public static ArrayList<UserCert> getCertStatus() throws CryptoException {
 	  ArrayList<UserCert> status = new ArrayList<UserCert>();
 	  // This command takes no parameters, so the request carries null.
-	  Request request = new Request(268437761, null);
+	  Request request = new Request(SWC_GET_USER_CERT_STATUS_EX, null);
 	  NetCommunication net = new NetCommunication();
 	  Response response = net.socketCommunication(request);
 	  if (response.getErrorCode() != 0) {
@@ -3153,7 +3153,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(262162, param);
+		Request request = new Request(SWC_IMP_KEK, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -3204,7 +3204,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(1048577, param);
+		Request request = new Request(SWC_SYMM_ENCRYPT, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -3262,7 +3262,7 @@ public class SVSCmd {
 		byte[] param = out.toByteArray();
 		// The command code selects the operation at the receiving end. The param bytes must follow
 		// the field order written above for that code.
-		Request request = new Request(1048578, param);
+		Request request = new Request(SWC_SYMM_DECRYPT, param);
 		// A new NetCommunication is made for every call, so nothing is shared between requests.
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
@@ -3304,7 +3304,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(2097153, param);
+		Request request = new Request(SWC_HASH_INIT, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -3333,7 +3333,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(2097154, param);
+		Request request = new Request(SWC_HASH_UPDATE, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -3356,7 +3356,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(2097155, param);
+		Request request = new Request(SWC_HASH_FINAL, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -3392,7 +3392,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(2097168, param);
+		Request request = new Request(SWC_HMAC, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -3407,7 +3407,7 @@ public class SVSCmd {
 	public static DeviceRunStatus sdf_GetDeviceRunStatus() throws CryptoException {
 
 		// This command sends no payload.
-		Request request = new Request(262165, null);
+		Request request = new Request(SWC_GET_RUN_STATUS, null);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -3471,7 +3471,7 @@ public class SVSCmd {
 		}
 
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436512 , param);
+		Request request = new Request(SWC_SWI_PBC_SM2_ATTACHEDSIGN , param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 
@@ -3502,7 +3502,7 @@ public class SVSCmd {
 		}
 
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436297, param);
+		Request request = new Request(SWC_SAF_RSASIGN_PSS, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -3533,7 +3533,7 @@ public class SVSCmd {
 		}
 
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436298, param);
+		Request request = new Request(SWC_SAF_VERIFY_SIGN_BYCERT_PSS, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -3568,7 +3568,7 @@ public class SVSCmd {
 		}
 
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436301, param);
+		Request request = new Request(SWC_SAF_RSASIGN_BY_KEY_PSS, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -3602,7 +3602,7 @@ public class SVSCmd {
 		}
 
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436302, param);
+		Request request = new Request(SWC_SAF_VERIFY_SIGN_BY_KEY_PSS, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -3628,7 +3628,7 @@ public class SVSCmd {
 		}
 
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436303, param);
+		Request request = new Request(SWC_SAF_GET_ECDSA_PUB_KEY, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 
@@ -3652,7 +3652,7 @@ public class SVSCmd {
 		}
 
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436299, param);
+		Request request = new Request(SWC_SAF_ECDSA_SIGN, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -3681,7 +3681,7 @@ public class SVSCmd {
 		}
 
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436300, param);
+		Request request = new Request(SWC_SAF_ECDSA_VERIFY_SIGN_BY_CERT, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -3712,7 +3712,7 @@ public class SVSCmd {
 		}
 
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436304, param);
+		Request request = new Request(SWC_SAF_ECDSA_SIGN_BY_KEY, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -3744,7 +3744,7 @@ public class SVSCmd {
 		}
 
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436305, param);
+		Request request = new Request(SWC_SAF_ECDSA_VERIFY_SIGN_BY_KEY, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -3784,7 +3784,7 @@ public class SVSCmd {
 		}
 
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436513, param);
+		Request request = new Request(SWC_SAF_ECDSA_ENCODE_SIGN_DATA, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 
@@ -3804,7 +3804,7 @@ public class SVSCmd {
 		}
 
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436514, param);
+		Request request = new Request(SWC_SAF_ECDSA_DECODE_SIGN_DATA, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -3873,7 +3873,7 @@ public class SVSCmd {
 		}
 
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436515, param);
+		Request request = new Request(SWC_SAF_ECDSA_ENCODE_SIGN_DATA_DETACHED, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 
@@ -3910,7 +3910,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436516, param);
+		Request request = new Request(SWC_SAF_ECDSA_DECODE_SIGN_DATA_DETACHED, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -3955,7 +3955,7 @@ public class SVSCmd {
 			// length prefix.
 			out.write(Bytes.int2bytes(symmAlgorithm));
 			byte[] param = out.toByteArray();
-			Request request = new Request(268436517, param);
+			Request request = new Request(SWC_SAF_ECDSA_ENCODE_ENVELOP_DATA, param);
 			NetCommunication net = new NetCommunication();
 			Response response = net.socketCommunication(request);
 			byte[] output = getRespData(response);
@@ -3979,7 +3979,7 @@ public class SVSCmd {
 			out.write(Bytes.int2bytes(derP7EnvelopedData.length));
 			out.write(derP7EnvelopedData);
 			byte[] param = out.toByteArray();
-			Request request = new Request(268436518, param);
+			Request request = new Request(SWC_SAF_ECDSA_DECODE_ENVELOP_DATA, param);
 			NetCommunication net = new NetCommunication();
 			Response response = net.socketCommunication(request);
 			byte[] output = getRespData(response);
@@ -4007,7 +4007,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436519, param);
+		Request request = new Request(SWC_SAF_SM2_ENCODE_SIGN_DATA_BYKEY, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		byte[] output = getRespData(response);
@@ -4030,7 +4030,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436520, param);
+		Request request = new Request(SWC_SM2_ENCODE_SIGN_DATA_DETACHED_BYKEY, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		byte[] output = getRespData(response);
@@ -4046,7 +4046,7 @@ public class SVSCmd {
 			out.write(Bytes.int2bytes(derEnvelopedData.length));
 			out.write(derEnvelopedData);
 			byte[] param = out.toByteArray();
-			Request request = new Request(268436521, param);
+			Request request = new Request(SWC_SAF_SM2_DECODE_ENVELOP_DATA_BYKEY, param);
 			NetCommunication net = new NetCommunication();
 			Response response = net.socketCommunication(request);
 			byte[] output = getRespData(response);
@@ -4080,7 +4080,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436522, param);
+		Request request = new Request(SWC_SAF_SM2_ENCODE_SIGN_DATA_EX1, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		byte[] output = getRespData(response);
@@ -4128,7 +4128,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268435475, param);
+		Request request = new Request(SWC_PKCS7_SIGN_DATA, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		byte[] output = getRespData(response);
@@ -4150,7 +4150,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268435476, param);
+		Request request = new Request(SWC_PKCS7_VERIFY_SIGNED_DATA, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -4209,7 +4209,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436308, param);
+		Request request = new Request(SVSSER_SAF_RSA_PUBLIC_KEY_ENC_BY_CERT_OAEP, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		// The explicit check throws with the server's error text before any response data is
@@ -4239,7 +4239,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436309, param);
+		Request request = new Request(SVSSER_SAF_RSA_PRIVATE_KEY_DEC_OAEP, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -4274,7 +4274,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436528, param);
+		Request request = new Request(SVSSER_SAF_PKCS7_ENCODE_SIGNED_DATA_PSS, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -4297,7 +4297,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436529, param);
+		Request request = new Request(SVSSER_SAF_PKCS7_DECODE_SIGNED_DATA_PSS, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -4357,7 +4357,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436530, param);
+		Request request = new Request(SVSSER_SAF_PKCS7_ENCODE_SIGNED_DATA_DETACHED_PSS, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -4384,7 +4384,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436531, param);
+		Request request = new Request(SVSSER_SAF_PKCS7_DECODE_SIGNED_DATA_DETACHED_PSS, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -4423,7 +4423,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436310, param);
+		Request request = new Request(SVSSER_SAF_GET_EDDSA_PUBLIC_KEY, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -4445,7 +4445,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436311, param);
+		Request request = new Request(SVSSER_SAF_EDDSA_SIGN, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -4473,7 +4473,7 @@ public class SVSCmd {
 			throw new CryptoException(e.getMessage(), e);
 		}
 		byte[] param = out.toByteArray();
-		Request request = new Request(268436312, param);
+		Request request = new Request(SVSSER_SAF_EDDSA_VERIFY_SIGN, param);
 		NetCommunication net = new NetCommunication();
 		Response response = net.socketCommunication(request);
 		int result = response.getErrorCode();
@@ -4515,7 +4515,7 @@ public class SVSCmd {
         byte[] param = out.toByteArray();
         // The request is built only after every field has been written, so a failure while
         // encoding never sends a partial payload.
-        Request request = new Request(268436313, param);
+        Request request = new Request(SVSSER_SAF_EDDSA_VERIFY_SIGN_BY_CERT, param);
 
         // 发送命令
         NetCommunication net = new NetCommunication();
@@ -4564,7 +4564,7 @@ public class SVSCmd {
         }
 
         byte[] param = out.toByteArray();
-        Request request = new Request(268436532, param);
+        Request request = new Request(SVSSER_SAF_PKCS7_ENCODE_ENVELOPED_DATA_EX, param);
 
         // 发送命令
         NetCommunication net = new NetCommunication();
@@ -4604,7 +4604,7 @@ public class SVSCmd {
         }
 
         byte[] param = out.toByteArray();
-        Request request = new Request(524290, param);
+        Request request = new Request(SWC_RSA_PRI_KEY_OPT, param);
 
         // 发送命令
         NetCommunication net = new NetCommunication();
@@ -4651,7 +4651,7 @@ public class SVSCmd {
         }
 
         byte[] param = out.toByteArray();
-        Request request = new Request(268436321, param);
+        Request request = new Request(SWC_SAF_RSA_SIGN_HASH_PSS, param);
 
         // 发送命令
         NetCommunication net = new NetCommunication();
@@ -4702,7 +4702,7 @@ public class SVSCmd {
         }
 
         byte[] param = out.toByteArray();
-        Request request = new Request(268436322, param);
+        Request request = new Request(SWC_SAF_RSA_VERIFY_SIGN_HASH_PSS, param);
 
         // 发送命令
         NetCommunication net = new NetCommunication();
@@ -4756,7 +4756,7 @@ public class SVSCmd {
         }
 
         byte[] param = out.toByteArray();
-        Request request = new Request(268436534, param);
+        Request request = new Request(SVSSER_SAF_PKCS7_ENCODE_SIGNED_DATA_DETACHED_PSS_Hash, param);
 
         // 发送命令
         NetCommunication net = new NetCommunication();
@@ -4795,7 +4795,7 @@ public class SVSCmd {
         }
 
         byte[] param = out.toByteArray();
-        Request request = new Request(268436535, param);
+        Request request = new Request(SVSSER_SAF_PKCS7_DECODE_SIGNED_DATA_DETACHED_PSS_Hash, param);
 
         // 发送命令
         NetCommunication net = new NetCommunication();
@@ -4873,7 +4873,7 @@ public class SVSCmd {
         }
 
         byte[] param = out.toByteArray();
-        Request request = new Request(268436536, param);
+        Request request = new Request(SVSSER_SAF_PKCS7_ENCODE_SIGNED_DATA_Ex, param);
 
         // 发送命令
         NetCommunication net = new NetCommunication();
@@ -4918,7 +4918,7 @@ public class SVSCmd {
         }
 
         byte[] param = out.toByteArray();
-        Request request = new Request(268436325, param);
+        Request request = new Request(SWC_SAF_ENCODE_ENVELOPEDDATA, param);
 
         // 发送命令
         NetCommunication net = new NetCommunication();
@@ -4978,7 +4978,7 @@ public class SVSCmd {
         }
 
         byte[] param = out.toByteArray();
-        Request request = new Request(268436326, param);
+        Request request = new Request(SWC_SAF_DECODE_ENVELOPEDDATA, param);
 
         // 发送命令
         NetCommunication net = new NetCommunication();
@@ -5019,7 +5019,7 @@ public class SVSCmd {
             out.write(Bytes.int2bytes(needOCSP));
 
             byte[] param = out.toByteArray();
-            Request request = new Request(268436002, param);
+            Request request = new Request(SWC_SAF_VERIFY_CERT_BY_OCSP, param);
 
             // 发送命令
             NetCommunication net = new NetCommunication();
@@ -5062,7 +5062,7 @@ public class SVSCmd {
         }
 
         byte[] param = out.toByteArray();
-        Request request = new Request(268436003, param);
+        Request request = new Request(SWC_SAF_GET_CERT_BY_LABEL, param);
 
         // 发送命令
         NetCommunication net = new NetCommunication();
@@ -5112,7 +5112,7 @@ public class SVSCmd {
         }
 
         byte[] param = out.toByteArray();
-        Request request = new Request(268438017, param);
+        Request request = new Request(SWC_SAF_P1_SIGN, param);
 
         // 发送命令
         NetCommunication net = new NetCommunication();
@@ -5165,7 +5165,7 @@ public class SVSCmd {
         }
 
         byte[] param = out.toByteArray();
-        Request request = new Request(268438035, param);
+        Request request = new Request(SWC_SAF_VERIFY_SIGN_WITH_KEY_BY_LABEL, param);
 
         // 发送命令
         NetCommunication net = new NetCommunication();
@@ -5206,7 +5206,7 @@ public class SVSCmd {
         }
 
         byte[] param = out.toByteArray();
-        Request request = new Request(268435717, param);
+        Request request = new Request(SWC_SAF_LOGIN, param);
 
         // 发送命令
         NetCommunication net = new NetCommunication();
@@ -5266,7 +5266,7 @@ public class SVSCmd {
         }
 
         byte[] param = out.toByteArray();
-        Request request = new Request(268435718, param);
+        Request request = new Request(SWC_SAF_CHANGE_PIN, param);
 
         // 发送命令
         NetCommunication net = new NetCommunication();
