@@ -92,7 +92,7 @@ public class SVSCmd {
 	static final int SWC_GET_KEYINDEX_BY_KEYLABEL       = 0x10000039;
 
 	static final int SWC_CERT_ADD_SIGNER_CERT      = 0x10000040;
-	static final int SWC_CERT_DETELE_SIGNER_CERT   = 0x10000041;
+	static final int SWC_CERT_DELETE_SIGNER_CERT   = 0x10000041;
 	static final int SWC_CERT_GET_SIGNER_CERT      = 0x10000042;
 	static final int SWC_RSA_ENCRYPT_BY_CERT       = 0x10000043;
 	static final int SWC_RSA_DECRYPT			   = 0x10000044;
@@ -113,7 +113,7 @@ public class SVSCmd {
 	static final int SWC_DETACHED_VERIFY_CHBANK  = 0x10000054;
 	static final int SWC_UPLOAD_CERT_CHBANK       = 0x10000055;
 	static final int SWC_DELETE_CERT_CHBANK       = 0x10000056;
-	static final int SWC_DOWLOADCERT_SCCBA        = 0x10000057;
+	static final int SWC_DOWNLOADCERT_SCCBA        = 0x10000057;
 	static final int SWC_GETCERTLIST_SCCBA        = 0x10000058;
 	static final int SWC_ISCERTEXIST_SCCBA        = 0x10000059;
 	static final int SWC_ENCODE_ENVELOP_P7        = 0x1000005A;
@@ -1694,7 +1694,7 @@ public class SVSCmd {
 	 * last.
 	 */
 	public static byte[] saf_Pkcs7_EncodeData(byte[] signContainerName, int signKeyUsage, byte[] signerCertificate,
-			int sigestAlgorithms, byte[] encCertificate, int symmAlgorithm, byte[] data) throws CryptoException {
+			int digestAlgorithms, byte[] encCertificate, int symmAlgorithm, byte[] data) throws CryptoException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			out.write(Bytes.int2bytes(signContainerName.length));
@@ -1702,7 +1702,7 @@ public class SVSCmd {
 			out.write(Bytes.int2bytes(signKeyUsage));
 			out.write(Bytes.int2bytes(signerCertificate.length));
 			out.write(signerCertificate);
-			out.write(Bytes.int2bytes(sigestAlgorithms));
+			out.write(Bytes.int2bytes(digestAlgorithms));
 			out.write(Bytes.int2bytes(encCertificate.length));
 			out.write(encCertificate);
 			out.write(Bytes.int2bytes(symmAlgorithm));
@@ -2051,7 +2051,7 @@ public class SVSCmd {
 	 *            签名密钥用法
 	 * @param signerCertificate
 	 *            签名证书
-	 * @param sigestAlgorithms
+	 * @param digestAlgorithms
 	 *            数字摘要算法标识
 	 * @param encCertificate
 	 *            加密证书，接收者的加密证书
@@ -2063,7 +2063,7 @@ public class SVSCmd {
 	 * @throws CryptoException
 	 */
 	public static byte[] saf_SM2_EncodeSignedAndEnvelopedData(byte[] signContainerName,
-			int signKeyUsage, byte[] signerCertificate, int sigestAlgorithms,
+			int signKeyUsage, byte[] signerCertificate, int digestAlgorithms,
 			byte[] encCertificate, int symmAlgorithm, byte[] data) throws CryptoException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
@@ -2079,7 +2079,7 @@ public class SVSCmd {
 			out.write(Bytes.int2bytes(signerCertificate.length));
 			out.write(signerCertificate);
 
-			out.write(Bytes.int2bytes(sigestAlgorithms));
+			out.write(Bytes.int2bytes(digestAlgorithms));
 			out.write(Bytes.int2bytes(encCertificate.length));
 			out.write(encCertificate);
 			out.write(Bytes.int2bytes(symmAlgorithm));
