@@ -17,7 +17,7 @@ import com.quatetix.device2.bean.config.Profile;
 import com.quatetix.device2.digests.SM3Digest;
 import java.util.logging.Level;
 import com.quatetix.svs.bean.HashContext;
-import com.quatetix.swsvs.util.BigIntegerUitl;
+import com.quatetix.swsvs.util.BigIntegerUtil;
 import java.math.BigInteger;
 import java.util.Arrays;
 import com.quatetix.svs.bean.P7DigestedData;
@@ -1484,8 +1484,8 @@ public class CryptoImpl extends SVSCrypto {
 					// bytes 33–64, so the key must hold at least 65 bytes.
 					byte[] xBuf = Bytes.subbytes(publicKey, 1, 32);
 					byte[] yBuf = Bytes.subbytes(publicKey, 33, 32);
-					BigInteger x = BigIntegerUitl.toPositiveInteger(xBuf);
-					BigInteger y = BigIntegerUitl.toPositiveInteger(yBuf);
+					BigInteger x = BigIntegerUtil.toPositiveInteger(xBuf);
+					BigInteger y = BigIntegerUtil.toPositiveInteger(yBuf);
 					// This cast relies on the factory returning an SM3Digest for algorithm type 1.
 					// addId prefixes ZA before any data is hashed.
 					SM3Digest sm3 = (SM3Digest) d;

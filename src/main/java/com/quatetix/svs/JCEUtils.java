@@ -2,7 +2,7 @@ package com.quatetix.svs;
 
 import com.quatetix.device2.bean.GlobalData;
 import com.quatetix.device2.digests.SM3Digest;
-import com.quatetix.swsvs.util.BigIntegerUitl;
+import com.quatetix.swsvs.util.BigIntegerUtil;
 import com.quatetix.swsvs.util.Bytes;
 
 import java.security.Security;
@@ -30,8 +30,8 @@ public class JCEUtils {
     public static byte[] sm3ByKey(byte[] data, byte[] pubKey) throws SVSException {
         byte[] point = SVSUtils.d2i_sm2Pubkey(pubKey);
         SM3Digest sm3 = new SM3Digest();
-        sm3.addId(BigIntegerUitl.toPositiveInteger(Bytes.subbytes(point, 1, 32)),
-                BigIntegerUitl.toPositiveInteger(Bytes.subbytes(point, 33, 32)),
+        sm3.addId(BigIntegerUtil.toPositiveInteger(Bytes.subbytes(point, 1, 32)),
+                BigIntegerUtil.toPositiveInteger(Bytes.subbytes(point, 33, 32)),
                 GlobalData.DEFAULT_SM3_USER_ID.getBytes());
         sm3.update(data, 0, data.length);
         byte[] hash = new byte[sm3.getDigestSize()];

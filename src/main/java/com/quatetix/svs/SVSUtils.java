@@ -9,7 +9,7 @@ import com.quatetix.device2.crypto.CryptoException;
 import com.quatetix.device2.digests.SM3Digest;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import com.quatetix.swsvs.util.BigIntegerUitl;
+import com.quatetix.swsvs.util.BigIntegerUtil;
 import com.quatetix.swsvs.util.Bytes;
 
 import java.io.BufferedInputStream;
@@ -1181,8 +1181,8 @@ public class SVSUtils {
 				byte[] xBuf = Bytes.subbytes(publicKey, 1, 32);
 				byte[] yBuf = Bytes.subbytes(publicKey, 33, 32);
 
-				BigInteger x = BigIntegerUitl.toPositiveInteger(xBuf);
-				BigInteger y = BigIntegerUitl.toPositiveInteger(yBuf);
+				BigInteger x = BigIntegerUtil.toPositiveInteger(xBuf);
+				BigInteger y = BigIntegerUtil.toPositiveInteger(yBuf);
 
 				((SM3Digest) digest).addId(x, y, userID);
 			}

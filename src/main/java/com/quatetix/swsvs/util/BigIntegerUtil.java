@@ -2,7 +2,7 @@ package com.quatetix.swsvs.util;
 
 import java.math.BigInteger;
 
-public class BigIntegerUitl {
+public class BigIntegerUtil {
 
     /** The bytes read as an unsigned big-endian number. */
     public static BigInteger toPositiveInteger(byte[] data) {
