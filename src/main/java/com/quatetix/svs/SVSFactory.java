@@ -54,7 +54,7 @@ public class SVSFactory {
                         // A null path falls back to the default lookup. If that also finds
                         // nothing, initialization stops before any Profile is loaded.
                         if (configFilePath == null) // 为null 则查找默认的配置文件路径
-                            configFilePath = ConfigPath.findCoinfigFilePath();
+                            configFilePath = ConfigPath.findConfigFilePath();
                         if (configFilePath == null) {
                             throw new SVSException("配置文件没找到");
                         }

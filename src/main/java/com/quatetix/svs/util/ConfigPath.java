@@ -13,7 +13,7 @@ public class ConfigPath {
   private static final String CONFIG_NAME = "swsvs.ini";
 
   /**
-   * Set only when findCoinfigFilePath succeeds. It is null before that, and a failed search leaves
+   * Set only when findConfigFilePath succeeds. It is null before that, and a failed search leaves
    * any earlier value in place.
    */
   private static String configFilePath = null;
@@ -31,7 +31,7 @@ public class ConfigPath {
    *
    * @return 找到的配置文件路径，未找到时返回null
    */
-  public static String findCoinfigFilePath() {
+  public static String findConfigFilePath() {
     // The search stops at the first existing file: system32 under windir (c:\windows when the
     // variable is unset), then the ConfigFileUtil location, the working directory, then the JAR
     // directory.

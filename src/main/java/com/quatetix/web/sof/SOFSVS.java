@@ -77,7 +77,7 @@ public class SOFSVS {
 
 			this.crypto = SVSFactory.getInstance();
 
-			String configFilePath = ConfigPath.findCoinfigFilePath();
+			String configFilePath = ConfigPath.findConfigFilePath();
 
 			String section = "Application";
 
