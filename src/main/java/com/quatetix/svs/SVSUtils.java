@@ -4,6 +4,7 @@ import com.quatetix.device2.Digest;
 import com.quatetix.device2.HashFactory;
 import com.quatetix.device2.bean.GlobalData;
 import com.quatetix.device2.bean.SM2SignStructure_SWSVS;
+import com.quatetix.device2.bean.SwError;
 import com.quatetix.device2.bean.config.Profile;
 import com.quatetix.device2.crypto.CryptoException;
 import com.quatetix.device2.digests.SM3Digest;
@@ -103,7 +104,7 @@ public class SVSUtils {
 		{
 			logger.severe(messagePrefix + " is null or length is 0");
 			throw new SVSException(messagePrefix + " is null or length is 0",
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// The limit is inclusive: exactly 128 bytes is accepted.
@@ -112,7 +113,7 @@ public class SVSUtils {
 					messagePrefix, containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 	}
 
@@ -122,7 +123,7 @@ public class SVSUtils {
 		{
 			logger.severe(messagePrefix + " is null or length is 0");
 			throw new SVSException(messagePrefix + " is null or length is 0",
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 	}
 	
@@ -132,7 +133,7 @@ public class SVSUtils {
 		{
 			logger.severe(messagePrefix + " is null or length is 0");
 			throw new SVSException(messagePrefix + " is null or length is 0",
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 	}
 	
@@ -143,7 +144,7 @@ public class SVSUtils {
 		if (data == null || data.length == 0) 
 		{
 			logger.severe(messagePrefix + "为空或长度为0");
-			throw new SVSException(messagePrefix + "为空或长度为0", 16842757);
+			throw new SVSException(messagePrefix + "为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// maxDataLen is inclusive.
@@ -151,7 +152,7 @@ public class SVSUtils {
 		{
 			String errInfo = String.format("%s长度错误[%d]", messagePrefix, data.length);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 	}
 	
@@ -159,11 +160,11 @@ public class SVSUtils {
 	protected static void checkSymmKeyType(int keyType) throws SVSException 
 	{
 		// Only key types 0 and 1 are accepted.
-		if (keyType != 0 && keyType != 1) 
+		if (keyType != GlobalData.KEY_TYPE_EXTERNAL_KEY && keyType != GlobalData.KEY_TYPE_KEK) 
 		{
 			String errInfo = String.format("不支持的对称密钥类型[%d]", keyType);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 	}
 	
@@ -174,7 +175,7 @@ public class SVSUtils {
 		{
 			String errInfo = "数据为空或长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// The upper bits select the algorithm family and the low byte the mode. Example: 1025
@@ -186,12 +187,12 @@ public class SVSUtils {
 		// This is raw data with no padding added, so it must be whole blocks: 16 bytes for 256,
 		// 1024 and 8192, and 8 bytes for 16384, 4096 and 32768. Families not listed accept any
 		// length.
-		if ((symmAlg == 256 || symmAlg == 1024
-				|| symmAlg == 8192) && (dataLen % 16 != 0)
-				|| ((symmAlg == 16384 || symmAlg == 4096 || symmAlg == 32768) && (dataLen % 8 != 0))) {
+		if ((symmAlg == GlobalData.SGD_SM1 || symmAlg == GlobalData.SGD_SM4
+				|| symmAlg == GlobalData.SGD_AES) && (dataLen % 16 != 0)
+				|| ((symmAlg == GlobalData.SGD_DES || symmAlg == GlobalData.SGD_3DES || symmAlg == GlobalData.SGD_SM7) && (dataLen % 8 != 0))) {
 			String errInfo = String.format("对称运算不支持的数据（裸数据）长度[0x%08x][%d]", algID, dataLen);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 	}
 
@@ -202,7 +203,7 @@ public class SVSUtils {
 			String errInfo = "对称密钥为空或长度为0";
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		int symmAlg = algID & 0xffffff00;
@@ -211,16 +212,16 @@ public class SVSUtils {
 
 		// Allowed key lengths are 16 for 256, 1024 and 32768; 8 for 16384; 16 or 24 for 4096; and
 		// 16, 24 or 32 for 8192.
-		if (((symmAlg == 256 || symmAlg == 1024 || symmAlg == 32768)
+		if (((symmAlg == GlobalData.SGD_SM1 || symmAlg == GlobalData.SGD_SM4 || symmAlg == GlobalData.SGD_SM7)
 				&& keyLen != 16)
-				|| (symmAlg == 16384 && keyLen != 8)
-				|| (symmAlg == 4096 && keyLen != 16 && keyLen != 24)
-				|| (symmAlg == 8192 && keyLen != 16 && keyLen != 24 && keyLen != 32)) {
+				|| (symmAlg == GlobalData.SGD_DES && keyLen != 8)
+				|| (symmAlg == GlobalData.SGD_3DES && keyLen != 16 && keyLen != 24)
+				|| (symmAlg == GlobalData.SGD_AES && keyLen != 16 && keyLen != 24 && keyLen != 32)) {
 			String errInfo = String.format("不支持的对称密钥长度[0x%08x][%d]", algID,
 					keyLen);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 	}
 
@@ -231,7 +232,7 @@ public class SVSUtils {
 		int symmMode = algID & 0x000000ff;
 		
 		// Mode 1, which transSymmAlg uses for ECB, needs no iv, so a null iv is allowed here.
-		if (symmMode == 1) 
+		if (symmMode == GlobalData.SGD_ECB) 
 		{
 			return;
 		}
@@ -240,21 +241,21 @@ public class SVSUtils {
 		{
 			String errInfo = "iv为空或长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		int symmAlg = algID & 0xffffff00;
 
 		int ivLen = iv.length;
 
-		if ((symmAlg == 256 || symmAlg == 1024 || symmAlg == 8192)
+		if ((symmAlg == GlobalData.SGD_SM1 || symmAlg == GlobalData.SGD_SM4 || symmAlg == GlobalData.SGD_AES)
 				&& ivLen != 16
-				|| (symmAlg == 16384 || symmAlg == 4096 || symmAlg == 32768)
+				|| (symmAlg == GlobalData.SGD_DES || symmAlg == GlobalData.SGD_3DES || symmAlg == GlobalData.SGD_SM7)
 				&& ivLen != 8) 
 		{
 			String errInfo = String.format("不支持的IV长度[0x%08x][%d]", algID, ivLen);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 	}
 
@@ -263,7 +264,7 @@ public class SVSUtils {
 	{
 		switch(asymmAlg) 
 		{
-			case 65536:
+			case GlobalData.SGD_RSA:
 			{
 				// 128 to 512 bytes of signature.
 				if (length < 128 || length > 512)
@@ -271,7 +272,7 @@ public class SVSUtils {
 	
 				break;
 			}
-			case 131328:
+			case GlobalData.SGD_SM2:
 			{
 				// A DER SEQUENCE of two 32-byte INTEGERs is 70 bytes. Each INTEGER can grow by one
 				// byte for a leading zero, giving 72, and shrinks by one for each leading zero byte of
@@ -283,18 +284,18 @@ public class SVSUtils {
 			}
 			default:
 				logger.severe("不支持的非对称算法");
-				throw new SVSException("不支持的非对称算法", 16842757);
+				throw new SVSException("不支持的非对称算法", SwError.SWR_INVALID_PARAMETERS);
 		}
 	}
 
 	/** 检查非对称算法标识（用于公钥） */
 	protected static void checkAsymm(int asymmAlg) throws SVSException {
-		if (asymmAlg != 65792 && asymmAlg != 66048
-				&& asymmAlg != 131584 && asymmAlg != 133120) {
+		if (asymmAlg != GlobalData.SGD_RSA_SIGN && asymmAlg != GlobalData.SGD_RSA_ENC
+				&& asymmAlg != GlobalData.SGD_SM2_1 && asymmAlg != GlobalData.SGD_SM2_3) {
 			String errInfo = String.format("不支持的非对称算法[0x%08x]", asymmAlg);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 	}
 
@@ -306,34 +307,34 @@ public class SVSUtils {
 			// Asymm 0 accepts the ids of either concrete algorithm below.
 			case 0:
 	
-				if (asymmAlg != 65792 && asymmAlg != 66048
-						&& asymmAlg != 131584
-						&& asymmAlg != 133120) 
+				if (asymmAlg != GlobalData.SGD_RSA_SIGN && asymmAlg != GlobalData.SGD_RSA_ENC
+						&& asymmAlg != GlobalData.SGD_SM2_1
+						&& asymmAlg != GlobalData.SGD_SM2_3) 
 				{
 					String errInfo = String.format("不支持的算法标识[0x%08x]", asymmAlg);
 					logger.severe(errInfo);
 					throw new SVSException(errInfo,
-							16842757);
+							SwError.SWR_INVALID_PARAMETERS);
 				}
 				break;
 	
-			case 65536:
-				if (asymmAlg != 65792
-						&& asymmAlg != 66048) {
+			case GlobalData.SGD_RSA:
+				if (asymmAlg != GlobalData.SGD_RSA_SIGN
+						&& asymmAlg != GlobalData.SGD_RSA_ENC) {
 					String errInfo = String.format("不支持的算法标识[0x%08x]", asymmAlg);
 					logger.severe(errInfo);
 					throw new SVSException(errInfo,
-							16842757);
+							SwError.SWR_INVALID_PARAMETERS);
 				}
 				break;
 	
-			case 131328:
+			case GlobalData.SGD_SM2:
 	
-				if (asymmAlg != 131584 && asymmAlg != 133120) {
+				if (asymmAlg != GlobalData.SGD_SM2_1 && asymmAlg != GlobalData.SGD_SM2_3) {
 					String errInfo = String.format("不支持的算法标识[0x%08x]", asymmAlg);
 					logger.severe(errInfo);
 					throw new SVSException(errInfo,
-							16842757);
+							SwError.SWR_INVALID_PARAMETERS);
 				}
 				break;
 	
@@ -341,7 +342,7 @@ public class SVSUtils {
 				String errInfo = String.format("不支持的非对称算法[0x%08x]", asymm);
 				logger.severe(errInfo);
 				throw new SVSException(errInfo,
-						16842757);
+						SwError.SWR_INVALID_PARAMETERS);
 		}
 	}
 
@@ -350,58 +351,58 @@ public class SVSUtils {
 			throws SVSException {
 		switch (asymmAlg) {
 		case 0:
-			if (keyUsage != 1
-					&& keyUsage != 2
-					&& keyUsage != 131584
-					&& keyUsage != 133120) {
+			if (keyUsage != GlobalData.RSA_USAGE_SIGN
+					&& keyUsage != GlobalData.RSA_USAGE_ENC
+					&& keyUsage != GlobalData.SGD_SM2_1
+					&& keyUsage != GlobalData.SGD_SM2_3) {
 				String errInfo = String.format("不支持的私钥用途[0x%08x]", keyUsage);
 				logger.severe(errInfo);
 				throw new SVSException(errInfo,
-						16842757);
+						SwError.SWR_INVALID_PARAMETERS);
 			}
 			break;
 
-		case 65536:
+		case GlobalData.SGD_RSA:
 
-			if (keyUsage != 1
-					&& keyUsage != 2) {
+			if (keyUsage != GlobalData.RSA_USAGE_SIGN
+					&& keyUsage != GlobalData.RSA_USAGE_ENC) {
 				String errInfo = String.format("不支持的私钥用途[0x%08x]", keyUsage);
 				logger.severe(errInfo);
 				throw new SVSException(errInfo,
-						16842757);
+						SwError.SWR_INVALID_PARAMETERS);
 			}
 			break;
 
-		case 131328:
+		case GlobalData.SGD_SM2:
 
-			if (keyUsage != 131584
-					&& keyUsage != 133120) {
+			if (keyUsage != GlobalData.SGD_SM2_1
+					&& keyUsage != GlobalData.SGD_SM2_3) {
 				String errInfo = String.format("不支持的私钥用途[0x%08x]", keyUsage);
 				logger.severe(errInfo);
 				throw new SVSException(errInfo,
-						16842757);
+						SwError.SWR_INVALID_PARAMETERS);
 			}
 			break;
 
-		case 524288:
+		case GlobalData.SGD_ECDSA:
 
-			if (keyUsage != 524544
-					&& keyUsage != 524800) {
+			if (keyUsage != GlobalData.SGD_ECDSA_SIGN
+					&& keyUsage != GlobalData.SGD_ECDSA_ENC) {
 				String errInfo = String.format("不支持的私钥用途[0x%08x]", keyUsage);
 				logger.severe(errInfo);
 				throw new SVSException(errInfo,
-						16842757);
+						SwError.SWR_INVALID_PARAMETERS);
 			}
 			break;
 
-		case 2097408:
+		case GlobalData.SGD_EdDSA:
 
-			if (keyUsage != 2097664
-					&& keyUsage != 2098176) {
+			if (keyUsage != GlobalData.SGD_EdDSA_SIGN
+					&& keyUsage != GlobalData.SGD_EdDSA_ENC) {
 				String errInfo = String.format("不支持的私钥用途[0x%08x]", keyUsage);
 				logger.severe(errInfo);
 				throw new SVSException(errInfo,
-						16842757);
+						SwError.SWR_INVALID_PARAMETERS);
 			}
 			break;
 
@@ -409,48 +410,48 @@ public class SVSUtils {
 			String errInfo = String.format("不支持的非对称算法[0x%08x]", asymmAlg);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 	}
 
 	/** 检查KeyType */
 	protected static void checkKeyType(int keyType) throws SVSException {
-		if (keyType != 17
-				&& keyType != 18
-				&& keyType != 19
-				&& keyType != 20
-				&& keyType != 21
-				&& keyType != 22
-				&& keyType != 23
-				&& keyType != 24
-				&& keyType != 251658241
-				&& keyType != 251658242) {
+		if (keyType != GlobalData.KEY_TYPE_RSA_SIGN
+				&& keyType != GlobalData.KEY_TYPE_RSA_ENC
+				&& keyType != GlobalData.KEY_TYPE_SM2_SIGN
+				&& keyType != GlobalData.KEY_TYPE_SM2_ENC
+				&& keyType != GlobalData.KEY_TYPE_ECDSA_SIGN
+				&& keyType != GlobalData.KEY_TYPE_ECDSA_ENC
+				&& keyType != GlobalData.KEY_TYPE_EdDSA_SIGN
+				&& keyType != GlobalData.KEY_TYPE_EdDSA_ENC
+				&& keyType != GlobalData.CERT_TYPE_SIGN
+				&& keyType != GlobalData.CERT_TYPE_ENC) {
 			String errInfo = String.format("不支持的密钥类型[0x%08x]", keyType);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 	}
 
 	/** 检查对称密钥算法 */
 	protected static void checkSymmAlg(int symmAlgorithm) throws SVSException {
-		if (symmAlgorithm != 256
-				&& symmAlgorithm != 257
-				&& symmAlgorithm != 258
-				&& symmAlgorithm != 1024
-				&& symmAlgorithm != 1025
-				&& symmAlgorithm != 1026
-				&& symmAlgorithm != 8193
-				&& symmAlgorithm != 8194
-				&& symmAlgorithm != 4097
-				&& symmAlgorithm != 4098
-				&& symmAlgorithm != 16385
-				&& symmAlgorithm != 16386
-				&& symmAlgorithm != 131073) {
+		if (symmAlgorithm != GlobalData.SGD_SM1
+				&& symmAlgorithm != GlobalData.SGD_SM1_ECB
+				&& symmAlgorithm != GlobalData.SGD_SM1_CBC
+				&& symmAlgorithm != GlobalData.SGD_SM4
+				&& symmAlgorithm != GlobalData.SGD_SM4_ECB
+				&& symmAlgorithm != GlobalData.SGD_SM4_CBC
+				&& symmAlgorithm != GlobalData.SGD_AES_ECB
+				&& symmAlgorithm != GlobalData.SGD_AES_CBC
+				&& symmAlgorithm != GlobalData.SGD_3DES_ECB
+				&& symmAlgorithm != GlobalData.SGD_3DES_CBC
+				&& symmAlgorithm != GlobalData.SGD_DES_ECB
+				&& symmAlgorithm != GlobalData.SGD_DES_CBC
+				&& symmAlgorithm != GlobalData.SGD_RC4) {
 			String errInfo = String.format("不支持的对称算法[0x%08x]", symmAlgorithm);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 	}
 
@@ -462,28 +463,28 @@ public class SVSUtils {
 		int alg = symmAlgorithm & 0xffffff00;
 		int mode = symmAlgorithm & 0x000000ff;
 
-		if (alg != 256         &&
-			alg != 1024        &&
-			alg != 32768       &&
-			alg != 8192        &&
-			alg != 16384       &&
-			alg != 4096) 
+		if (alg != GlobalData.SGD_SM1         &&
+			alg != GlobalData.SGD_SM4        &&
+			alg != GlobalData.SGD_SM7       &&
+			alg != GlobalData.SGD_AES        &&
+			alg != GlobalData.SGD_DES       &&
+			alg != GlobalData.SGD_3DES) 
 		{
 			String errInfo = String.format("不支持的对称算法[0x%08x]", symmAlgorithm);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 
-		if (mode != 1    &&
-			mode != 2    &&
-			mode != 4    &&
-			mode != 8    &&
-			mode != 16   &&
-			mode != 32) 
+		if (mode != GlobalData.SGD_ECB    &&
+			mode != GlobalData.SGD_CBC    &&
+			mode != GlobalData.SGD_CFB    &&
+			mode != GlobalData.SGD_OFB    &&
+			mode != GlobalData.SGD_MAC   &&
+			mode != GlobalData.SGD_CTR) 
 		{
 			String errInfo = String.format("不支持的对称算法模式[0x%08x]", symmAlgorithm);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 	}
 
@@ -494,41 +495,41 @@ public class SVSUtils {
 		switch (asymmAlg) 
 		{
 
-			case 65536:
+			case GlobalData.SGD_RSA:
 
-				if (digestAlgorithm != 1
-						&& digestAlgorithm != 2
-						&& digestAlgorithm != 4
-						&& digestAlgorithm != 8
-						&& digestAlgorithm != 16    
-						&& digestAlgorithm != 32
-						&& digestAlgorithm != 128) 
+				if (digestAlgorithm != GlobalData.SGD_SM3
+						&& digestAlgorithm != GlobalData.SGD_SHA1
+						&& digestAlgorithm != GlobalData.SGD_SHA256
+						&& digestAlgorithm != GlobalData.SGD_SHA512
+						&& digestAlgorithm != GlobalData.SGD_SHA384    
+						&& digestAlgorithm != GlobalData.SGD_SHA224
+						&& digestAlgorithm != GlobalData.SGD_MD5) 
 			{
 					String errInfo = String.format("不支持的HASH算法[0x%08x]", digestAlgorithm);
 					logger.severe(errInfo);
-					throw new SVSException(errInfo, 16842757);
+					throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 			}
 			break;
 	
-			case 131328:
+			case GlobalData.SGD_SM2:
 
-				if (digestAlgorithm != 1) {
+				if (digestAlgorithm != GlobalData.SGD_SM3) {
 					String errInfo = String.format("不支持的HASH算法[0x%08x]", digestAlgorithm);
 					logger.severe(errInfo);
-					throw new SVSException(errInfo, 16842757);
+					throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 				}
 				break;
 	
-			case 524288:
+			case GlobalData.SGD_ECDSA:
 	
-				if (digestAlgorithm != 2
-						&& digestAlgorithm != 4
-						&& digestAlgorithm != 8
-						&& digestAlgorithm != 16
-						&& digestAlgorithm != 32) {
+				if (digestAlgorithm != GlobalData.SGD_SHA1
+						&& digestAlgorithm != GlobalData.SGD_SHA256
+						&& digestAlgorithm != GlobalData.SGD_SHA512
+						&& digestAlgorithm != GlobalData.SGD_SHA384
+						&& digestAlgorithm != GlobalData.SGD_SHA224) {
 					String errInfo = String.format("不支持的HASH算法[0x%08x]", digestAlgorithm);
 					logger.severe(errInfo);
-					throw new SVSException(errInfo, 16842757);
+					throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 				}
 				break;
 	
@@ -536,7 +537,7 @@ public class SVSUtils {
 				String errInfo = String
 						.format("不支持的非对称算法[0x%08x]", asymmAlg);
 				logger.severe(errInfo);
-				throw new SVSException(errInfo, 16842757);
+				throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 	}
 
@@ -545,25 +546,25 @@ public class SVSUtils {
 			throws SVSException {
 		// The expected output sizes are: 1 and 4 give 32 bytes, 2 gives 20, 8 gives 64, 16 gives
 		// 48, 32 gives 28, and 128 gives 16. Unknown ids pass unchecked.
-		if (digestAlgorithm == 1 && hashValue.length != 32
-				|| digestAlgorithm == 2
+		if (digestAlgorithm == GlobalData.SGD_SM3 && hashValue.length != 32
+				|| digestAlgorithm == GlobalData.SGD_SHA1
 				&& hashValue.length != 20
-				|| digestAlgorithm == 4
+				|| digestAlgorithm == GlobalData.SGD_SHA256
 				&& hashValue.length != 32
-				|| digestAlgorithm == 8
+				|| digestAlgorithm == GlobalData.SGD_SHA512
 				&& hashValue.length != 64
-				|| digestAlgorithm == 16
+				|| digestAlgorithm == GlobalData.SGD_SHA384
 				&& hashValue.length != 48
-				|| digestAlgorithm == 32
+				|| digestAlgorithm == GlobalData.SGD_SHA224
 				&& hashValue.length != 28
-				|| digestAlgorithm == 128
+				|| digestAlgorithm == GlobalData.SGD_MD5
 				&& hashValue.length != 16) {
 			String errInfo = String.format(
 					"HASH值长度错误，HASH算法[0x%08x]，HASH值长度[%d]", digestAlgorithm,
 					hashValue.length);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 	}
 
@@ -572,29 +573,29 @@ public class SVSUtils {
 		int keyUsage = 0;
 
 		switch (keyType) {
-		case 17:
-			keyUsage = 1;
+		case GlobalData.KEY_TYPE_RSA_SIGN:
+			keyUsage = GlobalData.RSA_USAGE_SIGN;
 			break;
-		case 18:
-			keyUsage = 2;
+		case GlobalData.KEY_TYPE_RSA_ENC:
+			keyUsage = GlobalData.RSA_USAGE_ENC;
 			break;
-		case 19:
-			keyUsage = 131584;
+		case GlobalData.KEY_TYPE_SM2_SIGN:
+			keyUsage = GlobalData.SGD_SM2_1;
 			break;
-		case 20:
-			keyUsage = 133120;
+		case GlobalData.KEY_TYPE_SM2_ENC:
+			keyUsage = GlobalData.SGD_SM2_3;
 			break;
-		case 21:
-			keyUsage = 524544;
+		case GlobalData.KEY_TYPE_ECDSA_SIGN:
+			keyUsage = GlobalData.SGD_ECDSA_SIGN;
 			break;
-		case 22:
-			keyUsage = 524800;
+		case GlobalData.KEY_TYPE_ECDSA_ENC:
+			keyUsage = GlobalData.SGD_ECDSA_ENC;
 			break;
-		case 23:
-			keyUsage = 2097664;
+		case GlobalData.KEY_TYPE_EdDSA_SIGN:
+			keyUsage = GlobalData.SGD_EdDSA_SIGN;
 			break;
-		case 24:
-			keyUsage = 2098176;
+		case GlobalData.KEY_TYPE_EdDSA_ENC:
+			keyUsage = GlobalData.SGD_EdDSA_ENC;
 			break;
 		default:
 			// An unknown keyType passes through as the usage itself.
@@ -615,108 +616,108 @@ public class SVSUtils {
 		case 0:
 
 			switch (keyUsage) {
-			case 1:
-				keyType = 17;
+			case GlobalData.RSA_USAGE_SIGN:
+				keyType = GlobalData.KEY_TYPE_RSA_SIGN;
 				break;
-			case 2:
-				keyType = 18;
+			case GlobalData.RSA_USAGE_ENC:
+				keyType = GlobalData.KEY_TYPE_RSA_ENC;
 				break;
-			case 131584:
-				keyType = 19;
+			case GlobalData.SGD_SM2_1:
+				keyType = GlobalData.KEY_TYPE_SM2_SIGN;
 				break;
-			case 133120:
-				keyType = 20;
+			case GlobalData.SGD_SM2_3:
+				keyType = GlobalData.KEY_TYPE_SM2_ENC;
 				break;
-			case 524544:
-				keyType = 21;
+			case GlobalData.SGD_ECDSA_SIGN:
+				keyType = GlobalData.KEY_TYPE_ECDSA_SIGN;
 				break;
-			case 524800:
-				keyType = 22;
+			case GlobalData.SGD_ECDSA_ENC:
+				keyType = GlobalData.KEY_TYPE_ECDSA_ENC;
 				break;
-			case 2097664:
-				keyType = 23;
+			case GlobalData.SGD_EdDSA_SIGN:
+				keyType = GlobalData.KEY_TYPE_EdDSA_SIGN;
 				break;
-			case 2098176:
-				keyType = 24;
+			case GlobalData.SGD_EdDSA_ENC:
+				keyType = GlobalData.KEY_TYPE_EdDSA_ENC;
 				break;
 			default:
 				String errInfo = String.format("不支持的私钥用途[0x%08x]", keyUsage);
 				logger.severe(errInfo);
 				throw new SVSException(errInfo,
-						16842757);
+						SwError.SWR_INVALID_PARAMETERS);
 			}
 
 			break;
 
-		case 65536:
+		case GlobalData.SGD_RSA:
 
 			switch (keyUsage) {
-			case 1:
-				keyType = 17;
+			case GlobalData.RSA_USAGE_SIGN:
+				keyType = GlobalData.KEY_TYPE_RSA_SIGN;
 				break;
-			case 2:
-				keyType = 18;
+			case GlobalData.RSA_USAGE_ENC:
+				keyType = GlobalData.KEY_TYPE_RSA_ENC;
 				break;
 
 			default:
 				String errInfo = String.format("不支持的私钥用途[0x%08x]", keyUsage);
 				logger.severe(errInfo);
 				throw new SVSException(errInfo,
-						16842757);
+						SwError.SWR_INVALID_PARAMETERS);
 			}
 
 			break;
 
-		case 131328:
+		case GlobalData.SGD_SM2:
 
 			switch (keyUsage) {
-			case 131584:
-				keyType = 19;
+			case GlobalData.SGD_SM2_1:
+				keyType = GlobalData.KEY_TYPE_SM2_SIGN;
 				break;
-			case 133120:
-				keyType = 20;
+			case GlobalData.SGD_SM2_3:
+				keyType = GlobalData.KEY_TYPE_SM2_ENC;
 				break;
 
 			default:
 				String errInfo = String.format("不支持的私钥用途[0x%08x]", keyUsage);
 				logger.severe(errInfo);
 				throw new SVSException(errInfo,
-						16842757);
+						SwError.SWR_INVALID_PARAMETERS);
 			}
 			break;
 
-		case 524288:
+		case GlobalData.SGD_ECDSA:
 
 			switch (keyUsage) {
-			case 524544:
-				keyType = 21;
+			case GlobalData.SGD_ECDSA_SIGN:
+				keyType = GlobalData.KEY_TYPE_ECDSA_SIGN;
 				break;
-			case 524800:
-				keyType = 22;
+			case GlobalData.SGD_ECDSA_ENC:
+				keyType = GlobalData.KEY_TYPE_ECDSA_ENC;
 				break;
 
 			default:
 				String errInfo = String.format("不支持的私钥用途[0x%08x]", keyUsage);
 				logger.severe(errInfo);
 				throw new SVSException(errInfo,
-						16842757);
+						SwError.SWR_INVALID_PARAMETERS);
 			}
 			break;
 
-		case 2097408:
+		case GlobalData.SGD_EdDSA:
 			switch (keyUsage) {
-			case 2097664:
-				keyType = 23;
+			case GlobalData.SGD_EdDSA_SIGN:
+				keyType = GlobalData.KEY_TYPE_EdDSA_SIGN;
 				break;
-			case 2098176:
-				keyType = 24;
+			case GlobalData.SGD_EdDSA_ENC:
+				keyType = GlobalData.KEY_TYPE_EdDSA_ENC;
 				break;
 
 			default:
 				String errInfo = String.format("不支持的私钥用途[0x%08x]", keyUsage);
 				logger.severe(errInfo);
 				throw new SVSException(errInfo,
-						16842757);
+						SwError.SWR_INVALID_PARAMETERS);
 			}
 			break;
 
@@ -724,7 +725,7 @@ public class SVSUtils {
 			String errInfo = String.format("不支持的非对称算法[0x%08x]", asymmAlg);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		return keyType;
@@ -741,40 +742,40 @@ public class SVSUtils {
 			String errInfo = "对称算法类型为空或长度为0";
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if (mode == null || mode.length() == 0) {
 			String errInfo = "对称算法模式为空或长度为0";
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if ("SM4".equalsIgnoreCase(alg_symm)) {
-			symmAlg = 1024;
+			symmAlg = GlobalData.SGD_SM4;
 		} else if ("AES".equalsIgnoreCase(alg_symm)) {
-			symmAlg = 8192;
+			symmAlg = GlobalData.SGD_AES;
 		} else {
 			String errInfo = String.format("不支持的对称算法类型[%s]", alg_symm);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if ("ECB".equalsIgnoreCase(mode)) 
 		{
-			symmMode = 1;
+			symmMode = GlobalData.SGD_ECB;
 		} 
 		else if ("CBC".equalsIgnoreCase(mode)) 
 		{
-			symmMode = 2;
+			symmMode = GlobalData.SGD_CBC;
 		} else 
 		{
 			String errInfo = String.format("不支持的对称算法模式[%s]", mode);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// The family value has no bits in the low byte, so XOR here acts as OR. Example: "SM4"
@@ -791,22 +792,22 @@ public class SVSUtils {
 		int symmMode = symmAlgorithm & 0x000000ff;
 		int symm = 0;
 
-		if (symmAlg == 256 || symmAlg == 32768) 
+		if (symmAlg == GlobalData.SGD_SM1 || symmAlg == GlobalData.SGD_SM7) 
 		{
 			symm = symmAlgorithm;
 		} 
-		else if (symmAlg == 1024) 
+		else if (symmAlg == GlobalData.SGD_SM4) 
 		{
 			// The family part is remapped while the mode byte is kept. 1024 and 0x2000 trade
 			// places, and 4096 and 16384 both become 0x800. Example: 1026 becomes 0x2002. Families
 			// 256 and 32768 pass through unchanged.
 			symm = 0x2000 ^ symmMode;
 		} 
-		else if (symmAlg == 8192) 
+		else if (symmAlg == GlobalData.SGD_AES) 
 		{
 			symm = 0x400 ^ symmMode;
 		} 
-		else if (symmAlg == 4096 || symmAlg == 16384) 
+		else if (symmAlg == GlobalData.SGD_3DES || symmAlg == GlobalData.SGD_DES) 
 		{
 			symm = 0x800 ^ symmMode;
 		} 
@@ -815,7 +816,7 @@ public class SVSUtils {
 			String errInfo = String.format("不支持的对称算法[0x%08x]", symmAlgorithm);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		return symm;
@@ -841,7 +842,7 @@ public class SVSUtils {
 		// algorithm family does not affect the choice. The next iv is the last output block when
 		// encrypting and the last input block when decrypting; in both cases that is the
 		// ciphertext. The array is overwritten in place.
-		if (((algorithmId & 2) == 2) || ((algorithmId & 4) == 4))
+		if (((algorithmId & GlobalData.SGD_CBC) == GlobalData.SGD_CBC) || ((algorithmId & GlobalData.SGD_CFB) == GlobalData.SGD_CFB))
 		{
 			if (encrypt)
 			{
@@ -852,7 +853,7 @@ public class SVSUtils {
 				System.arraycopy(input, input.length - iv.length, iv, 0, iv.length);
 			}
 		}
-		else if ((algorithmId & 8) == 8)
+		else if ((algorithmId & GlobalData.SGD_OFB) == GlobalData.SGD_OFB)
 		{
 			// The next iv is the XOR of the last input and output blocks. This is the same for
 			// encryption and decryption, so encrypt is ignored here.
@@ -861,7 +862,7 @@ public class SVSUtils {
 				iv[index] = (byte) (input[input.length - iv.length + index] ^ out[out.length - iv.length + index]);
 			}
 		}
-		else if ((algorithmId & 0x20) == 32)
+		else if ((algorithmId & GlobalData.SGD_CTR) == GlobalData.SGD_CTR)
 		{
 			// The counter is advanced by the number of whole blocks in input. A trailing partial
 			// block is not counted. Example: 48 bytes of input with a 16-byte iv gives 3.
@@ -927,7 +928,7 @@ public class SVSUtils {
 			String errInfo = "PKCS5PADDING打补丁时，数据为空或长度为0";
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		return addP5PaddingEx(symm, data);
@@ -941,7 +942,7 @@ public class SVSUtils {
 			String errInfo = "PKCS5PADDING打补丁时，数据为空";
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		int len = data.length;
@@ -949,8 +950,8 @@ public class SVSUtils {
 
 		int symmAlg = symm & 0xffffff00;
 
-		if (symmAlg == 256 || symmAlg == 1024
-				|| symmAlg == 8192) {
+		if (symmAlg == GlobalData.SGD_SM1 || symmAlg == GlobalData.SGD_SM4
+				|| symmAlg == GlobalData.SGD_AES) {
 			// At least one padding byte is always added. Exact multiples, and empty input here,
 			// get a full block. Example: 20 bytes in a 16-byte family gets 12 bytes of 0x0C,
 			// giving 32 bytes.
@@ -960,8 +961,8 @@ public class SVSUtils {
 			Arrays.fill(padding, (byte) (16 - moreLen));
 			System.arraycopy(data, 0, padData, 0, len);
 			System.arraycopy(padding, 0, padData, len, 16 - moreLen);
-		} else if (symmAlg == 4096 || symmAlg == 16384
-				|| symmAlg == 32768) {
+		} else if (symmAlg == GlobalData.SGD_3DES || symmAlg == GlobalData.SGD_DES
+				|| symmAlg == GlobalData.SGD_SM7) {
 			int moreLen = len % 8;
 			padData = new byte[len + 8 - moreLen];
 			byte[] padding = new byte[8 - moreLen];
@@ -972,7 +973,7 @@ public class SVSUtils {
 			String errInfo = String.format("不支持的对称算法[0x%08x]", symm);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		return padData;
@@ -987,7 +988,7 @@ public class SVSUtils {
 			String errInfo = "PKCS5PADDING去补丁时，数据为空或长度为0";
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		int plainPaddingLen = plainPadding.length;
@@ -999,7 +1000,7 @@ public class SVSUtils {
 					"PKCS5PADDING去补丁时，补丁长度错误[%d]", paddingLen);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		int i;
@@ -1010,7 +1011,7 @@ public class SVSUtils {
 				String errInfo = "PKCS5PADDING去补丁时，补丁格式错误";
 				logger.severe(errInfo);
 				throw new SVSException(errInfo,
-						16842757);
+						SwError.SWR_INVALID_PARAMETERS);
 			}
 		}
 
@@ -1025,7 +1026,7 @@ public class SVSUtils {
 	protected static byte[] sm3(byte[] plan) throws SVSException {
 		Digest digest = null;
 		try {
-			digest = HashFactory.getInstance(1);
+			digest = HashFactory.getInstance(GlobalData.SGD_SM3);
 		} catch (CryptoException e) {
 			throw new SVSException(e.getMessage(), e);
 		}
@@ -1056,19 +1057,19 @@ public class SVSUtils {
 				String algorithm = keyInfo.getAlgorithm().getAlgorithm().toString();
 				if (!("1.2.840.10045.2.1".equals(algorithm))) 
 				{
-					throw new SVSException("公钥算法错误" + algorithm, 16842757);
+					throw new SVSException("公钥算法错误" + algorithm, SwError.SWR_INVALID_PARAMETERS);
 				}
 				
 				ASN1Encodable parameters_obj = keyInfo.getAlgorithm().getParameters();
 				if (parameters_obj == null) 
 				{
-					throw new SVSException("公钥参数未空", 16842757);
+					throw new SVSException("公钥参数未空", SwError.SWR_INVALID_PARAMETERS);
 				}
 				
 				String parameters = ((ASN1ObjectIdentifier) parameters_obj).toString();
 				if (!("1.2.156.10197.1.301".equals(parameters))) 
 				{
-					throw new SVSException("公钥参数错误" + parameters, 16842757);
+					throw new SVSException("公钥参数错误" + parameters, SwError.SWR_INVALID_PARAMETERS);
 				}
 				
 				// Only the SubjectPublicKeyInfo form is unwrapped to its second element. A bare
@@ -1078,7 +1079,7 @@ public class SVSUtils {
 			
 			if(!(o instanceof DERBitString))
 			{
-				throw new SVSException("公钥DER解码失败,编码格式不正确", 16842757);
+				throw new SVSException("公钥DER解码失败,编码格式不正确", SwError.SWR_INVALID_PARAMETERS);
 			}
 
 			DERBitString derBit = (DERBitString) o;
@@ -1088,7 +1089,7 @@ public class SVSUtils {
 			// bytes 1..32 and Y from 33..64, skipping the leading byte.
 			if (pubKey.length != 65) 
 			{
-				throw new SVSException(String.format("公钥有效长度错误[%d]",pubKey.length), 16842757);
+				throw new SVSException(String.format("公钥有效长度错误[%d]",pubKey.length), SwError.SWR_INVALID_PARAMETERS);
 			}
 		} 
 		catch (SVSException e) 
@@ -1102,7 +1103,7 @@ public class SVSUtils {
 		{
 			logger.log(Level.SEVERE, "公钥DER解码失败,编码格式不正确," + e.getMessage(), e);
 			throw new SVSException("公钥DER解码失败,编码格式不正确," + e.getMessage(),
-					16777217);
+					SwError.SDR_UNKNOWERR);
 		} 
 		finally 
 		{
@@ -1145,18 +1146,18 @@ public class SVSUtils {
 		if (fileName == null || fileName.length() == 0) 
 		{
 			logger.severe("文件名为空或长度为0");
-			throw new SVSException("文件名为空或长度为0", 16842757);
+			throw new SVSException("文件名为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
 		}
 		
-		if (hashAlgorithmID != 1 && hashAlgorithmID != 2
-		&& hashAlgorithmID != 4 && hashAlgorithmID != 8
-		&& hashAlgorithmID != 16 && hashAlgorithmID != 32
-		&& hashAlgorithmID != 128) 
+		if (hashAlgorithmID != GlobalData.SGD_SM3 && hashAlgorithmID != GlobalData.SGD_SHA1
+		&& hashAlgorithmID != GlobalData.SGD_SHA256 && hashAlgorithmID != GlobalData.SGD_SHA512
+		&& hashAlgorithmID != GlobalData.SGD_SHA384 && hashAlgorithmID != GlobalData.SGD_SHA224
+		&& hashAlgorithmID != GlobalData.SGD_MD5) 
 		{
 			String errInfo = String.format("不支持的HASH算法[0x%08x]", hashAlgorithmID);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		byte[] hashValue = null;
@@ -1172,7 +1173,7 @@ public class SVSUtils {
 			hashValue = new byte[digest.getDigestSize()];
 
 			// 对sm3算法，若输入公钥数据和用户ID，则先将公钥和用户ID加入摘要
-			if (hashAlgorithmID == 1 && publicKey != null && publicKey.length > 0 && userID != null && userID.length > 0) 
+			if (hashAlgorithmID == GlobalData.SGD_SM3 && publicKey != null && publicKey.length > 0 && userID != null && userID.length > 0) 
 			{
 				logger.log(Level.INFO, "sm3 with pubkey and userID");
 
@@ -1245,7 +1246,7 @@ public class SVSUtils {
 		if (signedData.length != 64) {
 			String errInfo = String.format("签名值长度错误[%d]", signedData.length);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		byte[] r = Arrays.copyOf(signedData, 32);
