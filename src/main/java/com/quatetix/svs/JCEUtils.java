@@ -1,6 +1,7 @@
 package com.quatetix.svs;
 
 import com.quatetix.device2.bean.GlobalData;
+import com.quatetix.device2.bean.SwError;
 import com.quatetix.device2.digests.SM3Digest;
 import com.quatetix.swsvs.util.BigIntegerUtil;
 import com.quatetix.swsvs.util.Bytes;
@@ -46,7 +47,7 @@ public class JCEUtils {
         } catch (SVSException e) {
             throw e;
         } catch (Exception e) {
-            throw new SVSException("证书格式错误", e, 0x01010005);
+            throw new SVSException("证书格式错误", e, SwError.SWR_INVALID_PARAMETERS);
         }
     }
 
@@ -56,14 +57,14 @@ public class JCEUtils {
             SignedData signedData = SignedData.getInstance(ContentInfo.getInstance(derP7).getContent());
             ASN1Set certs = signedData.getCertificates();
             if (certs == null || certs.size() == 0) {
-                throw new SVSException("签名数据中没有证书", 0x01010005);
+                throw new SVSException("签名数据中没有证书", SwError.SWR_INVALID_PARAMETERS);
             }
             ASN1Encodable first = certs.getObjectAt(0);
             return first.toASN1Primitive().getEncoded();
         } catch (SVSException e) {
             throw e;
         } catch (Exception e) {
-            throw new SVSException("签名数据格式错误", e, 0x01010005);
+            throw new SVSException("签名数据格式错误", e, SwError.SWR_INVALID_PARAMETERS);
         }
     }
 }
