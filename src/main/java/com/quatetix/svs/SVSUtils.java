@@ -1023,7 +1023,7 @@ public class SVSUtils {
 	}
 
 	/** 求SM3 hash */
-	protected static byte[] sm3(byte[] plan) throws SVSException {
+	protected static byte[] sm3(byte[] plain) throws SVSException {
 		Digest digest = null;
 		try {
 			digest = HashFactory.getInstance(GlobalData.SGD_SM3);
@@ -1034,7 +1034,7 @@ public class SVSUtils {
 		// The fixed 32-byte output matches the SM3 digest size, which is what HashFactory id 1
 		// gives in hashFile.
 		byte[] hashValue = new byte[32];
-		digest.update(plan, 0, plan.length);
+		digest.update(plain, 0, plain.length);
 		digest.doFinal(hashValue, 0);
 
 		return hashValue;
@@ -1050,7 +1050,7 @@ public class SVSUtils {
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(derPubkey);
 			asn1Parser = new ASN1InputStream(inputStream);
 
-			ASN1Object o = (ASN1Object) asn1Parser.readObject();
+			ASN1Object o = asn1Parser.readObject();
 			if (o instanceof ASN1Sequence) 
 			{
 				SubjectPublicKeyInfo keyInfo = SubjectPublicKeyInfo.getInstance(o);
