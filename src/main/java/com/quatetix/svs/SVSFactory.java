@@ -76,7 +76,7 @@ public class SVSFactory {
                         }
                         int count = 1;
                         for (HSMInfo hi : serverList) {
-                            com.quatetix.device2.socket.beanV4.HSMInfo _hi = new com.quatetix.device2.socket.beanV4.HSMInfo(
+                            com.quatetix.device2.socket.beanV4.HSMInfo socketServer = new com.quatetix.device2.socket.beanV4.HSMInfo(
                                     count, hi.getIp(), hi.getPort(), hi.getConnectPwd(),
                                     config.getConnectTimeout(), config.getServiceTimeout());//构造分组数据
 
@@ -84,37 +84,37 @@ public class SVSFactory {
                             // turns on SSL. If the protocol is null, this throws
                             // NullPointerException, which the RuntimeException branch below
                             // reports.
-                            _hi.setSsl(!config.getProtocol().equalsIgnoreCase(
+                            socketServer.setSsl(!config.getProtocol().equalsIgnoreCase(
                                     "tcp"));
                             if (!config.getProtocol().equalsIgnoreCase(
                                     "tcp")) { //如果协议不是tcp，则会执行以下代码 ssl协议设置
                                 // These SSL settings are fixed in code. Only the key store paths,
                                 // the key store password and the cipher suite filters come from
                                 // the configuration.
-                                _hi.setJceProvider("SUN");
-                                _hi.setJsseProvider("SunJSSE");
-                                _hi.setKeyManagerType("SunX509");
-                                _hi.setTrustManagerType("SunX509");
-                                _hi.setProtocol("TLSv1.2");
+                                socketServer.setJceProvider("SUN");
+                                socketServer.setJsseProvider("SunJSSE");
+                                socketServer.setKeyManagerType("SunX509");
+                                socketServer.setTrustManagerType("SunX509");
+                                socketServer.setProtocol("TLSv1.2");
 
-                                _hi.setKeyStore(config.getKeystorePath());
-                                _hi.setKeyStorePassword(config
+                                socketServer.setKeyStore(config.getKeystorePath());
+                                socketServer.setKeyStorePassword(config
                                         .getKeystorePassword());
-                                _hi.setKeyStoreType("PKCS12");
-                                _hi.setTrustKeyStore(config.getTrustKeystorePath());
-                                _hi.setTrustKeyStoreType("X509");
-                                _hi.setIncludeCipherSuiteFilter(config
+                                socketServer.setKeyStoreType("PKCS12");
+                                socketServer.setTrustKeyStore(config.getTrustKeystorePath());
+                                socketServer.setTrustKeyStoreType("X509");
+                                socketServer.setIncludeCipherSuiteFilter(config
                                         .getIncludeCipherSuiteFilter());
-                                _hi.setExcludeCipherSuiteFilter(config
+                                socketServer.setExcludeCipherSuiteFilter(config
                                         .getExcludeCipherSuiteFilter());
                             }
                             // Every server gets the same pool size from the shared configuration.
-                            _hi.setPoolSize(config.getConnectPoolSize());
+                            socketServer.setPoolSize(config.getConnectPoolSize());
                             // The list position must equal the count passed to the HSMInfo
                             // constructor. For example, three configured servers give a 101-entry
                             // list with ids 1, 2 and 3 at indices 1 to 3 and null everywhere else.
                             socketServerList.set(count,
-                                    _hi);//构造好一组服务器信息，存入列表中
+                                    socketServer);//构造好一组服务器信息，存入列表中
                             count++;
                         }
 
@@ -188,34 +188,34 @@ public class SVSFactory {
                         }
                         int count = 1;
                         for (HSMInfo hi : serverList) {
-                            com.quatetix.device2.socket.beanV4.HSMInfo _hi = new com.quatetix.device2.socket.beanV4.HSMInfo(
+                            com.quatetix.device2.socket.beanV4.HSMInfo socketServer = new com.quatetix.device2.socket.beanV4.HSMInfo(
                                     count, hi.getIp(), hi.getPort(), hi.getConnectPwd(),
                                     config.getConnectTimeout(), config.getServiceTimeout());//构造分组数据
 
-                            _hi.setSsl(!config.getProtocol().equalsIgnoreCase(
+                            socketServer.setSsl(!config.getProtocol().equalsIgnoreCase(
                                     "tcp"));
                             if (!config.getProtocol().equalsIgnoreCase(
                                     "tcp")) { //如果协议不是tcp，则会执行以下代码 ssl协议设置
-                                _hi.setJceProvider("SUN");
-                                _hi.setJsseProvider("SunJSSE");
-                                _hi.setKeyManagerType("SunX509");
-                                _hi.setTrustManagerType("SunX509");
-                                _hi.setProtocol("TLSv1.2");
+                                socketServer.setJceProvider("SUN");
+                                socketServer.setJsseProvider("SunJSSE");
+                                socketServer.setKeyManagerType("SunX509");
+                                socketServer.setTrustManagerType("SunX509");
+                                socketServer.setProtocol("TLSv1.2");
 
-                                _hi.setKeyStore(config.getKeystorePath());
-                                _hi.setKeyStorePassword(config
+                                socketServer.setKeyStore(config.getKeystorePath());
+                                socketServer.setKeyStorePassword(config
                                         .getKeystorePassword());
-                                _hi.setKeyStoreType("PKCS12");
-                                _hi.setTrustKeyStore(config.getTrustKeystorePath());
-                                _hi.setTrustKeyStoreType("X509");
-                                _hi.setIncludeCipherSuiteFilter(config
+                                socketServer.setKeyStoreType("PKCS12");
+                                socketServer.setTrustKeyStore(config.getTrustKeystorePath());
+                                socketServer.setTrustKeyStoreType("X509");
+                                socketServer.setIncludeCipherSuiteFilter(config
                                         .getIncludeCipherSuiteFilter());
-                                _hi.setExcludeCipherSuiteFilter(config
+                                socketServer.setExcludeCipherSuiteFilter(config
                                         .getExcludeCipherSuiteFilter());
                             }
-                            _hi.setPoolSize(config.getConnectPoolSize());
+                            socketServer.setPoolSize(config.getConnectPoolSize());
                             socketServerList.set(count,
-                                    _hi);//构造好一组服务器信息，存入列表中
+                                    socketServer);//构造好一组服务器信息，存入列表中
                             count++;
                         }
 
@@ -330,33 +330,33 @@ public class SVSFactory {
                         }
                         int count = 1;
                         for (HSMInfo hi : serverList) {
-                            com.quatetix.device2.socket.beanV4.HSMInfo _hi = new com.quatetix.device2.socket.beanV4.HSMInfo(
+                            com.quatetix.device2.socket.beanV4.HSMInfo socketServer = new com.quatetix.device2.socket.beanV4.HSMInfo(
                                     count, hi.getIp(), hi.getPort(), hi.getConnectPwd(),
                                     config.getConnectTimeout(), config.getServiceTimeout());//构造分组数据
-                            _hi.setSsl(!config.getProtocol().equalsIgnoreCase(
+                            socketServer.setSsl(!config.getProtocol().equalsIgnoreCase(
                                     "tcp"));//判断一下是否是tcp，不是的话走ssl协议
                             if (!config.getProtocol().equalsIgnoreCase(
                                     "tcp")) { // 不是tcp就是ssl，if执行方法体
-                                _hi.setJceProvider("SUN");
-                                _hi.setJsseProvider("SunJSSE");
-                                _hi.setKeyManagerType("SunX509");
-                                _hi.setTrustManagerType("SunX509");
-                                _hi.setProtocol("TLSv1.2");
+                                socketServer.setJceProvider("SUN");
+                                socketServer.setJsseProvider("SunJSSE");
+                                socketServer.setKeyManagerType("SunX509");
+                                socketServer.setTrustManagerType("SunX509");
+                                socketServer.setProtocol("TLSv1.2");
 
-                                _hi.setKeyStore(config.getKeystorePath());
-                                _hi.setKeyStorePassword(config
+                                socketServer.setKeyStore(config.getKeystorePath());
+                                socketServer.setKeyStorePassword(config
                                         .getKeystorePassword());
-                                _hi.setKeyStoreType("PKCS12");
-                                _hi.setTrustKeyStore(config.getTrustKeystorePath());
-                                _hi.setTrustKeyStoreType("X509");
-                                _hi.setIncludeCipherSuiteFilter(config
+                                socketServer.setKeyStoreType("PKCS12");
+                                socketServer.setTrustKeyStore(config.getTrustKeystorePath());
+                                socketServer.setTrustKeyStoreType("X509");
+                                socketServer.setIncludeCipherSuiteFilter(config
                                         .getIncludeCipherSuiteFilter());
-                                _hi.setExcludeCipherSuiteFilter(config
+                                socketServer.setExcludeCipherSuiteFilter(config
                                         .getExcludeCipherSuiteFilter());
                             }
-                            _hi.setPoolSize(config.getConnectPoolSize());
+                            socketServer.setPoolSize(config.getConnectPoolSize());
                             socketServerList.set(count,
-                                    _hi);//构造好一组服务器信息，存入列表中
+                                    socketServer);//构造好一组服务器信息，存入列表中
                             count++;
                         }
 
