@@ -999,7 +999,7 @@ public class SVSCmd {
 	 */
 	public static String UnionAppDeriveAndExport(
 			byte[] keyBytes, byte[] checkValBytes,
-			byte[][] drvFctorBytesArr, int sm4Index)
+			byte[][] deriveFactorBytesArr, int sm4Index)
 			throws CryptoException {
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -1008,10 +1008,10 @@ public class SVSCmd {
 			out.write(keyBytes);
 			out.write(Bytes.int2bytes(checkValBytes.length));
 			out.write(checkValBytes);
-			out.write(Bytes.int2bytes(drvFctorBytesArr.length));
-			for (int i = 0; i < drvFctorBytesArr.length; i++) {
-				out.write(Bytes.int2bytes(drvFctorBytesArr[i].length));
-				out.write(drvFctorBytesArr[i]);
+			out.write(Bytes.int2bytes(deriveFactorBytesArr.length));
+			for (int i = 0; i < deriveFactorBytesArr.length; i++) {
+				out.write(Bytes.int2bytes(deriveFactorBytesArr[i].length));
+				out.write(deriveFactorBytesArr[i]);
 			}
 			out.write(Bytes.int2bytes(sm4Index));
 		} catch (Exception e) {
@@ -1218,10 +1218,10 @@ public class SVSCmd {
 		// A digital envelope comes back only when encmode is 0. The iv follows it only when
 		// algorithmID is also 1, so the map holds one, two or three entries.
 		if (encmode == 0) {
-			int DgtlEnvlpLen = ConvertUtil.ByteToInt(getBytes(output, offset, 4));
+			int dgtlEnvlpLen = ConvertUtil.ByteToInt(getBytes(output, offset, 4));
 			offset += 4;
-			map.put("DgtlEnvlp", getBytes(output, offset, DgtlEnvlpLen));
-			offset += DgtlEnvlpLen;
+			map.put("DgtlEnvlp", getBytes(output, offset, dgtlEnvlpLen));
+			offset += dgtlEnvlpLen;
 
 		}
 		if (encmode == 0 && algorithmID == 1) {
@@ -1418,15 +1418,15 @@ public class SVSCmd {
 		return output;
 	}
 
-	public static byte[] sm2DecryptData(byte[] KeyLabel, int keyUsage, byte[] data) throws CryptoException {
+	public static byte[] sm2DecryptData(byte[] keyLabel, int keyUsage, byte[] data) throws CryptoException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			// A null label is sent as length 0, so the server receives no label bytes.
-			if (KeyLabel == null) {
+			if (keyLabel == null) {
 				out.write(Bytes.int2bytes(0));
 			} else {
-				out.write(Bytes.int2bytes(KeyLabel.length));
-				out.write(KeyLabel);
+				out.write(Bytes.int2bytes(keyLabel.length));
+				out.write(keyLabel);
 			}
 			out.write(Bytes.int2bytes(keyUsage));
 			out.write(Bytes.int2bytes(data.length));
@@ -1463,17 +1463,17 @@ public class SVSCmd {
 		return output;
 	}
 
-	public static byte[] rsaDecryptData(int KeyIndex, byte[] KeyLabel, int keyUsage, byte[] data)
+	public static byte[] rsaDecryptData(int keyIndex, byte[] keyLabel, int keyUsage, byte[] data)
 			throws CryptoException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
-			out.write(Bytes.int2bytes(KeyIndex));
+			out.write(Bytes.int2bytes(keyIndex));
 			// A null label is sent as length 0 after the key index.
-			if (KeyLabel == null) {
+			if (keyLabel == null) {
 				out.write(Bytes.int2bytes(0));
 			} else {
-				out.write(Bytes.int2bytes(KeyLabel.length));
-				out.write(KeyLabel);
+				out.write(Bytes.int2bytes(keyLabel.length));
+				out.write(keyLabel);
 			}
 			out.write(Bytes.int2bytes(keyUsage));
 			out.write(Bytes.int2bytes(data.length));
@@ -1923,8 +1923,7 @@ public class SVSCmd {
 			Request request = new Request(SWC_SAF_PKCS7_ENCODE_ENVELOP_DATA, param);
 			NetCommunication net = new NetCommunication();
 			Response response = net.socketCommunication(request);
-             byte[] pkcs7number=getRespData(response);
-			return pkcs7number;
+			return getRespData(response);
 		} catch (
         IOException e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);
@@ -3065,19 +3064,19 @@ public class SVSCmd {
 	}
 	/**
 	 * 获取x509证书相关信息
-	 * @param Certificate 证书
-	 * @param InfoType 信息项
+	 * @param certificate 证书
+	 * @param infoType 信息项
 	 * @return 证书信息
 	 * @throws CryptoException
 	 */
-	public static byte[] saf_GetCertificateInfo(byte[] Certificate, int InfoType) throws CryptoException {
+	public static byte[] saf_GetCertificateInfo(byte[] certificate, int infoType) throws CryptoException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
-			out.write(Bytes.int2bytes(Certificate.length));
-			out.write(Certificate);
-			// InfoType follows the certificate, unlike the verify commands, where the algorithm id
+			out.write(Bytes.int2bytes(certificate.length));
+			out.write(certificate);
+			// infoType follows the certificate, unlike the verify commands, where the algorithm id
 			// comes first.
-			out.write(Bytes.int2bytes(InfoType));
+			out.write(Bytes.int2bytes(infoType));
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);
 			throw new CryptoException(e.getMessage(), e);
@@ -3169,12 +3168,12 @@ public class SVSCmd {
 	 * @param keyType 密钥类型
 	 * @param keyIndex 密钥索引
 	 * @param symmKey 密钥值，可为空
-	 * @param IV 初始向量，可为空
+	 * @param iv 初始向量，可为空
 	 * @param data  待加密的数据
 	 * @return 加密后的密文
 	 * @throws CryptoException
 	 */
-	public static byte[] sdf_Encrypt(int algID, int keyType, int keyIndex, byte[] symmKey, byte[] IV, byte[] data)
+	public static byte[] sdf_Encrypt(int algID, int keyType, int keyIndex, byte[] symmKey, byte[] iv, byte[] data)
 			throws CryptoException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
@@ -3190,11 +3189,11 @@ public class SVSCmd {
 				out.write(Bytes.int2bytes(symmKey.length));
 				out.write(symmKey);
 			}
-			if (IV == null || IV.length == 0)
+			if (iv == null || iv.length == 0)
 				out.write(Bytes.int2bytes(0));
 			else {
-				out.write(Bytes.int2bytes(IV.length));
-				out.write(IV);
+				out.write(Bytes.int2bytes(iv.length));
+				out.write(iv);
 			}
 			out.write(Bytes.int2bytes(data.length));
 			out.write(data);
@@ -3224,7 +3223,7 @@ public class SVSCmd {
      * the shared logger.
      */
 
-	public static byte[] sdf_Decrypt(int algID, int keyType, int keyIndex, byte[] symmKey, byte[] IV, byte[] encData)
+	public static byte[] sdf_Decrypt(int algID, int keyType, int keyIndex, byte[] symmKey, byte[] iv, byte[] encData)
 			throws CryptoException {
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -3242,11 +3241,11 @@ public class SVSCmd {
 				out.write(symmKey);
 			}
 
-			if (IV == null || IV.length == 0) {
+			if (iv == null || iv.length == 0) {
 				out.write(Bytes.int2bytes(0));
 			} else {
-				out.write(Bytes.int2bytes(IV.length));
-				out.write(IV);
+				out.write(Bytes.int2bytes(iv.length));
+				out.write(iv);
 			}
 
 			// encData has no null check. A null here throws inside the try and comes back out as a
