@@ -463,11 +463,11 @@ public class SVSUtils {
 		int alg = symmAlgorithm & 0xffffff00;
 		int mode = symmAlgorithm & 0x000000ff;
 
-		if (alg != GlobalData.SGD_SM1         &&
-			alg != GlobalData.SGD_SM4        &&
-			alg != GlobalData.SGD_SM7       &&
-			alg != GlobalData.SGD_AES        &&
-			alg != GlobalData.SGD_DES       &&
+		if (alg != GlobalData.SGD_SM1 &&
+			alg != GlobalData.SGD_SM4 &&
+			alg != GlobalData.SGD_SM7 &&
+			alg != GlobalData.SGD_AES &&
+			alg != GlobalData.SGD_DES &&
 			alg != GlobalData.SGD_3DES) 
 		{
 			String errInfo = String.format("不支持的对称算法[0x%08x]", symmAlgorithm);
@@ -475,11 +475,11 @@ public class SVSUtils {
 			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 
-		if (mode != GlobalData.SGD_ECB    &&
-			mode != GlobalData.SGD_CBC    &&
-			mode != GlobalData.SGD_CFB    &&
-			mode != GlobalData.SGD_OFB    &&
-			mode != GlobalData.SGD_MAC   &&
+		if (mode != GlobalData.SGD_ECB &&
+			mode != GlobalData.SGD_CBC &&
+			mode != GlobalData.SGD_CFB &&
+			mode != GlobalData.SGD_OFB &&
+			mode != GlobalData.SGD_MAC &&
 			mode != GlobalData.SGD_CTR) 
 		{
 			String errInfo = String.format("不支持的对称算法模式[0x%08x]", symmAlgorithm);
