@@ -231,11 +231,11 @@ public class SOFSVS {
 			try {				
 				// First tries the certificate type that getCertTypeByCertUsage returns for usage
 				// 2. Any exception, not just a crypto failure, falls through to the other type.
-				cert = SVSCmd.getSignCert(251658241, this.policyName);
+				cert = SVSCmd.getSignCert(GlobalData.CERT_TYPE_SIGN, this.policyName);
 			} catch (Exception e) {	
 				// Uses the type returned for usage 1. If this call also fails, its exception, not
 				// the first one, reaches the outer handlers.
-				cert = SVSCmd.getSignCert(251658242, this.policyName);
+				cert = SVSCmd.getSignCert(GlobalData.CERT_TYPE_ENC, this.policyName);
 			}
 
 			return ByteUtil.getStringByCharset(Base64.encode(cert));
@@ -434,21 +434,21 @@ public class SOFSVS {
 
 			byte[] signed = null;
 			// Rsa
-			if (signKeyUsage == 1) {
+			if (signKeyUsage == GlobalData.RSA_USAGE_SIGN) {
 				signed = SVSCmd.saf_RsaSign(this.policyName, hashAlgorithmID,
 						inData);
 
-			} else if (signKeyUsage == 131584) { // SM2
-				// For SM2 the fixed key usage 131584 is passed in the digest position, so the
+			} else if (signKeyUsage == GlobalData.SGD_SM2_1) { // SM2
+				// For SM2 the fixed key usage SGD_SM2_1 is passed in the digest position, so the
 				// digest ID derived from signMethod is not used on this path.
 				signed = SVSCmd.saf_EccSign(this.policyName,
-						131584, inData);
+						GlobalData.SGD_SM2_1, inData);
 
-			} else if (signKeyUsage == 524544) { // Ecc
+			} else if (signKeyUsage == GlobalData.SGD_ECDSA_SIGN) { // Ecc
 				signed = SVSCmd.swi_EcdsaSign(this.policyName,
 						hashAlgorithmID, inData);
 
-			} else if (signKeyUsage == 2097664) { // Eddsa
+			} else if (signKeyUsage == GlobalData.SGD_EdDSA_SIGN) { // Eddsa
 				// Eddsa signs the raw input. No digest ID is passed.
 				signed = SVSCmd.swi_EddsaSign(this.policyName, inData);
 
@@ -497,14 +497,14 @@ public class SOFSVS {
 			// SM2 verifies through the ECC-specific call. RSA, Ecdsa and Eddsa share the generic
 			// certificate call with the digest ID. The branch must follow the one in SOF_signData,
 			// or signatures made there will not verify here.
-			if (signKeyUsage == 131584) {
+			if (signKeyUsage == GlobalData.SGD_SM2_1) {
 				// Sm2
 				result = SVSCmd.saf_EccVerifySignByCert(
-						131584, certData, inData, signData);
+						GlobalData.SGD_SM2_1, certData, inData, signData);
 
-			} else if (signKeyUsage == 1
-					|| signKeyUsage == 524544
-					|| signKeyUsage == 2097664) {
+			} else if (signKeyUsage == GlobalData.RSA_USAGE_SIGN
+					|| signKeyUsage == GlobalData.SGD_ECDSA_SIGN
+					|| signKeyUsage == GlobalData.SGD_EdDSA_SIGN) {
 				// Rsa Ecdsa Eddsa
 				result = SVSCmd.saf_VerifySignByCert(
 						hashAlgorithmID, certData, inData, signData);
@@ -567,9 +567,9 @@ public class SOFSVS {
 			int signKeyUsage = getSignKeyUsageBySignMethod(signMethod);
 			// File signing accepts only RSA, SM2 and Ecc keys. An Eddsa sign method (0x200100)
 			// passes checkSignMethod but is rejected here.
-			if (signKeyUsage != 1
-					&& signKeyUsage != 131584
-					&& signKeyUsage != 524544) {		
+			if (signKeyUsage != GlobalData.RSA_USAGE_SIGN
+					&& signKeyUsage != GlobalData.SGD_SM2_1
+					&& signKeyUsage != GlobalData.SGD_ECDSA_SIGN) {		
 				String errorMessage = String.format(
 						"Unsupported sign key usage[0x%08x]", signKeyUsage);
 				logger.severe(errorMessage);
@@ -580,12 +580,12 @@ public class SOFSVS {
 			byte[] pubKey = null;
 			byte[] userID = null;
 			// SM3withSM2 的摘要需带入公钥和用户ID
-			if (this.signMethod == 131585L) {
-				// For 131585 the file digest includes the signer's SM2 public key and a user ID.
+			if (this.signMethod == GlobalData.SGD_SM3_SM2) {
+				// For SGD_SM3_SM2 the file digest includes the signer's SM2 public key and a user ID.
 				// SOF_verifySignedFile must feed the same key (taken from the certificate) and the
 				// same user ID, or every file signature fails to verify.
 				pubKey = SVSCmd.saf_GetSM2PublicKey(this.policyName,
-						131584);
+						GlobalData.SGD_SM2_1);
 				// This user ID must stay byte-identical to the one in SOF_verifySignedFile. Both
 				// sides hash it into the digest.
 				userID = ByteUtil.getBytesByCharset("1234567812345678");
@@ -633,9 +633,9 @@ public class SOFSVS {
 
 			// Uses the same three key usages as SOF_signFile, so Eddsa is also refused for file
 			// verification.
-			if (signKeyUsage != 1
-					&& signKeyUsage != 131584
-					&& signKeyUsage != 524544) {
+			if (signKeyUsage != GlobalData.RSA_USAGE_SIGN
+					&& signKeyUsage != GlobalData.SGD_SM2_1
+					&& signKeyUsage != GlobalData.SGD_ECDSA_SIGN) {
 				String errorMessage = String.format(
 						"Unsupported sign key usage[0x%08x]", signKeyUsage);
 				logger.severe(errorMessage);
@@ -649,12 +649,12 @@ public class SOFSVS {
 			byte[] userID = null;
 
 			// SM3withSM2 的摘要需带入证书公钥和用户ID
-			if (this.signMethod == 131585L) {
+			if (this.signMethod == GlobalData.SGD_SM3_SM2) {
 				// The verifier takes the public key from the certificate (info type 8), while the
 				// signer read it from its container. For the digests to match, the certificate
 				// must hold the same key the container signed with.
 				pubKey = SVSCmd.saf_GetCertificateInfo(certData,
-						8);
+						GlobalData.SGD_CERT_DER_PUBLIC_KEY);
 				// Must match the user ID used in SOF_signFile.
 				userID = ByteUtil.getBytesByCharset("1234567812345678");
 			}
@@ -843,19 +843,19 @@ public class SOFSVS {
 			byte[] signed = null;
 
 			// Rsa
-			if (signKeyUsage == 1) {
+			if (signKeyUsage == GlobalData.RSA_USAGE_SIGN) {
 
 				// 发送端编码（原文、RSA密钥）
 				signed = SVSCmd.saf_Pkcs7_EncodeSignedData(this.policyName,
 						signKeyUsage, null, hashAlgorithmID, inData);
 
-			} else if (signKeyUsage == 131584) { // SM2
+			} else if (signKeyUsage == GlobalData.SGD_SM2_1) { // SM2
 
 				// SGD_SM2_1 SGD_SM3_SM2 (原文、SM2密钥、SM3摘要算法)
 				signed = SVSCmd.saf_SM2_EncodeSignedData(this.policyName,
 						signKeyUsage, null, hashAlgorithmID, inData);
 
-			} else if (signKeyUsage == 524544) { // Ecc
+			} else if (signKeyUsage == GlobalData.SGD_ECDSA_SIGN) { // Ecc
 
 				signed = SVSCmd.swi_Ecdsa_EncodeSignedData(this.policyName,
 						signKeyUsage, null, hashAlgorithmID, inData);
@@ -942,15 +942,15 @@ public class SOFSVS {
 			byte[] signed = null;
 			// The same three key usages as SOF_signMessage, but the output omits the original
 			// data. The verifier must supply it again.
-			if (signKeyUsage == 1) {
+			if (signKeyUsage == GlobalData.RSA_USAGE_SIGN) {
 				signed = SVSCmd.saf_Pkcs7_EncodeSignedData_Detached(
 						this.policyName, signKeyUsage, null, hashAlgorithmID,
 						inData);
-			} else if (signKeyUsage == 131584) {
+			} else if (signKeyUsage == GlobalData.SGD_SM2_1) {
 				signed = SVSCmd.saf_SM2_EncodeSignedData_Detached(
 						this.policyName, signKeyUsage, null, hashAlgorithmID,
 						inData);
-			} else if (signKeyUsage == 524544) {
+			} else if (signKeyUsage == GlobalData.SGD_ECDSA_SIGN) {
 				signed = SVSCmd.swi_Ecdsa_EncodeSignedData_Detached(
 						this.policyName, signKeyUsage, null, hashAlgorithmID,
 						inData);
@@ -1082,12 +1082,12 @@ public class SOFSVS {
 		// This is the only list of accepted signature IDs. getSignKeyUsageBySignMethod and
 		// getDigestAlgBySignMethod both call it, so a new ID must be added here and must also have
 		// its high bits mapped in getSignKeyUsageBySignMethod.
-		if ((signMethod != 65538L)
-				&& (signMethod != 65540L)
-				&& (signMethod != 131585L)
-				&& (signMethod != 524290L)
-				&& (signMethod != 524292L)
-				&& (signMethod != 0x200100)) {
+		if ((signMethod != GlobalData.SGD_SHA1_RSA)
+				&& (signMethod != GlobalData.SGD_SHA256_RSA)
+				&& (signMethod != GlobalData.SGD_SM3_SM2)
+				&& (signMethod != GlobalData.SGD_ECDSA_SHA1)
+				&& (signMethod != GlobalData.SGD_ECDSA_SHA256)
+				&& (signMethod != GlobalData.SGD_EdDSA)) {
 
 			String errorMessage = String.format(
 					"Unsupported signature algorithm identification[0x%08x]",
@@ -1104,17 +1104,17 @@ public class SOFSVS {
 	 * @throws SOFException
 	 */
 	private static void checkSymmAlg(long symmAlgorithm) throws SOFException {
-		if ((symmAlgorithm != 257L)
-				&& (symmAlgorithm != 258L)
-				&& (symmAlgorithm != 1025L)
-				&& (symmAlgorithm != 1026L)
-				&& (symmAlgorithm != 8193L)
-				&& (symmAlgorithm != 8194L)
-				&& (symmAlgorithm != 4097L)
-				&& (symmAlgorithm != 4098L)
-				&& (symmAlgorithm != 16385L)
-				&& (symmAlgorithm != 16386L)
-				&& (symmAlgorithm != 131073L)) {
+		if ((symmAlgorithm != GlobalData.SGD_SM1_ECB)
+				&& (symmAlgorithm != GlobalData.SGD_SM1_CBC)
+				&& (symmAlgorithm != GlobalData.SGD_SM4_ECB)
+				&& (symmAlgorithm != GlobalData.SGD_SM4_CBC)
+				&& (symmAlgorithm != GlobalData.SGD_AES_ECB)
+				&& (symmAlgorithm != GlobalData.SGD_AES_CBC)
+				&& (symmAlgorithm != GlobalData.SGD_3DES_ECB)
+				&& (symmAlgorithm != GlobalData.SGD_3DES_CBC)
+				&& (symmAlgorithm != GlobalData.SGD_DES_ECB)
+				&& (symmAlgorithm != GlobalData.SGD_DES_CBC)
+				&& (symmAlgorithm != GlobalData.SGD_RC4)) {
 
 			String errorMessage = String.format(
 					"Unsupported symmetric algorithm identifier[0x%08x]",
@@ -1134,7 +1134,7 @@ public class SOFSVS {
 	private static void checkCertUsage(short certUsage) throws SOFException {
 		// Duplicates the check inside getCertTypeByCertUsage, so an invalid usage is logged before
 		// any device call.
-		if (certUsage != 0x01 && certUsage != 0x02) {
+		if (certUsage != GlobalData.CERT_USAGE_ENCRYPT && certUsage != GlobalData.CERT_USAGE_SIGN) {
 			String errorMessage = String.format(
 					"Unsupported certificate usage[%d]", certUsage);
 			logger.severe(errorMessage);
@@ -1151,7 +1151,7 @@ public class SOFSVS {
 	 */
 	private static void checkKeyUsage(int keyUsage) throws SOFException {
 		// Also rejects the field's default of 0.
-		if (keyUsage != 1 && keyUsage != 2) {
+		if (keyUsage != GlobalData.KEY_USAGE_ENCRYPT && keyUsage != GlobalData.KEY_USAGE_SIGN) {
 			String errorMessage = String.format(
 					"Unsupported key usage[%d]", keyUsage);
 			logger.severe(errorMessage);
@@ -1171,10 +1171,10 @@ public class SOFSVS {
 			throws SOFException {
 		// Usage 2 maps to the same type ID that SOF_getServerCertificate tries first, and usage 1
 		// maps to its fallback.
-		if (certUsage == 0x02) {
-			return 251658241;
-		} else if (certUsage == 0x01) {
-			return 251658242;
+		if (certUsage == GlobalData.CERT_USAGE_SIGN) {
+			return GlobalData.CERT_TYPE_SIGN;
+		} else if (certUsage == GlobalData.CERT_USAGE_ENCRYPT) {
+			return GlobalData.CERT_TYPE_ENC;
 		} else {
 			String errorMessage = String.format(
 					"Unsupported certificate usage[%d]", certUsage);
@@ -1195,10 +1195,10 @@ public class SOFSVS {
 		// Uses the same type IDs as getCertTypeByCertUsage, keyed by decryptKeyUsage. The field's
 		// default of 0 lands in the else branch, so decryption throws until SOF_setDecryptKeyUsage
 		// has been called.
-		if (KeyUsage == 0x02) {
-			return 251658241;
-		} else if (KeyUsage == 0x01) {
-			return 251658242;
+		if (KeyUsage == GlobalData.KEY_USAGE_SIGN) {
+			return GlobalData.CERT_TYPE_SIGN;
+		} else if (KeyUsage == GlobalData.KEY_USAGE_ENCRYPT) {
+			return GlobalData.CERT_TYPE_ENC;
 		} else {
 			String errorMessage = String.format(
 					"Unsupported key usage[%d]", KeyUsage);
@@ -1226,18 +1226,18 @@ public class SOFSVS {
 		// maps to 1. 524290 (0x80002) becomes 0x80000 and maps to 524544. 0x200100 keeps its value
 		// and maps to 2097664. Only these four results can occur, because checkSignMethod has
 		// already passed.
-		if (symmAlg == 0x10000) {
+		if (symmAlg == GlobalData.SGD_RSA) {
 			// RSA签名密钥
-			return 1;
-		} else if (symmAlg == 0x20200) {
+			return GlobalData.RSA_USAGE_SIGN;
+		} else if (symmAlg == GlobalData.SGD_SM2_1) {
 			// sm2签名密钥
-			return 131584;
-		} else if (symmAlg == 0x80000) {
+			return GlobalData.SGD_SM2_1;
+		} else if (symmAlg == GlobalData.SGD_ECDSA) {
 			// Ecc签名密钥
-			return 524544;
-		} else if (symmAlg == 0x200100) {
+			return GlobalData.SGD_ECDSA_SIGN;
+		} else if (symmAlg == GlobalData.SGD_EdDSA) {
 			// Eddsa签名密钥
-			return 2097664;
+			return GlobalData.SGD_EdDSA_SIGN;
 		} else {
 			String errorMessage = String.format(
 					"Unsupported asymmetric algorithm identification[0x%08x]",
