@@ -1186,22 +1186,22 @@ public class SOFSVS {
 	/**
 	 * 获取证书类型ID
 	 * 
-	 * @param KeyUsage
+	 * @param keyUsage
 	 *            密钥用途
 	 * @return
 	 * @throws SOFException
 	 */
-	private static int getCertTypeByKeyUsage(int KeyUsage) throws SOFException {
+	private static int getCertTypeByKeyUsage(int keyUsage) throws SOFException {
 		// Uses the same type IDs as getCertTypeByCertUsage, keyed by decryptKeyUsage. The field's
 		// default of 0 lands in the else branch, so decryption throws until SOF_setDecryptKeyUsage
 		// has been called.
-		if (KeyUsage == GlobalData.KEY_USAGE_SIGN) {
+		if (keyUsage == GlobalData.KEY_USAGE_SIGN) {
 			return GlobalData.CERT_TYPE_SIGN;
-		} else if (KeyUsage == GlobalData.KEY_USAGE_ENCRYPT) {
+		} else if (keyUsage == GlobalData.KEY_USAGE_ENCRYPT) {
 			return GlobalData.CERT_TYPE_ENC;
 		} else {
 			String errorMessage = String.format(
-					"Unsupported key usage[%d]", KeyUsage);
+					"Unsupported key usage[%d]", keyUsage);
 			logger.severe(errorMessage);
 			throw new SOFException(errorMessage);
 		}
@@ -1219,29 +1219,29 @@ public class SOFSVS {
 		checkSignMethod(signMethod);
 
 		// 取高24位（清除低8位的摘要算法ID）
-		int symmAlg = (int) signMethod & 0xffffff00;
+		int asymmAlg = (int) signMethod & 0xffffff00;
 
 		// Worked example of the mask applied to the ID just above (int cast first, then AND):
 		// 131585 (0x20201) becomes 0x20200 and maps to 131584. 65538 (0x10002) becomes 0x10000 and
 		// maps to 1. 524290 (0x80002) becomes 0x80000 and maps to 524544. 0x200100 keeps its value
 		// and maps to 2097664. Only these four results can occur, because checkSignMethod has
 		// already passed.
-		if (symmAlg == GlobalData.SGD_RSA) {
+		if (asymmAlg == GlobalData.SGD_RSA) {
 			// RSA签名密钥
 			return GlobalData.RSA_USAGE_SIGN;
-		} else if (symmAlg == GlobalData.SGD_SM2_1) {
+		} else if (asymmAlg == GlobalData.SGD_SM2_1) {
 			// sm2签名密钥
 			return GlobalData.SGD_SM2_1;
-		} else if (symmAlg == GlobalData.SGD_ECDSA) {
+		} else if (asymmAlg == GlobalData.SGD_ECDSA) {
 			// Ecc签名密钥
 			return GlobalData.SGD_ECDSA_SIGN;
-		} else if (symmAlg == GlobalData.SGD_EdDSA) {
+		} else if (asymmAlg == GlobalData.SGD_EdDSA) {
 			// Eddsa签名密钥
 			return GlobalData.SGD_EdDSA_SIGN;
 		} else {
 			String errorMessage = String.format(
 					"Unsupported asymmetric algorithm identification[0x%08x]",
-					symmAlg);
+					asymmAlg);
 			logger.severe(errorMessage);
 			throw new SOFException(errorMessage);
 		}
