@@ -112,11 +112,11 @@ public class MOFCustomClient implements IMOFSignClient {
 		String digestAlg = mofProfile.getDigestALG();
 
 		// 计算P7使用的摘要算法
-		int hashAlgorithmID = 1;
+		int hashAlgorithmID = GlobalData.SGD_SM3;
 		if ("sha1".equalsIgnoreCase(digestAlg)) {
-			hashAlgorithmID = 2;
+			hashAlgorithmID = GlobalData.SGD_SHA1;
 		} else if ("sm3".equalsIgnoreCase(digestAlg)) {
-			hashAlgorithmID = 131584;
+			hashAlgorithmID = GlobalData.SGD_SM2_1;
 		} else {
 			logger.log(Level.SEVERE, "The config digestAlg is" + digestAlg);
 			throw new NewCSSException(
@@ -150,7 +150,7 @@ public class MOFCustomClient implements IMOFSignClient {
 				ServerInfo serverInfo = new ServerInfo(server, time);
 
 				// 获得签名证书
-				int keyType = 19;
+				int keyType = GlobalData.KEY_TYPE_SM2_SIGN;
 				byte[] certSign = svsCrypto.getCert(keyType, certId);
 				X509Certificate x509Certificate = parseCert(certSign);
 
@@ -263,7 +263,7 @@ public class MOFCustomClient implements IMOFSignClient {
 				}
 
 			} else { // 国际
-				int signKeyUsage = 1;
+				int signKeyUsage = GlobalData.RSA_USAGE_SIGN;
 				byte[] signerCertificate = null;
 				signData = svsCrypto.saf_Pkcs7_EncodeSignedData_Detached(
 						containerName, signKeyUsage, signerCertificate,
@@ -332,11 +332,11 @@ public class MOFCustomClient implements IMOFSignClient {
 		String digestAlg = mofProfile.getDigestALG();
 
 		// 计算P7使用的摘要算法
-		int hashAlgorithmID = 1;
+		int hashAlgorithmID = GlobalData.SGD_SM3;
 		if ("sha1".equalsIgnoreCase(digestAlg)) {
-			hashAlgorithmID = 2;
+			hashAlgorithmID = GlobalData.SGD_SHA1;
 		} else if ("sm3".equalsIgnoreCase(digestAlg)) {
-			hashAlgorithmID = 131584;
+			hashAlgorithmID = GlobalData.SGD_SM2_1;
 		} else {
 			logger.log(Level.SEVERE, "The config digestAlg is" + digestAlg);
 			throw new NewCSSException(
@@ -564,10 +564,10 @@ public class MOFCustomClient implements IMOFSignClient {
 			if ("des".equalsIgnoreCase(encAlg)
 					|| "des3".equalsIgnoreCase(encAlg)
 					|| "aes".equalsIgnoreCase(encAlg)) {
-				keyType = 18;
+				keyType = GlobalData.KEY_TYPE_RSA_ENC;
 			} else if ("sm1".equalsIgnoreCase(encAlg)
 					|| "sm4".equalsIgnoreCase(encAlg)) {
-				keyType = 20;
+				keyType = GlobalData.KEY_TYPE_SM2_ENC;
 			} else {
 				logger.log(
 						Level.SEVERE,
@@ -602,11 +602,11 @@ public class MOFCustomClient implements IMOFSignClient {
 				|| "aes".equalsIgnoreCase(encAlg)) {
 			int symmAlgorithm = 0;
 			if ("des".equalsIgnoreCase(encAlg)) {
-				symmAlgorithm = 16386;
+				symmAlgorithm = GlobalData.SGD_DES_CBC;
 			} else if ("des3".equalsIgnoreCase(encAlg)) {
-				symmAlgorithm = 4098;
+				symmAlgorithm = GlobalData.SGD_3DES_CBC;
 			} else if ("aes".equalsIgnoreCase(encAlg)) {
-				symmAlgorithm = 8194;
+				symmAlgorithm = GlobalData.SGD_AES_CBC;
 			} else {
 				logger.log(Level.SEVERE, "The config encAlg is" + encAlg);
 				throw new NewCSSException("The config encAlg is" + encAlg);
@@ -639,7 +639,7 @@ public class MOFCustomClient implements IMOFSignClient {
 			// 计算摘要值
 			byte[] hash = null;
 			try {
-				hash = svsCrypto.saf_Hash(1, plain,
+				hash = svsCrypto.saf_Hash(GlobalData.SGD_SM3, plain,
 						null, null);
 				logger.log(Level.INFO, "digestData=" + BytesUtil.bytes2hex(hash));
 			} catch (SVSException e) {
@@ -688,7 +688,7 @@ public class MOFCustomClient implements IMOFSignClient {
 			byte[] eccCipher = null;
 			try {
 				eccCipher = svsCrypto.saf_EccPublicKeyEncByCert(certificate,
-						133120, symmKey);
+						GlobalData.SGD_SM2_3, symmKey);
 				logger.log(Level.INFO, "encryptedKey=" + BytesUtil.bytes2hex(eccCipher));
 			} catch (SVSException e) {
 				logger.log(Level.SEVERE, e.getMessage(), e);
@@ -776,7 +776,7 @@ public class MOFCustomClient implements IMOFSignClient {
 			byte[] symmPlain = null;
 			try {
 				symmPlain = svsCrypto.saf_Pkcs7_DecodeEnvelopedData_ByFindCert(
-						2, envelopData);
+						GlobalData.RSA_USAGE_ENC, envelopData);
 			} catch (SVSException e) {
 				logger.log(Level.SEVERE, e.getMessage(), e);
 				throw new NewCSSException(e.getMessage());
@@ -818,7 +818,7 @@ public class MOFCustomClient implements IMOFSignClient {
 			try {
 				sm2Plain = svsCrypto.saf_EccPrivateKeyDec(
 						ByteUtil.getBytesByCharset(issuerAndSerialNumber0),
-						133120, encryptedKey0);
+						GlobalData.SGD_SM2_3, encryptedKey0);
 			} catch (SVSException e) {
 				logger.log(Level.SEVERE, e.getMessage(), e);
 				throw new NewCSSException(e.getMessage());
@@ -866,7 +866,7 @@ public class MOFCustomClient implements IMOFSignClient {
 			}
 
 			// 校验摘要值
-			int hashAlg = 1;
+			int hashAlg = GlobalData.SGD_SM3;
 			AlgorithmIdentifier digestAlgorithm = envelopedData
 					.getDigestAlgorithm();
 			if (!GBObjectIdentifiers.sm3
@@ -936,13 +936,13 @@ public class MOFCustomClient implements IMOFSignClient {
 
 		String digestAlg = mofProfile.getDigestALG();
 
-		int hashAlgorithmID = 1;
+		int hashAlgorithmID = GlobalData.SGD_SM3;
 		if ("sha256".equalsIgnoreCase(digestAlg)) {
-			hashAlgorithmID = 4;
+			hashAlgorithmID = GlobalData.SGD_SHA256;
 		} else if ("sha1".equalsIgnoreCase(digestAlg)) {
-			hashAlgorithmID = 2;
+			hashAlgorithmID = GlobalData.SGD_SHA1;
 		} else if ("sm3".equalsIgnoreCase(digestAlg)) {
-			hashAlgorithmID = 131584;
+			hashAlgorithmID = GlobalData.SGD_SM2_1;
 		} else {
 			logger.log(Level.SEVERE, "The config digestAlg is" + digestAlg);
 			throw new NewCSSException(
@@ -982,13 +982,13 @@ public class MOFCustomClient implements IMOFSignClient {
 		String digestAlg = mofProfile.getDigestALG();
 
 		// 计算P1验签使用的摘要算法
-		int hashAlgorithmID = 1;
+		int hashAlgorithmID = GlobalData.SGD_SM3;
 		if ("sha256".equalsIgnoreCase(digestAlg)) {
-			hashAlgorithmID = 4;
+			hashAlgorithmID = GlobalData.SGD_SHA256;
 		} else if ("sha1".equalsIgnoreCase(digestAlg)) {
-			hashAlgorithmID = 2;
+			hashAlgorithmID = GlobalData.SGD_SHA1;
 		} else if ("sm3".equalsIgnoreCase(digestAlg)) {
-			hashAlgorithmID = 131584;
+			hashAlgorithmID = GlobalData.SGD_SM2_1;
 		} else {
 			logger.log(Level.SEVERE, "The config digestAlg is" + digestAlg);
 			throw new NewCSSException(
