@@ -185,10 +185,10 @@ public class MOFCustomClient implements IMOFSignClient {
 					}
 				}
 				
-				byte [] palnHash = null;
+				byte [] plainHash = null;
 				byte [] tmpHash = null;
 				try {
-					palnHash = doHash("SM3", plain);
+					plainHash = doHash("SM3", plain);
 					byte [] doHashData = null;
 					// 判断tsa
 					if (timeStampInfo != null) {
@@ -210,7 +210,7 @@ public class MOFCustomClient implements IMOFSignClient {
 				
 				// 对两段摘要拼接后的数据做P1签名
 				signData = svsCrypto.saf_EccSign(containerName, hashAlgorithmID,
-						BytesUtil.combineBytes(palnHash, tmpHash));
+						BytesUtil.combineBytes(plainHash, tmpHash));
 
 				// 拼装签名证书
 				ASN1EncodableVector certs = new ASN1EncodableVector();
@@ -407,11 +407,11 @@ public class MOFCustomClient implements IMOFSignClient {
 				X509Certificate x509Certificate = parseCert(signCert);
 				ServerInfo serverInfo = outSM2P7.getSignedData().getServerInfo();
 
-				byte [] palnHash = null;
+				byte [] plainHash = null;
 				byte [] tmpHash = null;
 
 				try {
-					palnHash = doHash("SM3", plain);
+					plainHash = doHash("SM3", plain);
 					byte [] doHashData = null;
 					// 判断tsa
 					if (timeStampInfo != null) {
@@ -432,7 +432,7 @@ public class MOFCustomClient implements IMOFSignClient {
 				}
 				
 				boolean ret = svsCrypto.saf_EccVerifySignByCert(hashAlgorithmID, signCert,
-						BytesUtil.combineBytes(palnHash, tmpHash), p1SignData);
+						BytesUtil.combineBytes(plainHash, tmpHash), p1SignData);
 
 				if (ret) {
 					VerifyResult verifyResult = new VerifyResult();
