@@ -38,8 +38,7 @@ public class MOFClient {
 	public MOFSignResult sign(String certId, byte[] plain) throws NewCSSException {
 		// Null or empty arguments are not checked here; how they are handled is up to the client
 		// implementation.
-		MOFSignResult result = client.sign(certId, plain);
-		return result;
+		return client.sign(certId, plain);
 	}
 
 	/**
@@ -50,8 +49,7 @@ public class MOFClient {
 	 * @throws NewCSSException
 	 */
 	public MOFVerifyResult verifySign(byte[] signData, byte[] plain) throws NewCSSException {
-		MOFVerifyResult result = client.verifySign(signData, plain);
-		return result;
+		return client.verifySign(signData, plain);
 	}
 
 	/**
@@ -62,8 +60,7 @@ public class MOFClient {
 	 * @throws NewCSSException
 	 */
 	public MOFEnvelopResult encryptEnvelop(String certIds[], byte[] plain) throws NewCSSException {
-		MOFEnvelopResult result = client.encryptEnvelop(certIds, plain);
-		return result;
+		return client.encryptEnvelop(certIds, plain);
 	}
 
 	/**
@@ -73,8 +70,7 @@ public class MOFClient {
 	 * @throws NewCSSException
 	 */
 	public MOFDecryptResult decryptEnvelop(byte[] envelopData) throws NewCSSException {
-		MOFDecryptResult result = client.decryptEnvelop(envelopData);
-		return result;
+		return client.decryptEnvelop(envelopData);
 	}
 	
 	/**
@@ -85,8 +81,7 @@ public class MOFClient {
 	 * @throws NewCSSException
 	 */
 	public MOFSignResult p1Sign(String certId, byte[] plain) throws NewCSSException {
-		MOFSignResult result = client.p1Sign(certId, plain);
-		return result;
+		return client.p1Sign(certId, plain);
 	}
 
 	/**
@@ -98,8 +93,7 @@ public class MOFClient {
 	 * @throws NewCSSException
 	 */
 	public MOFVerifyResult p1Verify(byte[] signData, byte[] plain, CertParams certParams) throws NewCSSException {
-		MOFVerifyResult result = client.p1Verify(signData, plain, certParams);
-		return result;
+		return client.p1Verify(signData, plain, certParams);
 	}
 
 }

@@ -5,7 +5,6 @@ import cn.com.talvevo.new_vstk.exception.NewCSSException;
 class MOFClientFactory {
 	protected static IMOFSignClient newInstance(String path) throws NewCSSException {
 		// Always builds a MOFCustomClient from the given path.
-		IMOFSignClient client = new MOFCustomClient(path);
-		return client;
+		return new MOFCustomClient(path);
 	}
 }

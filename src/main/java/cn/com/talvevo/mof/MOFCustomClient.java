@@ -784,10 +784,7 @@ public class MOFCustomClient implements IMOFSignClient {
 
 			DecryptResult decryptResult = new DecryptResult();
 			decryptResult.setPlainData(symmPlain);
-			MOFDecryptResult mofDecryptResult = new MOFDecryptResult(
-					decryptResult);
-
-			return mofDecryptResult;
+			return new MOFDecryptResult(decryptResult);
 		} else if (GBObjectIdentifiers.envelopedData.equals(envelopID)) { // 国密算法
 
 			// 获取收件人信息

@@ -34,11 +34,10 @@ public class CertDscertParams implements CertParams {
 	 */
 	private String formatCert(String certInfo) {
 		// The last replace removes the dashes left over from the markers.
-		String string = certInfo.replace("\r", "")
+		return certInfo.replace("\r", "")
 				.replace("\n", "")
 				.replace("-BEGIN CERTIFICATE-", "")
 				.replace("-END CERTIFICATE-", "").replace("-", "").trim();
-		return string;
 	}
 
 }

@@ -90,8 +90,7 @@ public class OutRSAP7 extends ASN1Object {
 		if (signerInfo.getUnauthenticatedAttributes() == null) {
 			return null;
 		}
-		ASN1Sequence timeStampInfo = (ASN1Sequence) signerInfo.getUnauthenticatedAttributes().getObjectAt(0);
-		return timeStampInfo;
+		return (ASN1Sequence) signerInfo.getUnauthenticatedAttributes().getObjectAt(0);
 	}
 
 	@Override
