@@ -25,7 +25,7 @@ public class SignResult extends BasicCertResult implements Serializable {
 		return signData.clone();
 	}
 
-	public void setSignData(byte[] signResult) {
-		this.signData = signResult.clone();
+	public void setSignData(byte[] signData) {
+		this.signData = signData.clone();
 	}
 }

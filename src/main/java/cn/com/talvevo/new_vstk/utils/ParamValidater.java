@@ -24,8 +24,8 @@ public class ParamValidater {
 	/**
 	 * Both null and zero length count as empty.
 	 */
-	public static boolean isNotNull(String paramName) {
-		if (null != paramName && paramName.length()>0) {
+	public static boolean isNotNull(String param) {
+		if (null != param && param.length()>0) {
 			return true;
 		}
 		return false;
@@ -33,15 +33,15 @@ public class ParamValidater {
 
 	/**
 	 * 是否为空
-	 * @param paramName
+	 * @param param
 	 * @return
 	 */
-	public static boolean isNull(String paramName) {
-		return !isNotNull(paramName);
+	public static boolean isNull(String param) {
+		return !isNotNull(param);
 	}
 
-	public static boolean isNotNull(byte[] paramName) {
-		if (null != paramName && paramName.length>0) {
+	public static boolean isNotNull(byte[] param) {
+		if (null != param && param.length>0) {
 			return true;
 		}
 		return false;
@@ -49,11 +49,11 @@ public class ParamValidater {
 
 	/**
 	 * 是否为空
-	 * @param paramName
+	 * @param param
 	 * @return
 	 */
-	public static boolean isNull(byte[] paramName) {
-		return !isNotNull(paramName);
+	public static boolean isNull(byte[] param) {
+		return !isNotNull(param);
 	}
 
 	/**
@@ -269,11 +269,11 @@ public class ParamValidater {
 	
 	/**
 	 * 印章标识不能为空
-	 * @param certId
+	 * @param sealId
 	 * @throws NewCSSException
 	 */
-	public static void validateSealId(String certId) throws NewCSSException {
-		if (isNull(certId)) {
+	public static void validateSealId(String sealId) throws NewCSSException {
+		if (isNull(sealId)) {
 			logger.severe("参数不合法，印章标识不能为空！");
 			throw new NewCSSException("_11200001", "参数不合法，印章标识不能为空！");
 		}
@@ -326,8 +326,8 @@ public class ParamValidater {
 	/**
 	 * 校验输出pdf文档格式
 	 */
-	public static void validateOutPdfPath(String outPpdfPath) throws NewCSSException{
-		String[] split = outPpdfPath.split("\\.");
+	public static void validateOutPdfPath(String outPdfPath) throws NewCSSException{
+		String[] split = outPdfPath.split("\\.");
 		//格式判断
 		if(!split[split.length - 1].equals("pdf")){
 			logger.severe("参数不合法，只能保存为pdf格式的文档！");
@@ -353,12 +353,12 @@ public class ParamValidater {
 			String symmEncryptFileName = symmEncryptFile.getName();
 			// When the name has no dot, lastIndexOf gives -1, so the whole name is taken as the
 			// suffix.
-			String suffix1 = envelopFileName.substring(envelopFileName.lastIndexOf(".")+1);
-			String suffix2 = symmEncryptFileName.substring(symmEncryptFileName.lastIndexOf(".")+1);
+			String envelopSuffix = envelopFileName.substring(envelopFileName.lastIndexOf(".")+1);
+			String symmEncryptSuffix = symmEncryptFileName.substring(symmEncryptFileName.lastIndexOf(".")+1);
 			
 			// Argument order matters. The first file must end in "env" and the second in "enc",
 			// with exact case.
-			if("env".equals(suffix1) && "enc".equals(suffix2)){
+			if("env".equals(envelopSuffix) && "enc".equals(symmEncryptSuffix)){
 				
 			}else{
 				logger.severe("验证信封或对称加密数据文件失败！");

@@ -23,9 +23,9 @@ public class OutRSAP7 extends ASN1Object {
 	private org.bouncycastle.asn1.cms.SignedData signedData;
 	
     public OutRSAP7(
-			ASN1ObjectIdentifier sm2ObjectIdentifier,
+			ASN1ObjectIdentifier digestAlgorithm,
 			org.bouncycastle.asn1.cms.SignedData signedData) {
-		this.digestAlgorithm = sm2ObjectIdentifier;
+		this.digestAlgorithm = digestAlgorithm;
 		this.signedData = signedData;
 	}
     
