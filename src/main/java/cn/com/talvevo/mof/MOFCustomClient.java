@@ -20,7 +20,7 @@ import cn.com.talvevo.new_vstk.Bean.SignResult;
 import cn.com.talvevo.new_vstk.Bean.VerifyResult;
 import cn.com.talvevo.new_vstk.Bean.VerifyTsaResult;
 import cn.com.talvevo.new_vstk.exception.NewCSSException;
-import cn.com.talvevo.new_vstk.utils.ParamValidater;
+import cn.com.talvevo.new_vstk.utils.ParamValidator;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -106,8 +106,8 @@ public class MOFCustomClient implements IMOFSignClient {
 	public MOFSignResult sign(String certId, byte[] plain)
 			throws NewCSSException {
 
-		ParamValidater.validateCertId(certId);
-		ParamValidater.validatePlain(plain);
+		ParamValidator.validateCertId(certId);
+		ParamValidator.validatePlain(plain);
 
 		String digestAlg = mofProfile.getDigestALG();
 
@@ -138,7 +138,7 @@ public class MOFCustomClient implements IMOFSignClient {
 		try {
 			if ("sm3".equalsIgnoreCase(digestAlg)) { // 国密
 				String serverInfoStr = mofProfile.getServerInfo();
-				if (ParamValidater.isNull(serverInfoStr)) {
+				if (ParamValidator.isNull(serverInfoStr)) {
 					logger.log(Level.SEVERE, "serverInfo is null");
 					throw new NewCSSException("serverInfo is null");
 				}
@@ -326,8 +326,8 @@ public class MOFCustomClient implements IMOFSignClient {
 
 	public MOFVerifyResult verifySign(byte[] signData, byte[] plain)
 			throws NewCSSException {
-		ParamValidater.validatePlain(plain);
-		ParamValidater.validateResult(signData);
+		ParamValidator.validatePlain(plain);
+		ParamValidator.validateResult(signData);
 
 		String digestAlg = mofProfile.getDigestALG();
 
@@ -543,8 +543,8 @@ public class MOFCustomClient implements IMOFSignClient {
 	public MOFEnvelopResult encryptEnvelop(String[] certIds, byte[] plain)
 			throws NewCSSException {
 
-		ParamValidater.validateCertIds(certIds);
-		ParamValidater.validatePlain(plain);
+		ParamValidator.validateCertIds(certIds);
+		ParamValidator.validatePlain(plain);
 
 		String encAlg = mofProfile.getEncAlg();
 		logger.log(Level.INFO, "encAlg=" + encAlg);
@@ -710,7 +710,7 @@ public class MOFCustomClient implements IMOFSignClient {
 			ASN1Integer version = new ASN1Integer(0L);
 
 			String serverInfoStr = mofProfile.getServerInfo();
-			if (ParamValidater.isNull(serverInfoStr)) {
+			if (ParamValidator.isNull(serverInfoStr)) {
 				logger.log(Level.SEVERE, "serverInfo is null");
 				throw new NewCSSException("serverInfo is null");
 			}
@@ -759,7 +759,7 @@ public class MOFCustomClient implements IMOFSignClient {
 
 	public MOFDecryptResult decryptEnvelop(byte[] envelopData)
 			throws NewCSSException {
-		ParamValidater.validateResult(envelopData);
+		ParamValidator.validateResult(envelopData);
 
 		OutSM2Envelop outSM2Envelop = null;
 		try {
@@ -928,8 +928,8 @@ public class MOFCustomClient implements IMOFSignClient {
 
 	public MOFSignResult p1Sign(String certId, byte[] plain)
 			throws NewCSSException {
-		ParamValidater.validateCertId(certId);
-		ParamValidater.validatePlain(plain);
+		ParamValidator.validateCertId(certId);
+		ParamValidator.validatePlain(plain);
 
 		String digestAlg = mofProfile.getDigestALG();
 
@@ -972,9 +972,9 @@ public class MOFCustomClient implements IMOFSignClient {
 
 	public MOFVerifyResult p1Verify(byte[] signData, byte[] srcData,
 			CertParams certParams) throws NewCSSException {
-		ParamValidater.validatePlain(srcData);
-		ParamValidater.validateResult(signData);
-		ParamValidater.validateCertParams(certParams);
+		ParamValidator.validatePlain(srcData);
+		ParamValidator.validateResult(signData);
+		ParamValidator.validateCertParams(certParams);
 
 		String digestAlg = mofProfile.getDigestALG();
 

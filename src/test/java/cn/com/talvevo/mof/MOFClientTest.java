@@ -11,11 +11,11 @@ import cn.com.talvevo.bean.asn1.p7.OutRSAP7;
 import cn.com.talvevo.bean.asn1.p7.OutSM2P7;
 import cn.com.talvevo.bean.asn1.p7.SignedData;
 import cn.com.talvevo.mof.bean.MOFVerifyResult;
-import cn.com.talvevo.mof.utils.ConfigValidater;
+import cn.com.talvevo.mof.utils.ConfigValidator;
 import cn.com.talvevo.new_vstk.Bean.CertDscertParams;
 import cn.com.talvevo.new_vstk.Bean.CertParams;
 import cn.com.talvevo.new_vstk.exception.NewCSSException;
-import cn.com.talvevo.new_vstk.utils.ParamValidater;
+import cn.com.talvevo.new_vstk.utils.ParamValidator;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -150,17 +150,17 @@ class MOFClientTest {
     }
 
     @Test
-    void configValidaterTellsGmBlobsFromRsaOnes() throws Exception {
-        assertFalse(ConfigValidater.checkSignDataAlg(mof("ALGMODE.digestalg=sm3").sign("TEST_KEY", PLAIN).getSignData()));
-        assertTrue(ConfigValidater.checkSignDataAlg(mof("ALGMODE.digestalg=sha1").sign("TEST_KEY", PLAIN).getSignData()));
+    void configValidatorTellsGmBlobsFromRsaOnes() throws Exception {
+        assertFalse(ConfigValidator.checkSignDataAlg(mof("ALGMODE.digestalg=sm3").sign("TEST_KEY", PLAIN).getSignData()));
+        assertTrue(ConfigValidator.checkSignDataAlg(mof("ALGMODE.digestalg=sha1").sign("TEST_KEY", PLAIN).getSignData()));
         // a timestamp response: status, then the RFC 3161 token
         byte[] token = new com.quatetix.tsa.client.MOFClient(tsaConf("sha1")).applyTsa("SHA1", "TEST_KEY", PLAIN)
                 .getTsaData();
         byte[] response = new DERSequence(new ASN1Encodable[] { new DERSequence(new ASN1Integer(0)),
                 ASN1Primitive.fromByteArray(token) }).getEncoded();
-        assertTrue(ConfigValidater.checkTsaDataAlg(response));
+        assertTrue(ConfigValidator.checkTsaDataAlg(response));
         assertEquals("-10709403", assertThrows(NewCSSException.class,
-                () -> ConfigValidater.checkTsaDataAlg(new byte[] { 0x30, 0x00 })).getCode());
+                () -> ConfigValidator.checkTsaDataAlg(new byte[] { 0x30, 0x00 })).getCode());
     }
 
     @Test
@@ -172,8 +172,8 @@ class MOFClientTest {
         assertEquals("-10701001", assertThrows(NewCSSException.class, () -> mof.sign("TEST_KEY", new byte[0])).getCode());
         String missing = new File(TestServer.dir(), "missing.bin").getPath();
         assertEquals("-10703110", assertThrows(NewCSSException.class,
-                () -> ParamValidater.validatePlainPath(missing)).getCode());
+                () -> ParamValidator.validatePlainPath(missing)).getCode());
         assertEquals("-10701110", assertThrows(NewCSSException.class,
-                () -> ParamValidater.validateResultPath(missing)).getCode());
+                () -> ParamValidator.validateResultPath(missing)).getCode());
     }
 }

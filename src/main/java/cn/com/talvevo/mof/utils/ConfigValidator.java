@@ -17,7 +17,7 @@ import java.util.Enumeration;
  * 
  *
  */
-public class ConfigValidater {
+public class ConfigValidator {
 	/**
 	 * <b>功能描述：</b><br>
 	 * 校验摘要算法是否合法<br>

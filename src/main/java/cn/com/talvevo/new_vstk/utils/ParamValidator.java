@@ -17,7 +17,7 @@ import java.util.Map;
  * whose code callers can match on, so keep the codes as they are. Several checks share a code on
  * purpose.
  */
-public class ParamValidater {
+public class ParamValidator {
 
 	protected static final Logger logger = GlobalData.log;
 
