@@ -392,7 +392,7 @@ public final class EnvelopeHandlers {
      * Opens a PKCS#7 or GM/T 0010 EnvelopedData, or the layout the SDK's MOF client builds
      * (cn.com.talvevo.bean.asn1.envelop: version, SET OF { OCTET STRING "issuerDN;SERIAL",
      * keyEncryptionAlgorithm, encryptedKey }, serverInfo, digestData, digestAlgorithm,
-     * contentEncryptionAlgorithm, encryptedContent [, [0] extentData]).
+     * contentEncryptionAlgorithm, encryptedContent [, [0] extendData]).
      */
     static byte[] open(Opener who, byte[] der) throws Exception {
         ASN1Sequence seq = ASN1Sequence.getInstance(contentInfo(der, PKCSObjectIdentifiers.envelopedData, GM_ENVELOPED).getContent());

@@ -54,7 +54,7 @@ public class EnvelopedData extends ASN1Object{
 	/**
 	 * 扩展数据
 	 */
-	private ASN1OctetString extentData;
+	private ASN1OctetString extendData;
 	
 	/**
 	 * 构造方法
@@ -65,10 +65,10 @@ public class EnvelopedData extends ASN1Object{
 	 * @param digestAlgorithm 摘要算法
 	 * @param contentEncryptionAlgorithm 加密算法
 	 * @param encryptedContent 加密后的 指数据
-	 * @param extentData 扩展数据
+	 * @param extendData 扩展数据
 	 */
 	public EnvelopedData(ASN1Integer version, ASN1Set recipientInfos, ServerInfo serverInfo, ASN1OctetString digestData, AlgorithmIdentifier digestAlgorithm,
-			AlgorithmIdentifier contentEncryptionAlgorithm, ASN1OctetString encryptedContent, ASN1OctetString extentData) {
+			AlgorithmIdentifier contentEncryptionAlgorithm, ASN1OctetString encryptedContent, ASN1OctetString extendData) {
 		// Values are stored as given, with no checks. The encoding is only as complete as what is
 		// passed in here.
 		super();
@@ -79,14 +79,14 @@ public class EnvelopedData extends ASN1Object{
 		this.digestAlgorithm = digestAlgorithm;
 		this.contentEncryptionAlgorithm = contentEncryptionAlgorithm;
 		this.encryptedContent = encryptedContent;
-		this.extentData = extentData;
+		this.extendData = extendData;
 	}
 	/**
 	 * 构造方法
 	 * @param seq 包含7或8个元素的ASN.1序列
 	 */
 	public EnvelopedData(ASN1Sequence seq){
-		// There are seven mandatory elements plus the optional tagged extentData, so only sizes 7
+		// There are seven mandatory elements plus the optional tagged extendData, so only sizes 7
 		// and 8 are accepted.
 		if (seq.size() < 7 || seq.size() > 8) {
 			throw new IllegalArgumentException("wrong size for EnvelopedData");
@@ -104,11 +104,11 @@ public class EnvelopedData extends ASN1Object{
 		this.contentEncryptionAlgorithm = AlgorithmIdentifier.getInstance(e.nextElement());
 		this.encryptedContent = ASN1OctetString.getInstance(e.nextElement());
 		if (e.hasMoreElements()) {
-			// An eighth element that is not tagged is skipped, leaving extentData null.
+			// An eighth element that is not tagged is skipped, leaving extendData null.
 			ASN1Primitive o = (ASN1Primitive) e.nextElement();
 			if (o instanceof ASN1TaggedObject) {
 				ASN1TaggedObject to = (ASN1TaggedObject) o;
-				this.extentData = ASN1OctetString.getInstance(to, true);
+				this.extendData = ASN1OctetString.getInstance(to, true);
 			}
 		}
 	}
@@ -154,15 +154,15 @@ public class EnvelopedData extends ASN1Object{
 	public void setEncryptedContent(ASN1OctetString encryptedContent) {
 		this.encryptedContent = encryptedContent;
 	}
-	public ASN1OctetString getExtentData() {
-		return extentData;
+	public ASN1OctetString getExtendData() {
+		return extendData;
 	}
-	public void setExtentData(ASN1OctetString extentData) {
-		this.extentData = extentData;
+	public void setExtendData(ASN1OctetString extendData) {
+		this.extendData = extendData;
 	}
 
 	/**
-	 * Writes the fields in the same order the sequence constructor reads them. extentData goes out
+	 * Writes the fields in the same order the sequence constructor reads them. extendData goes out
 	 * under explicit [0] and is left out when null, so the output has 7 or 8 elements and parses
 	 * back.
 	 */
@@ -175,8 +175,8 @@ public class EnvelopedData extends ASN1Object{
 		envelopVector.add(digestAlgorithm);
 		envelopVector.add(contentEncryptionAlgorithm);
 		envelopVector.add(encryptedContent);
-		if (extentData != null) {
-			envelopVector.add(new DERTaggedObject(true,0,extentData));
+		if (extendData != null) {
+			envelopVector.add(new DERTaggedObject(true,0,extendData));
 		}
 		return new DERSequence(envelopVector);
 	}

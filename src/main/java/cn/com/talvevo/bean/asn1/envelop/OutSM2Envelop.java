@@ -30,7 +30,7 @@ import java.util.Enumeration;
  *	digestAlgorithm    AlgorithmIdentifier ,  
  * 	contentEncryptionAlgorithm   AlgorithmIdentifier ,  
  * 	encryptedContent    OCTET STRING,  
- *	extentData			[0] EXPLICIT OCTET STRING OPTIONAL 
+ *	extendData			[0] EXPLICIT OCTET STRING OPTIONAL 
  *}  
  *
  *RecipientInfo ::= SEQUENCE {   
