@@ -45,7 +45,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 import standin.Keys;
 import standin.TestServer;
 
-/** Jobs 36–37: the MOF client (cn.com.talvevo.mof.MOFClient) through the stand-in. */
+/** The MOF client (cn.com.talvevo.mof.MOFClient) through the stand-in. */
 class MOFClientTest {
     private static final byte[] PLAIN = "pay 100 to account 42".getBytes(StandardCharsets.UTF_8);
     private static final byte[] OTHER = "pay 900 to account 42".getBytes(StandardCharsets.UTF_8);
