@@ -136,9 +136,9 @@ public class TimeStampInfo extends ASN1Object{
 	 */
 	public String getIssuer()
 	{
-		String tmp = null;
+		String issuerAndSerial = null;
 		try {
-			tmp = ByteUtil.getStringByCharset(issuerAndSerialNumber.getOctets());
+			issuerAndSerial = ByteUtil.getStringByCharset(issuerAndSerialNumber.getOctets());
 		} catch (Exception e) {
 			// Any failure is rethrown as an unchecked IllegalArgumentException, including a null
 			// issuerAndSerialNumber.
@@ -147,7 +147,7 @@ public class TimeStampInfo extends ASN1Object{
 		
 		// The octets hold "issuer;serial" text, and the issuer is the part before the first ';'.
 		// For example, "CN=A;1F" gives "CN=A".
-		return tmp.split(";")[0];
+		return issuerAndSerial.split(";")[0];
 	}
 	
 	/***
@@ -155,16 +155,16 @@ public class TimeStampInfo extends ASN1Object{
 	 */
 	public String getSerialNumber()
 	{
-		String tmp = null;
+		String issuerAndSerial = null;
 		try {
-			tmp = ByteUtil.getStringByCharset(issuerAndSerialNumber.getOctets());
+			issuerAndSerial = ByteUtil.getStringByCharset(issuerAndSerialNumber.getOctets());
 		} catch (Exception e) {
 			throw new IllegalArgumentException(e);
 		}
 		// If the text has no ';', split returns one element and [1] throws
 		// ArrayIndexOutOfBoundsException. If the issuer itself contains ';', this returns part of
 		// the issuer instead of the serial.
-		return tmp.split(";")[1];
+		return issuerAndSerial.split(";")[1];
 	}
 	
 	/***
@@ -183,9 +183,9 @@ public class TimeStampInfo extends ASN1Object{
 	public void setIssuerAndSerialNumber(String issuer ,String serial){
 		// The values are joined with ';' so that getIssuer and getSerialNumber can split them
 		// again. A null argument becomes the text "null".
-		String tmp = issuer +";"+ serial;
+		String issuerAndSerial = issuer +";"+ serial;
 		try {
-		 this.issuerAndSerialNumber = new DEROctetString(ByteUtil.getBytesByCharset(tmp));
+		 this.issuerAndSerialNumber = new DEROctetString(ByteUtil.getBytesByCharset(issuerAndSerial));
 		} catch (Exception e) {
 			throw new IllegalArgumentException(e);
 		}
