@@ -375,13 +375,11 @@ public class SOFSVS {
 	 */
 	private String SOF_getCertInfoByOid(String base64EncodeCert, String oid)
 			throws SOFException {
-		String value = null;
-		byte[] certContent = null;
 		if (base64EncodeCert == null) {
 			throw new NullPointerException();
 		}
 
-		return value;
+		return null;
 	}
 
 	/**
@@ -1030,8 +1028,7 @@ public class SOFSVS {
 	 */
 	private boolean SOF_verifySignedDataXML(String xmlSignedData)
 			throws SOFException {
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 	/**
