@@ -20,7 +20,7 @@ import cn.com.talvevo.new_vstk.Bean.SignResult;
 import cn.com.talvevo.new_vstk.Bean.VerifyResult;
 import cn.com.talvevo.new_vstk.Bean.VerifyTsaResult;
 import cn.com.talvevo.new_vstk.exception.NewCSSException;
-import cn.com.talvevo.new_vstk.utils.ParamValidater;
+import cn.com.talvevo.new_vstk.utils.ParamValidator;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -106,17 +106,17 @@ public class MOFCustomClient implements IMOFSignClient {
 	public MOFSignResult sign(String certId, byte[] plain)
 			throws NewCSSException {
 
-		ParamValidater.validateCertId(certId);
-		ParamValidater.validatePlain(plain);
+		ParamValidator.validateCertId(certId);
+		ParamValidator.validatePlain(plain);
 
 		String digestAlg = mofProfile.getDigestALG();
 
 		// 计算P7使用的摘要算法
-		int hashAlgorithmID = 1;
+		int hashAlgorithmID = GlobalData.SGD_SM3;
 		if ("sha1".equalsIgnoreCase(digestAlg)) {
-			hashAlgorithmID = 2;
+			hashAlgorithmID = GlobalData.SGD_SHA1;
 		} else if ("sm3".equalsIgnoreCase(digestAlg)) {
-			hashAlgorithmID = 131584;
+			hashAlgorithmID = GlobalData.SGD_SM2_1;
 		} else {
 			logger.log(Level.SEVERE, "The config digestAlg is" + digestAlg);
 			throw new NewCSSException(
@@ -138,7 +138,7 @@ public class MOFCustomClient implements IMOFSignClient {
 		try {
 			if ("sm3".equalsIgnoreCase(digestAlg)) { // 国密
 				String serverInfoStr = mofProfile.getServerInfo();
-				if (ParamValidater.isNull(serverInfoStr)) {
+				if (ParamValidator.isNull(serverInfoStr)) {
 					logger.log(Level.SEVERE, "serverInfo is null");
 					throw new NewCSSException("serverInfo is null");
 				}
@@ -150,7 +150,7 @@ public class MOFCustomClient implements IMOFSignClient {
 				ServerInfo serverInfo = new ServerInfo(server, time);
 
 				// 获得签名证书
-				int keyType = 19;
+				int keyType = GlobalData.KEY_TYPE_SM2_SIGN;
 				byte[] certSign = svsCrypto.getCert(keyType, certId);
 				X509Certificate x509Certificate = parseCert(certSign);
 
@@ -185,10 +185,10 @@ public class MOFCustomClient implements IMOFSignClient {
 					}
 				}
 				
-				byte [] palnHash = null;
+				byte [] plainHash = null;
 				byte [] tmpHash = null;
 				try {
-					palnHash = doHash("SM3", plain);
+					plainHash = doHash("SM3", plain);
 					byte [] doHashData = null;
 					// 判断tsa
 					if (timeStampInfo != null) {
@@ -210,7 +210,7 @@ public class MOFCustomClient implements IMOFSignClient {
 				
 				// 对两段摘要拼接后的数据做P1签名
 				signData = svsCrypto.saf_EccSign(containerName, hashAlgorithmID,
-						BytesUtil.combineBytes(palnHash, tmpHash));
+						BytesUtil.combineBytes(plainHash, tmpHash));
 
 				// 拼装签名证书
 				ASN1EncodableVector certs = new ASN1EncodableVector();
@@ -263,7 +263,7 @@ public class MOFCustomClient implements IMOFSignClient {
 				}
 
 			} else { // 国际
-				int signKeyUsage = 1;
+				int signKeyUsage = GlobalData.RSA_USAGE_SIGN;
 				byte[] signerCertificate = null;
 				signData = svsCrypto.saf_Pkcs7_EncodeSignedData_Detached(
 						containerName, signKeyUsage, signerCertificate,
@@ -326,17 +326,17 @@ public class MOFCustomClient implements IMOFSignClient {
 
 	public MOFVerifyResult verifySign(byte[] signData, byte[] plain)
 			throws NewCSSException {
-		ParamValidater.validatePlain(plain);
-		ParamValidater.validateResult(signData);
+		ParamValidator.validatePlain(plain);
+		ParamValidator.validateResult(signData);
 
 		String digestAlg = mofProfile.getDigestALG();
 
 		// 计算P7使用的摘要算法
-		int hashAlgorithmID = 1;
+		int hashAlgorithmID = GlobalData.SGD_SM3;
 		if ("sha1".equalsIgnoreCase(digestAlg)) {
-			hashAlgorithmID = 2;
+			hashAlgorithmID = GlobalData.SGD_SHA1;
 		} else if ("sm3".equalsIgnoreCase(digestAlg)) {
-			hashAlgorithmID = 131584;
+			hashAlgorithmID = GlobalData.SGD_SM2_1;
 		} else {
 			logger.log(Level.SEVERE, "The config digestAlg is" + digestAlg);
 			throw new NewCSSException(
@@ -407,11 +407,11 @@ public class MOFCustomClient implements IMOFSignClient {
 				X509Certificate x509Certificate = parseCert(signCert);
 				ServerInfo serverInfo = outSM2P7.getSignedData().getServerInfo();
 
-				byte [] palnHash = null;
+				byte [] plainHash = null;
 				byte [] tmpHash = null;
 
 				try {
-					palnHash = doHash("SM3", plain);
+					plainHash = doHash("SM3", plain);
 					byte [] doHashData = null;
 					// 判断tsa
 					if (timeStampInfo != null) {
@@ -432,7 +432,7 @@ public class MOFCustomClient implements IMOFSignClient {
 				}
 				
 				boolean ret = svsCrypto.saf_EccVerifySignByCert(hashAlgorithmID, signCert,
-						BytesUtil.combineBytes(palnHash, tmpHash), p1SignData);
+						BytesUtil.combineBytes(plainHash, tmpHash), p1SignData);
 
 				if (ret) {
 					VerifyResult verifyResult = new VerifyResult();
@@ -543,8 +543,8 @@ public class MOFCustomClient implements IMOFSignClient {
 	public MOFEnvelopResult encryptEnvelop(String[] certIds, byte[] plain)
 			throws NewCSSException {
 
-		ParamValidater.validateCertIds(certIds);
-		ParamValidater.validatePlain(plain);
+		ParamValidator.validateCertIds(certIds);
+		ParamValidator.validatePlain(plain);
 
 		String encAlg = mofProfile.getEncAlg();
 		logger.log(Level.INFO, "encAlg=" + encAlg);
@@ -564,10 +564,10 @@ public class MOFCustomClient implements IMOFSignClient {
 			if ("des".equalsIgnoreCase(encAlg)
 					|| "des3".equalsIgnoreCase(encAlg)
 					|| "aes".equalsIgnoreCase(encAlg)) {
-				keyType = 18;
+				keyType = GlobalData.KEY_TYPE_RSA_ENC;
 			} else if ("sm1".equalsIgnoreCase(encAlg)
 					|| "sm4".equalsIgnoreCase(encAlg)) {
-				keyType = 20;
+				keyType = GlobalData.KEY_TYPE_SM2_ENC;
 			} else {
 				logger.log(
 						Level.SEVERE,
@@ -602,11 +602,11 @@ public class MOFCustomClient implements IMOFSignClient {
 				|| "aes".equalsIgnoreCase(encAlg)) {
 			int symmAlgorithm = 0;
 			if ("des".equalsIgnoreCase(encAlg)) {
-				symmAlgorithm = 16386;
+				symmAlgorithm = GlobalData.SGD_DES_CBC;
 			} else if ("des3".equalsIgnoreCase(encAlg)) {
-				symmAlgorithm = 4098;
+				symmAlgorithm = GlobalData.SGD_3DES_CBC;
 			} else if ("aes".equalsIgnoreCase(encAlg)) {
-				symmAlgorithm = 8194;
+				symmAlgorithm = GlobalData.SGD_AES_CBC;
 			} else {
 				logger.log(Level.SEVERE, "The config encAlg is" + encAlg);
 				throw new NewCSSException("The config encAlg is" + encAlg);
@@ -639,7 +639,7 @@ public class MOFCustomClient implements IMOFSignClient {
 			// 计算摘要值
 			byte[] hash = null;
 			try {
-				hash = svsCrypto.saf_Hash(1, plain,
+				hash = svsCrypto.saf_Hash(GlobalData.SGD_SM3, plain,
 						null, null);
 				logger.log(Level.INFO, "digestData=" + BytesUtil.bytes2hex(hash));
 			} catch (SVSException e) {
@@ -688,7 +688,7 @@ public class MOFCustomClient implements IMOFSignClient {
 			byte[] eccCipher = null;
 			try {
 				eccCipher = svsCrypto.saf_EccPublicKeyEncByCert(certificate,
-						133120, symmKey);
+						GlobalData.SGD_SM2_3, symmKey);
 				logger.log(Level.INFO, "encryptedKey=" + BytesUtil.bytes2hex(eccCipher));
 			} catch (SVSException e) {
 				logger.log(Level.SEVERE, e.getMessage(), e);
@@ -710,7 +710,7 @@ public class MOFCustomClient implements IMOFSignClient {
 			ASN1Integer version = new ASN1Integer(0L);
 
 			String serverInfoStr = mofProfile.getServerInfo();
-			if (ParamValidater.isNull(serverInfoStr)) {
+			if (ParamValidator.isNull(serverInfoStr)) {
 				logger.log(Level.SEVERE, "serverInfo is null");
 				throw new NewCSSException("serverInfo is null");
 			}
@@ -759,7 +759,7 @@ public class MOFCustomClient implements IMOFSignClient {
 
 	public MOFDecryptResult decryptEnvelop(byte[] envelopData)
 			throws NewCSSException {
-		ParamValidater.validateResult(envelopData);
+		ParamValidator.validateResult(envelopData);
 
 		OutSM2Envelop outSM2Envelop = null;
 		try {
@@ -776,7 +776,7 @@ public class MOFCustomClient implements IMOFSignClient {
 			byte[] symmPlain = null;
 			try {
 				symmPlain = svsCrypto.saf_Pkcs7_DecodeEnvelopedData_ByFindCert(
-						2, envelopData);
+						GlobalData.RSA_USAGE_ENC, envelopData);
 			} catch (SVSException e) {
 				logger.log(Level.SEVERE, e.getMessage(), e);
 				throw new NewCSSException(e.getMessage());
@@ -784,10 +784,7 @@ public class MOFCustomClient implements IMOFSignClient {
 
 			DecryptResult decryptResult = new DecryptResult();
 			decryptResult.setPlainData(symmPlain);
-			MOFDecryptResult mofDecryptResult = new MOFDecryptResult(
-					decryptResult);
-
-			return mofDecryptResult;
+			return new MOFDecryptResult(decryptResult);
 		} else if (GBObjectIdentifiers.envelopedData.equals(envelopID)) { // 国密算法
 
 			// 获取收件人信息
@@ -818,7 +815,7 @@ public class MOFCustomClient implements IMOFSignClient {
 			try {
 				sm2Plain = svsCrypto.saf_EccPrivateKeyDec(
 						ByteUtil.getBytesByCharset(issuerAndSerialNumber0),
-						133120, encryptedKey0);
+						GlobalData.SGD_SM2_3, encryptedKey0);
 			} catch (SVSException e) {
 				logger.log(Level.SEVERE, e.getMessage(), e);
 				throw new NewCSSException(e.getMessage());
@@ -866,7 +863,7 @@ public class MOFCustomClient implements IMOFSignClient {
 			}
 
 			// 校验摘要值
-			int hashAlg = 1;
+			int hashAlg = GlobalData.SGD_SM3;
 			AlgorithmIdentifier digestAlgorithm = envelopedData
 					.getDigestAlgorithm();
 			if (!GBObjectIdentifiers.sm3
@@ -931,18 +928,18 @@ public class MOFCustomClient implements IMOFSignClient {
 
 	public MOFSignResult p1Sign(String certId, byte[] plain)
 			throws NewCSSException {
-		ParamValidater.validateCertId(certId);
-		ParamValidater.validatePlain(plain);
+		ParamValidator.validateCertId(certId);
+		ParamValidator.validatePlain(plain);
 
 		String digestAlg = mofProfile.getDigestALG();
 
-		int hashAlgorithmID = 1;
+		int hashAlgorithmID = GlobalData.SGD_SM3;
 		if ("sha256".equalsIgnoreCase(digestAlg)) {
-			hashAlgorithmID = 4;
+			hashAlgorithmID = GlobalData.SGD_SHA256;
 		} else if ("sha1".equalsIgnoreCase(digestAlg)) {
-			hashAlgorithmID = 2;
+			hashAlgorithmID = GlobalData.SGD_SHA1;
 		} else if ("sm3".equalsIgnoreCase(digestAlg)) {
-			hashAlgorithmID = 131584;
+			hashAlgorithmID = GlobalData.SGD_SM2_1;
 		} else {
 			logger.log(Level.SEVERE, "The config digestAlg is" + digestAlg);
 			throw new NewCSSException(
@@ -975,20 +972,20 @@ public class MOFCustomClient implements IMOFSignClient {
 
 	public MOFVerifyResult p1Verify(byte[] signData, byte[] srcData,
 			CertParams certParams) throws NewCSSException {
-		ParamValidater.validatePlain(srcData);
-		ParamValidater.validateResult(signData);
-		ParamValidater.validateCertParams(certParams);
+		ParamValidator.validatePlain(srcData);
+		ParamValidator.validateResult(signData);
+		ParamValidator.validateCertParams(certParams);
 
 		String digestAlg = mofProfile.getDigestALG();
 
 		// 计算P1验签使用的摘要算法
-		int hashAlgorithmID = 1;
+		int hashAlgorithmID = GlobalData.SGD_SM3;
 		if ("sha256".equalsIgnoreCase(digestAlg)) {
-			hashAlgorithmID = 4;
+			hashAlgorithmID = GlobalData.SGD_SHA256;
 		} else if ("sha1".equalsIgnoreCase(digestAlg)) {
-			hashAlgorithmID = 2;
+			hashAlgorithmID = GlobalData.SGD_SHA1;
 		} else if ("sm3".equalsIgnoreCase(digestAlg)) {
-			hashAlgorithmID = 131584;
+			hashAlgorithmID = GlobalData.SGD_SM2_1;
 		} else {
 			logger.log(Level.SEVERE, "The config digestAlg is" + digestAlg);
 			throw new NewCSSException(

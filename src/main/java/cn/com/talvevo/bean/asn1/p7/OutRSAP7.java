@@ -23,9 +23,9 @@ public class OutRSAP7 extends ASN1Object {
 	private org.bouncycastle.asn1.cms.SignedData signedData;
 	
     public OutRSAP7(
-			ASN1ObjectIdentifier sm2ObjectIdentifier,
+			ASN1ObjectIdentifier digestAlgorithm,
 			org.bouncycastle.asn1.cms.SignedData signedData) {
-		this.digestAlgorithm = sm2ObjectIdentifier;
+		this.digestAlgorithm = digestAlgorithm;
 		this.signedData = signedData;
 	}
     
@@ -90,8 +90,7 @@ public class OutRSAP7 extends ASN1Object {
 		if (signerInfo.getUnauthenticatedAttributes() == null) {
 			return null;
 		}
-		ASN1Sequence timeStampInfo = (ASN1Sequence) signerInfo.getUnauthenticatedAttributes().getObjectAt(0);
-		return timeStampInfo;
+		return (ASN1Sequence) signerInfo.getUnauthenticatedAttributes().getObjectAt(0);
 	}
 
 	@Override
