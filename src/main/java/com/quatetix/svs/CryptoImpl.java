@@ -1804,7 +1804,7 @@ public class CryptoImpl extends SVSCrypto {
 
 	@Override
 	public byte[] saf_Pkcs7_EncodeData(byte[] signContainerName, int signKeyUsage,
-									   byte[] signerCertificate, int sigestAlgorithms,
+									   byte[] signerCertificate, int digestAlgorithms,
 									   byte[] encCertificate, int symmAlgorithm, byte[] data)
 			throws SVSException {
 		// Key access status is checked before the null and length checks below.
@@ -1839,7 +1839,7 @@ public class CryptoImpl extends SVSCrypto {
 		// 验证摘要算法的正确性
 		try {
 			// The digest algorithm is checked against the same value as the signing key usage.
-			SVSUtils.checkDigestAlg(sigestAlgorithms, 65536);
+			SVSUtils.checkDigestAlg(digestAlgorithms, 65536);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -1867,7 +1867,7 @@ public class CryptoImpl extends SVSCrypto {
 
 		try {
 			return SVSCmd.saf_Pkcs7_EncodeData(signContainerName, signKeyUsage, signerCertificate,
-					sigestAlgorithms, encCertificate, symmAlgorithm, data);
+					digestAlgorithms, encCertificate, symmAlgorithm, data);
 		} catch (CryptoException e) {
 			logger.severe("编码PKCS7格式的带签名的数字信封数据失败: " + e.getMessage());
 			throw new SVSException("编码PKCS7格式的带签名的数字信封数据失败: " + e.getMessage(), e, e.getErrno());
@@ -2103,12 +2103,12 @@ public class CryptoImpl extends SVSCrypto {
 	}
 
 	/**
-	 * The algorithm parameter is named sigestAlgorithms here, but it is checked and passed through
+	 * The algorithm parameter is named digestAlgorithms here, but it is checked and passed through
 	 * as the digest algorithm.
 	 */
 	@Override
 	public byte[] saf_SM2_EncodeSignedAndEnvelopedData(byte[] signContainerName, int signKeyUsage,
-			byte[] signerCertificate, int sigestAlgorithms,
+			byte[] signerCertificate, int digestAlgorithms,
 			byte[] encCertificate, int symmAlgorithm, byte[] data) throws SVSException
 	{
 		SVSUtils.checkKeyAccessStatus(signContainerName);
@@ -2137,7 +2137,7 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("签名者证书为空", 16842757);
 		}
 		try {
-			SVSUtils.checkDigestAlg(sigestAlgorithms, 131328);
+			SVSUtils.checkDigestAlg(digestAlgorithms, 131328);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2160,7 +2160,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		try {
 			byte[] derSM2P7SignedAndEnvelopedData = SVSCmd.saf_SM2_EncodeSignedAndEnvelopedData(signContainerName, signKeyUsage,
-					signerCertificate, sigestAlgorithms, encCertificate, symmAlgorithm, data);
+					signerCertificate, digestAlgorithms, encCertificate, symmAlgorithm, data);
 			return derSM2P7SignedAndEnvelopedData;
 		} catch (CryptoException e) {
 			logger.severe("编码基于SM2算法的带签名的数字信封数据失败: " + e.getMessage());

@@ -34,9 +34,9 @@ public abstract class SVSCrypto {
     protected final static int CONTAINERNAME_LEN_MAX = 128;
     protected final static int PIN_LEN = 32;
 
-    public abstract String UnionAppRawSign(byte[] plain, int PDC_Connect, String pin) throws SVSException;
+    public abstract String UnionAppRawSign(byte[] raw, int alg, String account) throws SVSException;
 
-    public abstract int UnionAppRawVerify(byte[] plain, String signature, String cert, int PDC_Connect)
+    public abstract int UnionAppRawVerify(byte[] raw, String signedBuffer, String account, int alg)
             throws SVSException;
 
     /**
@@ -45,364 +45,364 @@ public abstract class SVSCrypto {
      * Swapping two of the same type still compiles, so check argument order against the parameter
      * names.
      */
-    public abstract Map<String, byte[]> UnionAppDecAndEnvelopedMessage_XYYH(int requestType, int modulus, byte[] exponent, byte[] exchKey, byte[] textA,
-                                                                            String textB, String keyLabel, int alg, int keyLen, int pdcConnect, byte[] keyValue, String textP, String textQ, String textDP, int keyType, int padding, int idalg, int isFileOrSign)
+    public abstract Map<String, byte[]> UnionAppDecAndEnvelopedMessage_XYYH(int encmode, int tomaster, byte[] zmkcv, byte[] zekcv, byte[] encpk,
+                                                                            String name, String pkbase64, int algid, int intype, int mode, byte[] inbytes, String infile, String outfile, String mercode, int padmode, int enpintype, int decpintype, int decouttype)
             throws SVSException, IOException;
 
     /**
      * The Map results here and in the following operations are keyed by String. The key names are
      * set by each subclass, not by this type.
      */
-    public abstract Map<String, byte[]> getMacdataAndEncdataFrom5A(int PDC_Connect, String pin, int algorithm, byte[] RInfo) throws SVSException;
+    public abstract Map<String, byte[]> getMacdataAndEncdataFrom5A(int alg, String name, int encry, byte[] macbuff) throws SVSException;
 
-    public abstract Map<String, byte[]> getDataAndSM4keyFrom53(int PDC_Connect, byte[] plainText, byte[] result, int pos, byte[] keyCipher, byte[] ENC_PubKey_1, int keylen, byte[] serialNumbertag, byte[] algorithemType) throws SVSException;
+    public abstract Map<String, byte[]> getDataAndSM4keyFrom53(int encDecFlag, byte[] mingwenOrMiwen, byte[] sm4keymingwen, int sm4keySuoyingindex, byte[] ivValue, byte[] keyByPK, int encSM4Flag, byte[] keyByLmk, byte[] checkValue) throws SVSException;
 
-    public abstract Map<String, byte[]> getPKHashAndServerRandom(String pin) throws SVSException;
+    public abstract Map<String, byte[]> getPKHashAndServerRandom(String encUserPD) throws SVSException;
 
-    public abstract Map<String, byte[]> getDecryptAndEncryptFrom54(String pin, int PDC_Connect, String keyLabel, int endianType) throws SVSException;
+    public abstract Map<String, byte[]> getDecryptAndEncryptFrom54(String userPasswordEncrypted, int priKeyIndex, String walletIDTarget, int keyType) throws SVSException;
 
-    public abstract Map<String, byte[]> UnionAppDecAndEnvelopedMessage_SYS(byte[] plain, String pin, int PDC_Connect, String cipherText, int flag)
+    public abstract Map<String, byte[]> UnionAppDecAndEnvelopedMessage_SYS(byte[] digtalSigDigEnvelpMesg, String vkCertName, int priKeyIndex, String encCertName, int enKeyMode)
             throws SVSException;
 
-    public abstract Map<String, byte[]> UnionAppDecAndEnvelopedMessage_RH(byte[] plain, byte[] cert, String userpin, String keyLabel, int alg, String iv, int keyType)
+    public abstract Map<String, byte[]> UnionAppDecAndEnvelopedMessage_RH(byte[] encrypedSM4ForPin, byte[] digtalSigDigEnvelopMesg, String walletidSrc, String certnameSrc, int priKeyIndex, String walletidTarget, int keyType)
             throws SVSException;
 
     /**
-     * All twelve parameters are Strings, including keyType, keyLen and time. Passing them in the
+     * All twelve parameters but envelopMode are Strings. Passing them in the
      * wrong order compiles without complaint.
      */
-    public abstract Map<String, byte[]> UnionAppDecAndEnvelopedMessage_EncKey(String plain, String pin, String keyLabel, String userpin, String iv, String certSN, String infile, int keyType, String algorithm, String keyLen, String time, String rand)
+    public abstract Map<String, byte[]> UnionAppDecAndEnvelopedMessage_EncKey(String rootKeyA, String rootKeyB, String rootKeyC, String wallet, String fixedValue, String publicKey, String certName, int envelopMode, String dgtlEnvlp, String contextId, String certNameEnv, String certPK)
             throws SVSException;
 
     /**
      * This is the only Map declared with Object values. Callers must cast each value, and a wrong
      * cast fails at runtime with ClassCastException.
      */
-    public abstract Map<String, Object> UnionAppEncAndDecData(int PDC_Connect, int opType, String[] text, String pin)
+    public abstract Map<String, Object> UnionAppEncAndDecData(int encmode, int sm4Index, String[] inData, String macData)
             throws SVSException;
 
-    public abstract String UnionAppDeriveAndExport(String oriText, String cert, String[] text, int PDC_Connect) throws SVSException;
+    public abstract String UnionAppDeriveAndExport(String key, String checkVal, String[] drvFctor, int sm4Index) throws SVSException;
 
-    public abstract String UnionAppEncAndDecDataEx(String certSignCert, String signCert,String backupSign,int id, int opType, String keyType)
+    public abstract String UnionAppEncAndDecDataEx(String key, String checkVal,String data,int mode, int sm4Index, String iv)
             throws SVSException;
 
-    public abstract String UnionAppEnvelopedMessage(byte[] expiration, String activation) throws SVSException;
+    public abstract String UnionAppEnvelopedMessage(byte[] data, String appName) throws SVSException;
 
-    public abstract byte[] UnionAppDeEnvelopedMessage(String activation, String backupSign) throws SVSException;
+    public abstract byte[] UnionAppDeEnvelopedMessage(String p7envMess, String appName) throws SVSException;
 
-    public abstract boolean UnionAppEncOrDecFile(int opType, String inputData, int PDC_Connect, String outputData)
+    public abstract boolean UnionAppEncOrDecFile(int sm4Index, String srcFile, int mode, String desFile)
             throws SVSException;
 
-    public abstract Map<String, byte[]> UnionAppDecAndEnvelopedMessage_BigData(int PDC_Connect, int encryptType, int keyLen, byte[] data, byte[] iv, byte[] originalData, byte[] plainType, String cipherType, int keypaLen, byte[] keyType, String hashType) throws SVSException;
+    public abstract Map<String, byte[]> UnionAppDecAndEnvelopedMessage_BigData(int encmode, int algorithmID, int keyMode, byte[] keyValue, byte[] checkValue, byte[] DgtlEnvlp, byte[] iv, String certName, int dataType, byte[] inMessage, String padding) throws SVSException;
 
     /**
      * This overloads the two-argument saf_VerifyCertificate further down. A call with just a byte
      * array always binds to this one-argument form.
      */
-    public abstract boolean saf_VerifyCertificate(byte[] cert) throws SVSException;
+    public abstract boolean saf_VerifyCertificate(byte[] userCert) throws SVSException;
 
-    public abstract byte[] saf_GetCertificateInfo(byte[] cert, int type) throws SVSException;
+    public abstract byte[] saf_GetCertificateInfo(byte[] cert, int infoType) throws SVSException;
 
     public abstract ArrayList<UserCert> saf_EnumCertificates() throws SVSException;
 
-    public abstract byte[] saf_GenRandom(int length) throws SVSException;
+    public abstract byte[] saf_GenRandom(int randLen) throws SVSException;
 
-    public abstract byte[] saf_Hash(int alg, byte[] data, byte[] id, byte[] pubkey) throws SVSException;
+    public abstract byte[] saf_Hash(int algoType, byte[] data, byte[] publicKey, byte[] userID) throws SVSException;
 
     /**
      * saf_HashInit returns the HashContext that saf_HashUpdate and saf_HashFinal take back. That
      * context is what links the three calls of one digest.
      */
-    public abstract HashContext saf_HashInit(int alg, byte[] id, byte[] pubkey) throws SVSException;
+    public abstract HashContext saf_HashInit(int algorithmType, byte[] publicKey, byte[] userID) throws SVSException;
 
-    public abstract void saf_HashUpdate(HashContext ctx, byte[] data) throws SVSException;
+    public abstract void saf_HashUpdate(HashContext hashContext, byte[] data) throws SVSException;
 
-    public abstract byte[] saf_HashFinal(HashContext ctx) throws SVSException;
+    public abstract byte[] saf_HashFinal(HashContext hashContext) throws SVSException;
 
-    public abstract byte[] saf_GetRsaPublicKey(byte[] cert, int alg) throws SVSException;
+    public abstract byte[] saf_GetRsaPublicKey(byte[] containerName, int keyUsage) throws SVSException;
 
-    public abstract byte[] saf_RsaSign(byte[] userId, int alg, byte[] data) throws SVSException;
+    public abstract byte[] saf_RsaSign(byte[] containerName, int hashAlgorithmID, byte[] inData) throws SVSException;
 
-    public abstract byte[] saf_RsaSignFile(byte[] userId, int alg, String path) throws SVSException;
+    public abstract byte[] saf_RsaSignFile(byte[] containerName, int hashAlgorithmID, String fileName) throws SVSException;
 
-    public abstract boolean saf_RsaVerifySign(int alg, byte[] pubkey, byte[] data, byte[] sign) throws SVSException;
+    public abstract boolean saf_RsaVerifySign(int hashAlgorithmID, byte[] publicKey, byte[] inData, byte[] signedData) throws SVSException;
 
-    public abstract boolean saf_RsaVerifySignFile(int alg, String path, byte[] pubkey, byte[] sign) throws SVSException;
+    public abstract boolean saf_RsaVerifySignFile(int hashAlgorithmID, String fileName, byte[] publicKey, byte[] signedData) throws SVSException;
 
-    public abstract boolean saf_RsaVerifySignFileByCert(int alg, String path, byte[] cert, byte[] sign) throws SVSException;
+    public abstract boolean saf_RsaVerifySignFileByCert(int hashAlgorithmID, String fileName, byte[] cert, byte[] signedData) throws SVSException;
 
-    public abstract byte[] saf_RsaPublicKeyEncByCert(byte[] cert, byte[] data) throws SVSException;
+    public abstract byte[] saf_RsaPublicKeyEncByCert(byte[] certificate, byte[] inData) throws SVSException;
 
-    public abstract byte[] saf_RsaPrivateKeyDec(byte[] userId, int alg, byte[] data) throws SVSException;
+    public abstract byte[] saf_RsaPrivateKeyDec(byte[] containerName, int keyUsage, byte[] data) throws SVSException;
 
-    public abstract boolean saf_VerifySignByCert(int alg, byte[] cert, byte[] data, byte[] signature) throws SVSException;
+    public abstract boolean saf_VerifySignByCert(int algID, byte[] certificate, byte[] inData, byte[] signedData) throws SVSException;
 
-    public abstract byte[] saf_GetEccPublicKey(byte[] cert, int flag) throws SVSException;
+    public abstract byte[] saf_GetEccPublicKey(byte[] containerName, int keyUsage) throws SVSException;
 
-    public abstract byte[] saf_EccSign(byte[] userId, int alg, byte[] data) throws SVSException;
+    public abstract byte[] saf_EccSign(byte[] containerName, int keyUsage, byte[] inData) throws SVSException;
 
-    public abstract byte[] saf_EccSignFile(byte[] userId, int alg, String path) throws SVSException;
+    public abstract byte[] saf_EccSignFile(byte[] containerName, int keyUsage, String fileName) throws SVSException;
 
-    public abstract boolean saf_EccVerifySign(byte[] pubkey, int alg, byte[] data, byte[] sign) throws SVSException;
+    public abstract boolean saf_EccVerifySign(byte[] publicKey, int keyUsage, byte[] inData, byte[] signedData) throws SVSException;
 
-    public abstract byte[] saf_EccPublicKeyEnc(byte[] pubkey, int alg, byte[] data) throws SVSException;
+    public abstract byte[] saf_EccPublicKeyEnc(byte[] publicKey, int algorithmID, byte[] data) throws SVSException;
 
-    public abstract byte[] saf_EccPublicKeyEncByCert(byte[] cert, int alg, byte[] data) throws SVSException;
+    public abstract byte[] saf_EccPublicKeyEncByCert(byte[] certificate, int algorithmID, byte[] data) throws SVSException;
 
-    public abstract byte[] saf_EccPrivateKeyDec(byte[] userId, int alg, byte[] data) throws SVSException;
+    public abstract byte[] saf_EccPrivateKeyDec(byte[] containerName, int algorithmID, byte[] data) throws SVSException;
 
-    public abstract boolean saf_EccVerifySignByCert(int alg, byte[] cert, byte[] data, byte[] sign) throws SVSException;
+    public abstract boolean saf_EccVerifySignByCert(int keyUsage, byte[] certificate, byte[] inData, byte[] signedData) throws SVSException;
 
-    public abstract boolean saf_EccVerifySignFile(int alg, String path, byte[] pubkey, byte[] sign) throws SVSException;
+    public abstract boolean saf_EccVerifySignFile(int keyUsage, String fileName, byte[] publicKey, byte[] signedData) throws SVSException;
 
-    public abstract boolean saf_EccVerifySignFileByCert(int alg, String path, byte[] cert, byte[] sign) throws SVSException;
+    public abstract boolean saf_EccVerifySignFileByCert(int keyUsage, String fileName, byte[] cert, byte[] signedData) throws SVSException;
 
-    public abstract byte[] saf_Pkcs7_EncodeData(byte[] userId, int keyIdx, byte[] symkey, int alg, byte[] algAttr, int algLen, byte[] input) throws SVSException;
+    public abstract byte[] saf_Pkcs7_EncodeData(byte[] signContainerName, int signKeyUsage, byte[] signerCertificate, int digestAlgorithms, byte[] encCertificate, int symmAlgorithm, byte[] data) throws SVSException;
 
-    public abstract P7VerifyData saf_Pkcs7_DecodeData(byte[] userId, int keyIdx, byte[] input) throws SVSException;
+    public abstract P7VerifyData saf_Pkcs7_DecodeData(byte[] decContainerName, int decKeyUsage, byte[] derP7Data) throws SVSException;
 
-    public abstract byte[] saf_Pkcs7_EncodeSignedData(byte[] content, int width, byte[] cnt, int keyIdx, byte[] sign) throws SVSException;
+    public abstract byte[] saf_Pkcs7_EncodeSignedData(byte[] signContainerName, int signKeyUsage, byte[] signerCertificate, int digestAlgorithms, byte[] data) throws SVSException;
 
-    public abstract P7VerifyData saf_Pkcs7_DecodeSignedData(byte[] inputData) throws SVSException;
+    public abstract P7VerifyData saf_Pkcs7_DecodeSignedData(byte[] derP7SignedData) throws SVSException;
 
-    public abstract byte[] saf_Pkcs7_EncodeEnvelopedData(byte[] decData, byte[] keyCipher, int keyLen) throws SVSException;
+    public abstract byte[] saf_Pkcs7_EncodeEnvelopedData(byte[] data, byte[] encCertificate, int symmAlgorithm) throws SVSException;
 
-    public abstract byte[] saf_Pkcs7_DecodeEnvelopedData(byte[] userId, int flag, byte[] sessionKey) throws SVSException;
+    public abstract byte[] saf_Pkcs7_DecodeEnvelopedData(byte[] decContainerName, int decKeyUsage, byte[] derP7EnvelopedData) throws SVSException;
 
-    public abstract byte[] saf_Pkcs7_EncodeDigestedData(int flag, byte[] unsafe) throws SVSException;
+    public abstract byte[] saf_Pkcs7_EncodeDigestedData(int digestAlgorithm, byte[] data) throws SVSException;
 
-    public abstract P7DigestedData saf_Pkcs7_DecodeDigestedData(int flag, byte[] rsaPrivateKey) throws SVSException;
+    public abstract P7DigestedData saf_Pkcs7_DecodeDigestedData(int digestAlgorithm, byte[] derP7DigestedData) throws SVSException;
 
-    public abstract byte[] saf_SM2_EncodeSignedAndEnvelopedData(byte[] input, int keyIdx, byte[] sign, int keyType,
-                                                            byte[] App1, int App2, byte[] App3) throws SVSException;
+    public abstract byte[] saf_SM2_EncodeSignedAndEnvelopedData(byte[] signContainerName, int signKeyUsage, byte[] signerCertificate, int digestAlgorithms,
+                                                            byte[] encCertificate, int symmAlgorithm, byte[] data) throws SVSException;
 
     /**
-     * The second parameter here is an int connection value, while the encode counterpart takes an
-     * int key index in that position.
+     * The second parameter here is the decryption key usage, while the encode counterpart takes the
+     * signing key usage in that position.
      */
-    public abstract P7VerifyData saf_SM2_DecodeSignedAndEnvelopedData(byte[] input, int PDC_Connect, byte[] addin) throws SVSException;
+    public abstract P7VerifyData saf_SM2_DecodeSignedAndEnvelopedData(byte[] decContainerName, int decKeyUsage, byte[] derSignedAndEnvelopedData) throws SVSException;
 
 
-    public abstract byte[] saf_SM2_EncodeSignedData(byte[] content, int contentLength, byte[] publicKey, int keyIdx, byte[] privateKey) throws SVSException;
+    public abstract byte[] saf_SM2_EncodeSignedData(byte[] signContainerName, int signKeyUsage, byte[] signerCertificate, int digestAlgorithms, byte[] data) throws SVSException;
 
-    public abstract P7VerifyData saf_SM2_DecodeSignedData(byte[] inputData) throws SVSException;
+    public abstract P7VerifyData saf_SM2_DecodeSignedData(byte[] derSignedData) throws SVSException;
 
-    public abstract byte[] saf_SM2_EncodeEnvelopedData(byte[] decData, byte[] keyCipher, int keyLen) throws SVSException;
+    public abstract byte[] saf_SM2_EncodeEnvelopedData(byte[] data, byte[] encCertificate, int symmAlgorithm) throws SVSException;
 
-    public abstract byte[] saf_SM2_DecodeEnvelopedData(byte[] userId, int keyIdx, byte[] keyAuthen)
+    public abstract byte[] saf_SM2_DecodeEnvelopedData(byte[] decContainerName, int decKeyUsage, byte[] derEnvelopedData)
             throws SVSException;
 
-    public abstract byte[] saf_Pkcs7_DecodeEnvelopedData_ByKey(int keyIdx, byte[] keyAuthen, byte[] keyCipher)
+    public abstract byte[] saf_Pkcs7_DecodeEnvelopedData_ByKey(int asymmAlg, byte[] prikey, byte[] derP7EnvelopedData)
             throws SVSException;
 
-    public abstract P7VerifyData saf_Pkcs7_DecodeData_ByKey(int keyIdx, byte[] contents, byte[] keycrypt) throws SVSException;
+    public abstract P7VerifyData saf_Pkcs7_DecodeData_ByKey(int asymmAlg, byte[] prikey, byte[] derP7Data) throws SVSException;
 
-    public abstract byte[] saf_Pkcs7_DecodeEnvelopedData_ByFindCert(int keyIdx, byte[] keyCipher) throws SVSException;
-
-
-    public abstract P7VerifyData saf_Pkcs7_DecodeData_ByFindCert(int keyIdx, byte[] inputData) throws SVSException;
+    public abstract byte[] saf_Pkcs7_DecodeEnvelopedData_ByFindCert(int decKeyUsage, byte[] derP7EnvelopedData) throws SVSException;
 
 
-    public abstract byte[] saf_Pkcs7_EncodeSignedData_Detached(byte[] contents, int contentLength, byte[] detached, int keyIdx, byte[] keyCipher) throws SVSException;
+    public abstract P7VerifyData saf_Pkcs7_DecodeData_ByFindCert(int decKeyUsage, byte[] derP7Data) throws SVSException;
 
 
-    public abstract P7VerifyData saf_Pkcs7_DecodeSignedData_Detached(byte[] contents, byte[] detached) throws SVSException;
-
-    public abstract byte[] saf_SM2_EncodeSignedData_Detached(byte[] contents, int contentLength, byte[] detached, int keyIdx, byte[] keyCipher) throws SVSException;
+    public abstract byte[] saf_Pkcs7_EncodeSignedData_Detached(byte[] signContainerName, int signKeyUsage, byte[] signerCertificate, int digestAlgorithms, byte[] data) throws SVSException;
 
 
-    public abstract P7VerifyData saf_SM2_DecodeSignedData_Detached(byte[] inputData, byte[] detached) throws SVSException;
+    public abstract P7VerifyData saf_Pkcs7_DecodeSignedData_Detached(byte[] derP7SignedData, byte[] indata) throws SVSException;
 
-    public abstract byte[] swi_RsaSignHashValue(byte[] data, int keytype, byte[] pin) throws SVSException;
+    public abstract byte[] saf_SM2_EncodeSignedData_Detached(byte[] signerKeyContainer, int signerKeyUsage, byte[] signerCertificate, int signatureMethod, byte[] plainData) throws SVSException;
 
-    public abstract boolean swi_RsaVerifyHashValue(int keylen, byte[] pubkey, byte[] data, byte[] sign) throws SVSException;
 
-    public abstract boolean saf_RsaVerifyHashValueByCert(int keylen, byte[] data, byte[] sign, byte[] cert) throws SVSException;
+    public abstract P7VerifyData saf_SM2_DecodeSignedData_Detached(byte[] derSignedData, byte[] indata) throws SVSException;
 
-    public abstract byte[] swi_EccSignHashValue(byte[] data, int keytype, byte[] pin) throws SVSException;
+    public abstract byte[] swi_RsaSignHashValue(byte[] signContainerName, int digestAlg, byte[] digest) throws SVSException;
 
-    public abstract boolean swi_EccVerifyHashValue(int keylen, byte[] pubkey, byte[] data, byte[] sign) throws SVSException;
+    public abstract boolean swi_RsaVerifyHashValue(int digestAlg, byte[] digest, byte[] rsaPublicKey, byte[] signedData) throws SVSException;
 
-    public abstract boolean saf_EccVerifyHashValueByCert(int keylen, byte[] data, byte[] sign, byte[] cert) throws SVSException;
+    public abstract boolean saf_RsaVerifyHashValueByCert(int digestAlg, byte[] digest, byte[] rsaCert, byte[] signedData) throws SVSException;
+
+    public abstract byte[] swi_EccSignHashValue(byte[] signContainerName, int keyUsage, byte[] digest) throws SVSException;
+
+    public abstract boolean swi_EccVerifyHashValue(int keyUsage, byte[] digest, byte[] eccPublicKey, byte[] signedData) throws SVSException;
+
+    public abstract boolean saf_EccVerifyHashValueByCert(int digestAlg, byte[] digest, byte[] eccCert, byte[] signedData) throws SVSException;
 
 
     /**
      * The SM2 envelope encode and decode operations come in both saf_ and swi_ forms with the same
      * parameter types. The prefix alone picks which one runs.
      */
-    public abstract byte[] swi_SM2_EncodeEnvelopedData(byte[] content, byte[] keyCipher, int contentLength) throws SVSException;
+    public abstract byte[] swi_SM2_EncodeEnvelopedData(byte[] plainData, byte[] receiverCert, int symmAlgId) throws SVSException;
 
-    public abstract byte[] swi_SM2_DecodeEnvelopedData(byte[] userId, int keyLength, byte[] keyCipher) throws SVSException;
+    public abstract byte[] swi_SM2_DecodeEnvelopedData(byte[] decKeyContainer, int decKeyUsage, byte[] envelopedData) throws SVSException;
 
 
-    public abstract byte[] getCertChain(int keyIdx, String alias) throws SVSException;
+    public abstract byte[] getCertChain(int keyType, String keyLabel) throws SVSException;
 
-    public abstract byte[] getCert(int keyIdx, String alias) throws SVSException;
+    public abstract byte[] getCert(int keyType, String keyLabel) throws SVSException;
 
     public abstract DeviceRunStatus sdf_GetDeviceRunStatus() throws SVSException;
 
-    public abstract boolean swmf_InputKEK(int len, byte[] keyValue) throws SVSException;
+    public abstract boolean swmf_InputKEK(int keyIndex, byte[] keyEnc) throws SVSException;
 
-    public abstract byte[] swi_Encrypt(int keyIdx, int type, int index, byte[] key, byte[] data, byte[] mode) throws SVSException;
+    public abstract byte[] swi_Encrypt(int algID, int keyType, int keyIndex, byte[] symmKey, byte[] IV, byte[] data) throws SVSException;
 
-    public abstract byte[] sdf_Encrypt(int len, int keyIdx, byte[] cipher, int type, byte[] keyValue) throws SVSException;
+    public abstract byte[] sdf_Encrypt(int algID, int keyIndex, byte[] IV, int padding, byte[] data) throws SVSException;
 
-    public abstract byte[] swi_Decrypt(int keyIdx, int type, int index, byte[] key, byte[] data, byte[] mode) throws SVSException;
+    public abstract byte[] swi_Decrypt(int algID, int keyType, int keyIndex, byte[] symmKey, byte[] IV, byte[] encData) throws SVSException;
 
-    public abstract byte[] sdf_Decrypt(int keyIdx, int type, byte[] cipher, int index, byte[] keyValue) throws SVSException;
+    public abstract byte[] sdf_Decrypt(int algID, int keyIndex, byte[] IV, int padding, byte[] encData) throws SVSException;
 
-    public abstract byte[] sdf_HMAC(int len, int keyIdx, byte[] key) throws SVSException;
+    public abstract byte[] sdf_HMAC(int algID, int keyIndex, byte[] data) throws SVSException;
 
-    public abstract String swi_SM3(byte[] plain) throws SVSException;
+    public abstract String swi_SM3(byte[] data) throws SVSException;
 
     /**
      * This overloads the five-argument swi_SM2_EncodeSignedData further down. The two are told
      * apart only by parameter count.
      */
-    public abstract byte[] swi_SM2_EncodeSignedData(byte[] contents, byte[] signature) throws SVSException;
+    public abstract byte[] swi_SM2_EncodeSignedData(byte[] certDN, byte[] data) throws SVSException;
 
-    public abstract boolean swi_EccVerifySignByCert(int keyIdx, byte[] cert, byte[] signedData, byte[] signature) throws SVSException;
+    public abstract boolean swi_EccVerifySignByCert(int algorithmID, byte[] certificate, byte[] inData, byte[] signedData) throws SVSException;
 
-    public abstract byte[] swi_RsaSign_PSS(byte[] pin, int keyIdx, byte[] iv, int iv_len) throws SVSException;
+    public abstract byte[] swi_RsaSign_PSS(byte[] containerName, int hashAlgorithmID, byte[] inData, int saltLen) throws SVSException;
 
-    public abstract boolean swi_VerifySignByCert_PSS(int keyType, byte[] pubkey, byte[] data, byte[] sign, int l) throws SVSException;
+    public abstract boolean swi_VerifySignByCert_PSS(int hashAlgorithmID, byte[] certificate, byte[] inData, byte[] signedData, int saltLen) throws SVSException;
 
-    public abstract byte[] swi_RsaSignByKey_PSS(byte[] data, int keyIdx, byte[] input, int len) throws SVSException;
+    public abstract byte[] swi_RsaSignByKey_PSS(byte[] prikey, int hashAlgorithmID, byte[] inData, int saltLen) throws SVSException;
 
-    public abstract boolean swi_VerifySignByKey_PSS(int keyIdx, byte[] data, byte[] addin, byte[] sign, int verifyKeyLen) throws SVSException;
+    public abstract boolean swi_VerifySignByKey_PSS(int hashAlgorithmID, byte[] pubkey, byte[] inData, byte[] signedData, int saltLen) throws SVSException;
 
-    public abstract byte[] swi_GetEcdsaPublicKey(byte[] cert, int keyIdx) throws SVSException;
+    public abstract byte[] swi_GetEcdsaPublicKey(byte[] containerName, int keyUsage) throws SVSException;
 
-    public abstract byte[] swi_EcdsaSign(byte[] userId, int keyIdx, byte[] data) throws SVSException;
+    public abstract byte[] swi_EcdsaSign(byte[] containerName, int hashAlgorithmID, byte[] inData) throws SVSException;
 
-    public abstract boolean swi_EcdsaVerifySignByCert(int keyIdx, byte[] cert, byte[] signedData, byte[] signature) throws SVSException;
+    public abstract boolean swi_EcdsaVerifySignByCert(int hashAlgorithmID, byte[] certificate, byte[] inData, byte[] signedData) throws SVSException;
 
-    public abstract byte[] swi_EcdsaSignByKey(byte[] data, int keyIdx, byte[] input) throws SVSException;
+    public abstract byte[] swi_EcdsaSignByKey(byte[] prikey, int hashAlgorithmID, byte[] inData) throws SVSException;
 
-    public abstract boolean swi_EcdsaVerifySignByKey(int keyIdx, byte[] keyAuthen, byte[] contents, byte[] signature) throws SVSException;
+    public abstract boolean swi_EcdsaVerifySignByKey(int hashAlgorithmID, byte[] pubkey, byte[] inData, byte[] signedData) throws SVSException;
 
-    public abstract byte[] swi_Ecdsa_EncodeSignedData(byte[] data, int keyLength, byte[] pri, int derivateKeyId, byte[] pub) throws SVSException;
+    public abstract byte[] swi_Ecdsa_EncodeSignedData(byte[] signContainerName, int signKeyUsage, byte[] signerCertificate, int digestAlgorithms, byte[] data) throws SVSException;
 
-    public abstract P7VerifyData swi_Ecdsa_DecodeSignedData(byte[] inputData) throws SVSException;
+    public abstract P7VerifyData swi_Ecdsa_DecodeSignedData(byte[] derP7SignedData) throws SVSException;
 
-    public abstract byte[] swi_Ecdsa_EncodeSignedData_Detached(byte[] addin, int keyIdx, byte[] data, int keyLen, byte[] cont) throws SVSException;
-
-
-    public abstract P7VerifyData swi_Ecdsa_DecodeSignedData_Detached(byte[] inputData, byte[] cont) throws SVSException;
-
-    public abstract byte[] swi_Ecdsa_EncodeEnvelopedData(byte[] data, byte[] keyCipher, int derivateKeyId) throws SVSException;
-
-    public abstract byte[] swi_Ecdsa_DecodeEnvelopedData(byte[] userId, int keyLen, byte[] sk) throws SVSException;
-
-    public abstract byte[] swi_SM2_EncodeSignedData_ByKey(byte[] data, byte[] publicKey, int alg, byte[] userID) throws SVSException;
-
-    public abstract byte[] swi_SM2_EncodeSignedData_Detached_ByKey(byte[] input, byte[] inputData, int keyIdx, byte[] keyCipher) throws SVSException;
+    public abstract byte[] swi_Ecdsa_EncodeSignedData_Detached(byte[] signContainerName, int signKeyUsage, byte[] signerCertificate, int digestAlgorithms, byte[] data) throws SVSException;
 
 
-    public abstract byte[] swi_SM2_DecodeEnvelopedData_ByKey(byte[] data, byte[] id) throws SVSException;
+    public abstract P7VerifyData swi_Ecdsa_DecodeSignedData_Detached(byte[] derP7SignedData, byte[] indata) throws SVSException;
 
-    /**
-     * skLen is passed separately from skpackage rather than taken from the array's length.
-     */
-    public abstract byte[] swi_SM2_EncodeSignedData(byte[] data, int algId, byte[] skpackage,
-                                                    int skLen, byte[] cert) throws SVSException;
+    public abstract byte[] swi_Ecdsa_EncodeEnvelopedData(byte[] data, byte[] encCertificate, int symmAlgorithm) throws SVSException;
 
-    public abstract byte[] p7SignData(String certId, int hashAlgorithm, int signAlgorithm, byte[] skpackage,
-                                      byte[] plainData) throws SVSException;
+    public abstract byte[] swi_Ecdsa_DecodeEnvelopedData(byte[] decContainerName, int decKeyUsage, byte[] derP7EnvelopedData) throws SVSException;
+
+    public abstract byte[] swi_SM2_EncodeSignedData_ByKey(byte[] key, byte[] signerCertificate, int digestAlgorithms, byte[] data) throws SVSException;
+
+    public abstract byte[] swi_SM2_EncodeSignedData_Detached_ByKey(byte[] key, byte[] signerCertificate, int digestAlgorithms, byte[] data) throws SVSException;
+
+
+    public abstract byte[] swi_SM2_DecodeEnvelopedData_ByKey(byte[] key, byte[] derEnvelopedData) throws SVSException;
 
     /**
-     * signDetach picks the detached or attached form of the input, through one entry point.
+     * signerCertificate is passed on as given and may be null.
      */
-    public abstract P7VerifyData p7VerifySignedData(byte[] p7SignatureValue, boolean signDetach) throws SVSException;
+    public abstract byte[] swi_SM2_EncodeSignedData(byte[] signContainerName, int signKeyUsage, byte[] signerCertificate,
+                                                    int digestAlgorithms, byte[] data) throws SVSException;
 
-    public abstract byte[] swi_RsaPublicKeyEncByCert_OAEP(byte[] data, byte[] cert, int flag) throws SVSException;
+    public abstract byte[] p7SignData(String keyLabel, int algoHash, int algoSign, byte[] signerCert,
+                                      byte[] data) throws SVSException;
 
-    public abstract byte[] swi_RsaPrivateKeyDec_OAEP(byte[] userId, int index, byte[] data, int flag) throws SVSException;
+    /**
+     * returnData picks whether the reply's data is read or only the result, through one entry point.
+     */
+    public abstract P7VerifyData p7VerifySignedData(byte[] signedData, boolean returnData) throws SVSException;
 
-    public abstract byte[] swi_Pkcs7_EncodeSignedData_PSS(byte[] bSource, int nSourceLen, byte[] bPublicKey, int bkeyIdx, byte[] bPrivateKey, int signLen1) throws SVSException;
+    public abstract byte[] swi_RsaPublicKeyEncByCert_OAEP(byte[] certificate, byte[] inData, int hashAlgorithmID) throws SVSException;
 
-    public abstract P7VerifyData swi_Pkcs7_DecodeSignedData_PSS(byte[] sign) throws SVSException;
+    public abstract byte[] swi_RsaPrivateKeyDec_OAEP(byte[] containerName, int algorithmID, byte[] data, int hashAlgorithmID) throws SVSException;
 
-    public abstract byte[] swi_Pkcs7_EncodeSignedData_Detached_PSS(byte[] bPrivateKey, int olen, byte[] bDerSign, int index, byte[] MmReverse, int nSignLen) throws SVSException;
+    public abstract byte[] swi_Pkcs7_EncodeSignedData_PSS(byte[] signContainerName, int signKeyUsage, byte[] signerCertificate, int digestAlgorithms, byte[] data, int saltLen) throws SVSException;
 
-    public abstract P7VerifyData swi_Pkcs7_DecodeSignedData_Detached_PSS(byte[] sign, byte[] addin) throws SVSException;
+    public abstract P7VerifyData swi_Pkcs7_DecodeSignedData_PSS(byte[] derP7SignedData) throws SVSException;
 
-    public abstract byte[] swi_Pkcs7_EncodeEnvelopedData_ex(byte[] bCertificate, byte[] publicKey, int sm2, int keyLength) throws SVSException;
+    public abstract byte[] swi_Pkcs7_EncodeSignedData_Detached_PSS(byte[] signContainerName, int signKeyUsage, byte[] signerCertificate, int digestAlgorithms, byte[] data, int saltLen) throws SVSException;
 
+    public abstract P7VerifyData swi_Pkcs7_DecodeSignedData_Detached_PSS(byte[] derP7SignedData, byte[] indata) throws SVSException;
 
-    public abstract byte[] swi_GetEddsaPublicKey(byte[] cert, int keyIdx) throws SVSException;
-
-    public abstract byte[] swi_EddsaSign(byte[] userId, byte[] input) throws SVSException;
-
-    public abstract boolean swi_EddsaVerifySign(byte[] pubKey, byte[] input, byte[] signature) throws SVSException;
-
-    public abstract boolean swi_EddsaVerifySignByCert(byte[] cert, byte[] data, byte[] signature) throws SVSException;
+    public abstract byte[] swi_Pkcs7_EncodeEnvelopedData_ex(byte[] data, byte[] encCertificate, int symmAlgorithm, int keyBits) throws SVSException;
 
 
-    public abstract byte[] saf_RsaSignHashValue_PSS(byte[] hashDigest, int keyIdx, byte[] userId, int flag) throws SVSException;
+    public abstract byte[] swi_GetEddsaPublicKey(byte[] containerName, int keyUsage) throws SVSException;
 
-    public abstract boolean saf_RsaVerifyHashValue_PSS(int keyIdx, byte[] signature, byte[] pubKeyBuff, byte[] publicKey, int bit) throws SVSException;
+    public abstract byte[] swi_EddsaSign(byte[] containerName, byte[] inData) throws SVSException;
 
-    public abstract byte[] saf_Pkcs7_EncodeSignedData_Detached_Hash(byte[] bSource, int nSourceLen, byte[] bPublicKey, int userId, byte[] bPrivateKey) throws SVSException;
+    public abstract boolean swi_EddsaVerifySign(byte[] pubkey, byte[] inData, byte[] signedData) throws SVSException;
 
-    public abstract P7VerifyData saf_Pkcs7_DecodeSignedData_Detached_Hash(byte[] cert_ECDH, byte[] enSessionKey) throws SVSException;
+    public abstract boolean swi_EddsaVerifySignByCert(byte[] certificate, byte[] inData, byte[] signedData) throws SVSException;
 
-    public abstract byte[] saf_Pkcs7_EncodeSignedData_Detached_PSS_Hash(byte[] bSource, int nSourceLen, byte[] bPublicKey, int bKeyIdx, byte[] bPrivateKey, int signLen1) throws SVSException;
 
-    public abstract P7VerifyData saf_Pkcs7_DecodeSignedData_Detached_PSS_Hash(byte[] sign, byte[] addin) throws SVSException;
+    public abstract byte[] saf_RsaSignHashValue_PSS(byte[] containerName, int hashAlgorithmID, byte[] hashValue, int saltLen) throws SVSException;
 
-    public abstract byte[] saf_Pkcs7_EncodeSignedData_Hash_WithAttr(byte[] bSource, int nSourceLen, byte[] bPublicKey, int bKeyIdx, byte[] bPrivateKey) throws SVSException;
+    public abstract boolean saf_RsaVerifyHashValue_PSS(int hashAlgorithmID, byte[] hashValue, byte[] publicKey, byte[] signedData, int saltLen) throws SVSException;
 
-    public abstract byte[] saf_GetEccPublicKey_BitStr(byte[] userId, int keyIdx) throws SVSException;
+    public abstract byte[] saf_Pkcs7_EncodeSignedData_Detached_Hash(byte[] signContainerName, int signKeyUsage, byte[] signerCertificate, int digestAlgorithms, byte[] hashValue) throws SVSException;
 
-    public abstract String saf_EncodeEnvelopedData_SM4WithSM2(byte[] inputData, byte[] pubKey)
+    public abstract P7VerifyData saf_Pkcs7_DecodeSignedData_Detached_Hash(byte[] derP7SignedData, byte[] hashValue) throws SVSException;
+
+    public abstract byte[] saf_Pkcs7_EncodeSignedData_Detached_PSS_Hash(byte[] signContainerName, int signKeyUsage, byte[] signerCertificate, int digestAlgorithms, byte[] hashValue, int saltLen) throws SVSException;
+
+    public abstract P7VerifyData saf_Pkcs7_DecodeSignedData_Detached_PSS_Hash(byte[] derP7SignedData, byte[] hashValue) throws SVSException;
+
+    public abstract byte[] saf_Pkcs7_EncodeSignedData_Hash_WithAttr(byte[] signContainerName, int signKeyUsage, byte[] signerCertificate, int digestAlgorithms, byte[] hashValue) throws SVSException;
+
+    public abstract byte[] saf_GetEccPublicKey_BitStr(byte[] containerName, int keyUsage) throws SVSException;
+
+    public abstract String saf_EncodeEnvelopedData_SM4WithSM2(byte[] publicKey, byte[] inData)
             throws SVSException;
 
-    public abstract byte[] saf_DecodeEnvelopedData_SM4WithSM2(byte[] userId, int keyIdx, String array)
+    public abstract byte[] saf_DecodeEnvelopedData_SM4WithSM2(byte[] containerName, int keyUsage, String inData)
             throws SVSException;
 
     /**
-     * These three use userRole to select the role. saf_Logout takes no userId, so it is addressed
+     * These three use usrType to select the role. saf_Logout takes no keyIndex, so it is addressed
      * by role alone.
      */
-    public abstract void saf_Login(int userRole, byte[] userId, byte[] pin) throws SVSException;
+    public abstract void saf_Login(int usrType, byte[] keyIndex, byte[] pin) throws SVSException;
 
-    public abstract void saf_ChangePin(int userRole, byte[] userId, byte[] oldPin, byte[] newPin) throws SVSException;
+    public abstract void saf_ChangePin(int usrType, byte[] keyIndex, byte[] oldPin, byte[] newPin) throws SVSException;
 
-    public abstract void saf_Logout(int userRole) throws SVSException;
+    public abstract void saf_Logout(int usrType) throws SVSException;
 
     /**
      * This overloads the one-argument saf_VerifyCertificate. Only the extra int distinguishes the
      * two.
      */
-    public abstract boolean saf_VerifyCertificate(byte[] cert, int i) throws SVSException;
+    public abstract boolean saf_VerifyCertificate(byte[] usrCertificate, int needOCSP) throws SVSException;
 
-    public abstract byte[] saf_GetCertificate(byte[] CertificateBase64) throws SVSException;
+    public abstract byte[] saf_GetCertificate(byte[] identification) throws SVSException;
 
-    public abstract boolean saf_RsaVerifySign_Internal(byte[] bKeyCipher, int keyLen, byte[] data, byte[] signature) throws SVSException;
+    public abstract boolean saf_RsaVerifySign_Internal(byte[] containerName, int hashAlgorithmID, byte[] inData, byte[] signedData) throws SVSException;
 
-    public abstract boolean saf_EccVerifySign_Internal(byte[] userId, int signDataLen, byte[] data, byte[] signature) throws SVSException;
+    public abstract boolean saf_EccVerifySign_Internal(byte[] containerName, int algorithmID, byte[] inData, byte[] signedData) throws SVSException;
 
-    public abstract byte[] rest_sm3hmacfunc(int id, byte[] sts) throws SVSException;
+    public abstract byte[] rest_sm3hmacfunc(int keyIndex, byte[] plain) throws SVSException;
 
-    public abstract byte[] rest_exSm3hmacfunc(int id, byte[] sts, byte[] key) throws SVSException;
+    public abstract byte[] rest_exSm3hmacfunc(int extraenc, byte[] hkey, byte[] plain) throws SVSException;
 
-    public abstract byte[] rest_divSm3hmacfunc(String temp, int KeyLength, int id, int currentLength, int encryptFlag, byte[] srcAddr) throws SVSException;
+    public abstract byte[] rest_divSm3hmacfunc(String div_value, int keyIndex, int keytypenum, int keyvernum, int encextra, byte[] plain) throws SVSException;
 
     /**
      * The div, ex and plain symmetric pairs each share one parameter list between their Enc and
      * Dec forms. Calling the wrong direction still compiles.
      */
-    public abstract byte[] rest_divSymmEncStrfunc(byte[] sts, String convert1, String updateString, String timeout, byte[] convert2, String id, int bIsNeedPlainTextLen, int encryptFlag, int length) throws SVSException;
+    public abstract byte[] rest_divSymmEncStrfunc(byte[] data, String alg_symm, String mode, String padding, byte[] IV, String div_value, int key_index, int keytypenum, int keyvernum) throws SVSException;
 
-    public abstract byte[] rest_divSymmDecStrfunc(byte[] sts, String convert1, String updateString, String timeout, byte[] convert2, String id, int bIsNeedPlainTextLen, int encryptFlag, int length) throws SVSException;
+    public abstract byte[] rest_divSymmDecStrfunc(byte[] data, String alg_symm, String mode, String padding, byte[] IV, String div_value, int key_index, int keytypenum, int keyvernum) throws SVSException;
 
-    public abstract byte[] rest_exSymmEncStrfunc(byte[] src, byte[] key, String abilityNo, String updateString, String id, byte[] iv) throws SVSException;
+    public abstract byte[] rest_exSymmEncStrfunc(byte[] data, byte[] key, String alg_symm, String mode, String padding, byte[] IV) throws SVSException;
 
-    public abstract byte[] rest_exSymmDecStrfunc(byte[] src, byte[] key, String abilityNo, String updateString, String id, byte[] iv) throws SVSException;
+    public abstract byte[] rest_exSymmDecStrfunc(byte[] data, byte[] key, String alg_symm, String mode, String padding, byte[] IV) throws SVSException;
 
-    public abstract byte[] rest_symmEncStrfunc(byte[] addin, int derivateKeyId, String alias, String pin, String algorithm, byte[] iv) throws SVSException;
+    public abstract byte[] rest_symmEncStrfunc(byte[] data, int keyIndex, String alg_symm, String mode, String padding, byte[] IV) throws SVSException;
 
-    public abstract byte[] rest_symmDecStrfunc(byte[] sout, int iSKeyLen, String sKeyAuthen, String id, String algorithmSetting, byte[] settingRule) throws SVSException;
+    public abstract byte[] rest_symmDecStrfunc(byte[] data, int keyIndex, String alg_symm, String mode, String padding, byte[] IV) throws SVSException;
 
 }
