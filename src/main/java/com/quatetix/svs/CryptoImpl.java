@@ -1689,8 +1689,8 @@ public class CryptoImpl extends SVSCrypto {
 		}
 
 		// 密钥容器名长度不超过128字节
-		if (containerName.length > 128) {
-			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, 128);
+		if (containerName.length > CONTAINERNAME_LEN_MAX) {
+			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
@@ -1743,8 +1743,8 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("密钥标签为空");
 			throw new SVSException("密钥标签为空", 16842757);
 		}
-		if (containerName.length > 128) {
-			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, 128);
+		if (containerName.length > CONTAINERNAME_LEN_MAX) {
+			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
@@ -1776,8 +1776,8 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("容器名为空");
 			throw new SVSException("容器名为空", 16842757);
 		}
-		if (containerName.length > 128) {
-			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, 128);
+		if (containerName.length > CONTAINERNAME_LEN_MAX) {
+			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
@@ -1815,8 +1815,8 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("签名私钥的容器名为空");
 			throw new SVSException("签名私钥的容器名为空", 16842757);
 		}
-		if (signContainerName.length > 128) {
-			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", signContainerName.length, 128);
+		if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
+			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", signContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
@@ -1894,9 +1894,9 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("解密用私钥的容器名为空", 16842757);
 		}
 		// Names of exactly 128 bytes pass this check; 129 bytes or more are rejected.
-		if (decContainerName.length > 128) {
+		if (decContainerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-					decContainerName.length, 128);
+					decContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
@@ -1934,9 +1934,9 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("签名私钥的容器名为空");
 			throw new SVSException("签名私钥的容器名为空", 16842757);
 		}
-		if (signContainerName.length > 128) {
+		if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-					signContainerName.length, 128);
+					signContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
@@ -2027,9 +2027,9 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("解密用私钥的容器名为空");
 			throw new SVSException("解密用私钥的容器名为空", 16842757);
 		}
-		if (decContainerName.length > 128) {
+		if (decContainerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-					decContainerName.length, 128);
+					decContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
@@ -2116,9 +2116,9 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("签名私钥的容器名为空");
 			throw new SVSException("签名私钥的容器名为空", 16842757);
 		}
-		if (signContainerName.length > 128) {
+		if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-					signContainerName.length, 128);
+					signContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
@@ -2178,9 +2178,9 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("解密用私钥的容器名为空");
 			throw new SVSException("解密用私钥的容器名为空", 16842757);
 		}
-		if (decContainerName.length > 128) {
+		if (decContainerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-					decContainerName.length, 128);
+					decContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
@@ -2213,9 +2213,9 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("签名私钥的容器名为空");
 			throw new SVSException("签名私钥的容器名为空", 16842757);
 		}
-		if (signContainerName.length > 128) {
+		if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-					signContainerName.length, 128);
+					signContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
@@ -2325,8 +2325,8 @@ public class CryptoImpl extends SVSCrypto {
             throw new SVSException("解密用私钥的容器名为空", 16842757);
         }
         // 检查容器名大小
-        if (decContainerName.length > 128) {
-            final String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", decContainerName.length, 128);
+        if (decContainerName.length > CONTAINERNAME_LEN_MAX) {
+            final String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", decContainerName.length, CONTAINERNAME_LEN_MAX);
             logger.severe(errInfo);
             throw new SVSException(errInfo, 16842757);
         }
@@ -2478,8 +2478,8 @@ public class CryptoImpl extends SVSCrypto {
             throw new SVSException("密钥容器名为空", 16842757);
         }
         // 检查容器名大小
-        if (containerName.length > 128) {
-            final String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, 128);
+        if (containerName.length > CONTAINERNAME_LEN_MAX) {
+            final String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
             logger.severe(errInfo);
             throw new SVSException(errInfo, 16842757);
         }
@@ -2528,8 +2528,8 @@ public class CryptoImpl extends SVSCrypto {
         }
 
         // 检查容器名大小
-        if (containerName.length > 128) {
-            final String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, 128);
+        if (containerName.length > CONTAINERNAME_LEN_MAX) {
+            final String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
             logger.severe(errInfo);
             throw new SVSException(errInfo, 16842757);
         }
@@ -2728,8 +2728,8 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		// Container names of 1 to 128 bytes inclusive are accepted. The same bound is used by
 		// every method here that takes a container name.
-		if (null != containerName && containerName.length > 128) {
-			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, 128);
+		if (null != containerName && containerName.length > CONTAINERNAME_LEN_MAX) {
+			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
@@ -2809,8 +2809,8 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("密钥容器名为空", 16842757);
 		}
 
-		if (null != containerName && containerName.length > 128) {
-			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, 128);
+		if (null != containerName && containerName.length > CONTAINERNAME_LEN_MAX) {
+			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
@@ -2859,8 +2859,8 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("密钥标签为空", 16842757);
 		}
 
-		if (null != containerName && containerName.length > 128) {
-			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, 128);
+		if (null != containerName && containerName.length > CONTAINERNAME_LEN_MAX) {
+			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
@@ -3055,8 +3055,8 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("签名私钥的容器名为空", 16842757);
 		}
 
-		if (null != signContainerName && signContainerName.length > 128) {
-			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", signContainerName.length, 128);
+		if (null != signContainerName && signContainerName.length > CONTAINERNAME_LEN_MAX) {
+			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", signContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
@@ -3144,8 +3144,8 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		// A name of exactly 128 bytes still passes; only 129 bytes or more is rejected. A null or
 		// empty name has already been rejected above.
-		if (signerKeyContainer.length > 128) {
-			final String errInfo = String.format("\u5bc6\u94a5\u5bb9\u5668\u957f\u5ea6\u9519\u8bef[%d]\uff0c\u957f\u5ea6\u5c0f\u4e8e%d\u5b57\u8282", signerKeyContainer.length, 128);
+		if (signerKeyContainer.length > CONTAINERNAME_LEN_MAX) {
+			final String errInfo = String.format("\u5bc6\u94a5\u5bb9\u5668\u957f\u5ea6\u9519\u8bef[%d]\uff0c\u957f\u5ea6\u5c0f\u4e8e%d\u5b57\u8282", signerKeyContainer.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
@@ -3338,9 +3338,9 @@ public class CryptoImpl extends SVSCrypto {
 			// below.
 			throw new SVSException("\u7b7e\u540d\u79c1\u94a5\u7684\u5bb9\u5668\u540d\u4e3a\u7a7a");
 		}
-		if (signContainerName.length > 128) {
+		if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
 			final String errInfo = String.format("\u5bc6\u94a5\u5bb9\u5668\u957f\u5ea6\u9519\u8bef[%d]\uff0c\u957f\u5ea6\u5c0f\u4e8e%d\u5b57\u8282",
-					signContainerName.length, 128);
+					signContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
@@ -3485,9 +3485,9 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("\u7b7e\u540d\u79c1\u94a5\u7684\u5bb9\u5668\u540d\u4e3a\u7a7a");
 			throw new SVSException("\u7b7e\u540d\u79c1\u94a5\u7684\u5bb9\u5668\u540d\u4e3a\u7a7a");
 		}
-		if (signContainerName.length > 128) {
+		if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
 			final String errInfo = String.format("\u5bc6\u94a5\u5bb9\u5668\u957f\u5ea6\u9519\u8bef[%d]\uff0c\u957f\u5ea6\u5c0f\u4e8e%d\u5b57\u8282",
-					signContainerName.length, 128);
+					signContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
@@ -3667,8 +3667,8 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("\u89e3\u5bc6\u7528\u79c1\u94a5\u7684\u5bb9\u5668\u540d\u4e3a\u7a7a");
 			throw new SVSException("\u89e3\u5bc6\u7528\u79c1\u94a5\u7684\u5bb9\u5668\u540d\u4e3a\u7a7a", 16842757);
 		}
-		if (decKeyContainer.length > 128) {
-			final String errInfo = String.format("\u5bc6\u94a5\u5bb9\u5668\u957f\u5ea6\u9519\u8bef[%d]\uff0c\u957f\u5ea6\u5c0f\u4e8e%d\u5b57\u8282", decKeyContainer.length, 128);
+		if (decKeyContainer.length > CONTAINERNAME_LEN_MAX) {
+			final String errInfo = String.format("\u5bc6\u94a5\u5bb9\u5668\u957f\u5ea6\u9519\u8bef[%d]\uff0c\u957f\u5ea6\u5c0f\u4e8e%d\u5b57\u8282", decKeyContainer.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
@@ -4471,9 +4471,9 @@ public class CryptoImpl extends SVSCrypto {
 		}
 
 		// 检查2：签名密钥容器名长度
-		if (containerName.length > 128) {
+		if (containerName.length > CONTAINERNAME_LEN_MAX) {
 			// 签名密钥容器名长度错误
-			String errMsg = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, 128);
+			String errMsg = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errMsg);
 			throw new SVSException(errMsg, 16842757);
 		}
@@ -4496,7 +4496,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 
 		// 检查5：盐值长度
-		if (saltLen < 0 || saltLen > 512) {
+		if (saltLen < 0 || saltLen > SALTLEN_MAX) {
 			// 盐值长度错误
 			String errMsg = String.format("盐值长度错误[%d]", saltLen);
 			logger.severe(errMsg);
@@ -4554,7 +4554,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 
 		// 检查5：盐值长度
-		if (saltLen < -2 || saltLen > 512) {
+		if (saltLen < -2 || saltLen > SALTLEN_MAX) {
 			// 盐值长度错误
 			String errMsg = String.format("盐值长度错误[%d]", saltLen);
 			logger.severe(errMsg);
@@ -4605,7 +4605,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 
 		// 检查4：盐值长度
-		if (saltLen < 0 || saltLen > 512) {
+		if (saltLen < 0 || saltLen > SALTLEN_MAX) {
 			// 盐值长度错误
 			String errMsg = String.format("盐值长度错误[%d]", saltLen);
 			logger.severe(errMsg);
@@ -4658,7 +4658,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 
 		// 检查5：盐值长度
-		if (saltLen < -2 || saltLen > 512) {
+		if (saltLen < -2 || saltLen > SALTLEN_MAX) {
 			// 盐值长度错误
 			String errMsg = String.format("盐值长度错误[%d]", saltLen);
 			logger.severe(errMsg);
@@ -4689,9 +4689,9 @@ public class CryptoImpl extends SVSCrypto {
 		}
 
 		// 检查2：密钥容器名长度
-		if (containerName.length > 128) {
+		if (containerName.length > CONTAINERNAME_LEN_MAX) {
 			// 密钥容器名长度错误
-			String errMsg = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, 128);
+			String errMsg = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errMsg);
 			throw new SVSException(errMsg, 16842757);
 		}
@@ -4728,9 +4728,9 @@ public class CryptoImpl extends SVSCrypto {
 		}
 
 		// 检查2：签名密钥容器名长度
-		if (containerName.length > 128) {
+		if (containerName.length > CONTAINERNAME_LEN_MAX) {
 			// 签名密钥容器名长度错误
-			String errMsg = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, 128);
+			String errMsg = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errMsg);
 			throw new SVSException(errMsg, 16842757);
 		}
@@ -4909,9 +4909,9 @@ public class CryptoImpl extends SVSCrypto {
 		}
 
 		// 检查2：签名密钥容器名长度
-		if (signContainerName.length > 128) {
+		if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
 			// 签名密钥容器名长度错误
-			String errMsg = String.format("密钥容器长度错误[%d]，长度小于%d字节", signContainerName.length, 128);
+			String errMsg = String.format("密钥容器长度错误[%d]，长度小于%d字节", signContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errMsg);
 			throw new SVSException(errMsg, 16842757);
 		}
@@ -4999,10 +4999,10 @@ public class CryptoImpl extends SVSCrypto {
     		throw new SVSException("签名私钥的容器名为空", 16842757);
     	} 
     	//签名私钥的容器名不超过128字节
-    	if (signContainerName.length > 128) {
+    	if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
     		// The limit is inclusive: a name of exactly 128 bytes passes and 129 is rejected. The
     		// message reports the actual length, e.g. [129].
-    		String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", signContainerName.length, 128);
+    		String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", signContainerName.length, CONTAINERNAME_LEN_MAX);
     		logger.severe(errInfo);
     		throw new SVSException(errInfo, 16842757);
     	}
@@ -5110,8 +5110,8 @@ public class CryptoImpl extends SVSCrypto {
     		throw new SVSException("解密用私钥的容器名为空", 16842757);
     	} 
     	//解密私钥的容器名不超过128字节
-    	if (decContainerName.length > 128) {
-    		String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", decContainerName.length, 128);
+    	if (decContainerName.length > CONTAINERNAME_LEN_MAX) {
+    		String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", decContainerName.length, CONTAINERNAME_LEN_MAX);
     		logger.severe(errInfo);
     		throw new SVSException(errInfo, 16842757);
     	}
@@ -5245,8 +5245,8 @@ public class CryptoImpl extends SVSCrypto {
     		throw new SVSException("签名私钥的容器名为空", 16842757);
         }
         //签名私钥的容器名不超过128字节
-        if (signContainerName.length > 128) {
-    		String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", signContainerName.length, 128);
+        if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
+    		String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", signContainerName.length, CONTAINERNAME_LEN_MAX);
     		logger.severe(errInfo);
     		throw new SVSException(errInfo, 16842757);
         }
@@ -5292,11 +5292,11 @@ public class CryptoImpl extends SVSCrypto {
     		throw new SVSException("签名私钥的容器名为空", 16842757);
     	} 
     	//签名私钥的容器名不超过128字节
-    	if (keyLabel.length() > 128) {
+    	if (keyLabel.length() > CONTAINERNAME_LEN_MAX) {
     		// This limit counts Java chars, not the bytes produced by getBytes at the call below.
     		// With a multibyte default charset, the byte array passed on can be longer than 128
     		// even though this check passes.
-    		String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", keyLabel.length(), 128);
+    		String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", keyLabel.length(), CONTAINERNAME_LEN_MAX);
     		logger.severe(errInfo);
     		throw new SVSException(errInfo, 16842757);
     	}
@@ -5406,9 +5406,9 @@ public class CryptoImpl extends SVSCrypto {
                     16842757);
         }
         // Lengths from 1 to 128 bytes pass, so a name of exactly 128 bytes is still accepted.
-        if (containerName.length > 128) {
+        if (containerName.length > CONTAINERNAME_LEN_MAX) {
             String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-                    containerName.length, 128);
+                    containerName.length, CONTAINERNAME_LEN_MAX);
             logger.severe(errInfo);
             throw new SVSException(errInfo, 16842757);
         }
@@ -5462,9 +5462,9 @@ public class CryptoImpl extends SVSCrypto {
             throw new SVSException("密钥容器名为空",
                     16842757);
         }
-        if (signContainerName.length > 128) {
+        if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
             String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-                    signContainerName.length, 128);
+                    signContainerName.length, CONTAINERNAME_LEN_MAX);
             logger.severe(errInfo);
             throw new SVSException(errInfo, 16842757);
         }
@@ -5490,7 +5490,7 @@ public class CryptoImpl extends SVSCrypto {
         }
         // Both bounds are inclusive: a salt length of 0 and a salt length of 512 are both
         // accepted, while -1 and 513 are rejected.
-        if (saltLen < 0 || saltLen > 512) {
+        if (saltLen < 0 || saltLen > SALTLEN_MAX) {
             String errInfo = String.format("盐值长度错误[%d]", saltLen);
             logger.severe(errInfo);
             throw new SVSException(errInfo, 16842757);
@@ -5530,9 +5530,9 @@ public class CryptoImpl extends SVSCrypto {
             throw new SVSException("密钥容器名为空",
                     16842757);
         }
-        if (signContainerName.length > 128) {
+        if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
             String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-                    signContainerName.length, 128);
+                    signContainerName.length, CONTAINERNAME_LEN_MAX);
             logger.severe(errInfo);
             throw new SVSException(errInfo, 16842757);
         }
@@ -5556,7 +5556,7 @@ public class CryptoImpl extends SVSCrypto {
                     16842757);
         }
         // The salt range is the same inclusive 0 to 512 as in the attached PSS signature.
-        if (saltLen < 0 || saltLen > 512) {
+        if (saltLen < 0 || saltLen > SALTLEN_MAX) {
             String errInfo = String.format("盐值长度错误[%d]", saltLen);
             logger.severe(errInfo);
             throw new SVSException(errInfo, 16842757);
@@ -5779,10 +5779,10 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("签名私钥的容器名为空");
 		}
 		
-		if(containerName.length > 128)
+		if(containerName.length > CONTAINERNAME_LEN_MAX)
 		{
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", 
-					containerName.length,128);
+					containerName.length,CONTAINERNAME_LEN_MAX);
 			
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
@@ -5813,7 +5813,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 				
 		
-		if(saltLen < 0 || saltLen > 512)
+		if(saltLen < 0 || saltLen > SALTLEN_MAX)
 		{
 			String errInfo = String.format("盐值长度错误[%d]", saltLen);
 			
@@ -5878,7 +5878,7 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("签名值为空");
 		}
 		
-		if(saltLen < -2 || saltLen > 512)
+		if(saltLen < -2 || saltLen > SALTLEN_MAX)
 		{
 			String errInfo = String.format("盐值长度错误[%d]", saltLen);
 			
@@ -5914,10 +5914,10 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("签名私钥的容器名为空", 16842757);
 		}
 		
-		if(signContainerName.length > 128)
+		if(signContainerName.length > CONTAINERNAME_LEN_MAX)
 		{
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-					signContainerName.length, 128);
+					signContainerName.length, CONTAINERNAME_LEN_MAX);
 			
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
@@ -6023,10 +6023,10 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("密钥容器名为空", 16842757);
 		}
 		
-		if(signContainerName.length > 128 )
+		if(signContainerName.length > CONTAINERNAME_LEN_MAX )
 		{
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-					signContainerName.length, 128);
+					signContainerName.length, CONTAINERNAME_LEN_MAX);
 			
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
@@ -6065,7 +6065,7 @@ public class CryptoImpl extends SVSCrypto {
 			throw e;
 		}
 		
-		if(saltLen < 0 || saltLen > 512)
+		if(saltLen < 0 || saltLen > SALTLEN_MAX)
 		{
 			String errInfo = String.format("盐值长度错误[%d]", saltLen);
 			
@@ -6146,10 +6146,10 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("签名私钥的容器名为空",16842757);
 		}
 		
-		if(signContainerName.length > 128)
+		if(signContainerName.length > CONTAINERNAME_LEN_MAX)
 		{
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-					signContainerName.length, 128);
+					signContainerName.length, CONTAINERNAME_LEN_MAX);
 			
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
@@ -6270,10 +6270,10 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("私钥的容器名为空",16842757);
 		}
 		
-		if(containerName.length > 128)
+		if(containerName.length > CONTAINERNAME_LEN_MAX)
 		{
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-					containerName.length, 128);
+					containerName.length, CONTAINERNAME_LEN_MAX);
 			
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
@@ -6341,7 +6341,7 @@ public class CryptoImpl extends SVSCrypto {
 					16842757);
 		}
 		SVSUtils.checkContainerName(keyIndex, "keyIndex");
-		SVSUtils.checkParamMaxLen(pin, 32, "用户私钥授权码");
+		SVSUtils.checkParamMaxLen(pin, PIN_LEN, "用户私钥授权码");
 		
 		byte[] pinHash = SVSUtils.sm3(pin);
 		
@@ -6366,8 +6366,8 @@ public class CryptoImpl extends SVSCrypto {
 					16842757);
 		}
 		SVSUtils.checkContainerName(keyIndex, "keyIndex");
-		SVSUtils.checkParamMaxLen(oldPin, 32, "用户当前私钥授权码");
-		SVSUtils.checkParamMaxLen(newPin, 32, "用户新私钥授权码");
+		SVSUtils.checkParamMaxLen(oldPin, PIN_LEN, "用户当前私钥授权码");
+		SVSUtils.checkParamMaxLen(newPin, PIN_LEN, "用户新私钥授权码");
 		
 		byte[] oldPinHash = SVSUtils.sm3(oldPin);
 		byte[] newPinHash = SVSUtils.sm3(newPin);
