@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import com.quatetix.device2.Digest;
 import com.quatetix.device2.HashFactory;
+import com.quatetix.device2.bean.GlobalData;
 import com.quatetix.device2.bean.config.Profile;
 import com.quatetix.device2.digests.SM3Digest;
 import java.util.logging.Level;
@@ -1122,9 +1123,9 @@ public class CryptoImpl extends SVSCrypto {
             throw new SVSException(errInfo, 16842757);
         }
 
-        // The decode path uses the same keyUsage value, 131584.
-        int keyUsage = 131584;
-        int symmAlgorithm = 1026;
+        // The decode path uses the same keyUsage value, SGD_SM2_1.
+        int keyUsage = GlobalData.SGD_SM2_1;
+        int symmAlgorithm = GlobalData.SGD_SM4_CBC;
 
         try {
             byte[] derEnvelopedData = SVSCmd.UnionAppEnvelopedMessage(appName.getBytes(Charset.defaultCharset()),
@@ -1156,7 +1157,7 @@ public class CryptoImpl extends SVSCrypto {
             throw new SVSException(errInfo, 16842757);
         }
 
-        int decKeyUsage = 131584;
+        int decKeyUsage = GlobalData.SGD_SM2_1;
 
         byte[] derEnvelopedData = Base64.decode(p7envMess);
 
@@ -1618,7 +1619,7 @@ public class CryptoImpl extends SVSCrypto {
 
 		// 验证非对称算法标识的正确性
 		try {
-			SVSUtils.checkAsymm(algorithmID, 131328);
+			SVSUtils.checkAsymm(algorithmID, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -1655,7 +1656,7 @@ public class CryptoImpl extends SVSCrypto {
 
 		// 验证非对称算法标识的正确性
 		try {
-			SVSUtils.checkAsymm(algorithmID, 131328);
+			SVSUtils.checkAsymm(algorithmID, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -1703,7 +1704,7 @@ public class CryptoImpl extends SVSCrypto {
 
 		// 验证密钥使用权限的正确性
 		try {
-			SVSUtils.checkKeyUsage(algorithmID, 131328);
+			SVSUtils.checkKeyUsage(algorithmID, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -1752,7 +1753,7 @@ public class CryptoImpl extends SVSCrypto {
 		// 验证密钥使用权限的正确性
 		try {
 			// RSA key usage is checked against 65536. ECC methods use 131328.
-			SVSUtils.checkKeyUsage(keyUsage, 65536);
+			SVSUtils.checkKeyUsage(keyUsage, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -1784,7 +1785,7 @@ public class CryptoImpl extends SVSCrypto {
 
 		// 验证密钥使用权限的正确性
 		try {
-			SVSUtils.checkKeyUsage(keyUsage, 131328);
+			SVSUtils.checkKeyUsage(keyUsage, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -1823,7 +1824,7 @@ public class CryptoImpl extends SVSCrypto {
 
 		// 验证密钥使用权限的正确性
 		try {
-			SVSUtils.checkKeyUsage(signKeyUsage, 65536);
+			SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -1839,7 +1840,7 @@ public class CryptoImpl extends SVSCrypto {
 		// 验证摘要算法的正确性
 		try {
 			// The digest algorithm is checked against the same value as the signing key usage.
-			SVSUtils.checkDigestAlg(digestAlgorithms, 65536);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -1903,7 +1904,7 @@ public class CryptoImpl extends SVSCrypto {
 		try {
 			// The PKCS#7 methods pass 65536 as the second argument, and the SM2 methods pass
 			// 131328. A new method should use the value of its own family.
-			SVSUtils.checkKeyUsage(decKeyUsage, 65536);
+			SVSUtils.checkKeyUsage(decKeyUsage, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			// The exception is logged and rethrown unchanged, so the caller sees the message and
 			// code that checkKeyUsage produced.
@@ -1941,14 +1942,14 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException(errInfo, 16842757);
 		}
 		try {
-			SVSUtils.checkKeyUsage(signKeyUsage, 65536);
+			SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
 		}
 		try {
 			// The digest check takes the same family value as the key-usage check above.
-			SVSUtils.checkDigestAlg(digestAlgorithms, 65536);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2034,7 +2035,7 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException(errInfo, 16842757);
 		}
 		try {
-			SVSUtils.checkKeyUsage(decKeyUsage, 65536);
+			SVSUtils.checkKeyUsage(decKeyUsage, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2057,7 +2058,7 @@ public class CryptoImpl extends SVSCrypto {
 			throws SVSException
 	{
 		try {
-			SVSUtils.checkDigestAlg(digestAlgorithm, 65536);
+			SVSUtils.checkDigestAlg(digestAlgorithm, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2084,7 +2085,7 @@ public class CryptoImpl extends SVSCrypto {
 			throws SVSException
 	{
 		try {
-			SVSUtils.checkDigestAlg(digestAlgorithm, 65536);
+			SVSUtils.checkDigestAlg(digestAlgorithm, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2124,7 +2125,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		try {
 			// The SM2 family value is used here in place of the PKCS#7 value 65536.
-			SVSUtils.checkKeyUsage(signKeyUsage, 131328);
+			SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2137,7 +2138,7 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("签名者证书为空", 16842757);
 		}
 		try {
-			SVSUtils.checkDigestAlg(digestAlgorithms, 131328);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2185,7 +2186,7 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException(errInfo, 16842757);
 		}
 		try {
-			SVSUtils.checkKeyUsage(decKeyUsage, 131328);
+			SVSUtils.checkKeyUsage(decKeyUsage, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2220,13 +2221,13 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException(errInfo, 16842757);
 		}
 		try {
-			SVSUtils.checkKeyUsage(signKeyUsage, 131328);
+			SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
 		}
 		try {
-			SVSUtils.checkDigestAlg(digestAlgorithms, 131328);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2332,7 +2333,7 @@ public class CryptoImpl extends SVSCrypto {
         }
         // 参数校验
         try {
-            SVSUtils.checkKeyUsage(decKeyUsage, 131328);
+            SVSUtils.checkKeyUsage(decKeyUsage, GlobalData.SGD_SM2);
         } catch (SVSException e) {
             logger.severe(e.getMessage());
             throw e;
@@ -2487,7 +2488,7 @@ public class CryptoImpl extends SVSCrypto {
         int signKeyUsage = 1;
         // signKeyUsage is always 1, so this check gives the same result on every call.
         try {
-            SVSUtils.checkKeyUsage(signKeyUsage, 65536);
+            SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_RSA);
         } catch (SVSException e) {
             logger.severe(e.getMessage());
             throw e;
@@ -2495,7 +2496,7 @@ public class CryptoImpl extends SVSCrypto {
 
         // 参数校验
         try {
-            SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+            SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
         } catch (SVSException e) {
             logger.severe(e.getMessage());
             throw e;
@@ -2541,7 +2542,7 @@ public class CryptoImpl extends SVSCrypto {
         // 参数校验
         byte[] hashValue = null;
         try {
-            SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+            SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
         } catch (SVSException e) {
             logger.severe(e.getMessage());
             throw e;
@@ -2574,7 +2575,7 @@ public class CryptoImpl extends SVSCrypto {
             throws SVSException {
         // 参数校验
         try {
-            SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+            SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
         } catch (SVSException e) {
             logger.severe(e.getMessage());
             throw e;
@@ -2613,7 +2614,7 @@ public class CryptoImpl extends SVSCrypto {
             throws SVSException {
         // 参数校验
         try {
-            SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+            SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
         } catch (SVSException e) {
             logger.severe(e.getMessage());
             throw e;
@@ -2660,7 +2661,7 @@ public class CryptoImpl extends SVSCrypto {
     public boolean saf_RsaVerifySignFileByCert(int hashAlgorithmID, String fileName, byte[] cert, byte[] signedData)
             throws SVSException {
         // 参数校验
-        SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+        SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
 
         if (fileName == null || fileName.length() == 0) {
             logger.severe("文件名为空或长度为0");
@@ -2747,9 +2748,9 @@ public class CryptoImpl extends SVSCrypto {
 		// Each accepted pair of usage values collapses to 1 or 2, so rsaDecryptData only ever
 		// receives 1 or 2. Every other value is rejected.
 		int inkeyUsage;
-		if (keyUsage == 1 || keyUsage == 65792) {
+		if (keyUsage == 1 || keyUsage == GlobalData.SGD_RSA_SIGN) {
 			inkeyUsage = 1;
-		} else if (keyUsage == 2 || keyUsage == 66048) {
+		} else if (keyUsage == 2 || keyUsage == GlobalData.SGD_RSA_ENC) {
 			inkeyUsage = 2;
 		} else {
 			throw new SVSException("密钥用法错误", 16842757);
@@ -2770,7 +2771,7 @@ public class CryptoImpl extends SVSCrypto {
 		try {
 			// The digest algorithm is checked before the null checks. An invalid algorithm is
 			// therefore reported even when other arguments are also empty.
-			SVSUtils.checkDigestAlg(algID, 65536);
+			SVSUtils.checkDigestAlg(algID, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2816,7 +2817,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 
 		try {
-			SVSUtils.checkKeyUsage(keyUsage, 131328);
+			SVSUtils.checkKeyUsage(keyUsage, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2866,7 +2867,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 
 		try {
-			SVSUtils.checkKeyUsage(keyUsage, 131328);
+			SVSUtils.checkKeyUsage(keyUsage, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2915,7 +2916,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 
 		try {
-			SVSUtils.checkAsymm(keyUsage, 131328);
+			SVSUtils.checkAsymm(keyUsage, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2955,7 +2956,7 @@ public class CryptoImpl extends SVSCrypto {
 		// Key usage is validated first, so its error takes precedence over missing certificate,
 		// data or signature.
 		try {
-			SVSUtils.checkAsymm(keyUsage, 131328);
+			SVSUtils.checkAsymm(keyUsage, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -3023,7 +3024,7 @@ public class CryptoImpl extends SVSCrypto {
 	@Override
 	public boolean saf_EccVerifySignFileByCert(int keyUsage, String fileName, byte[] cert, byte[] signedData)
 			throws SVSException {
-		SVSUtils.checkKeyUsage(keyUsage, 131328);
+		SVSUtils.checkKeyUsage(keyUsage, GlobalData.SGD_SM2);
 
 		if (fileName == null || fileName.length() == 0) {
 			logger.severe("文件名为空");
@@ -3062,14 +3063,14 @@ public class CryptoImpl extends SVSCrypto {
 		}
 
 		try {
-			SVSUtils.checkKeyUsage(signKeyUsage, 65536);
+			SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
 		}
 
 		try {
-			SVSUtils.checkDigestAlg(digestAlgorithms, 65536);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -3154,13 +3155,13 @@ public class CryptoImpl extends SVSCrypto {
 			// several arguments are bad, the key usage error is the one reported. Each check logs
 			// its error and rethrows it unchanged.
 			SVSUtils.checkKeyUsage(signerKeyUsage,
-					131328);
+					GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
 		}
 		try {
-			SVSUtils.checkDigestAlg(signatureMethod, 131328);
+			SVSUtils.checkDigestAlg(signatureMethod, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -3346,7 +3347,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		try {
 			// The RSA methods pass 65536 to this check, while the SM2 methods pass 131328.
-			SVSUtils.checkDigestAlg(digestAlg, 65536);
+			SVSUtils.checkDigestAlg(digestAlg, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -3394,7 +3395,7 @@ public class CryptoImpl extends SVSCrypto {
 	public boolean swi_RsaVerifyHashValue(int digestAlg, byte[] digest, byte[] rsaPublicKey, byte[] signedData) throws SVSException {
 		// 参数有效性检查
 		try {
-			SVSUtils.checkDigestAlg(digestAlg, 65536);
+			SVSUtils.checkDigestAlg(digestAlg, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -3447,7 +3448,7 @@ public class CryptoImpl extends SVSCrypto {
 	@Override
 	public boolean saf_RsaVerifyHashValueByCert(int digestAlg, byte[] digest, byte[] rsaCert, byte[] signedData) throws SVSException {
 		// 参数有效性检查
-		SVSUtils.checkDigestAlg(digestAlg, 65536);
+		SVSUtils.checkDigestAlg(digestAlg, GlobalData.SGD_RSA);
 		// 根据不同的算法检查摘要数据的长度
 		SVSUtils.checkParamEmpty(digest, "hashValue");
 		// These checks throw their SVSException directly, without the logging the other methods
@@ -3503,7 +3504,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		try {
 			SVSUtils.checkKeyUsage(keyUsage,
-					131328);
+					GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -3554,7 +3555,7 @@ public class CryptoImpl extends SVSCrypto {
 		// reported before a bad key usage.
 		try {
 			SVSUtils.checkKeyUsage(keyUsage,
-					131328);
+					GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -3587,7 +3588,7 @@ public class CryptoImpl extends SVSCrypto {
 	public boolean saf_EccVerifyHashValueByCert(int digestAlg, byte[] digest, byte[] eccCert, byte[] signedData) throws SVSException {
 		// 参数有效性检查
 		SVSUtils.checkDigestAlg(digestAlg,
-				131328);
+				GlobalData.SGD_SM2);
 		// 检查摘要数据的长度
 		SVSUtils.checkParamEmpty(digest, "hashValue");
 		SVSUtils.checkDigestLen(1, digest);
@@ -3674,7 +3675,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		try {
 			SVSUtils.checkKeyUsage(decKeyUsage,
-					131328);
+					GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -4408,7 +4409,7 @@ public class CryptoImpl extends SVSCrypto {
 
         byte[] res = null;
         try {
-            res = SVSCmd.swi_SM2_EncodeSignedData(certDN, 131584, 1, data);
+            res = SVSCmd.swi_SM2_EncodeSignedData(certDN, GlobalData.SGD_SM2_1, 1, data);
         } catch (CryptoException e) {
             logger.severe("通过证书DN编码PKCS7签名数据失败: " + e.getMessage());
             throw new SVSException("通过证书DN编码PKCS7签名数据失败: " + e.getMessage(), e, e.getErrno());
@@ -4482,7 +4483,7 @@ public class CryptoImpl extends SVSCrypto {
 		try {
 			// The RSA-PSS methods pass 65536 as the second argument of checkDigestAlg, while the
 			// ECDSA methods pass 524288. Keep each method within its own family.
-			SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+			SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
 		} catch (SVSException ex) {
 			logger.severe(ex.getMessage());
 			throw ex;
@@ -4526,7 +4527,7 @@ public class CryptoImpl extends SVSCrypto {
 		// 检查参数
 		// 检查1：杂凑算法索引
 		try {
-			SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+			SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
 		} catch (SVSException ex) {
 			logger.severe(ex.getMessage());
 			throw ex;
@@ -4591,7 +4592,7 @@ public class CryptoImpl extends SVSCrypto {
 		// 检查2：杂凑算法索引
 		try {
 			// An external private key has no length rule, only a non-empty check.
-			SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+			SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
 		} catch (SVSException ex) {
 			logger.severe(ex.getMessage());
 			throw ex;
@@ -4630,7 +4631,7 @@ public class CryptoImpl extends SVSCrypto {
 		// 检查参数
 		// 检查1：杂凑算法索引
 		try {
-			SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+			SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
 		} catch (SVSException ex) {
 			logger.severe(ex.getMessage());
 			throw ex;
@@ -4699,7 +4700,7 @@ public class CryptoImpl extends SVSCrypto {
 		// 检查3：密钥用途
 		try {
 			// keyUsage is checked with 524288, the same value the ECDSA digest checks use.
-			SVSUtils.checkKeyUsage(keyUsage, 524288);
+			SVSUtils.checkKeyUsage(keyUsage, GlobalData.SGD_ECDSA);
 		} catch (SVSException ex) {
 			logger.severe(ex.getMessage());
 			throw ex;
@@ -4739,7 +4740,7 @@ public class CryptoImpl extends SVSCrypto {
 		try {
 			// The ECDSA methods pass 524288 to checkDigestAlg, and checkKeyUsage receives the same
 			// value.
-			SVSUtils.checkDigestAlg(hashAlgorithmID, 524288);
+			SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_ECDSA);
 		} catch (SVSException ex) {
 			logger.severe(ex.getMessage());
 			throw ex;
@@ -4770,7 +4771,7 @@ public class CryptoImpl extends SVSCrypto {
 		// 检查参数
 		// 检查1：杂凑算法索引
 		try {
-			SVSUtils.checkDigestAlg(hashAlgorithmID, 524288);
+			SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_ECDSA);
 		} catch (SVSException ex) {
 			logger.severe(ex.getMessage());
 			throw ex;
@@ -4824,7 +4825,7 @@ public class CryptoImpl extends SVSCrypto {
 
 		// 检查2：杂凑算法索引
 		try {
-			SVSUtils.checkDigestAlg(hashAlgorithmID, 524288);
+			SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_ECDSA);
 		} catch (SVSException ex) {
 			logger.severe(ex.getMessage());
 			throw ex;
@@ -4855,7 +4856,7 @@ public class CryptoImpl extends SVSCrypto {
 		// 检查参数
 		// 检查1：杂凑算法索引
 		try {
-			SVSUtils.checkDigestAlg(hashAlgorithmID, 524288);
+			SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_ECDSA);
 		} catch (SVSException ex) {
 			logger.severe(ex.getMessage());
 			throw ex;
@@ -4920,7 +4921,7 @@ public class CryptoImpl extends SVSCrypto {
 		try {
 			// The key usage is checked before the digest algorithm, so an invalid usage is
 			// reported even if the digest is also wrong.
-			SVSUtils.checkKeyUsage(signKeyUsage, 524288);
+			SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_ECDSA);
 		} catch (SVSException ex) {
 			logger.severe(ex.getMessage());
 			throw ex;
@@ -4928,7 +4929,7 @@ public class CryptoImpl extends SVSCrypto {
 
 		// 检查4：杂凑算法
 		try {
-			SVSUtils.checkDigestAlg(digestAlgorithms, 524288);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_ECDSA);
 		} catch (SVSException ex) {
 			logger.severe(ex.getMessage());
 			throw ex;
@@ -5010,7 +5011,7 @@ public class CryptoImpl extends SVSCrypto {
 		try {
 			// The ECDSA paths pass 524288 to both the key-usage and digest checks. The SM2 paths
 			// pass 131328 instead.
-			SVSUtils.checkKeyUsage(signKeyUsage, 524288);
+			SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_ECDSA);
 		} catch (SVSException e){
     		logger.severe(e.getMessage());
     		// The original exception is rethrown after logging, so the code and message set by
@@ -5019,7 +5020,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		//检查签名算法摘要类型
         try {
-			SVSUtils.checkDigestAlg(digestAlgorithms, 524288);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_ECDSA);
 		} catch (SVSException e){
     		logger.severe(e.getMessage());
     		throw e;
@@ -5117,7 +5118,7 @@ public class CryptoImpl extends SVSCrypto {
     	}
     	//检查解密私钥的用法
 		try {
-			SVSUtils.checkKeyUsage(decKeyUsage, 524288);
+			SVSUtils.checkKeyUsage(decKeyUsage, GlobalData.SGD_ECDSA);
 		} catch (SVSException e){
     		logger.severe(e.getMessage());
     		throw e;
@@ -5155,7 +5156,7 @@ public class CryptoImpl extends SVSCrypto {
         }
 		try {
 			//检查签名算法摘要类型
-			SVSUtils.checkDigestAlg(digestAlgorithms, 131328);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_SM2);
 		} catch (SVSException e){
     		logger.severe(e.getMessage());
     		throw e;
@@ -5191,7 +5192,7 @@ public class CryptoImpl extends SVSCrypto {
         }
 		try {
 			//检查签名算法摘要类型
-			SVSUtils.checkDigestAlg(digestAlgorithms, 131328);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_SM2);
 		} catch (SVSException e){
     		logger.severe(e.getMessage());
     		throw e;
@@ -5252,14 +5253,14 @@ public class CryptoImpl extends SVSCrypto {
         }
         //检查签名私钥的用法
         try {
-			SVSUtils.checkKeyUsage(signKeyUsage, 131328);
+			SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_SM2);
 		} catch (SVSException e){
     		logger.severe(e.getMessage());
     		throw e;
 		}
 		try {
 			//检查签名算法摘要类型
-			SVSUtils.checkDigestAlg(digestAlgorithms, 131328);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_SM2);
 		} catch (SVSException e){
     		logger.severe(e.getMessage());
     		throw e;
@@ -5302,13 +5303,13 @@ public class CryptoImpl extends SVSCrypto {
     	}
 		//检查签名算法摘要类型
         try {
-			SVSUtils.checkDigestAlg(algoHash, 65536);
+			SVSUtils.checkDigestAlg(algoHash, GlobalData.SGD_RSA);
 		} catch (SVSException e){
     		logger.severe(e.getMessage());
     		throw e;
 		}
         //签名算法
-        if (!(algoSign == 65536 || algoSign == 131328)) {
+        if (!(algoSign == GlobalData.SGD_RSA || algoSign == GlobalData.SGD_SM2)) {
     		String errInfo = String.format("不支持的签名算法[0x%08x]", algoSign);
     		logger.severe(errInfo);
     		throw new SVSException(errInfo, 16842757);
@@ -5360,7 +5361,7 @@ public class CryptoImpl extends SVSCrypto {
 		try {
 			// The hash id is checked before the certificate and data. A bad id is therefore
 			// reported first, even when the other inputs are also empty.
-			SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+			SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
 		} catch (SVSException e){
     		logger.severe(e.getMessage());
     		throw e;
@@ -5439,7 +5440,7 @@ public class CryptoImpl extends SVSCrypto {
         // message and code reach the caller instead of 16842757.
         try {
             // 检查摘要算法有效性
-            SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+            SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
         } catch (SVSException se) {
             logger.severe(se.getMessage());
             throw se;
@@ -5476,7 +5477,7 @@ public class CryptoImpl extends SVSCrypto {
         }
         try {
             // 检查摘要算法有效性
-            SVSUtils.checkDigestAlg(digestAlgorithms, 65536);
+            SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_RSA);
         } catch (SVSException se) {
             logger.severe(se.getMessage());
             throw se;
@@ -5544,7 +5545,7 @@ public class CryptoImpl extends SVSCrypto {
         }
         try {
             // 检查摘要算法有效性
-            SVSUtils.checkDigestAlg(digestAlgorithms, 65536);
+            SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_RSA);
         } catch (SVSException se) {
             logger.severe(se.getMessage());
             throw se;
@@ -5618,7 +5619,7 @@ public class CryptoImpl extends SVSCrypto {
             throw se;
         }
         // 对这三种对称算法，密钥长度仅支持128、192、256比特
-        if ((((8192 == symmAlgorithm) || (8194 == symmAlgorithm) || (8193 == symmAlgorithm)) &&
+        if ((((GlobalData.SGD_AES == symmAlgorithm) || (GlobalData.SGD_AES_CBC == symmAlgorithm) || (GlobalData.SGD_AES_ECB == symmAlgorithm)) &&
                 (keyBits != 128) && (keyBits != 192) && (keyBits != 256)) ){
             String errInfo = String.format("密钥长度错误[%d]", keyBits);
             logger.severe(errInfo);
@@ -5641,8 +5642,8 @@ public class CryptoImpl extends SVSCrypto {
         }
         // Only these two usage codes are accepted. Unlike the RSA paths, only emptiness is checked
         // for the container name here.
-        if ((keyUsage != 2097664)
-                && (keyUsage != 2098176)) {
+        if ((keyUsage != GlobalData.SGD_EdDSA_SIGN)
+                && (keyUsage != GlobalData.SGD_EdDSA_ENC)) {
             logger.severe("仅支持EDDSA签名和加密");
             throw new SVSException("仅支持EDDSA签名和加密", 16842757);
         }
@@ -5741,9 +5742,9 @@ public class CryptoImpl extends SVSCrypto {
         // 按密钥类型选择签名或加密用途的RSA密钥
         int keyUsage = 0;
         if (keyType == 1) {
-            keyUsage = 65792;
+            keyUsage = GlobalData.SGD_RSA_SIGN;
         } else {
-            keyUsage = 66048;
+            keyUsage = GlobalData.SGD_RSA_ENC;
         }
 
         // The same modulus-length rule as OAEP decryption applies here: 128, 256, 384 or 512 bytes
@@ -5789,7 +5790,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		
 		try {
-			SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+			SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
 
 		} catch (SVSException e) {
 
@@ -5842,7 +5843,7 @@ public class CryptoImpl extends SVSCrypto {
 			throws SVSException {
 		
 		try {
-			SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+			SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
 
 		} catch (SVSException e) {
 
@@ -5924,7 +5925,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		
 		try {
-			SVSUtils.checkKeyUsage(signKeyUsage, 65536);
+			SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_RSA);
 
 		} catch (SVSException e) {
 			
@@ -5933,7 +5934,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		
 		try {
-			SVSUtils.checkDigestAlg(digestAlgorithms, 65536);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_RSA);
 
 		} catch (SVSException e) {
 
@@ -6041,7 +6042,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		
 		try {
-			SVSUtils.checkDigestAlg(digestAlgorithms, 65536);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_RSA);
 
 		} catch (SVSException e) {
 
@@ -6156,7 +6157,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		
 		try {
-			SVSUtils.checkKeyUsage(signKeyUsage, 65536);
+			SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_RSA);
 
 		} catch (SVSException e) {
 			
@@ -6165,7 +6166,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		
 		try {
-			SVSUtils.checkDigestAlg(digestAlgorithms, 65536);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_RSA);
 
 		} catch (SVSException e) {
 
@@ -6234,8 +6235,8 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		
 		int KeyFormat = 1;
-		int asymmAlg = 131328;
-		int symmAlg = 1026;
+		int asymmAlg = GlobalData.SGD_SM2;
+		int symmAlg = GlobalData.SGD_SM4_CBC;
 		int bits = 128;
 		byte[] iv = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};//16-byte zero IV
 		int padding = 1;
@@ -6295,7 +6296,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 	
 		
-		int symmAlg = 1026; 
+		int symmAlg = GlobalData.SGD_SM4_CBC; 
 		byte[] iv = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};//16-byte zero IV
 		int padding = 1;
 		int encKeyFormat = 1;
@@ -6433,7 +6434,7 @@ public class CryptoImpl extends SVSCrypto {
 		byte[] signedData)  throws SVSException{
 		SVSUtils.checkContainerName(containerName, "containerName");
 		SVSUtils.checkDigestAlg(hashAlgorithmID,
-				65536 );
+				GlobalData.SGD_RSA );
 		SVSUtils.checkParamEmpty(inData, "inData");
 		SVSUtils.checkParamEmpty(signedData, "signedData");
 		
@@ -6451,7 +6452,7 @@ public class CryptoImpl extends SVSCrypto {
 		byte[] signedData)  throws SVSException{
 		SVSUtils.checkContainerName(containerName, "containerName");
 		SVSUtils.checkAsymm(algorithmID, 
-				131328);
+				GlobalData.SGD_SM2);
 		SVSUtils.checkParamEmpty(inData, "inData");
 		SVSUtils.checkParamEmpty(signedData, "signedData");
 		
@@ -6484,7 +6485,7 @@ public class CryptoImpl extends SVSCrypto {
 		String encstr = "sampleidsampleid";
 		byte[] enckey = ByteUtil.getBytesByCharset(encstr);
 		
-		hkey = swi_Encrypt(1025,1,keyIndex,null,null,enckey);
+		hkey = swi_Encrypt(GlobalData.SGD_SM4_ECB,1,keyIndex,null,null,enckey);
 		
 		i_keypad=new byte[64];
 		o_keypad=new byte[64];
@@ -6545,7 +6546,7 @@ public class CryptoImpl extends SVSCrypto {
 			//固定数据，用传入密钥加密后得到HMAC密钥
 			String encstr = "sampleidsampleid";
 			byte[] enckey = ByteUtil.getBytesByCharset(encstr);
-			hkey = swi_Encrypt(1025,0,0,hkey,null,enckey);
+			hkey = swi_Encrypt(GlobalData.SGD_SM4_ECB,0,0,hkey,null,enckey);
 		}
 		
 		if(hkey.length < 1 || hkey.length > 64) {
@@ -6622,13 +6623,13 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("TransformC错误，结果不是16字节", 16777237);
 		}
 		//加密分散后的数据
-		byte[] divKey = swi_Encrypt(1025,1,keyIndex,null,null,divdata);
+		byte[] divKey = swi_Encrypt(GlobalData.SGD_SM4_ECB,1,keyIndex,null,null,divdata);
 		//是否要经过额外加密
 		if(encextra == 1){
 			//固定数据，用分散密钥加密后得到HMAC密钥
 			String encstr = "sampleidsampleid";
 			byte[] enckey = ByteUtil.getBytesByCharset(encstr);
-			hkey = swi_Encrypt(1025,0,0,divKey,null,enckey);
+			hkey = swi_Encrypt(GlobalData.SGD_SM4_ECB,0,0,divKey,null,enckey);
 		}else{
 			hkey = divKey;
 		}
@@ -6667,10 +6668,10 @@ public class CryptoImpl extends SVSCrypto {
 	private byte[] getkey(byte[] div, int index, String alg) throws SVSException{
 		int symmAlg = 0;
 		if("SM4".equalsIgnoreCase(alg)){
-			symmAlg = 1025;
+			symmAlg = GlobalData.SGD_SM4_ECB;
 		}
 		else if("AES".equalsIgnoreCase(alg)){
-			symmAlg = 8193;
+			symmAlg = GlobalData.SGD_AES_ECB;
 		}
 		else{
 			String errInfo = String.format("不支持的对称算法[%s]", alg);
