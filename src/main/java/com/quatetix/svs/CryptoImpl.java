@@ -892,9 +892,8 @@ public class CryptoImpl extends SVSCrypto {
 
 
 		try {
-			Map stringHashMap = SVSCmd.UnionAppDecAndEnvelopedMessage_EncKey(rooKey_a, rooKey_b, rooKey_c, key_idx, rand_val,
+			return SVSCmd.UnionAppDecAndEnvelopedMessage_EncKey(rooKey_a, rooKey_b, rooKey_c, key_idx, rand_val,
 					pub_key, app_id, envelopMode, dgtl_envlp, context_id, cert_name_env, cert_pk);
-			return stringHashMap;
 		} catch (CryptoException e) {
 			logger.severe("硬钱包个人化密钥加密错误: " + e.getMessage());
 			// Device errors are rethrown with their original errno and cause, so callers see the
@@ -1917,8 +1916,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		try {
 			// This is reached only after every argument check has passed.
-			P7VerifyData pkcs7VerifyData = SVSCmd.saf_Pkcs7_DecodeData(decContainerName, decKeyUsage, derP7Data);
-			return pkcs7VerifyData;
+			return SVSCmd.saf_Pkcs7_DecodeData(decContainerName, decKeyUsage, derP7Data);
 		} catch (CryptoException e) {
 			logger.severe("解码PKCS7格式的带签名的数字信封数据失败: " + e.getMessage());
 			throw new SVSException("解码PKCS7格式的带签名的数字信封数据失败: " + e.getMessage(), e, e.getErrno());
@@ -1959,9 +1957,8 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("原始数据为空", 16842757);
 		}
 		try {
-			byte[] derP7SignedData = SVSCmd.saf_Pkcs7_EncodeSignedData(signContainerName, signKeyUsage,
+			return SVSCmd.saf_Pkcs7_EncodeSignedData(signContainerName, signKeyUsage,
 					signerCertificate, digestAlgorithms, data);
-			return derP7SignedData;
 		} catch (CryptoException e) {
 			logger.severe("编码PKCS7格式的签名数据失败: " + e.getMessage());
 			throw new SVSException("编码PKCS7格式的签名数据失败: " + e.getMessage(), e, e.getErrno());
@@ -1980,8 +1977,7 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("签名后的数据为空", 16842757);
 		}
 		try {
-			P7VerifyData pkcs7VerifyData = SVSCmd.saf_Pkcs7_DecodeSignedData(derP7SignedData);
-			return pkcs7VerifyData;
+			return SVSCmd.saf_Pkcs7_DecodeSignedData(derP7SignedData);
 		} catch (CryptoException e) {
 			logger.severe("解码PKCS7格式的签名数据失败: " + e.getMessage());
 			throw new SVSException("解码PKCS7格式的签名数据失败: " + e.getMessage(), e, e.getErrno());
@@ -2009,8 +2005,7 @@ public class CryptoImpl extends SVSCrypto {
 			throw e;
 		}
 		try {
-			byte[] derP7EnvelopedData = SVSCmd.saf_Pkcs7_EncodeEnvelopedData(data, encCertificate, symmAlgorithm);
-			return derP7EnvelopedData;
+			return SVSCmd.saf_Pkcs7_EncodeEnvelopedData(data, encCertificate, symmAlgorithm);
 		} catch (CryptoException e) {
 			logger.severe("编码PKCS7格式的数字信封数据失败: " + e.getMessage());
 			throw new SVSException("编码PKCS7格式的数字信封数据失败: " + e.getMessage(), e, e.getErrno());
@@ -2045,8 +2040,7 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("数字信封数据为空", 16842757);
 		}
 		try {
-			byte[] data = SVSCmd.saf_Pkcs7_DecodeEnvelopedData(decContainerName, decKeyUsage, derP7EnvelopedData);
-			return data;
+			return SVSCmd.saf_Pkcs7_DecodeEnvelopedData(decContainerName, decKeyUsage, derP7EnvelopedData);
 		} catch (CryptoException e) {
 			logger.severe("解码PKCS7格式的数字信封失败: " + e.getMessage());
 			throw new SVSException("解码PKCS7格式的数字信封失败: " + e.getMessage(), e, e.getErrno());
@@ -2068,8 +2062,7 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("原文数据为空", 16842757);
 		}
 		try {
-			byte[] derP7DigestedData = SVSCmd.saf_Pkcs7_EncodeDigestedData(digestAlgorithm, data);
-			return derP7DigestedData;
+			return SVSCmd.saf_Pkcs7_EncodeDigestedData(digestAlgorithm, data);
 		} catch (CryptoException e) {
 			logger.severe("编码PKCS7格式的摘要数据失败: " + e.getMessage());
 			throw new SVSException("编码PKCS7格式的摘要数据失败: " + e.getMessage(), e, e.getErrno());
@@ -2095,8 +2088,7 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("符合PKCS#7摘要数据格式的数据包为空", 16842757);
 		}
 		try {
-			P7DigestedData p7DigestedData = SVSCmd.saf_Pkcs7_DecodeDigestedData(digestAlgorithm, derP7DigestedData);
-			return p7DigestedData;
+			return SVSCmd.saf_Pkcs7_DecodeDigestedData(digestAlgorithm, derP7DigestedData);
 		} catch (CryptoException e) {
 			logger.severe("解码PKCS7格式的摘要数据失败: " + e.getMessage());
 			throw new SVSException("解码PKCS7格式的摘要数据失败: " + e.getMessage(), e, e.getErrno());
@@ -2160,9 +2152,8 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("原始数据为空", 16842757);
 		}
 		try {
-			byte[] derSM2P7SignedAndEnvelopedData = SVSCmd.saf_SM2_EncodeSignedAndEnvelopedData(signContainerName, signKeyUsage,
+			return SVSCmd.saf_SM2_EncodeSignedAndEnvelopedData(signContainerName, signKeyUsage,
 					signerCertificate, digestAlgorithms, encCertificate, symmAlgorithm, data);
-			return derSM2P7SignedAndEnvelopedData;
 		} catch (CryptoException e) {
 			logger.severe("编码基于SM2算法的带签名的数字信封数据失败: " + e.getMessage());
 			throw new SVSException("编码基于SM2算法的带签名的数字信封数据失败: " + e.getMessage(), e, e.getErrno());
@@ -2196,9 +2187,8 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("编码后的数据为空", 16842757);
 		}
 		try {
-			P7VerifyData p7VerifyData= SVSCmd.saf_SM2_DecodeSignedAndEnvelopedData(decContainerName, decKeyUsage,
+			return SVSCmd.saf_SM2_DecodeSignedAndEnvelopedData(decContainerName, decKeyUsage,
 					derSignedAndEnvelopedData);
-			return p7VerifyData;
 		} catch (CryptoException e) {
 			logger.severe("解码基于SM2算法的带签名的数字信封数据失败: " + e.getMessage());
 			throw new SVSException("解码基于SM2算法的带签名的数字信封数据失败: " + e.getMessage(), e, e.getErrno());
@@ -2237,9 +2227,8 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("原始数据为空", 16842757);
 		}
 		try {
-			byte[] derSignedData = SVSCmd.saf_SM2_EncodeSignedData(signContainerName, signKeyUsage, signerCertificate,
+			return SVSCmd.saf_SM2_EncodeSignedData(signContainerName, signKeyUsage, signerCertificate,
 					digestAlgorithms, data);
-			return derSignedData;
 		} catch (CryptoException e) {
 			logger.severe("编码基于SM2算法的签名数据失败: " + e.getMessage());
 			throw new SVSException("编码基于SM2算法的签名数据失败: " + e.getMessage(), e, e.getErrno());
@@ -2257,8 +2246,7 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("签名后的数据为空", 16842757);
 		}
 		try {
-			P7VerifyData data = SVSCmd.saf_SM2_DecodeSignedData(derSignedData);
-			return data;
+			return SVSCmd.saf_SM2_DecodeSignedData(derSignedData);
 		} catch (CryptoException e) {
 			logger.severe("解码基于SM2算法的签名数据失败: " + e.getMessage());
 			throw new SVSException("解码基于SM2算法的签名数据失败: " + e.getMessage(), e, e.getErrno());
@@ -2597,8 +2585,7 @@ public class CryptoImpl extends SVSCrypto {
         }
 
         try {
-            boolean result = SVSCmd.saf_RsaVerifySign(hashAlgorithmID, publicKey, inData, signedData);
-            return result;
+            return SVSCmd.saf_RsaVerifySign(hashAlgorithmID, publicKey, inData, signedData);
         } catch (CryptoException e) {
             logger.severe("RSA验证签名运算失败: " + e.getMessage());
             throw new SVSException("RSA验证签名运算失败: " + e.getMessage(), e, e.getErrno());
@@ -2645,8 +2632,7 @@ public class CryptoImpl extends SVSCrypto {
         }
 
         try {
-            boolean result = SVSCmd.rsaVerifyHashValue(hashAlgorithmID, hashValue, publicKey, signedData);
-            return result;
+            return SVSCmd.rsaVerifyHashValue(hashAlgorithmID, hashValue, publicKey, signedData);
         } catch (CryptoException e) {
             logger.severe("对文件及其签名值，进行符合PKCS1的验证签名运算失败: " + e.getMessage());
             throw new SVSException("对文件及其签名值，进行符合PKCS1的验证签名运算失败: " + e.getMessage(), e, e.getErrno());
@@ -2676,8 +2662,7 @@ public class CryptoImpl extends SVSCrypto {
         // whole file has been hashed.
         byte[] hashValue = SVSUtils.hashFile(fileName, hashAlgorithmID, null, null);
         try {
-            boolean result = SVSCmd.saf_VerifySignHashByCert(hashAlgorithmID, hashValue, cert, signedData);
-            return result;
+            return SVSCmd.saf_VerifySignHashByCert(hashAlgorithmID, hashValue, cert, signedData);
         } catch (CryptoException e) {
             logger.severe("对文件及其签名值，进行符合PKCS1的基于证书的验证签名运算失败: " + e.getMessage());
             throw new SVSException("对文件及其签名值，进行符合PKCS1的基于证书的验证签名运算失败: " + e.getMessage(), e, e.getErrno());
