@@ -2095,10 +2095,6 @@ public class CryptoImpl extends SVSCrypto {
 		}
 	}
 
-	/**
-	 * The algorithm parameter is named digestAlgorithms here, but it is checked and passed through
-	 * as the digest algorithm.
-	 */
 	@Override
 	public byte[] saf_SM2_EncodeSignedAndEnvelopedData(byte[] signContainerName, int signKeyUsage,
 			byte[] signerCertificate, int digestAlgorithms,
