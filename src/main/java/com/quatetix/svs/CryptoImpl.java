@@ -734,14 +734,14 @@ public class CryptoImpl extends SVSCrypto {
 		// Lengths are counted in bytes of the platform default charset, not in characters. A root
 		// key must be 32 bytes, for example 32 hex digits. The length check runs before the hex
 		// check, so a wrong-length value reports the length error.
-		byte[] rooKey_a = rootKeyA.getBytes(Charset.defaultCharset());
-		if (rooKey_a.length != 32) {
-			String errMsg = String.format("根密钥A长度错误[%d]", rooKey_a.length);
+		byte[] rootKey_a = rootKeyA.getBytes(Charset.defaultCharset());
+		if (rootKey_a.length != 32) {
+			String errMsg = String.format("根密钥A长度错误[%d]", rootKey_a.length);
 			logger.severe(errMsg);
 			throw new SVSException(errMsg, 16842757);
 		}
 
-		if (!Bytes.checkBytesHex(rooKey_a)) {
+		if (!Bytes.checkBytesHex(rootKey_a)) {
 			logger.severe("根密钥A需要是Hex编码");
 			throw new SVSException("根密钥A需要是Hex编码", 16842757);
 		}
@@ -750,14 +750,14 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("根密钥B不能为空");
 			throw new SVSException("根密钥B不能为空或长度为0", 16842757);
 		}
-		byte[] rooKey_b = rootKeyB.getBytes(Charset.defaultCharset());
-		if (rooKey_b.length != 32) {
-			String errMsg = String.format("根密钥B长度错误[%d]", rooKey_b.length);
+		byte[] rootKey_b = rootKeyB.getBytes(Charset.defaultCharset());
+		if (rootKey_b.length != 32) {
+			String errMsg = String.format("根密钥B长度错误[%d]", rootKey_b.length);
 			logger.severe(errMsg);
 			throw new SVSException(errMsg, 16842757);
 		}
 
-		if (!Bytes.checkBytesHex(rooKey_b)) {
+		if (!Bytes.checkBytesHex(rootKey_b)) {
 			logger.severe("根密钥B需要是Hex编码");
 			throw new SVSException("根密钥B需要是Hex编码", 16842757);
 		}
@@ -766,14 +766,14 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("根密钥C不能为空或长度为0");
 			throw new SVSException("根密钥C不能为空或长度为0", 16842757);
 		}
-		byte[] rooKey_c = rootKeyC.getBytes(Charset.defaultCharset());
-		if (rooKey_c.length != 32) {
-			String errMsg = String.format("根密钥C长度错误[%d]", rooKey_c.length);
+		byte[] rootKey_c = rootKeyC.getBytes(Charset.defaultCharset());
+		if (rootKey_c.length != 32) {
+			String errMsg = String.format("根密钥C长度错误[%d]", rootKey_c.length);
 			logger.severe(errMsg);
 			throw new SVSException(errMsg, 16842757);
 		}
 
-		if (!Bytes.checkBytesHex(rooKey_c)) {
+		if (!Bytes.checkBytesHex(rootKey_c)) {
 			logger.severe("根密钥C需要是Hex编码");
 			throw new SVSException("根密钥C需要是Hex编码", 16842757);
 		}
@@ -783,19 +783,19 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("钱包ID不能为空或长度为0", 16842757);
 		}
 
-		byte[] key_idx = wallet.getBytes(Charset.defaultCharset());
-		if (key_idx.length != 16) {
-			String errMsg = String.format("钱包关联码长度错误[%d]", key_idx.length);
+		byte[] wallet_id = wallet.getBytes(Charset.defaultCharset());
+		if (wallet_id.length != 16) {
+			String errMsg = String.format("钱包关联码长度错误[%d]", wallet_id.length);
 			logger.severe(errMsg);
 			throw new SVSException(errMsg, 16842757);
 		}
 
-		if (!Bytes.checkBytesHex(key_idx)) {
+		if (!Bytes.checkBytesHex(wallet_id)) {
 			logger.severe("钱包关联码需要是Hex编码");
 			throw new SVSException("钱包关联码需要是Hex编码", 16842757);
 		}
 
-		byte[] rand_val = null;
+		byte[] fixed_val = null;
 		if (fixedValue == null || fixedValue.isEmpty()) {
 			logger.severe("固定值不能为空或长度为0");
 			throw new SVSException("固定值不能为空或长度为0", 16842757);
@@ -803,9 +803,9 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("固定值不正确");
 			throw new SVSException("固定值不正确", 16842757);
 		} else {
-			rand_val = fixedValue.getBytes(Charset.defaultCharset());
-			if (rand_val.length != 16) {
-				String errMsg = String.format("固定值长度错误[%d]", rand_val.length);
+			fixed_val = fixedValue.getBytes(Charset.defaultCharset());
+			if (fixed_val.length != 16) {
+				String errMsg = String.format("固定值长度错误[%d]", fixed_val.length);
 				logger.severe(errMsg);
 				throw new SVSException(errMsg, 16842757);
 			}
@@ -892,7 +892,7 @@ public class CryptoImpl extends SVSCrypto {
 
 
 		try {
-			return SVSCmd.UnionAppDecAndEnvelopedMessage_EncKey(rooKey_a, rooKey_b, rooKey_c, key_idx, rand_val,
+			return SVSCmd.UnionAppDecAndEnvelopedMessage_EncKey(rootKey_a, rootKey_b, rootKey_c, wallet_id, fixed_val,
 					pub_key, app_id, envelopMode, dgtl_envlp, context_id, cert_name_env, cert_pk);
 		} catch (CryptoException e) {
 			logger.severe("硬钱包个人化密钥加密错误: " + e.getMessage());
