@@ -2874,7 +2874,7 @@ public class CryptoImpl extends SVSCrypto {
 			// The fixed ID bytes feed the digest. saf_EccVerifySignFile and
 			// saf_EccVerifySignFileByCert pass the same bytes, so changing them in one place alone
 			// makes file signatures fail to verify.
-			hashValue = SVSUtils.hashFile(fileName, 1, pubkey, ByteUtil.getBytesByCharset("1234567812345678"));
+			hashValue = SVSUtils.hashFile(fileName, GlobalData.SGD_SM3, pubkey, ByteUtil.getBytesByCharset(GlobalData.DEFAULT_SM3_USER_ID));
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2988,7 +2988,7 @@ public class CryptoImpl extends SVSCrypto {
 		try {
 			// The hash must be built with the same ID and public key the signer used, or a valid
 			// signature will not verify.
-			hashValue = SVSUtils.hashFile(fileName, 1, publicKey, ByteUtil.getBytesByCharset("1234567812345678"));
+			hashValue = SVSUtils.hashFile(fileName, GlobalData.SGD_SM3, publicKey, ByteUtil.getBytesByCharset(GlobalData.DEFAULT_SM3_USER_ID));
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -3019,7 +3019,7 @@ public class CryptoImpl extends SVSCrypto {
 		byte[] publicKey = saf_GetCertificateInfo(cert, 8);
 		// The digest needs the public key from the certificate, but the device call is still given
 		// the whole certificate.
-		byte[] hashValue = SVSUtils.hashFile(fileName, 1, publicKey, ByteUtil.getBytesByCharset("1234567812345678"));
+		byte[] hashValue = SVSUtils.hashFile(fileName, GlobalData.SGD_SM3, publicKey, ByteUtil.getBytesByCharset(GlobalData.DEFAULT_SM3_USER_ID));
 		try {
 			return SVSCmd.saf_VerifySignHashByCert(keyUsage, hashValue, cert, signedData);
 		} catch (CryptoException ex) {
