@@ -3572,7 +3572,7 @@ public class CryptoImpl extends SVSCrypto {
 				GlobalData.SGD_SM2);
 		// 检查摘要数据的长度
 		SVSUtils.checkParamEmpty(digest, "hashValue");
-		SVSUtils.checkDigestLen(1, digest);
+		SVSUtils.checkDigestLen(GlobalData.SGD_SM3, digest);
 		SVSUtils.checkParamEmpty(eccCert, "cert");
 		SVSUtils.checkParamEmpty(signedData, "signedData");
 
@@ -4354,7 +4354,7 @@ public class CryptoImpl extends SVSCrypto {
         }
 
         // Empty input is rejected above, so saf_Hash always gets at least one byte.
-        byte[] hash = this.saf_Hash(1, data, null, null);
+        byte[] hash = this.saf_Hash(GlobalData.SGD_SM3, data, null, null);
 
         // Base64 output is ASCII, so decoding it with the default charset gives the same string
         // under any ASCII-compatible charset.
@@ -4390,7 +4390,7 @@ public class CryptoImpl extends SVSCrypto {
 
         byte[] res = null;
         try {
-            res = SVSCmd.swi_SM2_EncodeSignedData(certDN, GlobalData.SGD_SM2_1, 1, data);
+            res = SVSCmd.swi_SM2_EncodeSignedData(certDN, GlobalData.SGD_SM2_1, GlobalData.SGD_SM3, data);
         } catch (CryptoException e) {
             logger.severe("通过证书DN编码PKCS7签名数据失败: " + e.getMessage());
             throw new SVSException("通过证书DN编码PKCS7签名数据失败: " + e.getMessage(), e, e.getErrno());
@@ -5066,7 +5066,7 @@ public class CryptoImpl extends SVSCrypto {
     		throw new SVSException("接收者证书为空", 16842757);
     	}
 		//检查对称加密算法
-        if (!(symmAlgorithm == 8194 || symmAlgorithm == 4098)) {
+        if (!(symmAlgorithm == GlobalData.SGD_AES_CBC || symmAlgorithm == GlobalData.SGD_3DES_CBC)) {
     		String errInfo = String.format("不支持的对称算法[0x%08x]", symmAlgorithm);
     		logger.severe(errInfo);
     		throw new SVSException(errInfo, 16842757);
