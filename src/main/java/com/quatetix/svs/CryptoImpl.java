@@ -1751,7 +1751,7 @@ public class CryptoImpl extends SVSCrypto {
 
 		// 验证密钥使用权限的正确性
 		try {
-			// RSA key usage is checked against 65536. ECC methods use 131328.
+			// RSA key usage is checked against SGD_RSA. ECC methods use SGD_SM2.
 			SVSUtils.checkKeyUsage(keyUsage, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
@@ -1901,8 +1901,8 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException(errInfo, 16842757);
 		}
 		try {
-			// The PKCS#7 methods pass 65536 as the second argument, and the SM2 methods pass
-			// 131328. A new method should use the value of its own family.
+			// The PKCS#7 methods pass SGD_RSA as the second argument, and the SM2 methods pass
+			// SGD_SM2. A new method should use the value of its own family.
 			SVSUtils.checkKeyUsage(decKeyUsage, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			// The exception is logged and rethrown unchanged, so the caller sees the message and
@@ -2112,7 +2112,7 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException(errInfo, 16842757);
 		}
 		try {
-			// The SM2 family value is used here in place of the PKCS#7 value 65536.
+			// The SM2 family value is used here in place of the PKCS#7 value SGD_RSA.
 			SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
@@ -2298,7 +2298,7 @@ public class CryptoImpl extends SVSCrypto {
 
     /**
      * The container name must be non-empty and at most 128 bytes. The key usage is checked against
-     * 131328 before the envelope data is looked at.
+     * SGD_SM2 before the envelope data is looked at.
      */
     @Override
     public byte[] saf_SM2_DecodeEnvelopedData(byte[] decContainerName, int decKeyUsage, byte[] derEnvelopedData)
@@ -2401,7 +2401,7 @@ public class CryptoImpl extends SVSCrypto {
 
     /**
      * No container name is taken here. The key usage is checked with 0 as the second argument,
-     * where the container variant uses 131328.
+     * where the container variant uses SGD_SM2.
      */
     @Override
     public byte[] saf_Pkcs7_DecodeEnvelopedData_ByFindCert(int decKeyUsage, byte[] derP7EnvelopedData)
@@ -2452,7 +2452,7 @@ public class CryptoImpl extends SVSCrypto {
 
     /**
      * The key usage is not a parameter here. It is fixed to 1 below, and the digest algorithm is
-     * checked against 65536.
+     * checked against SGD_RSA.
      */
     @Override
     public byte[] saf_RsaSign(byte[] containerName, int hashAlgorithmID, byte[] inData) throws SVSException {
@@ -3327,7 +3327,7 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException(errInfo, 16842757);
 		}
 		try {
-			// The RSA methods pass 65536 to this check, while the SM2 methods pass 131328.
+			// The RSA methods pass SGD_RSA to this check, while the SM2 methods pass SGD_SM2.
 			SVSUtils.checkDigestAlg(digestAlg, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
@@ -4462,8 +4462,8 @@ public class CryptoImpl extends SVSCrypto {
 
 		// 检查3：杂凑算法索引
 		try {
-			// The RSA-PSS methods pass 65536 as the second argument of checkDigestAlg, while the
-			// ECDSA methods pass 524288. Keep each method within its own family.
+			// The RSA-PSS methods pass SGD_RSA as the second argument of checkDigestAlg, while the
+			// ECDSA methods pass SGD_ECDSA. Keep each method within its own family.
 			SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
 		} catch (SVSException ex) {
 			logger.severe(ex.getMessage());
@@ -4680,7 +4680,7 @@ public class CryptoImpl extends SVSCrypto {
 
 		// 检查3：密钥用途
 		try {
-			// keyUsage is checked with 524288, the same value the ECDSA digest checks use.
+			// keyUsage is checked with SGD_ECDSA, the same value the ECDSA digest checks use.
 			SVSUtils.checkKeyUsage(keyUsage, GlobalData.SGD_ECDSA);
 		} catch (SVSException ex) {
 			logger.severe(ex.getMessage());
@@ -4719,7 +4719,7 @@ public class CryptoImpl extends SVSCrypto {
 
 		// 检查3：杂凑算法索引
 		try {
-			// The ECDSA methods pass 524288 to checkDigestAlg, and checkKeyUsage receives the same
+			// The ECDSA methods pass SGD_ECDSA to checkDigestAlg, and checkKeyUsage receives the same
 			// value.
 			SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_ECDSA);
 		} catch (SVSException ex) {
@@ -4990,8 +4990,8 @@ public class CryptoImpl extends SVSCrypto {
     	}
     	//检查签名私钥的用法
 		try {
-			// The ECDSA paths pass 524288 to both the key-usage and digest checks. The SM2 paths
-			// pass 131328 instead.
+			// The ECDSA paths pass SGD_ECDSA to both the key-usage and digest checks. The SM2 paths
+			// pass SGD_SM2 instead.
 			SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_ECDSA);
 		} catch (SVSException e){
     		logger.severe(e.getMessage());
