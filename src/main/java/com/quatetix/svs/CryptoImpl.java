@@ -582,8 +582,8 @@ public class CryptoImpl extends SVSCrypto {
     }
 
     @Override
-    public Map<String, byte[]> UnionAppDecAndEnvelopedMessage_SYS(byte[] digtalSigDigEnvelpMesg, String vkCertName, int priKeyIndex, String encCertName, int enKeyMode) throws SVSException {
-        if (digtalSigDigEnvelpMesg != null && digtalSigDigEnvelpMesg.length != 0) {
+    public Map<String, byte[]> UnionAppDecAndEnvelopedMessage_SYS(byte[] digitalSigDigEnvelpMesg, String vkCertName, int priKeyIndex, String encCertName, int enKeyMode) throws SVSException {
+        if (digitalSigDigEnvelpMesg != null && digitalSigDigEnvelpMesg.length != 0) {
             // Exactly one of vkCertName and priKeyIndex must be given. Index 0 means no index, so
             // a negative index still counts as present.
             if (vkCertName != null && vkCertName.length() > 0 && priKeyIndex != 0) {
@@ -614,7 +614,7 @@ public class CryptoImpl extends SVSCrypto {
                     byte[] encCertAbb = encCertName.getBytes(Charset.defaultCharset());
 
                     try {
-                        return SVSCmd.UnionAppDecAndEnvelopedMessage_SYS(digtalSigDigEnvelpMesg, vkCertAbb, priKeyIndex, encCertAbb, enKeyMode);
+                        return SVSCmd.UnionAppDecAndEnvelopedMessage_SYS(digitalSigDigEnvelpMesg, vkCertAbb, priKeyIndex, encCertAbb, enKeyMode);
                     } catch (CryptoException e) {
                         logger.severe("准账户硬钱包数字信封转加密错误: " + e.getMessage());
                         throw new SVSException("准账户硬钱包数字信封转加密错误: " + e.getMessage(), e, e.getErrno());
@@ -631,14 +631,14 @@ public class CryptoImpl extends SVSCrypto {
     }
 
     @Override
-    public Map<String, byte[]> UnionAppDecAndEnvelopedMessage_RH(byte[] encrypedSM4ForPin, byte[] digtalSigDigEnvelopMesg, String walletidSrc, String certnameSrc, int priKeyIndex, String walletidTarget, int keyType) throws SVSException {
+    public Map<String, byte[]> UnionAppDecAndEnvelopedMessage_RH(byte[] encryptedSM4ForPin, byte[] digitalSigDigEnvelopMesg, String walletidSrc, String certnameSrc, int priKeyIndex, String walletidTarget, int keyType) throws SVSException {
         // The checks run in this fixed order, so when several arguments are bad, only the first
         // failing one is reported.
-        if (encrypedSM4ForPin != null && encrypedSM4ForPin.length != 0) {
-            if (!Bytes.checkBytesBase64(encrypedSM4ForPin)) {
+        if (encryptedSM4ForPin != null && encryptedSM4ForPin.length != 0) {
+            if (!Bytes.checkBytesBase64(encryptedSM4ForPin)) {
                 logger.severe("源SM4密钥加密明文需要是Base64编码");
                 throw new SVSException("源SM4密钥加密明文需要是Base64编码", 16842757);
-            } else if (digtalSigDigEnvelopMesg != null && digtalSigDigEnvelopMesg.length != 0) {
+            } else if (digitalSigDigEnvelopMesg != null && digitalSigDigEnvelopMesg.length != 0) {
                 int walletidSrcLength;
                 if (walletidSrc != null && walletidSrc.length() != 0) {
                     // Here the length is the character count. Because only digits pass the next
@@ -692,7 +692,7 @@ public class CryptoImpl extends SVSCrypto {
                                     walletidTargetAbb = walletidTarget.getBytes(Charset.defaultCharset());
 
                                     try {
-                                        return SVSCmd.UnionAppDecAndEnvelopedMessage_RH(encrypedSM4ForPin, digtalSigDigEnvelopMesg, walletidSrcAbb, certnameSrcAbb, priKeyIndex, walletidTargetAbb, keyType);
+                                        return SVSCmd.UnionAppDecAndEnvelopedMessage_RH(encryptedSM4ForPin, digitalSigDigEnvelopMesg, walletidSrcAbb, certnameSrcAbb, priKeyIndex, walletidTargetAbb, keyType);
                                     } catch (CryptoException e) {
                                         logger.severe("准账户硬钱包人行渠道转加密错误: " + e.getMessage());
                                         throw new SVSException("准账户硬钱包人行渠道转加密错误: " + e.getMessage(), e, e.getErrno());

@@ -61,10 +61,10 @@ public abstract class SVSCrypto {
 
     public abstract Map<String, byte[]> getDecryptAndEncryptFrom54(String userPasswordEncrypted, int priKeyIndex, String walletIDTarget, int keyType) throws SVSException;
 
-    public abstract Map<String, byte[]> UnionAppDecAndEnvelopedMessage_SYS(byte[] digtalSigDigEnvelpMesg, String vkCertName, int priKeyIndex, String encCertName, int enKeyMode)
+    public abstract Map<String, byte[]> UnionAppDecAndEnvelopedMessage_SYS(byte[] digitalSigDigEnvelpMesg, String vkCertName, int priKeyIndex, String encCertName, int enKeyMode)
             throws SVSException;
 
-    public abstract Map<String, byte[]> UnionAppDecAndEnvelopedMessage_RH(byte[] encrypedSM4ForPin, byte[] digtalSigDigEnvelopMesg, String walletidSrc, String certnameSrc, int priKeyIndex, String walletidTarget, int keyType)
+    public abstract Map<String, byte[]> UnionAppDecAndEnvelopedMessage_RH(byte[] encryptedSM4ForPin, byte[] digitalSigDigEnvelopMesg, String walletidSrc, String certnameSrc, int priKeyIndex, String walletidTarget, int keyType)
             throws SVSException;
 
     /**
