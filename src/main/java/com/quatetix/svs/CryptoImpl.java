@@ -4240,8 +4240,8 @@ public class CryptoImpl extends SVSCrypto {
                     if (remainderLen > 0) {
                         baos.write(plainData);
                     } else {
-                        byte[] _plainData = SVSUtils.delP5Padding(plainData);
-                        baos.write(_plainData);
+                        byte[] unpaddedData = SVSUtils.delP5Padding(plainData);
+                        baos.write(unpaddedData);
                     }
                 } else {
                     //错误
@@ -6215,7 +6215,7 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("原始数据为空",16842757);
 		}
 		
-		int KeyFormat = 1;
+		int keyFormat = 1;
 		int asymmAlg = GlobalData.SGD_SM2;
 		int symmAlg = GlobalData.SGD_SM4_CBC;
 		int bits = 128;
@@ -6225,7 +6225,7 @@ public class CryptoImpl extends SVSCrypto {
 		
 		try {
 			EnvelopedDataRaw envelopedData = SVSCmd.saf_EncodeEnvelopedData(
-					publicKey, KeyFormat,
+					publicKey, keyFormat,
 					asymmAlg, symmAlg,
 					bits, iv,
 					padding, encKeyFormat, inData);
