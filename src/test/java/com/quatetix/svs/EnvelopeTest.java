@@ -16,7 +16,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import standin.TestServer;
 
-/** Jobs 26–31: envelopes, signed-and-enveloped data, digested data and the SM4WithSM2 pair. */
+/** Envelopes, signed-and-enveloped data, digested data and the SM4WithSM2 pair. */
 class EnvelopeTest {
     private static final byte[] PLAIN = "envelope me, please".getBytes(StandardCharsets.UTF_8);
     private static final byte[] SVS = "SVS_KEY".getBytes(StandardCharsets.UTF_8);

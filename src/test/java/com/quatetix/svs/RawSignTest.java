@@ -18,7 +18,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import standin.TestServer;
 
-/** Raw signatures (jobs 12–14, 16, 17, 19, 20, 32): sign, verify by key and by certificate, refuse changed data. */
+/** Raw signatures: sign, verify by key and by certificate, refuse changed data. */
 class RawSignTest {
 
     private static final String NAME = "SVS_KEY";

@@ -16,7 +16,7 @@ import org.junit.jupiter.params.provider.MethodSource;
 import standin.Keys;
 import standin.TestServer;
 
-/** Jobs 21-25: PKCS#7 and GM/T 0010 signed data, encoded and decoded by the server. */
+/** PKCS#7 and GM/T 0010 signed data, encoded and decoded by the server. */
 class SignedDataTest {
 
     private static final String NAME = "SVS_KEY";
@@ -66,7 +66,7 @@ class SignedDataTest {
 
     @ParameterizedTest(name = "{0}")
     @MethodSource
-    void attachedMessagesGiveBackTheirContentSignerAndDigest(String job, int keyUsage, int hashAlg, Encode encode, Decode decode)
+    void attachedMessagesGiveBackTheirContentSignerAndDigest(String caseName, int keyUsage, int hashAlg, Encode encode, Decode decode)
             throws Exception {
         SVSCrypto crypto = TestServer.crypto();
         byte[] p7 = encode.with(crypto);
@@ -103,7 +103,7 @@ class SignedDataTest {
 
     @ParameterizedTest(name = "{0}")
     @MethodSource
-    void detachedMessagesVerifyAgainstTheirContentOnly(String job, String signdigest, int keyUsage, int hashAlg, Encode encode,
+    void detachedMessagesVerifyAgainstTheirContentOnly(String caseName, String signdigest, int keyUsage, int hashAlg, Encode encode,
             DecodeWith decode) throws Exception {
         SVSCrypto crypto = TestServer.crypto(signdigest);
         byte[] p7 = encode.with(crypto);
@@ -128,7 +128,7 @@ class SignedDataTest {
 
     @ParameterizedTest(name = "{0}")
     @MethodSource
-    void messagesOfADigestVerifyAgainstItAndItsContent(String job, EncodeDigest encode, DecodeWith decode) throws Exception {
+    void messagesOfADigestVerifyAgainstItAndItsContent(String caseName, EncodeDigest encode, DecodeWith decode) throws Exception {
         SVSCrypto crypto = TestServer.crypto();
         MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
         byte[] p7 = encode.with(crypto, sha256.digest(DATA));

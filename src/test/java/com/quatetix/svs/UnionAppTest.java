@@ -28,7 +28,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 import standin.TestServer;
 
 /**
- * Jobs 33–35: the UnionApp bank operations, with the stand-in's meaning of them (standin.UnionAppHandlers).
+ * The UnionApp bank operations, with the stand-in's meaning of them (standin.UnionAppHandlers).
  * A certificate application name is a container, private key index 1 is SVS_KEY, both with its SM2
  * key pair of usage 0x20200; the LMK is index key 1.
  */

@@ -25,8 +25,8 @@ import org.junit.jupiter.params.provider.CsvSource;
 import standin.Keys;
 import standin.TestServer;
 
-/** Hash, HMAC, symmetric, RSA and SM2 encryption jobs, through the SDK and the stand-in. */
-class CipherJobsTest {
+/** Hash, HMAC, symmetric, RSA and SM2 encryption, through the SDK and the stand-in. */
+class CipherTest {
 
     private static final byte[] ABC = "abc".getBytes(StandardCharsets.US_ASCII);
     private static final byte[] DATA = "plain text of the cipher jobs".getBytes(StandardCharsets.US_ASCII);
