@@ -211,8 +211,6 @@ public class CryptoImpl extends SVSCrypto {
                 throw new SVSException("Zek密钥值不能为空或长度为0", 0x01010005);
             }
             zmkcv =  new byte[0];
-        } else {
-
         }
 
         if (zekcv == null || zekcv.length == 0 || encmode != 0 || tomaster == 0) {
@@ -221,8 +219,6 @@ public class CryptoImpl extends SVSCrypto {
                 throw new SVSException("Zek密钥校验值不能为空或长度为0", 0x01010005);
             }
             zekcv =  new byte[0];
-        } else {
-
         }
 
         // encpk is used only for decryption (encmode 1). When encrypting, it is always sent as an
@@ -233,8 +229,6 @@ public class CryptoImpl extends SVSCrypto {
                 throw new SVSException("解密时信封加密的密钥不能为空或长度为0", 0x01010005);
             }
             encpk = new byte[0];
-        } else {
-
         }
 
         // Exactly one of name and pkbase64 may be given. Supplying both is rejected here, and
