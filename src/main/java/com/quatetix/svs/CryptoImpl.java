@@ -551,15 +551,15 @@ public class CryptoImpl extends SVSCrypto {
             } else if (walletIDTarget != null && walletIDTarget.length() != 0) {
                 // The length is checked on the encoded bytes, not on the characters. Any non-ASCII
                 // character therefore changes the count away from the character count.
-                byte[] walletidTarget = walletIDTarget.getBytes(Charset.defaultCharset());
-                int walletidLength = walletidTarget.length;
+                byte[] walletidTargetAbb = walletIDTarget.getBytes(Charset.defaultCharset());
+                int walletidLength = walletidTargetAbb.length;
                 if (walletidLength != 16) {
                     String errInfo = String.format("钱包ID长度错误[%d]", walletidLength);
                     logger.severe(errInfo);
                     throw new SVSException(errInfo, 16842757);
                 } else {
                     try {
-                        return SVSCmd.getDecryptAndEncryptFrom54(userPDEnc, priKeyIndex, walletidTarget, keyType);
+                        return SVSCmd.getDecryptAndEncryptFrom54(userPDEnc, priKeyIndex, walletidTargetAbb, keyType);
                     } catch (CryptoException e) {
                         logger.severe("人行渠道转加密错误: " + e.getMessage());
                         throw new SVSException("人行渠道转加密错误: " + e.getMessage(), e, e.getErrno());
