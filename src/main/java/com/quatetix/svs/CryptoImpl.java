@@ -3265,8 +3265,8 @@ public class CryptoImpl extends SVSCrypto {
 		try {
 			// The list from the command layer is changed in place and then returned. The same
 			// objects reach the caller, with the certificate and key usage filled in.
-			ArrayList<UserCert> userCert = SVSCmd.getCertStatus();
-			for (UserCert cert : userCert) {
+			ArrayList<UserCert> userCerts = SVSCmd.getCertStatus();
+			for (UserCert cert : userCerts) {
 				int keyType = cert.getKeyUsage();
 				String keyLabel = cert.getContainerName();
 
@@ -3283,7 +3283,7 @@ public class CryptoImpl extends SVSCrypto {
 				// over the same list would convert an already converted value.
 				cert.setKeyUsage(keyType);
 			}
-			return userCert;
+			return userCerts;
 		} catch (CryptoException e) {
 			logger.severe("\u83b7\u53d6\u7528\u6237\u8bc1\u4e66\u5217\u8868\u5931\u8d25: " + e.getMessage());
 			throw new SVSException("\u83b7\u53d6\u7528\u6237\u8bc1\u4e66\u5217\u8868\u5931\u8d25: " + e.getMessage(), e, e.getErrno());
