@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import com.quatetix.device2.Digest;
 import com.quatetix.device2.HashFactory;
+import com.quatetix.device2.bean.GlobalData;
 import com.quatetix.device2.bean.config.Profile;
 import com.quatetix.device2.digests.SM3Digest;
 import java.util.logging.Level;
@@ -210,8 +211,6 @@ public class CryptoImpl extends SVSCrypto {
                 throw new SVSException("Zek密钥值不能为空或长度为0", 0x01010005);
             }
             zmkcv =  new byte[0];
-        } else {
-
         }
 
         if (zekcv == null || zekcv.length == 0 || encmode != 0 || tomaster == 0) {
@@ -220,8 +219,6 @@ public class CryptoImpl extends SVSCrypto {
                 throw new SVSException("Zek密钥校验值不能为空或长度为0", 0x01010005);
             }
             zekcv =  new byte[0];
-        } else {
-
         }
 
         // encpk is used only for decryption (encmode 1). When encrypting, it is always sent as an
@@ -232,8 +229,6 @@ public class CryptoImpl extends SVSCrypto {
                 throw new SVSException("解密时信封加密的密钥不能为空或长度为0", 0x01010005);
             }
             encpk = new byte[0];
-        } else {
-
         }
 
         // Exactly one of name and pkbase64 may be given. Supplying both is rejected here, and
@@ -556,15 +551,15 @@ public class CryptoImpl extends SVSCrypto {
             } else if (walletIDTarget != null && walletIDTarget.length() != 0) {
                 // The length is checked on the encoded bytes, not on the characters. Any non-ASCII
                 // character therefore changes the count away from the character count.
-                byte[] walletidTarget = walletIDTarget.getBytes(Charset.defaultCharset());
-                int walletidLength = walletidTarget.length;
+                byte[] walletidTargetAbb = walletIDTarget.getBytes(Charset.defaultCharset());
+                int walletidLength = walletidTargetAbb.length;
                 if (walletidLength != 16) {
                     String errInfo = String.format("钱包ID长度错误[%d]", walletidLength);
                     logger.severe(errInfo);
                     throw new SVSException(errInfo, 16842757);
                 } else {
                     try {
-                        return SVSCmd.getDecryptAndEncryptFrom54(userPDEnc, priKeyIndex, walletidTarget, keyType);
+                        return SVSCmd.getDecryptAndEncryptFrom54(userPDEnc, priKeyIndex, walletidTargetAbb, keyType);
                     } catch (CryptoException e) {
                         logger.severe("人行渠道转加密错误: " + e.getMessage());
                         throw new SVSException("人行渠道转加密错误: " + e.getMessage(), e, e.getErrno());
@@ -581,8 +576,8 @@ public class CryptoImpl extends SVSCrypto {
     }
 
     @Override
-    public Map<String, byte[]> UnionAppDecAndEnvelopedMessage_SYS(byte[] digtalSigDigEnvelpMesg, String vkCertName, int priKeyIndex, String encCertName, int enKeyMode) throws SVSException {
-        if (digtalSigDigEnvelpMesg != null && digtalSigDigEnvelpMesg.length != 0) {
+    public Map<String, byte[]> UnionAppDecAndEnvelopedMessage_SYS(byte[] digitalSigDigEnvelpMesg, String vkCertName, int priKeyIndex, String encCertName, int enKeyMode) throws SVSException {
+        if (digitalSigDigEnvelpMesg != null && digitalSigDigEnvelpMesg.length != 0) {
             // Exactly one of vkCertName and priKeyIndex must be given. Index 0 means no index, so
             // a negative index still counts as present.
             if (vkCertName != null && vkCertName.length() > 0 && priKeyIndex != 0) {
@@ -613,7 +608,7 @@ public class CryptoImpl extends SVSCrypto {
                     byte[] encCertAbb = encCertName.getBytes(Charset.defaultCharset());
 
                     try {
-                        return SVSCmd.UnionAppDecAndEnvelopedMessage_SYS(digtalSigDigEnvelpMesg, vkCertAbb, priKeyIndex, encCertAbb, enKeyMode);
+                        return SVSCmd.UnionAppDecAndEnvelopedMessage_SYS(digitalSigDigEnvelpMesg, vkCertAbb, priKeyIndex, encCertAbb, enKeyMode);
                     } catch (CryptoException e) {
                         logger.severe("准账户硬钱包数字信封转加密错误: " + e.getMessage());
                         throw new SVSException("准账户硬钱包数字信封转加密错误: " + e.getMessage(), e, e.getErrno());
@@ -630,14 +625,14 @@ public class CryptoImpl extends SVSCrypto {
     }
 
     @Override
-    public Map<String, byte[]> UnionAppDecAndEnvelopedMessage_RH(byte[] encrypedSM4ForPin, byte[] digtalSigDigEnvelopMesg, String walletidSrc, String certnameSrc, int priKeyIndex, String walletidTarget, int keyType) throws SVSException {
+    public Map<String, byte[]> UnionAppDecAndEnvelopedMessage_RH(byte[] encryptedSM4ForPin, byte[] digitalSigDigEnvelopMesg, String walletidSrc, String certnameSrc, int priKeyIndex, String walletidTarget, int keyType) throws SVSException {
         // The checks run in this fixed order, so when several arguments are bad, only the first
         // failing one is reported.
-        if (encrypedSM4ForPin != null && encrypedSM4ForPin.length != 0) {
-            if (!Bytes.checkBytesBase64(encrypedSM4ForPin)) {
+        if (encryptedSM4ForPin != null && encryptedSM4ForPin.length != 0) {
+            if (!Bytes.checkBytesBase64(encryptedSM4ForPin)) {
                 logger.severe("源SM4密钥加密明文需要是Base64编码");
                 throw new SVSException("源SM4密钥加密明文需要是Base64编码", 16842757);
-            } else if (digtalSigDigEnvelopMesg != null && digtalSigDigEnvelopMesg.length != 0) {
+            } else if (digitalSigDigEnvelopMesg != null && digitalSigDigEnvelopMesg.length != 0) {
                 int walletidSrcLength;
                 if (walletidSrc != null && walletidSrc.length() != 0) {
                     // Here the length is the character count. Because only digits pass the next
@@ -691,7 +686,7 @@ public class CryptoImpl extends SVSCrypto {
                                     walletidTargetAbb = walletidTarget.getBytes(Charset.defaultCharset());
 
                                     try {
-                                        return SVSCmd.UnionAppDecAndEnvelopedMessage_RH(encrypedSM4ForPin, digtalSigDigEnvelopMesg, walletidSrcAbb, certnameSrcAbb, priKeyIndex, walletidTargetAbb, keyType);
+                                        return SVSCmd.UnionAppDecAndEnvelopedMessage_RH(encryptedSM4ForPin, digitalSigDigEnvelopMesg, walletidSrcAbb, certnameSrcAbb, priKeyIndex, walletidTargetAbb, keyType);
                                     } catch (CryptoException e) {
                                         logger.severe("准账户硬钱包人行渠道转加密错误: " + e.getMessage());
                                         throw new SVSException("准账户硬钱包人行渠道转加密错误: " + e.getMessage(), e, e.getErrno());
@@ -733,14 +728,14 @@ public class CryptoImpl extends SVSCrypto {
 		// Lengths are counted in bytes of the platform default charset, not in characters. A root
 		// key must be 32 bytes, for example 32 hex digits. The length check runs before the hex
 		// check, so a wrong-length value reports the length error.
-		byte[] rooKey_a = rootKeyA.getBytes(Charset.defaultCharset());
-		if (rooKey_a.length != 32) {
-			String errMsg = String.format("根密钥A长度错误[%d]", rooKey_a.length);
+		byte[] rootKey_a = rootKeyA.getBytes(Charset.defaultCharset());
+		if (rootKey_a.length != 32) {
+			String errMsg = String.format("根密钥A长度错误[%d]", rootKey_a.length);
 			logger.severe(errMsg);
 			throw new SVSException(errMsg, 16842757);
 		}
 
-		if (!Bytes.checkBytesHex(rooKey_a)) {
+		if (!Bytes.checkBytesHex(rootKey_a)) {
 			logger.severe("根密钥A需要是Hex编码");
 			throw new SVSException("根密钥A需要是Hex编码", 16842757);
 		}
@@ -749,14 +744,14 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("根密钥B不能为空");
 			throw new SVSException("根密钥B不能为空或长度为0", 16842757);
 		}
-		byte[] rooKey_b = rootKeyB.getBytes(Charset.defaultCharset());
-		if (rooKey_b.length != 32) {
-			String errMsg = String.format("根密钥B长度错误[%d]", rooKey_b.length);
+		byte[] rootKey_b = rootKeyB.getBytes(Charset.defaultCharset());
+		if (rootKey_b.length != 32) {
+			String errMsg = String.format("根密钥B长度错误[%d]", rootKey_b.length);
 			logger.severe(errMsg);
 			throw new SVSException(errMsg, 16842757);
 		}
 
-		if (!Bytes.checkBytesHex(rooKey_b)) {
+		if (!Bytes.checkBytesHex(rootKey_b)) {
 			logger.severe("根密钥B需要是Hex编码");
 			throw new SVSException("根密钥B需要是Hex编码", 16842757);
 		}
@@ -765,14 +760,14 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("根密钥C不能为空或长度为0");
 			throw new SVSException("根密钥C不能为空或长度为0", 16842757);
 		}
-		byte[] rooKey_c = rootKeyC.getBytes(Charset.defaultCharset());
-		if (rooKey_c.length != 32) {
-			String errMsg = String.format("根密钥C长度错误[%d]", rooKey_c.length);
+		byte[] rootKey_c = rootKeyC.getBytes(Charset.defaultCharset());
+		if (rootKey_c.length != 32) {
+			String errMsg = String.format("根密钥C长度错误[%d]", rootKey_c.length);
 			logger.severe(errMsg);
 			throw new SVSException(errMsg, 16842757);
 		}
 
-		if (!Bytes.checkBytesHex(rooKey_c)) {
+		if (!Bytes.checkBytesHex(rootKey_c)) {
 			logger.severe("根密钥C需要是Hex编码");
 			throw new SVSException("根密钥C需要是Hex编码", 16842757);
 		}
@@ -782,19 +777,19 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("钱包ID不能为空或长度为0", 16842757);
 		}
 
-		byte[] key_idx = wallet.getBytes(Charset.defaultCharset());
-		if (key_idx.length != 16) {
-			String errMsg = String.format("钱包关联码长度错误[%d]", key_idx.length);
+		byte[] wallet_id = wallet.getBytes(Charset.defaultCharset());
+		if (wallet_id.length != 16) {
+			String errMsg = String.format("钱包关联码长度错误[%d]", wallet_id.length);
 			logger.severe(errMsg);
 			throw new SVSException(errMsg, 16842757);
 		}
 
-		if (!Bytes.checkBytesHex(key_idx)) {
+		if (!Bytes.checkBytesHex(wallet_id)) {
 			logger.severe("钱包关联码需要是Hex编码");
 			throw new SVSException("钱包关联码需要是Hex编码", 16842757);
 		}
 
-		byte[] rand_val = null;
+		byte[] fixed_val = null;
 		if (fixedValue == null || fixedValue.isEmpty()) {
 			logger.severe("固定值不能为空或长度为0");
 			throw new SVSException("固定值不能为空或长度为0", 16842757);
@@ -802,9 +797,9 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("固定值不正确");
 			throw new SVSException("固定值不正确", 16842757);
 		} else {
-			rand_val = fixedValue.getBytes(Charset.defaultCharset());
-			if (rand_val.length != 16) {
-				String errMsg = String.format("固定值长度错误[%d]", rand_val.length);
+			fixed_val = fixedValue.getBytes(Charset.defaultCharset());
+			if (fixed_val.length != 16) {
+				String errMsg = String.format("固定值长度错误[%d]", fixed_val.length);
 				logger.severe(errMsg);
 				throw new SVSException(errMsg, 16842757);
 			}
@@ -891,9 +886,8 @@ public class CryptoImpl extends SVSCrypto {
 
 
 		try {
-			Map stringHashMap = SVSCmd.UnionAppDecAndEnvelopedMessage_EncKey(rooKey_a, rooKey_b, rooKey_c, key_idx, rand_val,
+			return SVSCmd.UnionAppDecAndEnvelopedMessage_EncKey(rootKey_a, rootKey_b, rootKey_c, wallet_id, fixed_val,
 					pub_key, app_id, envelopMode, dgtl_envlp, context_id, cert_name_env, cert_pk);
-			return stringHashMap;
 		} catch (CryptoException e) {
 			logger.severe("硬钱包个人化密钥加密错误: " + e.getMessage());
 			// Device errors are rethrown with their original errno and cause, so callers see the
@@ -1122,9 +1116,9 @@ public class CryptoImpl extends SVSCrypto {
             throw new SVSException(errInfo, 16842757);
         }
 
-        // The decode path uses the same keyUsage value, 131584.
-        int keyUsage = 131584;
-        int symmAlgorithm = 1026;
+        // The decode path uses the same keyUsage value, SGD_SM2_1.
+        int keyUsage = GlobalData.SGD_SM2_1;
+        int symmAlgorithm = GlobalData.SGD_SM4_CBC;
 
         try {
             byte[] derEnvelopedData = SVSCmd.UnionAppEnvelopedMessage(appName.getBytes(Charset.defaultCharset()),
@@ -1156,7 +1150,7 @@ public class CryptoImpl extends SVSCrypto {
             throw new SVSException(errInfo, 16842757);
         }
 
-        int decKeyUsage = 131584;
+        int decKeyUsage = GlobalData.SGD_SM2_1;
 
         byte[] derEnvelopedData = Base64.decode(p7envMess);
 
@@ -1618,7 +1612,7 @@ public class CryptoImpl extends SVSCrypto {
 
 		// 验证非对称算法标识的正确性
 		try {
-			SVSUtils.checkAsymm(algorithmID, 131328);
+			SVSUtils.checkAsymm(algorithmID, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -1655,7 +1649,7 @@ public class CryptoImpl extends SVSCrypto {
 
 		// 验证非对称算法标识的正确性
 		try {
-			SVSUtils.checkAsymm(algorithmID, 131328);
+			SVSUtils.checkAsymm(algorithmID, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -1689,8 +1683,8 @@ public class CryptoImpl extends SVSCrypto {
 		}
 
 		// 密钥容器名长度不超过128字节
-		if (containerName.length > 128) {
-			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, 128);
+		if (containerName.length > CONTAINERNAME_LEN_MAX) {
+			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
@@ -1703,7 +1697,7 @@ public class CryptoImpl extends SVSCrypto {
 
 		// 验证密钥使用权限的正确性
 		try {
-			SVSUtils.checkKeyUsage(algorithmID, 131328);
+			SVSUtils.checkKeyUsage(algorithmID, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -1743,16 +1737,16 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("密钥标签为空");
 			throw new SVSException("密钥标签为空", 16842757);
 		}
-		if (containerName.length > 128) {
-			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, 128);
+		if (containerName.length > CONTAINERNAME_LEN_MAX) {
+			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
 
 		// 验证密钥使用权限的正确性
 		try {
-			// RSA key usage is checked against 65536. ECC methods use 131328.
-			SVSUtils.checkKeyUsage(keyUsage, 65536);
+			// RSA key usage is checked against SGD_RSA. ECC methods use SGD_SM2.
+			SVSUtils.checkKeyUsage(keyUsage, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -1776,15 +1770,15 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("容器名为空");
 			throw new SVSException("容器名为空", 16842757);
 		}
-		if (containerName.length > 128) {
-			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, 128);
+		if (containerName.length > CONTAINERNAME_LEN_MAX) {
+			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
 
 		// 验证密钥使用权限的正确性
 		try {
-			SVSUtils.checkKeyUsage(keyUsage, 131328);
+			SVSUtils.checkKeyUsage(keyUsage, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -1804,7 +1798,7 @@ public class CryptoImpl extends SVSCrypto {
 
 	@Override
 	public byte[] saf_Pkcs7_EncodeData(byte[] signContainerName, int signKeyUsage,
-									   byte[] signerCertificate, int sigestAlgorithms,
+									   byte[] signerCertificate, int digestAlgorithms,
 									   byte[] encCertificate, int symmAlgorithm, byte[] data)
 			throws SVSException {
 		// Key access status is checked before the null and length checks below.
@@ -1815,15 +1809,15 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("签名私钥的容器名为空");
 			throw new SVSException("签名私钥的容器名为空", 16842757);
 		}
-		if (signContainerName.length > 128) {
-			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", signContainerName.length, 128);
+		if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
+			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", signContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
 
 		// 验证密钥使用权限的正确性
 		try {
-			SVSUtils.checkKeyUsage(signKeyUsage, 65536);
+			SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -1839,7 +1833,7 @@ public class CryptoImpl extends SVSCrypto {
 		// 验证摘要算法的正确性
 		try {
 			// The digest algorithm is checked against the same value as the signing key usage.
-			SVSUtils.checkDigestAlg(sigestAlgorithms, 65536);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -1867,7 +1861,7 @@ public class CryptoImpl extends SVSCrypto {
 
 		try {
 			return SVSCmd.saf_Pkcs7_EncodeData(signContainerName, signKeyUsage, signerCertificate,
-					sigestAlgorithms, encCertificate, symmAlgorithm, data);
+					digestAlgorithms, encCertificate, symmAlgorithm, data);
 		} catch (CryptoException e) {
 			logger.severe("编码PKCS7格式的带签名的数字信封数据失败: " + e.getMessage());
 			throw new SVSException("编码PKCS7格式的带签名的数字信封数据失败: " + e.getMessage(), e, e.getErrno());
@@ -1894,16 +1888,16 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("解密用私钥的容器名为空", 16842757);
 		}
 		// Names of exactly 128 bytes pass this check; 129 bytes or more are rejected.
-		if (decContainerName.length > 128) {
+		if (decContainerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-					decContainerName.length, 128);
+					decContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
 		try {
-			// The PKCS#7 methods pass 65536 as the second argument, and the SM2 methods pass
-			// 131328. A new method should use the value of its own family.
-			SVSUtils.checkKeyUsage(decKeyUsage, 65536);
+			// The PKCS#7 methods pass SGD_RSA as the second argument, and the SM2 methods pass
+			// SGD_SM2. A new method should use the value of its own family.
+			SVSUtils.checkKeyUsage(decKeyUsage, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			// The exception is logged and rethrown unchanged, so the caller sees the message and
 			// code that checkKeyUsage produced.
@@ -1916,8 +1910,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		try {
 			// This is reached only after every argument check has passed.
-			P7VerifyData pkcs7VerifyData = SVSCmd.saf_Pkcs7_DecodeData(decContainerName, decKeyUsage, derP7Data);
-			return pkcs7VerifyData;
+			return SVSCmd.saf_Pkcs7_DecodeData(decContainerName, decKeyUsage, derP7Data);
 		} catch (CryptoException e) {
 			logger.severe("解码PKCS7格式的带签名的数字信封数据失败: " + e.getMessage());
 			throw new SVSException("解码PKCS7格式的带签名的数字信封数据失败: " + e.getMessage(), e, e.getErrno());
@@ -1934,21 +1927,21 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("签名私钥的容器名为空");
 			throw new SVSException("签名私钥的容器名为空", 16842757);
 		}
-		if (signContainerName.length > 128) {
+		if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-					signContainerName.length, 128);
+					signContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
 		try {
-			SVSUtils.checkKeyUsage(signKeyUsage, 65536);
+			SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
 		}
 		try {
 			// The digest check takes the same family value as the key-usage check above.
-			SVSUtils.checkDigestAlg(digestAlgorithms, 65536);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -1958,9 +1951,8 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("原始数据为空", 16842757);
 		}
 		try {
-			byte[] derP7SignedData = SVSCmd.saf_Pkcs7_EncodeSignedData(signContainerName, signKeyUsage,
+			return SVSCmd.saf_Pkcs7_EncodeSignedData(signContainerName, signKeyUsage,
 					signerCertificate, digestAlgorithms, data);
-			return derP7SignedData;
 		} catch (CryptoException e) {
 			logger.severe("编码PKCS7格式的签名数据失败: " + e.getMessage());
 			throw new SVSException("编码PKCS7格式的签名数据失败: " + e.getMessage(), e, e.getErrno());
@@ -1979,8 +1971,7 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("签名后的数据为空", 16842757);
 		}
 		try {
-			P7VerifyData pkcs7VerifyData = SVSCmd.saf_Pkcs7_DecodeSignedData(derP7SignedData);
-			return pkcs7VerifyData;
+			return SVSCmd.saf_Pkcs7_DecodeSignedData(derP7SignedData);
 		} catch (CryptoException e) {
 			logger.severe("解码PKCS7格式的签名数据失败: " + e.getMessage());
 			throw new SVSException("解码PKCS7格式的签名数据失败: " + e.getMessage(), e, e.getErrno());
@@ -2008,8 +1999,7 @@ public class CryptoImpl extends SVSCrypto {
 			throw e;
 		}
 		try {
-			byte[] derP7EnvelopedData = SVSCmd.saf_Pkcs7_EncodeEnvelopedData(data, encCertificate, symmAlgorithm);
-			return derP7EnvelopedData;
+			return SVSCmd.saf_Pkcs7_EncodeEnvelopedData(data, encCertificate, symmAlgorithm);
 		} catch (CryptoException e) {
 			logger.severe("编码PKCS7格式的数字信封数据失败: " + e.getMessage());
 			throw new SVSException("编码PKCS7格式的数字信封数据失败: " + e.getMessage(), e, e.getErrno());
@@ -2027,14 +2017,14 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("解密用私钥的容器名为空");
 			throw new SVSException("解密用私钥的容器名为空", 16842757);
 		}
-		if (decContainerName.length > 128) {
+		if (decContainerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-					decContainerName.length, 128);
+					decContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
 		try {
-			SVSUtils.checkKeyUsage(decKeyUsage, 65536);
+			SVSUtils.checkKeyUsage(decKeyUsage, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2044,8 +2034,7 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("数字信封数据为空", 16842757);
 		}
 		try {
-			byte[] data = SVSCmd.saf_Pkcs7_DecodeEnvelopedData(decContainerName, decKeyUsage, derP7EnvelopedData);
-			return data;
+			return SVSCmd.saf_Pkcs7_DecodeEnvelopedData(decContainerName, decKeyUsage, derP7EnvelopedData);
 		} catch (CryptoException e) {
 			logger.severe("解码PKCS7格式的数字信封失败: " + e.getMessage());
 			throw new SVSException("解码PKCS7格式的数字信封失败: " + e.getMessage(), e, e.getErrno());
@@ -2057,7 +2046,7 @@ public class CryptoImpl extends SVSCrypto {
 			throws SVSException
 	{
 		try {
-			SVSUtils.checkDigestAlg(digestAlgorithm, 65536);
+			SVSUtils.checkDigestAlg(digestAlgorithm, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2067,8 +2056,7 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("原文数据为空", 16842757);
 		}
 		try {
-			byte[] derP7DigestedData = SVSCmd.saf_Pkcs7_EncodeDigestedData(digestAlgorithm, data);
-			return derP7DigestedData;
+			return SVSCmd.saf_Pkcs7_EncodeDigestedData(digestAlgorithm, data);
 		} catch (CryptoException e) {
 			logger.severe("编码PKCS7格式的摘要数据失败: " + e.getMessage());
 			throw new SVSException("编码PKCS7格式的摘要数据失败: " + e.getMessage(), e, e.getErrno());
@@ -2084,7 +2072,7 @@ public class CryptoImpl extends SVSCrypto {
 			throws SVSException
 	{
 		try {
-			SVSUtils.checkDigestAlg(digestAlgorithm, 65536);
+			SVSUtils.checkDigestAlg(digestAlgorithm, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2094,21 +2082,16 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("符合PKCS#7摘要数据格式的数据包为空", 16842757);
 		}
 		try {
-			P7DigestedData p7DigestedData = SVSCmd.saf_Pkcs7_DecodeDigestedData(digestAlgorithm, derP7DigestedData);
-			return p7DigestedData;
+			return SVSCmd.saf_Pkcs7_DecodeDigestedData(digestAlgorithm, derP7DigestedData);
 		} catch (CryptoException e) {
 			logger.severe("解码PKCS7格式的摘要数据失败: " + e.getMessage());
 			throw new SVSException("解码PKCS7格式的摘要数据失败: " + e.getMessage(), e, e.getErrno());
 		}
 	}
 
-	/**
-	 * The algorithm parameter is named sigestAlgorithms here, but it is checked and passed through
-	 * as the digest algorithm.
-	 */
 	@Override
 	public byte[] saf_SM2_EncodeSignedAndEnvelopedData(byte[] signContainerName, int signKeyUsage,
-			byte[] signerCertificate, int sigestAlgorithms,
+			byte[] signerCertificate, int digestAlgorithms,
 			byte[] encCertificate, int symmAlgorithm, byte[] data) throws SVSException
 	{
 		SVSUtils.checkKeyAccessStatus(signContainerName);
@@ -2116,15 +2099,15 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("签名私钥的容器名为空");
 			throw new SVSException("签名私钥的容器名为空", 16842757);
 		}
-		if (signContainerName.length > 128) {
+		if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-					signContainerName.length, 128);
+					signContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
 		try {
-			// The SM2 family value is used here in place of the PKCS#7 value 65536.
-			SVSUtils.checkKeyUsage(signKeyUsage, 131328);
+			// The SM2 family value is used here in place of the PKCS#7 value SGD_RSA.
+			SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2137,7 +2120,7 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("签名者证书为空", 16842757);
 		}
 		try {
-			SVSUtils.checkDigestAlg(sigestAlgorithms, 131328);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2159,9 +2142,8 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("原始数据为空", 16842757);
 		}
 		try {
-			byte[] derSM2P7SignedAndEnvelopedData = SVSCmd.saf_SM2_EncodeSignedAndEnvelopedData(signContainerName, signKeyUsage,
-					signerCertificate, sigestAlgorithms, encCertificate, symmAlgorithm, data);
-			return derSM2P7SignedAndEnvelopedData;
+			return SVSCmd.saf_SM2_EncodeSignedAndEnvelopedData(signContainerName, signKeyUsage,
+					signerCertificate, digestAlgorithms, encCertificate, symmAlgorithm, data);
 		} catch (CryptoException e) {
 			logger.severe("编码基于SM2算法的带签名的数字信封数据失败: " + e.getMessage());
 			throw new SVSException("编码基于SM2算法的带签名的数字信封数据失败: " + e.getMessage(), e, e.getErrno());
@@ -2178,14 +2160,14 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("解密用私钥的容器名为空");
 			throw new SVSException("解密用私钥的容器名为空", 16842757);
 		}
-		if (decContainerName.length > 128) {
+		if (decContainerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-					decContainerName.length, 128);
+					decContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
 		try {
-			SVSUtils.checkKeyUsage(decKeyUsage, 131328);
+			SVSUtils.checkKeyUsage(decKeyUsage, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2195,9 +2177,8 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("编码后的数据为空", 16842757);
 		}
 		try {
-			P7VerifyData p7VerifyData= SVSCmd.saf_SM2_DecodeSignedAndEnvelopedData(decContainerName, decKeyUsage,
+			return SVSCmd.saf_SM2_DecodeSignedAndEnvelopedData(decContainerName, decKeyUsage,
 					derSignedAndEnvelopedData);
-			return p7VerifyData;
 		} catch (CryptoException e) {
 			logger.severe("解码基于SM2算法的带签名的数字信封数据失败: " + e.getMessage());
 			throw new SVSException("解码基于SM2算法的带签名的数字信封数据失败: " + e.getMessage(), e, e.getErrno());
@@ -2213,20 +2194,20 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("签名私钥的容器名为空");
 			throw new SVSException("签名私钥的容器名为空", 16842757);
 		}
-		if (signContainerName.length > 128) {
+		if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-					signContainerName.length, 128);
+					signContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
 		try {
-			SVSUtils.checkKeyUsage(signKeyUsage, 131328);
+			SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
 		}
 		try {
-			SVSUtils.checkDigestAlg(digestAlgorithms, 131328);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2236,9 +2217,8 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("原始数据为空", 16842757);
 		}
 		try {
-			byte[] derSignedData = SVSCmd.saf_SM2_EncodeSignedData(signContainerName, signKeyUsage, signerCertificate,
+			return SVSCmd.saf_SM2_EncodeSignedData(signContainerName, signKeyUsage, signerCertificate,
 					digestAlgorithms, data);
-			return derSignedData;
 		} catch (CryptoException e) {
 			logger.severe("编码基于SM2算法的签名数据失败: " + e.getMessage());
 			throw new SVSException("编码基于SM2算法的签名数据失败: " + e.getMessage(), e, e.getErrno());
@@ -2256,8 +2236,7 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("签名后的数据为空", 16842757);
 		}
 		try {
-			P7VerifyData data = SVSCmd.saf_SM2_DecodeSignedData(derSignedData);
-			return data;
+			return SVSCmd.saf_SM2_DecodeSignedData(derSignedData);
 		} catch (CryptoException e) {
 			logger.severe("解码基于SM2算法的签名数据失败: " + e.getMessage());
 			throw new SVSException("解码基于SM2算法的签名数据失败: " + e.getMessage(), e, e.getErrno());
@@ -2313,7 +2292,7 @@ public class CryptoImpl extends SVSCrypto {
 
     /**
      * The container name must be non-empty and at most 128 bytes. The key usage is checked against
-     * 131328 before the envelope data is looked at.
+     * SGD_SM2 before the envelope data is looked at.
      */
     @Override
     public byte[] saf_SM2_DecodeEnvelopedData(byte[] decContainerName, int decKeyUsage, byte[] derEnvelopedData)
@@ -2325,14 +2304,14 @@ public class CryptoImpl extends SVSCrypto {
             throw new SVSException("解密用私钥的容器名为空", 16842757);
         }
         // 检查容器名大小
-        if (decContainerName.length > 128) {
-            final String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", decContainerName.length, 128);
+        if (decContainerName.length > CONTAINERNAME_LEN_MAX) {
+            final String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", decContainerName.length, CONTAINERNAME_LEN_MAX);
             logger.severe(errInfo);
             throw new SVSException(errInfo, 16842757);
         }
         // 参数校验
         try {
-            SVSUtils.checkKeyUsage(decKeyUsage, 131328);
+            SVSUtils.checkKeyUsage(decKeyUsage, GlobalData.SGD_SM2);
         } catch (SVSException e) {
             logger.severe(e.getMessage());
             throw e;
@@ -2416,7 +2395,7 @@ public class CryptoImpl extends SVSCrypto {
 
     /**
      * No container name is taken here. The key usage is checked with 0 as the second argument,
-     * where the container variant uses 131328.
+     * where the container variant uses SGD_SM2.
      */
     @Override
     public byte[] saf_Pkcs7_DecodeEnvelopedData_ByFindCert(int decKeyUsage, byte[] derP7EnvelopedData)
@@ -2467,7 +2446,7 @@ public class CryptoImpl extends SVSCrypto {
 
     /**
      * The key usage is not a parameter here. It is fixed to 1 below, and the digest algorithm is
-     * checked against 65536.
+     * checked against SGD_RSA.
      */
     @Override
     public byte[] saf_RsaSign(byte[] containerName, int hashAlgorithmID, byte[] inData) throws SVSException {
@@ -2478,8 +2457,8 @@ public class CryptoImpl extends SVSCrypto {
             throw new SVSException("密钥容器名为空", 16842757);
         }
         // 检查容器名大小
-        if (containerName.length > 128) {
-            final String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, 128);
+        if (containerName.length > CONTAINERNAME_LEN_MAX) {
+            final String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
             logger.severe(errInfo);
             throw new SVSException(errInfo, 16842757);
         }
@@ -2487,7 +2466,7 @@ public class CryptoImpl extends SVSCrypto {
         int signKeyUsage = 1;
         // signKeyUsage is always 1, so this check gives the same result on every call.
         try {
-            SVSUtils.checkKeyUsage(signKeyUsage, 65536);
+            SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_RSA);
         } catch (SVSException e) {
             logger.severe(e.getMessage());
             throw e;
@@ -2495,7 +2474,7 @@ public class CryptoImpl extends SVSCrypto {
 
         // 参数校验
         try {
-            SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+            SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
         } catch (SVSException e) {
             logger.severe(e.getMessage());
             throw e;
@@ -2528,8 +2507,8 @@ public class CryptoImpl extends SVSCrypto {
         }
 
         // 检查容器名大小
-        if (containerName.length > 128) {
-            final String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, 128);
+        if (containerName.length > CONTAINERNAME_LEN_MAX) {
+            final String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
             logger.severe(errInfo);
             throw new SVSException(errInfo, 16842757);
         }
@@ -2541,7 +2520,7 @@ public class CryptoImpl extends SVSCrypto {
         // 参数校验
         byte[] hashValue = null;
         try {
-            SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+            SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
         } catch (SVSException e) {
             logger.severe(e.getMessage());
             throw e;
@@ -2574,7 +2553,7 @@ public class CryptoImpl extends SVSCrypto {
             throws SVSException {
         // 参数校验
         try {
-            SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+            SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
         } catch (SVSException e) {
             logger.severe(e.getMessage());
             throw e;
@@ -2596,8 +2575,7 @@ public class CryptoImpl extends SVSCrypto {
         }
 
         try {
-            boolean result = SVSCmd.saf_RsaVerifySign(hashAlgorithmID, publicKey, inData, signedData);
-            return result;
+            return SVSCmd.saf_RsaVerifySign(hashAlgorithmID, publicKey, inData, signedData);
         } catch (CryptoException e) {
             logger.severe("RSA验证签名运算失败: " + e.getMessage());
             throw new SVSException("RSA验证签名运算失败: " + e.getMessage(), e, e.getErrno());
@@ -2613,7 +2591,7 @@ public class CryptoImpl extends SVSCrypto {
             throws SVSException {
         // 参数校验
         try {
-            SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+            SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
         } catch (SVSException e) {
             logger.severe(e.getMessage());
             throw e;
@@ -2644,8 +2622,7 @@ public class CryptoImpl extends SVSCrypto {
         }
 
         try {
-            boolean result = SVSCmd.rsaVerifyHashValue(hashAlgorithmID, hashValue, publicKey, signedData);
-            return result;
+            return SVSCmd.rsaVerifyHashValue(hashAlgorithmID, hashValue, publicKey, signedData);
         } catch (CryptoException e) {
             logger.severe("对文件及其签名值，进行符合PKCS1的验证签名运算失败: " + e.getMessage());
             throw new SVSException("对文件及其签名值，进行符合PKCS1的验证签名运算失败: " + e.getMessage(), e, e.getErrno());
@@ -2660,7 +2637,7 @@ public class CryptoImpl extends SVSCrypto {
     public boolean saf_RsaVerifySignFileByCert(int hashAlgorithmID, String fileName, byte[] cert, byte[] signedData)
             throws SVSException {
         // 参数校验
-        SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+        SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
 
         if (fileName == null || fileName.length() == 0) {
             logger.severe("文件名为空或长度为0");
@@ -2675,8 +2652,7 @@ public class CryptoImpl extends SVSCrypto {
         // whole file has been hashed.
         byte[] hashValue = SVSUtils.hashFile(fileName, hashAlgorithmID, null, null);
         try {
-            boolean result = SVSCmd.saf_VerifySignHashByCert(hashAlgorithmID, hashValue, cert, signedData);
-            return result;
+            return SVSCmd.saf_VerifySignHashByCert(hashAlgorithmID, hashValue, cert, signedData);
         } catch (CryptoException e) {
             logger.severe("对文件及其签名值，进行符合PKCS1的基于证书的验证签名运算失败: " + e.getMessage());
             throw new SVSException("对文件及其签名值，进行符合PKCS1的基于证书的验证签名运算失败: " + e.getMessage(), e, e.getErrno());
@@ -2728,8 +2704,8 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		// Container names of 1 to 128 bytes inclusive are accepted. The same bound is used by
 		// every method here that takes a container name.
-		if (null != containerName && containerName.length > 128) {
-			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, 128);
+		if (null != containerName && containerName.length > CONTAINERNAME_LEN_MAX) {
+			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
@@ -2747,9 +2723,9 @@ public class CryptoImpl extends SVSCrypto {
 		// Each accepted pair of usage values collapses to 1 or 2, so rsaDecryptData only ever
 		// receives 1 or 2. Every other value is rejected.
 		int inkeyUsage;
-		if (keyUsage == 1 || keyUsage == 65792) {
+		if (keyUsage == 1 || keyUsage == GlobalData.SGD_RSA_SIGN) {
 			inkeyUsage = 1;
-		} else if (keyUsage == 2 || keyUsage == 66048) {
+		} else if (keyUsage == 2 || keyUsage == GlobalData.SGD_RSA_ENC) {
 			inkeyUsage = 2;
 		} else {
 			throw new SVSException("密钥用法错误", 16842757);
@@ -2770,7 +2746,7 @@ public class CryptoImpl extends SVSCrypto {
 		try {
 			// The digest algorithm is checked before the null checks. An invalid algorithm is
 			// therefore reported even when other arguments are also empty.
-			SVSUtils.checkDigestAlg(algID, 65536);
+			SVSUtils.checkDigestAlg(algID, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2809,14 +2785,14 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("密钥容器名为空", 16842757);
 		}
 
-		if (null != containerName && containerName.length > 128) {
-			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, 128);
+		if (null != containerName && containerName.length > CONTAINERNAME_LEN_MAX) {
+			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
 
 		try {
-			SVSUtils.checkKeyUsage(keyUsage, 131328);
+			SVSUtils.checkKeyUsage(keyUsage, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2859,14 +2835,14 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("密钥标签为空", 16842757);
 		}
 
-		if (null != containerName && containerName.length > 128) {
-			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, 128);
+		if (null != containerName && containerName.length > CONTAINERNAME_LEN_MAX) {
+			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
 
 		try {
-			SVSUtils.checkKeyUsage(keyUsage, 131328);
+			SVSUtils.checkKeyUsage(keyUsage, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2892,7 +2868,7 @@ public class CryptoImpl extends SVSCrypto {
 			// The fixed ID bytes feed the digest. saf_EccVerifySignFile and
 			// saf_EccVerifySignFileByCert pass the same bytes, so changing them in one place alone
 			// makes file signatures fail to verify.
-			hashValue = SVSUtils.hashFile(fileName, 1, pubkey, ByteUtil.getBytesByCharset("1234567812345678"));
+			hashValue = SVSUtils.hashFile(fileName, GlobalData.SGD_SM3, pubkey, ByteUtil.getBytesByCharset(GlobalData.DEFAULT_SM3_USER_ID));
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2915,7 +2891,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 
 		try {
-			SVSUtils.checkAsymm(keyUsage, 131328);
+			SVSUtils.checkAsymm(keyUsage, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -2955,7 +2931,7 @@ public class CryptoImpl extends SVSCrypto {
 		// Key usage is validated first, so its error takes precedence over missing certificate,
 		// data or signature.
 		try {
-			SVSUtils.checkAsymm(keyUsage, 131328);
+			SVSUtils.checkAsymm(keyUsage, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -3006,7 +2982,7 @@ public class CryptoImpl extends SVSCrypto {
 		try {
 			// The hash must be built with the same ID and public key the signer used, or a valid
 			// signature will not verify.
-			hashValue = SVSUtils.hashFile(fileName, 1, publicKey, ByteUtil.getBytesByCharset("1234567812345678"));
+			hashValue = SVSUtils.hashFile(fileName, GlobalData.SGD_SM3, publicKey, ByteUtil.getBytesByCharset(GlobalData.DEFAULT_SM3_USER_ID));
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -3023,7 +2999,7 @@ public class CryptoImpl extends SVSCrypto {
 	@Override
 	public boolean saf_EccVerifySignFileByCert(int keyUsage, String fileName, byte[] cert, byte[] signedData)
 			throws SVSException {
-		SVSUtils.checkKeyUsage(keyUsage, 131328);
+		SVSUtils.checkKeyUsage(keyUsage, GlobalData.SGD_SM2);
 
 		if (fileName == null || fileName.length() == 0) {
 			logger.severe("文件名为空");
@@ -3037,7 +3013,7 @@ public class CryptoImpl extends SVSCrypto {
 		byte[] publicKey = saf_GetCertificateInfo(cert, 8);
 		// The digest needs the public key from the certificate, but the device call is still given
 		// the whole certificate.
-		byte[] hashValue = SVSUtils.hashFile(fileName, 1, publicKey, ByteUtil.getBytesByCharset("1234567812345678"));
+		byte[] hashValue = SVSUtils.hashFile(fileName, GlobalData.SGD_SM3, publicKey, ByteUtil.getBytesByCharset(GlobalData.DEFAULT_SM3_USER_ID));
 		try {
 			return SVSCmd.saf_VerifySignHashByCert(keyUsage, hashValue, cert, signedData);
 		} catch (CryptoException ex) {
@@ -3055,21 +3031,21 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("签名私钥的容器名为空", 16842757);
 		}
 
-		if (null != signContainerName && signContainerName.length > 128) {
-			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", signContainerName.length, 128);
+		if (null != signContainerName && signContainerName.length > CONTAINERNAME_LEN_MAX) {
+			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", signContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
 
 		try {
-			SVSUtils.checkKeyUsage(signKeyUsage, 65536);
+			SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
 		}
 
 		try {
-			SVSUtils.checkDigestAlg(digestAlgorithms, 65536);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -3144,8 +3120,8 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		// A name of exactly 128 bytes still passes; only 129 bytes or more is rejected. A null or
 		// empty name has already been rejected above.
-		if (signerKeyContainer.length > 128) {
-			final String errInfo = String.format("\u5bc6\u94a5\u5bb9\u5668\u957f\u5ea6\u9519\u8bef[%d]\uff0c\u957f\u5ea6\u5c0f\u4e8e%d\u5b57\u8282", signerKeyContainer.length, 128);
+		if (signerKeyContainer.length > CONTAINERNAME_LEN_MAX) {
+			final String errInfo = String.format("\u5bc6\u94a5\u5bb9\u5668\u957f\u5ea6\u9519\u8bef[%d]\uff0c\u957f\u5ea6\u5c0f\u4e8e%d\u5b57\u8282", signerKeyContainer.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
@@ -3154,13 +3130,13 @@ public class CryptoImpl extends SVSCrypto {
 			// several arguments are bad, the key usage error is the one reported. Each check logs
 			// its error and rethrows it unchanged.
 			SVSUtils.checkKeyUsage(signerKeyUsage,
-					131328);
+					GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
 		}
 		try {
-			SVSUtils.checkDigestAlg(signatureMethod, 131328);
+			SVSUtils.checkDigestAlg(signatureMethod, GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -3289,8 +3265,8 @@ public class CryptoImpl extends SVSCrypto {
 		try {
 			// The list from the command layer is changed in place and then returned. The same
 			// objects reach the caller, with the certificate and key usage filled in.
-			ArrayList<UserCert> userCert = SVSCmd.getCertStatus();
-			for (UserCert cert : userCert) {
+			ArrayList<UserCert> userCerts = SVSCmd.getCertStatus();
+			for (UserCert cert : userCerts) {
 				int keyType = cert.getKeyUsage();
 				String keyLabel = cert.getContainerName();
 
@@ -3307,7 +3283,7 @@ public class CryptoImpl extends SVSCrypto {
 				// over the same list would convert an already converted value.
 				cert.setKeyUsage(keyType);
 			}
-			return userCert;
+			return userCerts;
 		} catch (CryptoException e) {
 			logger.severe("\u83b7\u53d6\u7528\u6237\u8bc1\u4e66\u5217\u8868\u5931\u8d25: " + e.getMessage());
 			throw new SVSException("\u83b7\u53d6\u7528\u6237\u8bc1\u4e66\u5217\u8868\u5931\u8d25: " + e.getMessage(), e, e.getErrno());
@@ -3338,15 +3314,15 @@ public class CryptoImpl extends SVSCrypto {
 			// below.
 			throw new SVSException("\u7b7e\u540d\u79c1\u94a5\u7684\u5bb9\u5668\u540d\u4e3a\u7a7a");
 		}
-		if (signContainerName.length > 128) {
+		if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
 			final String errInfo = String.format("\u5bc6\u94a5\u5bb9\u5668\u957f\u5ea6\u9519\u8bef[%d]\uff0c\u957f\u5ea6\u5c0f\u4e8e%d\u5b57\u8282",
-					signContainerName.length, 128);
+					signContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
 		try {
-			// The RSA methods pass 65536 to this check, while the SM2 methods pass 131328.
-			SVSUtils.checkDigestAlg(digestAlg, 65536);
+			// The RSA methods pass SGD_RSA to this check, while the SM2 methods pass SGD_SM2.
+			SVSUtils.checkDigestAlg(digestAlg, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -3394,7 +3370,7 @@ public class CryptoImpl extends SVSCrypto {
 	public boolean swi_RsaVerifyHashValue(int digestAlg, byte[] digest, byte[] rsaPublicKey, byte[] signedData) throws SVSException {
 		// 参数有效性检查
 		try {
-			SVSUtils.checkDigestAlg(digestAlg, 65536);
+			SVSUtils.checkDigestAlg(digestAlg, GlobalData.SGD_RSA);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -3447,7 +3423,7 @@ public class CryptoImpl extends SVSCrypto {
 	@Override
 	public boolean saf_RsaVerifyHashValueByCert(int digestAlg, byte[] digest, byte[] rsaCert, byte[] signedData) throws SVSException {
 		// 参数有效性检查
-		SVSUtils.checkDigestAlg(digestAlg, 65536);
+		SVSUtils.checkDigestAlg(digestAlg, GlobalData.SGD_RSA);
 		// 根据不同的算法检查摘要数据的长度
 		SVSUtils.checkParamEmpty(digest, "hashValue");
 		// These checks throw their SVSException directly, without the logging the other methods
@@ -3485,9 +3461,9 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("\u7b7e\u540d\u79c1\u94a5\u7684\u5bb9\u5668\u540d\u4e3a\u7a7a");
 			throw new SVSException("\u7b7e\u540d\u79c1\u94a5\u7684\u5bb9\u5668\u540d\u4e3a\u7a7a");
 		}
-		if (signContainerName.length > 128) {
+		if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
 			final String errInfo = String.format("\u5bc6\u94a5\u5bb9\u5668\u957f\u5ea6\u9519\u8bef[%d]\uff0c\u957f\u5ea6\u5c0f\u4e8e%d\u5b57\u8282",
-					signContainerName.length, 128);
+					signContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
@@ -3503,7 +3479,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		try {
 			SVSUtils.checkKeyUsage(keyUsage,
-					131328);
+					GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -3554,7 +3530,7 @@ public class CryptoImpl extends SVSCrypto {
 		// reported before a bad key usage.
 		try {
 			SVSUtils.checkKeyUsage(keyUsage,
-					131328);
+					GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -3587,10 +3563,10 @@ public class CryptoImpl extends SVSCrypto {
 	public boolean saf_EccVerifyHashValueByCert(int digestAlg, byte[] digest, byte[] eccCert, byte[] signedData) throws SVSException {
 		// 参数有效性检查
 		SVSUtils.checkDigestAlg(digestAlg,
-				131328);
+				GlobalData.SGD_SM2);
 		// 检查摘要数据的长度
 		SVSUtils.checkParamEmpty(digest, "hashValue");
-		SVSUtils.checkDigestLen(1, digest);
+		SVSUtils.checkDigestLen(GlobalData.SGD_SM3, digest);
 		SVSUtils.checkParamEmpty(eccCert, "cert");
 		SVSUtils.checkParamEmpty(signedData, "signedData");
 
@@ -3667,14 +3643,14 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("\u89e3\u5bc6\u7528\u79c1\u94a5\u7684\u5bb9\u5668\u540d\u4e3a\u7a7a");
 			throw new SVSException("\u89e3\u5bc6\u7528\u79c1\u94a5\u7684\u5bb9\u5668\u540d\u4e3a\u7a7a", 16842757);
 		}
-		if (decKeyContainer.length > 128) {
-			final String errInfo = String.format("\u5bc6\u94a5\u5bb9\u5668\u957f\u5ea6\u9519\u8bef[%d]\uff0c\u957f\u5ea6\u5c0f\u4e8e%d\u5b57\u8282", decKeyContainer.length, 128);
+		if (decKeyContainer.length > CONTAINERNAME_LEN_MAX) {
+			final String errInfo = String.format("\u5bc6\u94a5\u5bb9\u5668\u957f\u5ea6\u9519\u8bef[%d]\uff0c\u957f\u5ea6\u5c0f\u4e8e%d\u5b57\u8282", decKeyContainer.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
 		try {
 			SVSUtils.checkKeyUsage(decKeyUsage,
-					131328);
+					GlobalData.SGD_SM2);
 		} catch (SVSException e) {
 			logger.severe(e.getMessage());
 			throw e;
@@ -4258,8 +4234,8 @@ public class CryptoImpl extends SVSCrypto {
                     if (remainderLen > 0) {
                         baos.write(plainData);
                     } else {
-                        byte[] _plainData = SVSUtils.delP5Padding(plainData);
-                        baos.write(_plainData);
+                        byte[] unpaddedData = SVSUtils.delP5Padding(plainData);
+                        baos.write(unpaddedData);
                     }
                 } else {
                     //错误
@@ -4372,7 +4348,7 @@ public class CryptoImpl extends SVSCrypto {
         }
 
         // Empty input is rejected above, so saf_Hash always gets at least one byte.
-        byte[] hash = this.saf_Hash(1, data, null, null);
+        byte[] hash = this.saf_Hash(GlobalData.SGD_SM3, data, null, null);
 
         // Base64 output is ASCII, so decoding it with the default charset gives the same string
         // under any ASCII-compatible charset.
@@ -4408,7 +4384,7 @@ public class CryptoImpl extends SVSCrypto {
 
         byte[] res = null;
         try {
-            res = SVSCmd.swi_SM2_EncodeSignedData(certDN, 131584, 1, data);
+            res = SVSCmd.swi_SM2_EncodeSignedData(certDN, GlobalData.SGD_SM2_1, GlobalData.SGD_SM3, data);
         } catch (CryptoException e) {
             logger.severe("通过证书DN编码PKCS7签名数据失败: " + e.getMessage());
             throw new SVSException("通过证书DN编码PKCS7签名数据失败: " + e.getMessage(), e, e.getErrno());
@@ -4471,18 +4447,18 @@ public class CryptoImpl extends SVSCrypto {
 		}
 
 		// 检查2：签名密钥容器名长度
-		if (containerName.length > 128) {
+		if (containerName.length > CONTAINERNAME_LEN_MAX) {
 			// 签名密钥容器名长度错误
-			String errMsg = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, 128);
+			String errMsg = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errMsg);
 			throw new SVSException(errMsg, 16842757);
 		}
 
 		// 检查3：杂凑算法索引
 		try {
-			// The RSA-PSS methods pass 65536 as the second argument of checkDigestAlg, while the
-			// ECDSA methods pass 524288. Keep each method within its own family.
-			SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+			// The RSA-PSS methods pass SGD_RSA as the second argument of checkDigestAlg, while the
+			// ECDSA methods pass SGD_ECDSA. Keep each method within its own family.
+			SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
 		} catch (SVSException ex) {
 			logger.severe(ex.getMessage());
 			throw ex;
@@ -4496,7 +4472,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 
 		// 检查5：盐值长度
-		if (saltLen < 0 || saltLen > 512) {
+		if (saltLen < 0 || saltLen > SALTLEN_MAX) {
 			// 盐值长度错误
 			String errMsg = String.format("盐值长度错误[%d]", saltLen);
 			logger.severe(errMsg);
@@ -4526,7 +4502,7 @@ public class CryptoImpl extends SVSCrypto {
 		// 检查参数
 		// 检查1：杂凑算法索引
 		try {
-			SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+			SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
 		} catch (SVSException ex) {
 			logger.severe(ex.getMessage());
 			throw ex;
@@ -4554,7 +4530,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 
 		// 检查5：盐值长度
-		if (saltLen < -2 || saltLen > 512) {
+		if (saltLen < -2 || saltLen > SALTLEN_MAX) {
 			// 盐值长度错误
 			String errMsg = String.format("盐值长度错误[%d]", saltLen);
 			logger.severe(errMsg);
@@ -4591,7 +4567,7 @@ public class CryptoImpl extends SVSCrypto {
 		// 检查2：杂凑算法索引
 		try {
 			// An external private key has no length rule, only a non-empty check.
-			SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+			SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
 		} catch (SVSException ex) {
 			logger.severe(ex.getMessage());
 			throw ex;
@@ -4605,7 +4581,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 
 		// 检查4：盐值长度
-		if (saltLen < 0 || saltLen > 512) {
+		if (saltLen < 0 || saltLen > SALTLEN_MAX) {
 			// 盐值长度错误
 			String errMsg = String.format("盐值长度错误[%d]", saltLen);
 			logger.severe(errMsg);
@@ -4630,7 +4606,7 @@ public class CryptoImpl extends SVSCrypto {
 		// 检查参数
 		// 检查1：杂凑算法索引
 		try {
-			SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+			SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
 		} catch (SVSException ex) {
 			logger.severe(ex.getMessage());
 			throw ex;
@@ -4658,7 +4634,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 
 		// 检查5：盐值长度
-		if (saltLen < -2 || saltLen > 512) {
+		if (saltLen < -2 || saltLen > SALTLEN_MAX) {
 			// 盐值长度错误
 			String errMsg = String.format("盐值长度错误[%d]", saltLen);
 			logger.severe(errMsg);
@@ -4689,17 +4665,17 @@ public class CryptoImpl extends SVSCrypto {
 		}
 
 		// 检查2：密钥容器名长度
-		if (containerName.length > 128) {
+		if (containerName.length > CONTAINERNAME_LEN_MAX) {
 			// 密钥容器名长度错误
-			String errMsg = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, 128);
+			String errMsg = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errMsg);
 			throw new SVSException(errMsg, 16842757);
 		}
 
 		// 检查3：密钥用途
 		try {
-			// keyUsage is checked with 524288, the same value the ECDSA digest checks use.
-			SVSUtils.checkKeyUsage(keyUsage, 524288);
+			// keyUsage is checked with SGD_ECDSA, the same value the ECDSA digest checks use.
+			SVSUtils.checkKeyUsage(keyUsage, GlobalData.SGD_ECDSA);
 		} catch (SVSException ex) {
 			logger.severe(ex.getMessage());
 			throw ex;
@@ -4728,18 +4704,18 @@ public class CryptoImpl extends SVSCrypto {
 		}
 
 		// 检查2：签名密钥容器名长度
-		if (containerName.length > 128) {
+		if (containerName.length > CONTAINERNAME_LEN_MAX) {
 			// 签名密钥容器名长度错误
-			String errMsg = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, 128);
+			String errMsg = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errMsg);
 			throw new SVSException(errMsg, 16842757);
 		}
 
 		// 检查3：杂凑算法索引
 		try {
-			// The ECDSA methods pass 524288 to checkDigestAlg, and checkKeyUsage receives the same
+			// The ECDSA methods pass SGD_ECDSA to checkDigestAlg, and checkKeyUsage receives the same
 			// value.
-			SVSUtils.checkDigestAlg(hashAlgorithmID, 524288);
+			SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_ECDSA);
 		} catch (SVSException ex) {
 			logger.severe(ex.getMessage());
 			throw ex;
@@ -4770,7 +4746,7 @@ public class CryptoImpl extends SVSCrypto {
 		// 检查参数
 		// 检查1：杂凑算法索引
 		try {
-			SVSUtils.checkDigestAlg(hashAlgorithmID, 524288);
+			SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_ECDSA);
 		} catch (SVSException ex) {
 			logger.severe(ex.getMessage());
 			throw ex;
@@ -4824,7 +4800,7 @@ public class CryptoImpl extends SVSCrypto {
 
 		// 检查2：杂凑算法索引
 		try {
-			SVSUtils.checkDigestAlg(hashAlgorithmID, 524288);
+			SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_ECDSA);
 		} catch (SVSException ex) {
 			logger.severe(ex.getMessage());
 			throw ex;
@@ -4855,7 +4831,7 @@ public class CryptoImpl extends SVSCrypto {
 		// 检查参数
 		// 检查1：杂凑算法索引
 		try {
-			SVSUtils.checkDigestAlg(hashAlgorithmID, 524288);
+			SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_ECDSA);
 		} catch (SVSException ex) {
 			logger.severe(ex.getMessage());
 			throw ex;
@@ -4909,9 +4885,9 @@ public class CryptoImpl extends SVSCrypto {
 		}
 
 		// 检查2：签名密钥容器名长度
-		if (signContainerName.length > 128) {
+		if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
 			// 签名密钥容器名长度错误
-			String errMsg = String.format("密钥容器长度错误[%d]，长度小于%d字节", signContainerName.length, 128);
+			String errMsg = String.format("密钥容器长度错误[%d]，长度小于%d字节", signContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errMsg);
 			throw new SVSException(errMsg, 16842757);
 		}
@@ -4920,7 +4896,7 @@ public class CryptoImpl extends SVSCrypto {
 		try {
 			// The key usage is checked before the digest algorithm, so an invalid usage is
 			// reported even if the digest is also wrong.
-			SVSUtils.checkKeyUsage(signKeyUsage, 524288);
+			SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_ECDSA);
 		} catch (SVSException ex) {
 			logger.severe(ex.getMessage());
 			throw ex;
@@ -4928,7 +4904,7 @@ public class CryptoImpl extends SVSCrypto {
 
 		// 检查4：杂凑算法
 		try {
-			SVSUtils.checkDigestAlg(digestAlgorithms, 524288);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_ECDSA);
 		} catch (SVSException ex) {
 			logger.severe(ex.getMessage());
 			throw ex;
@@ -4999,18 +4975,18 @@ public class CryptoImpl extends SVSCrypto {
     		throw new SVSException("签名私钥的容器名为空", 16842757);
     	} 
     	//签名私钥的容器名不超过128字节
-    	if (signContainerName.length > 128) {
+    	if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
     		// The limit is inclusive: a name of exactly 128 bytes passes and 129 is rejected. The
     		// message reports the actual length, e.g. [129].
-    		String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", signContainerName.length, 128);
+    		String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", signContainerName.length, CONTAINERNAME_LEN_MAX);
     		logger.severe(errInfo);
     		throw new SVSException(errInfo, 16842757);
     	}
     	//检查签名私钥的用法
 		try {
-			// The ECDSA paths pass 524288 to both the key-usage and digest checks. The SM2 paths
-			// pass 131328 instead.
-			SVSUtils.checkKeyUsage(signKeyUsage, 524288);
+			// The ECDSA paths pass SGD_ECDSA to both the key-usage and digest checks. The SM2 paths
+			// pass SGD_SM2 instead.
+			SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_ECDSA);
 		} catch (SVSException e){
     		logger.severe(e.getMessage());
     		// The original exception is rethrown after logging, so the code and message set by
@@ -5019,7 +4995,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		//检查签名算法摘要类型
         try {
-			SVSUtils.checkDigestAlg(digestAlgorithms, 524288);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_ECDSA);
 		} catch (SVSException e){
     		logger.severe(e.getMessage());
     		throw e;
@@ -5084,7 +5060,7 @@ public class CryptoImpl extends SVSCrypto {
     		throw new SVSException("接收者证书为空", 16842757);
     	}
 		//检查对称加密算法
-        if (!(symmAlgorithm == 8194 || symmAlgorithm == 4098)) {
+        if (!(symmAlgorithm == GlobalData.SGD_AES_CBC || symmAlgorithm == GlobalData.SGD_3DES_CBC)) {
     		String errInfo = String.format("不支持的对称算法[0x%08x]", symmAlgorithm);
     		logger.severe(errInfo);
     		throw new SVSException(errInfo, 16842757);
@@ -5110,14 +5086,14 @@ public class CryptoImpl extends SVSCrypto {
     		throw new SVSException("解密用私钥的容器名为空", 16842757);
     	} 
     	//解密私钥的容器名不超过128字节
-    	if (decContainerName.length > 128) {
-    		String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", decContainerName.length, 128);
+    	if (decContainerName.length > CONTAINERNAME_LEN_MAX) {
+    		String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", decContainerName.length, CONTAINERNAME_LEN_MAX);
     		logger.severe(errInfo);
     		throw new SVSException(errInfo, 16842757);
     	}
     	//检查解密私钥的用法
 		try {
-			SVSUtils.checkKeyUsage(decKeyUsage, 524288);
+			SVSUtils.checkKeyUsage(decKeyUsage, GlobalData.SGD_ECDSA);
 		} catch (SVSException e){
     		logger.severe(e.getMessage());
     		throw e;
@@ -5155,7 +5131,7 @@ public class CryptoImpl extends SVSCrypto {
         }
 		try {
 			//检查签名算法摘要类型
-			SVSUtils.checkDigestAlg(digestAlgorithms, 131328);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_SM2);
 		} catch (SVSException e){
     		logger.severe(e.getMessage());
     		throw e;
@@ -5191,7 +5167,7 @@ public class CryptoImpl extends SVSCrypto {
         }
 		try {
 			//检查签名算法摘要类型
-			SVSUtils.checkDigestAlg(digestAlgorithms, 131328);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_SM2);
 		} catch (SVSException e){
     		logger.severe(e.getMessage());
     		throw e;
@@ -5245,21 +5221,21 @@ public class CryptoImpl extends SVSCrypto {
     		throw new SVSException("签名私钥的容器名为空", 16842757);
         }
         //签名私钥的容器名不超过128字节
-        if (signContainerName.length > 128) {
-    		String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", signContainerName.length, 128);
+        if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
+    		String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", signContainerName.length, CONTAINERNAME_LEN_MAX);
     		logger.severe(errInfo);
     		throw new SVSException(errInfo, 16842757);
         }
         //检查签名私钥的用法
         try {
-			SVSUtils.checkKeyUsage(signKeyUsage, 131328);
+			SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_SM2);
 		} catch (SVSException e){
     		logger.severe(e.getMessage());
     		throw e;
 		}
 		try {
 			//检查签名算法摘要类型
-			SVSUtils.checkDigestAlg(digestAlgorithms, 131328);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_SM2);
 		} catch (SVSException e){
     		logger.severe(e.getMessage());
     		throw e;
@@ -5292,23 +5268,23 @@ public class CryptoImpl extends SVSCrypto {
     		throw new SVSException("签名私钥的容器名为空", 16842757);
     	} 
     	//签名私钥的容器名不超过128字节
-    	if (keyLabel.length() > 128) {
+    	if (keyLabel.length() > CONTAINERNAME_LEN_MAX) {
     		// This limit counts Java chars, not the bytes produced by getBytes at the call below.
     		// With a multibyte default charset, the byte array passed on can be longer than 128
     		// even though this check passes.
-    		String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", keyLabel.length(), 128);
+    		String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", keyLabel.length(), CONTAINERNAME_LEN_MAX);
     		logger.severe(errInfo);
     		throw new SVSException(errInfo, 16842757);
     	}
 		//检查签名算法摘要类型
         try {
-			SVSUtils.checkDigestAlg(algoHash, 65536);
+			SVSUtils.checkDigestAlg(algoHash, GlobalData.SGD_RSA);
 		} catch (SVSException e){
     		logger.severe(e.getMessage());
     		throw e;
 		}
         //签名算法
-        if (!(algoSign == 65536 || algoSign == 131328)) {
+        if (!(algoSign == GlobalData.SGD_RSA || algoSign == GlobalData.SGD_SM2)) {
     		String errInfo = String.format("不支持的签名算法[0x%08x]", algoSign);
     		logger.severe(errInfo);
     		throw new SVSException(errInfo, 16842757);
@@ -5360,7 +5336,7 @@ public class CryptoImpl extends SVSCrypto {
 		try {
 			// The hash id is checked before the certificate and data. A bad id is therefore
 			// reported first, even when the other inputs are also empty.
-			SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+			SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
 		} catch (SVSException e){
     		logger.severe(e.getMessage());
     		throw e;
@@ -5406,9 +5382,9 @@ public class CryptoImpl extends SVSCrypto {
                     16842757);
         }
         // Lengths from 1 to 128 bytes pass, so a name of exactly 128 bytes is still accepted.
-        if (containerName.length > 128) {
+        if (containerName.length > CONTAINERNAME_LEN_MAX) {
             String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-                    containerName.length, 128);
+                    containerName.length, CONTAINERNAME_LEN_MAX);
             logger.severe(errInfo);
             throw new SVSException(errInfo, 16842757);
         }
@@ -5439,7 +5415,7 @@ public class CryptoImpl extends SVSCrypto {
         // message and code reach the caller instead of 16842757.
         try {
             // 检查摘要算法有效性
-            SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+            SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
         } catch (SVSException se) {
             logger.severe(se.getMessage());
             throw se;
@@ -5462,9 +5438,9 @@ public class CryptoImpl extends SVSCrypto {
             throw new SVSException("密钥容器名为空",
                     16842757);
         }
-        if (signContainerName.length > 128) {
+        if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
             String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-                    signContainerName.length, 128);
+                    signContainerName.length, CONTAINERNAME_LEN_MAX);
             logger.severe(errInfo);
             throw new SVSException(errInfo, 16842757);
         }
@@ -5476,7 +5452,7 @@ public class CryptoImpl extends SVSCrypto {
         }
         try {
             // 检查摘要算法有效性
-            SVSUtils.checkDigestAlg(digestAlgorithms, 65536);
+            SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_RSA);
         } catch (SVSException se) {
             logger.severe(se.getMessage());
             throw se;
@@ -5490,7 +5466,7 @@ public class CryptoImpl extends SVSCrypto {
         }
         // Both bounds are inclusive: a salt length of 0 and a salt length of 512 are both
         // accepted, while -1 and 513 are rejected.
-        if (saltLen < 0 || saltLen > 512) {
+        if (saltLen < 0 || saltLen > SALTLEN_MAX) {
             String errInfo = String.format("盐值长度错误[%d]", saltLen);
             logger.severe(errInfo);
             throw new SVSException(errInfo, 16842757);
@@ -5530,9 +5506,9 @@ public class CryptoImpl extends SVSCrypto {
             throw new SVSException("密钥容器名为空",
                     16842757);
         }
-        if (signContainerName.length > 128) {
+        if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
             String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-                    signContainerName.length, 128);
+                    signContainerName.length, CONTAINERNAME_LEN_MAX);
             logger.severe(errInfo);
             throw new SVSException(errInfo, 16842757);
         }
@@ -5544,7 +5520,7 @@ public class CryptoImpl extends SVSCrypto {
         }
         try {
             // 检查摘要算法有效性
-            SVSUtils.checkDigestAlg(digestAlgorithms, 65536);
+            SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_RSA);
         } catch (SVSException se) {
             logger.severe(se.getMessage());
             throw se;
@@ -5556,7 +5532,7 @@ public class CryptoImpl extends SVSCrypto {
                     16842757);
         }
         // The salt range is the same inclusive 0 to 512 as in the attached PSS signature.
-        if (saltLen < 0 || saltLen > 512) {
+        if (saltLen < 0 || saltLen > SALTLEN_MAX) {
             String errInfo = String.format("盐值长度错误[%d]", saltLen);
             logger.severe(errInfo);
             throw new SVSException(errInfo, 16842757);
@@ -5618,7 +5594,7 @@ public class CryptoImpl extends SVSCrypto {
             throw se;
         }
         // 对这三种对称算法，密钥长度仅支持128、192、256比特
-        if ((((8192 == symmAlgorithm) || (8194 == symmAlgorithm) || (8193 == symmAlgorithm)) &&
+        if ((((GlobalData.SGD_AES == symmAlgorithm) || (GlobalData.SGD_AES_CBC == symmAlgorithm) || (GlobalData.SGD_AES_ECB == symmAlgorithm)) &&
                 (keyBits != 128) && (keyBits != 192) && (keyBits != 256)) ){
             String errInfo = String.format("密钥长度错误[%d]", keyBits);
             logger.severe(errInfo);
@@ -5641,8 +5617,8 @@ public class CryptoImpl extends SVSCrypto {
         }
         // Only these two usage codes are accepted. Unlike the RSA paths, only emptiness is checked
         // for the container name here.
-        if ((keyUsage != 2097664)
-                && (keyUsage != 2098176)) {
+        if ((keyUsage != GlobalData.SGD_EdDSA_SIGN)
+                && (keyUsage != GlobalData.SGD_EdDSA_ENC)) {
             logger.severe("仅支持EDDSA签名和加密");
             throw new SVSException("仅支持EDDSA签名和加密", 16842757);
         }
@@ -5741,9 +5717,9 @@ public class CryptoImpl extends SVSCrypto {
         // 按密钥类型选择签名或加密用途的RSA密钥
         int keyUsage = 0;
         if (keyType == 1) {
-            keyUsage = 65792;
+            keyUsage = GlobalData.SGD_RSA_SIGN;
         } else {
-            keyUsage = 66048;
+            keyUsage = GlobalData.SGD_RSA_ENC;
         }
 
         // The same modulus-length rule as OAEP decryption applies here: 128, 256, 384 or 512 bytes
@@ -5779,17 +5755,17 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("签名私钥的容器名为空");
 		}
 		
-		if(containerName.length > 128)
+		if(containerName.length > CONTAINERNAME_LEN_MAX)
 		{
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", 
-					containerName.length,128);
+					containerName.length,CONTAINERNAME_LEN_MAX);
 			
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
 		
 		try {
-			SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+			SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
 
 		} catch (SVSException e) {
 
@@ -5813,7 +5789,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 				
 		
-		if(saltLen < 0 || saltLen > 512)
+		if(saltLen < 0 || saltLen > SALTLEN_MAX)
 		{
 			String errInfo = String.format("盐值长度错误[%d]", saltLen);
 			
@@ -5842,7 +5818,7 @@ public class CryptoImpl extends SVSCrypto {
 			throws SVSException {
 		
 		try {
-			SVSUtils.checkDigestAlg(hashAlgorithmID, 65536);
+			SVSUtils.checkDigestAlg(hashAlgorithmID, GlobalData.SGD_RSA);
 
 		} catch (SVSException e) {
 
@@ -5878,7 +5854,7 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("签名值为空");
 		}
 		
-		if(saltLen < -2 || saltLen > 512)
+		if(saltLen < -2 || saltLen > SALTLEN_MAX)
 		{
 			String errInfo = String.format("盐值长度错误[%d]", saltLen);
 			
@@ -5914,17 +5890,17 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("签名私钥的容器名为空", 16842757);
 		}
 		
-		if(signContainerName.length > 128)
+		if(signContainerName.length > CONTAINERNAME_LEN_MAX)
 		{
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-					signContainerName.length, 128);
+					signContainerName.length, CONTAINERNAME_LEN_MAX);
 			
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
 		
 		try {
-			SVSUtils.checkKeyUsage(signKeyUsage, 65536);
+			SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_RSA);
 
 		} catch (SVSException e) {
 			
@@ -5933,7 +5909,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		
 		try {
-			SVSUtils.checkDigestAlg(digestAlgorithms, 65536);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_RSA);
 
 		} catch (SVSException e) {
 
@@ -6023,10 +5999,10 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("密钥容器名为空", 16842757);
 		}
 		
-		if(signContainerName.length > 128 )
+		if(signContainerName.length > CONTAINERNAME_LEN_MAX )
 		{
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-					signContainerName.length, 128);
+					signContainerName.length, CONTAINERNAME_LEN_MAX);
 			
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
@@ -6041,7 +6017,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		
 		try {
-			SVSUtils.checkDigestAlg(digestAlgorithms, 65536);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_RSA);
 
 		} catch (SVSException e) {
 
@@ -6065,7 +6041,7 @@ public class CryptoImpl extends SVSCrypto {
 			throw e;
 		}
 		
-		if(saltLen < 0 || saltLen > 512)
+		if(saltLen < 0 || saltLen > SALTLEN_MAX)
 		{
 			String errInfo = String.format("盐值长度错误[%d]", saltLen);
 			
@@ -6146,17 +6122,17 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("签名私钥的容器名为空",16842757);
 		}
 		
-		if(signContainerName.length > 128)
+		if(signContainerName.length > CONTAINERNAME_LEN_MAX)
 		{
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-					signContainerName.length, 128);
+					signContainerName.length, CONTAINERNAME_LEN_MAX);
 			
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
 		}
 		
 		try {
-			SVSUtils.checkKeyUsage(signKeyUsage, 65536);
+			SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_RSA);
 
 		} catch (SVSException e) {
 			
@@ -6165,7 +6141,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		
 		try {
-			SVSUtils.checkDigestAlg(digestAlgorithms, 65536);
+			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_RSA);
 
 		} catch (SVSException e) {
 
@@ -6233,9 +6209,9 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("原始数据为空",16842757);
 		}
 		
-		int KeyFormat = 1;
-		int asymmAlg = 131328;
-		int symmAlg = 1026;
+		int keyFormat = 1;
+		int asymmAlg = GlobalData.SGD_SM2;
+		int symmAlg = GlobalData.SGD_SM4_CBC;
 		int bits = 128;
 		byte[] iv = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};//16-byte zero IV
 		int padding = 1;
@@ -6243,7 +6219,7 @@ public class CryptoImpl extends SVSCrypto {
 		
 		try {
 			EnvelopedDataRaw envelopedData = SVSCmd.saf_EncodeEnvelopedData(
-					publicKey, KeyFormat,
+					publicKey, keyFormat,
 					asymmAlg, symmAlg,
 					bits, iv,
 					padding, encKeyFormat, inData);
@@ -6270,10 +6246,10 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("私钥的容器名为空",16842757);
 		}
 		
-		if(containerName.length > 128)
+		if(containerName.length > CONTAINERNAME_LEN_MAX)
 		{
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
-					containerName.length, 128);
+					containerName.length, CONTAINERNAME_LEN_MAX);
 			
 			logger.severe(errInfo);
 			throw new SVSException(errInfo, 16842757);
@@ -6295,7 +6271,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 	
 		
-		int symmAlg = 1026; 
+		int symmAlg = GlobalData.SGD_SM4_CBC; 
 		byte[] iv = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};//16-byte zero IV
 		int padding = 1;
 		int encKeyFormat = 1;
@@ -6341,7 +6317,7 @@ public class CryptoImpl extends SVSCrypto {
 					16842757);
 		}
 		SVSUtils.checkContainerName(keyIndex, "keyIndex");
-		SVSUtils.checkParamMaxLen(pin, 32, "用户私钥授权码");
+		SVSUtils.checkParamMaxLen(pin, PIN_LEN, "用户私钥授权码");
 		
 		byte[] pinHash = SVSUtils.sm3(pin);
 		
@@ -6366,8 +6342,8 @@ public class CryptoImpl extends SVSCrypto {
 					16842757);
 		}
 		SVSUtils.checkContainerName(keyIndex, "keyIndex");
-		SVSUtils.checkParamMaxLen(oldPin, 32, "用户当前私钥授权码");
-		SVSUtils.checkParamMaxLen(newPin, 32, "用户新私钥授权码");
+		SVSUtils.checkParamMaxLen(oldPin, PIN_LEN, "用户当前私钥授权码");
+		SVSUtils.checkParamMaxLen(newPin, PIN_LEN, "用户新私钥授权码");
 		
 		byte[] oldPinHash = SVSUtils.sm3(oldPin);
 		byte[] newPinHash = SVSUtils.sm3(newPin);
@@ -6433,7 +6409,7 @@ public class CryptoImpl extends SVSCrypto {
 		byte[] signedData)  throws SVSException{
 		SVSUtils.checkContainerName(containerName, "containerName");
 		SVSUtils.checkDigestAlg(hashAlgorithmID,
-				65536 );
+				GlobalData.SGD_RSA );
 		SVSUtils.checkParamEmpty(inData, "inData");
 		SVSUtils.checkParamEmpty(signedData, "signedData");
 		
@@ -6451,7 +6427,7 @@ public class CryptoImpl extends SVSCrypto {
 		byte[] signedData)  throws SVSException{
 		SVSUtils.checkContainerName(containerName, "containerName");
 		SVSUtils.checkAsymm(algorithmID, 
-				131328);
+				GlobalData.SGD_SM2);
 		SVSUtils.checkParamEmpty(inData, "inData");
 		SVSUtils.checkParamEmpty(signedData, "signedData");
 		
@@ -6484,7 +6460,7 @@ public class CryptoImpl extends SVSCrypto {
 		String encstr = "sampleidsampleid";
 		byte[] enckey = ByteUtil.getBytesByCharset(encstr);
 		
-		hkey = swi_Encrypt(1025,1,keyIndex,null,null,enckey);
+		hkey = swi_Encrypt(GlobalData.SGD_SM4_ECB,1,keyIndex,null,null,enckey);
 		
 		i_keypad=new byte[64];
 		o_keypad=new byte[64];
@@ -6545,7 +6521,7 @@ public class CryptoImpl extends SVSCrypto {
 			//固定数据，用传入密钥加密后得到HMAC密钥
 			String encstr = "sampleidsampleid";
 			byte[] enckey = ByteUtil.getBytesByCharset(encstr);
-			hkey = swi_Encrypt(1025,0,0,hkey,null,enckey);
+			hkey = swi_Encrypt(GlobalData.SGD_SM4_ECB,0,0,hkey,null,enckey);
 		}
 		
 		if(hkey.length < 1 || hkey.length > 64) {
@@ -6622,13 +6598,13 @@ public class CryptoImpl extends SVSCrypto {
 			throw new SVSException("TransformC错误，结果不是16字节", 16777237);
 		}
 		//加密分散后的数据
-		byte[] divKey = swi_Encrypt(1025,1,keyIndex,null,null,divdata);
+		byte[] divKey = swi_Encrypt(GlobalData.SGD_SM4_ECB,1,keyIndex,null,null,divdata);
 		//是否要经过额外加密
 		if(encextra == 1){
 			//固定数据，用分散密钥加密后得到HMAC密钥
 			String encstr = "sampleidsampleid";
 			byte[] enckey = ByteUtil.getBytesByCharset(encstr);
-			hkey = swi_Encrypt(1025,0,0,divKey,null,enckey);
+			hkey = swi_Encrypt(GlobalData.SGD_SM4_ECB,0,0,divKey,null,enckey);
 		}else{
 			hkey = divKey;
 		}
@@ -6667,10 +6643,10 @@ public class CryptoImpl extends SVSCrypto {
 	private byte[] getkey(byte[] div, int index, String alg) throws SVSException{
 		int symmAlg = 0;
 		if("SM4".equalsIgnoreCase(alg)){
-			symmAlg = 1025;
+			symmAlg = GlobalData.SGD_SM4_ECB;
 		}
 		else if("AES".equalsIgnoreCase(alg)){
-			symmAlg = 8193;
+			symmAlg = GlobalData.SGD_AES_ECB;
 		}
 		else{
 			String errInfo = String.format("不支持的对称算法[%s]", alg);
