@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import com.quatetix.device2.Digest;
 import com.quatetix.device2.HashFactory;
 import com.quatetix.device2.bean.GlobalData;
+import com.quatetix.device2.bean.SwError;
 import com.quatetix.device2.bean.config.Profile;
 import com.quatetix.device2.digests.SM3Digest;
 import java.util.logging.Level;
@@ -442,23 +443,23 @@ public class CryptoImpl extends SVSCrypto {
                     if (sm4keySuoyingindex >= 1 && sm4keySuoyingindex <= 99) {
                         if (sm4keymingwen != null && sm4keymingwen.length > 0) {
                             logger.severe("处于加密模式且私钥索引存在，SM4密钥明文需要为空或长度为0");
-                            throw new SVSException("处于加密模式且私钥索引存在，SM4密钥明文需要为空或长度为0", 16842757);
+                            throw new SVSException("处于加密模式且私钥索引存在，SM4密钥明文需要为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
                         }
                     } else if (encSM4Flag != 0) {
                         if (sm4keymingwen != null && sm4keymingwen.length > 0) {
                             logger.severe("处于加密模式且私钥索引不存在，但SM4密钥明文加密（encSM4Flag==1）");
-                            throw new SVSException("处于加密模式且私钥索引不存在，但SM4密钥明文加密（encSM4Flag==1）", 16842757);
+                            throw new SVSException("处于加密模式且私钥索引不存在，但SM4密钥明文加密（encSM4Flag==1）", SwError.SWR_INVALID_PARAMETERS);
                         }
                     } else {
                         // With no index and encSM4Flag 0, the plain key is the only key source, so
                         // it must be present and Base64.
                         if (sm4keymingwen == null || sm4keymingwen.length == 0) {
                             logger.severe("处于加密模式、私钥索引不存在且不加密SM4密钥明文，但SM4密钥明文不存在");
-                            throw new SVSException("处于加密模式、私钥索引不存在且不加密SM4密钥明文，但SM4密钥明文不存在", 16842757);
+                            throw new SVSException("处于加密模式、私钥索引不存在且不加密SM4密钥明文，但SM4密钥明文不存在", SwError.SWR_INVALID_PARAMETERS);
                         }
                         if (!Bytes.checkBytesBase64(sm4keymingwen)) {
                             logger.severe("SM4密钥明文需要是Base64编码");
-                            throw new SVSException("SM4密钥明文需要是Base64编码", 16842757);
+                            throw new SVSException("SM4密钥明文需要是Base64编码", SwError.SWR_INVALID_PARAMETERS);
                         }
                     }
                 }
@@ -468,10 +469,10 @@ public class CryptoImpl extends SVSCrypto {
                     // The IV is hex text: 32 hex characters decode to 16 bytes, one SM4 block.
                     if (ivValue.length != 32) {
                         logger.severe("初始化向量长度需要是32字节");
-                        throw new SVSException("初始化向量长度需要是32字节", 16842757);
+                        throw new SVSException("初始化向量长度需要是32字节", SwError.SWR_INVALID_PARAMETERS);
                     } else if (!Bytes.checkBytesHex(ivValue)) {
                         logger.severe("初始化向量需要是Hex编码");
-                        throw new SVSException("初始化向量需要是Hex编码", 16842757);
+                        throw new SVSException("初始化向量需要是Hex编码", SwError.SWR_INVALID_PARAMETERS);
                     } else {
                         // This check runs in both modes, so a valid index requires keyByPK even
                         // when encDecFlag is 1.
@@ -479,11 +480,11 @@ public class CryptoImpl extends SVSCrypto {
                             if (keyByPK != null && keyByPK.length != 0) {
                                 if (!Bytes.checkBytesBase64(keyByPK)) {
                                     logger.severe("keyByPK需要是Base64编码");
-                                    throw new SVSException("keyByPK需要是Base64编码", 16842757);
+                                    throw new SVSException("keyByPK需要是Base64编码", SwError.SWR_INVALID_PARAMETERS);
                                 }
                             } else {
                                 logger.severe("私钥索引已存在，keyByPK不能为空或长度为0");
-                                throw new SVSException("私钥索引已存在，keyByPK不能为空或长度为0", 16842757);
+                                throw new SVSException("私钥索引已存在，keyByPK不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
                             }
                         } else {
                             // without a private key index no keyByPK is passed on
@@ -493,7 +494,7 @@ public class CryptoImpl extends SVSCrypto {
                         // keyByLmk and checkValue are passed through as given.
                         if (encSM4Flag != 0 && encSM4Flag != 1) {
                             logger.severe("encSM4Flag只能是0或1");
-                            throw new SVSException("encSM4Flag只能是0或1", 16842757);
+                            throw new SVSException("encSM4Flag只能是0或1", SwError.SWR_INVALID_PARAMETERS);
                         } else {
                             try {
                                 return SVSCmd.getDataAndSM4keyFrom53(encDecFlag, mingwenOrMiwen, sm4keymingwen, sm4keySuoyingindex, ivValue, keyByPK, encSM4Flag, keyByLmk, checkValue);
@@ -505,17 +506,17 @@ public class CryptoImpl extends SVSCrypto {
                     }
                 } else {
                     logger.severe("初始化向量不能为空或长度为0");
-                    throw new SVSException("初始化向量不能为空或长度为0", 16842757);
+                    throw new SVSException("初始化向量不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
                 }
             } else {
                 logger.severe("敏感字段不能为空或长度为0");
-                throw new SVSException("敏感字段不能为空或长度为0", 16842757);
+                throw new SVSException("敏感字段不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
             }
         } else {
             // The flag is shown as eight hex digits, so 2 is reported as [0x00000002].
             String errInfo = String.format("不支持的加解密模式[0x%08x]", encDecFlag);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
     }
 
@@ -526,7 +527,7 @@ public class CryptoImpl extends SVSCrypto {
             byte[] userPDEnc = encUserPD.getBytes(Charset.defaultCharset());
             if (!Bytes.checkBytesBase64(userPDEnc)) {
                 logger.severe("支付密码加密密文需要是Base64编码");
-                throw new SVSException("支付密码加密密文需要是Base64编码", 16842757);
+                throw new SVSException("支付密码加密密文需要是Base64编码", SwError.SWR_INVALID_PARAMETERS);
             } else {
                 try {
                     return SVSCmd.getPKHashAndServerRandom(userPDEnc);
@@ -537,7 +538,7 @@ public class CryptoImpl extends SVSCrypto {
             }
         } else {
             logger.severe("支付密码加密密文不能为空或长度为0");
-            throw new SVSException("支付密码加密密文不能为空或长度为0", 16842757);
+            throw new SVSException("支付密码加密密文不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
         }
     }
 
@@ -547,7 +548,7 @@ public class CryptoImpl extends SVSCrypto {
             byte[] userPDEnc = userPasswordEncrypted.getBytes(Charset.defaultCharset());
             if (!Bytes.checkBytesBase64(userPDEnc)) {
                 logger.severe("支付密码加密密文需要是Base64编码");
-                throw new SVSException("支付密码加密密文需要是Base64编码", 16842757);
+                throw new SVSException("支付密码加密密文需要是Base64编码", SwError.SWR_INVALID_PARAMETERS);
             } else if (walletIDTarget != null && walletIDTarget.length() != 0) {
                 // The length is checked on the encoded bytes, not on the characters. Any non-ASCII
                 // character therefore changes the count away from the character count.
@@ -556,7 +557,7 @@ public class CryptoImpl extends SVSCrypto {
                 if (walletidLength != 16) {
                     String errInfo = String.format("钱包ID长度错误[%d]", walletidLength);
                     logger.severe(errInfo);
-                    throw new SVSException(errInfo, 16842757);
+                    throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
                 } else {
                     try {
                         return SVSCmd.getDecryptAndEncryptFrom54(userPDEnc, priKeyIndex, walletidTargetAbb, keyType);
@@ -567,11 +568,11 @@ public class CryptoImpl extends SVSCrypto {
                 }
             } else {
                 logger.severe("钱包ID不能为空或长度为0");
-                throw new SVSException("钱包ID不能为空或长度为0", 16842757);
+                throw new SVSException("钱包ID不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
             }
         } else {
             logger.severe("支付密码加密密文不能为空或长度为0");
-            throw new SVSException("支付密码加密密文不能为空或长度为0", 16842757);
+            throw new SVSException("支付密码加密密文不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
         }
     }
 
@@ -582,10 +583,10 @@ public class CryptoImpl extends SVSCrypto {
             // a negative index still counts as present.
             if (vkCertName != null && vkCertName.length() > 0 && priKeyIndex != 0) {
                 logger.severe("私钥证书名称与私钥索引只能同时存在一个");
-                throw new SVSException("私钥证书名称与私钥索引只能同时存在一个", 16842757);
+                throw new SVSException("私钥证书名称与私钥索引只能同时存在一个", SwError.SWR_INVALID_PARAMETERS);
             } else if ((vkCertName == null || vkCertName.length() == 0) && priKeyIndex == 0) {
                 logger.severe("私钥证书名称与私钥索引需要存在一个");
-                throw new SVSException("私钥证书名称与私钥索引需要存在一个", 16842757);
+                throw new SVSException("私钥证书名称与私钥索引需要存在一个", SwError.SWR_INVALID_PARAMETERS);
             } else {
                 // When the key index is used, an empty array is passed in place of the certificate
                 // name.
@@ -598,7 +599,7 @@ public class CryptoImpl extends SVSCrypto {
                     if (vkCertAbb.length > 128) {
                         String errInfo = "证书名称需要小于128字节";
                         logger.severe(errInfo);
-                        throw new SVSException(errInfo, 16842757);
+                        throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
                     }
                 }
 
@@ -615,12 +616,12 @@ public class CryptoImpl extends SVSCrypto {
                     }
                 } else {
                     logger.severe("加密证书名称不能为空或长度为0");
-                    throw new SVSException("加密证书名称不能为空或长度为0", 16842757);
+                    throw new SVSException("加密证书名称不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
                 }
             }
         } else {
             logger.severe("数字信封密文为空或长度为0");
-            throw new SVSException("数字信封密文为空或长度为0", 16842757);
+            throw new SVSException("数字信封密文为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
         }
     }
 
@@ -631,7 +632,7 @@ public class CryptoImpl extends SVSCrypto {
         if (encryptedSM4ForPin != null && encryptedSM4ForPin.length != 0) {
             if (!Bytes.checkBytesBase64(encryptedSM4ForPin)) {
                 logger.severe("源SM4密钥加密明文需要是Base64编码");
-                throw new SVSException("源SM4密钥加密明文需要是Base64编码", 16842757);
+                throw new SVSException("源SM4密钥加密明文需要是Base64编码", SwError.SWR_INVALID_PARAMETERS);
             } else if (digitalSigDigEnvelopMesg != null && digitalSigDigEnvelopMesg.length != 0) {
                 int walletidSrcLength;
                 if (walletidSrc != null && walletidSrc.length() != 0) {
@@ -641,11 +642,11 @@ public class CryptoImpl extends SVSCrypto {
                     if (walletidSrcLength != 16) {
                         String errInfo = String.format("源钱包关联码长度错误[%d]", walletidSrcLength);
                         logger.severe(errInfo);
-                        throw new SVSException(errInfo, 16842757);
+                        throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
                     } else if (!walletidSrc.matches("[0-9]+")) {
                         String errInfo = "源钱包关联码不能含有除数字之外的字符";
                         logger.severe(errInfo);
-                        throw new SVSException(errInfo, 16842757);
+                        throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
                     } else {
                         byte[] walletidSrcAbb = walletidSrc.getBytes(Charset.defaultCharset());
                         // This is the same exclusive rule as in
@@ -653,10 +654,10 @@ public class CryptoImpl extends SVSCrypto {
                         // index cannot both be given, and one of them is required.
                         if (certnameSrc != null && certnameSrc.length() > 0 && priKeyIndex != 0) {
                             logger.severe("证书名称与私钥索引同时只存在一个");
-                            throw new SVSException("证书名称与私钥索引同时只存在一个", 16842757);
+                            throw new SVSException("证书名称与私钥索引同时只存在一个", SwError.SWR_INVALID_PARAMETERS);
                         } else if ((certnameSrc == null || certnameSrc.length() == 0) && priKeyIndex == 0) {
                             logger.severe("证书名称与私钥索引需要同时只存在一个");
-                            throw new SVSException("证书名称与私钥索引需要同时只存在一个", 16842757);
+                            throw new SVSException("证书名称与私钥索引需要同时只存在一个", SwError.SWR_INVALID_PARAMETERS);
                         } else {
                             // An empty array stands for the certificate name when priKeyIndex is
                             // used.
@@ -666,7 +667,7 @@ public class CryptoImpl extends SVSCrypto {
                                 if (certnameSrcAbb.length > 128) {
                                     String errInfo = "证书名称需要小于128字节";
                                     logger.severe(errInfo);
-                                    throw new SVSException(errInfo, 16842757);
+                                    throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
                                 }
                             }
 
@@ -677,11 +678,11 @@ public class CryptoImpl extends SVSCrypto {
                                 if (walletidTarget.length() != 16) {
                                     String errInfo = String.format("钱包关联码长度错误[%d]", walletidTarget.length());
                                     logger.severe(errInfo);
-                                    throw new SVSException(errInfo, 16842757);
+                                    throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
                                 } else if (!walletidTarget.matches("[0-9]+")) {
                                     String errInfo = "钱包关联码不能含有除数字之外的字符";
                                     logger.severe(errInfo);
-                                    throw new SVSException(errInfo, 16842757);
+                                    throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
                                 } else {
                                     walletidTargetAbb = walletidTarget.getBytes(Charset.defaultCharset());
 
@@ -694,21 +695,21 @@ public class CryptoImpl extends SVSCrypto {
                                 }
                             } else {
                                 logger.severe("钱包关联码不能为空或长度为0");
-                                throw new SVSException("钱包关联码不能为空或长度为0", 16842757);
+                                throw new SVSException("钱包关联码不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
                             }
                         }
                     }
                 } else {
                     logger.severe("源钱包关联码不能为空或长度为0");
-                    throw new SVSException("源钱包关联码不能为空或长度为0", 16842757);
+                    throw new SVSException("源钱包关联码不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
                 }
             } else {
                 logger.severe("数字信封密文不能为空");
-                throw new SVSException("数字信封密文不能为空", 16842757);
+                throw new SVSException("数字信封密文不能为空", SwError.SWR_INVALID_PARAMETERS);
             }
         } else {
             logger.severe("源SM4密钥加密明文不能为空或长度为0");
-            throw new SVSException("源SM4密钥加密明文不能为空或长度为0", 16842757);
+            throw new SVSException("源SM4密钥加密明文不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
         }
     }
 
@@ -723,7 +724,7 @@ public class CryptoImpl extends SVSCrypto {
 			String dgtlEnvlp, String contextId, String certNameEnv, String certPK) throws SVSException {
 		if (rootKeyA == null || rootKeyA.isEmpty()) {
 			logger.severe("根密钥A不能为空或长度为0");
-			throw new SVSException("根密钥A不能为空或长度为0", 16842757);
+			throw new SVSException("根密钥A不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
 		}
 		// Lengths are counted in bytes of the platform default charset, not in characters. A root
 		// key must be 32 bytes, for example 32 hex digits. The length check runs before the hex
@@ -732,76 +733,76 @@ public class CryptoImpl extends SVSCrypto {
 		if (rootKey_a.length != 32) {
 			String errMsg = String.format("根密钥A长度错误[%d]", rootKey_a.length);
 			logger.severe(errMsg);
-			throw new SVSException(errMsg, 16842757);
+			throw new SVSException(errMsg, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if (!Bytes.checkBytesHex(rootKey_a)) {
 			logger.severe("根密钥A需要是Hex编码");
-			throw new SVSException("根密钥A需要是Hex编码", 16842757);
+			throw new SVSException("根密钥A需要是Hex编码", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if (rootKeyB == null || rootKeyB.isEmpty()) {
 			logger.severe("根密钥B不能为空");
-			throw new SVSException("根密钥B不能为空或长度为0", 16842757);
+			throw new SVSException("根密钥B不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
 		}
 		byte[] rootKey_b = rootKeyB.getBytes(Charset.defaultCharset());
 		if (rootKey_b.length != 32) {
 			String errMsg = String.format("根密钥B长度错误[%d]", rootKey_b.length);
 			logger.severe(errMsg);
-			throw new SVSException(errMsg, 16842757);
+			throw new SVSException(errMsg, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if (!Bytes.checkBytesHex(rootKey_b)) {
 			logger.severe("根密钥B需要是Hex编码");
-			throw new SVSException("根密钥B需要是Hex编码", 16842757);
+			throw new SVSException("根密钥B需要是Hex编码", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if (rootKeyC == null || rootKeyC.isEmpty()) {
 			logger.severe("根密钥C不能为空或长度为0");
-			throw new SVSException("根密钥C不能为空或长度为0", 16842757);
+			throw new SVSException("根密钥C不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
 		}
 		byte[] rootKey_c = rootKeyC.getBytes(Charset.defaultCharset());
 		if (rootKey_c.length != 32) {
 			String errMsg = String.format("根密钥C长度错误[%d]", rootKey_c.length);
 			logger.severe(errMsg);
-			throw new SVSException(errMsg, 16842757);
+			throw new SVSException(errMsg, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if (!Bytes.checkBytesHex(rootKey_c)) {
 			logger.severe("根密钥C需要是Hex编码");
-			throw new SVSException("根密钥C需要是Hex编码", 16842757);
+			throw new SVSException("根密钥C需要是Hex编码", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if (wallet == null || wallet.isEmpty()) {
 			logger.severe("钱包ID不能为空或长度为0");
-			throw new SVSException("钱包ID不能为空或长度为0", 16842757);
+			throw new SVSException("钱包ID不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		byte[] wallet_id = wallet.getBytes(Charset.defaultCharset());
 		if (wallet_id.length != 16) {
 			String errMsg = String.format("钱包关联码长度错误[%d]", wallet_id.length);
 			logger.severe(errMsg);
-			throw new SVSException(errMsg, 16842757);
+			throw new SVSException(errMsg, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if (!Bytes.checkBytesHex(wallet_id)) {
 			logger.severe("钱包关联码需要是Hex编码");
-			throw new SVSException("钱包关联码需要是Hex编码", 16842757);
+			throw new SVSException("钱包关联码需要是Hex编码", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		byte[] fixed_val = null;
 		if (fixedValue == null || fixedValue.isEmpty()) {
 			logger.severe("固定值不能为空或长度为0");
-			throw new SVSException("固定值不能为空或长度为0", 16842757);
+			throw new SVSException("固定值不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
 		} else if (!fixedValue.equals("8000000000000000")) {
 			logger.severe("固定值不正确");
-			throw new SVSException("固定值不正确", 16842757);
+			throw new SVSException("固定值不正确", SwError.SWR_INVALID_PARAMETERS);
 		} else {
 			fixed_val = fixedValue.getBytes(Charset.defaultCharset());
 			if (fixed_val.length != 16) {
 				String errMsg = String.format("固定值长度错误[%d]", fixed_val.length);
 				logger.severe(errMsg);
-				throw new SVSException(errMsg, 16842757);
+				throw new SVSException(errMsg, SwError.SWR_INVALID_PARAMETERS);
 			}
 		}
 		byte[] pub_key = null;
@@ -810,21 +811,21 @@ public class CryptoImpl extends SVSCrypto {
 		// non-blank, and the other argument's array stays null when passed to the command.
 		if ((publicKey == null || publicKey.trim().isEmpty()) && (certName == null || certName.trim().isEmpty())) {
 			logger.severe("公钥和证书名不能为空或长度为0");
-			throw new SVSException("公钥和证书名不能为空或长度为0", 16842757);
+			throw new SVSException("公钥和证书名不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
 		} else if (publicKey != null && !publicKey.trim().isEmpty() && certName != null && !certName.trim().isEmpty()) {
 			logger.severe("公钥和证书名同时只存在一个,不能同时存在");
-			throw new SVSException("公钥和证书名同时只存在一个,不能同时存在", 16842757);
+			throw new SVSException("公钥和证书名同时只存在一个,不能同时存在", SwError.SWR_INVALID_PARAMETERS);
 		} else if (publicKey != null && !publicKey.trim().isEmpty()) {
 			pub_key = publicKey.getBytes(Charset.defaultCharset());
 			if (pub_key.length != 128) {
 				String errMsg = String.format("公钥长度错误[%d]", pub_key.length);
 				logger.severe(errMsg);
-				throw new SVSException(errMsg, 16842757);
+				throw new SVSException(errMsg, SwError.SWR_INVALID_PARAMETERS);
 			}
 
 			if (!Bytes.checkBytesHex(pub_key)) {
 				logger.severe("公钥需要是Hex编码");
-				throw new SVSException("公钥需要是Hex编码", 16842757);
+				throw new SVSException("公钥需要是Hex编码", SwError.SWR_INVALID_PARAMETERS);
 			}
 		} else {
 			app_id = certName.getBytes(Charset.defaultCharset());
@@ -832,7 +833,7 @@ public class CryptoImpl extends SVSCrypto {
 			if (app_id.length >= 128) {
 				String errMsg = String.format("证书应用名长度错误[%d]", app_id.length);
 				logger.severe(errMsg);
-				throw new SVSException(errMsg, 16842757);
+				throw new SVSException(errMsg, SwError.SWR_INVALID_PARAMETERS);
 			}
 		}
 
@@ -849,12 +850,12 @@ public class CryptoImpl extends SVSCrypto {
 				if (context_id.length != 16) {
 					String errMsg = String.format("钱包关联码长度错误[%d]", context_id.length);
 					logger.severe(errMsg);
-					throw new SVSException(errMsg, 16842757);
+					throw new SVSException(errMsg, SwError.SWR_INVALID_PARAMETERS);
 				}
 
 				if (!Bytes.checkBytesHex(context_id)) {
 					logger.severe("钱包关联码需要是Hex编码");
-					throw new SVSException("钱包关联码需要是Hex编码", 16842757);
+					throw new SVSException("钱包关联码需要是Hex编码", SwError.SWR_INVALID_PARAMETERS);
 				}
 			}
 
@@ -863,23 +864,23 @@ public class CryptoImpl extends SVSCrypto {
 			if (certNameEnv != null && !certNameEnv.trim().isEmpty()) {
 				if (certPK != null && !certPK.trim().isEmpty()) {
 					logger.severe("证书应用名不能与证书同时存在");
-					throw new SVSException("证书应用名不能与证书同时存在", 16842757);
+					throw new SVSException("证书应用名不能与证书同时存在", SwError.SWR_INVALID_PARAMETERS);
 				}
 				cert_name_env = certNameEnv.getBytes(Charset.defaultCharset());
 				if (cert_name_env.length >= 128) {
 					String errMsg = String.format("证书应用名长度错误[%d]", cert_name_env.length);
 					logger.severe(errMsg);
-					throw new SVSException(errMsg, 16842757);
+					throw new SVSException(errMsg, SwError.SWR_INVALID_PARAMETERS);
 				}
 			} else {
 				if (certPK == null || certPK.trim().isEmpty()) {
 					logger.severe("证书应用名不能与证书同时为空");
-					throw new SVSException("证书应用名不能与证书同时为空", 16842757);
+					throw new SVSException("证书应用名不能与证书同时为空", SwError.SWR_INVALID_PARAMETERS);
 				}
 				cert_pk = certPK.getBytes(Charset.defaultCharset());
 				if (certPK.length() > 10240) {
 					logger.severe("证书最大为10K");
-					throw new SVSException("证书最大为10K", 16842757);
+					throw new SVSException("证书最大为10K", SwError.SWR_INVALID_PARAMETERS);
 				}
 			}
 		}
@@ -903,12 +904,12 @@ public class CryptoImpl extends SVSCrypto {
 		if (encmode != 0 && encmode != 1) {
 			String errMsg = String.format("不支持的加解密模式[0x%08x]", encmode);
 			logger.severe(errMsg);
-			throw new SVSException(errMsg, 16842757);
+			throw new SVSException(errMsg, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if (inData == null || inData.length == 0) {
 			logger.severe("业务数据数组不能为空或长度为0");
-			throw new SVSException("业务数据数组不能为空或长度为0", 16842757);
+			throw new SVSException("业务数据数组不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
 		}
 		byte[][] in_cmdData = new byte[inData.length][];
 
@@ -916,7 +917,7 @@ public class CryptoImpl extends SVSCrypto {
 			// The index in the error message is zero-based, so the first element is reported as 0.
 			if (inData[i] == null || inData[i].length() == 0) {
 				logger.severe("第" + i + "个业务数据不能为空或长度为0");
-				throw new SVSException("第" + i + "个业务数据不能为空或长度为0", 16842757);
+				throw new SVSException("第" + i + "个业务数据不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
 			}
 			in_cmdData[i] = inData[i].getBytes(Charset.defaultCharset());
 		}
@@ -926,7 +927,7 @@ public class CryptoImpl extends SVSCrypto {
 			for (int i = 0; i < in_cmdData.length; i++) {
 				if (!Bytes.checkBytesHex(in_cmdData[i])) {
 					logger.severe("解密时第" + i + "个业务数据需要是Hex编码");
-					throw new SVSException("解密时第" + i + "个业务数据需要是Hex编码", 16842757);
+					throw new SVSException("解密时第" + i + "个业务数据需要是Hex编码", SwError.SWR_INVALID_PARAMETERS);
 				}
 			}
 		}
@@ -936,17 +937,17 @@ public class CryptoImpl extends SVSCrypto {
 		if (encmode == 1) {
 			if (macData == null || macData.length() == 0) {
 				logger.severe("MAC密文值不能为空或长度为0");
-				throw new SVSException("MAC密文值不能为空或长度为0", 16842757);
+				throw new SVSException("MAC密文值不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
 			}
 			mac_val = macData.getBytes(Charset.defaultCharset());
 			if (mac_val.length != 64) {
 				String errMsg = String.format("MAC密文值长度错误[%d]", mac_val.length);
 				logger.severe(errMsg);
-				throw new SVSException(errMsg, 16842757);
+				throw new SVSException(errMsg, SwError.SWR_INVALID_PARAMETERS);
 			}
 			if (!Bytes.checkBytesHex(mac_val)) {
 				logger.severe("MAC密文值需要是Hex编码");
-				throw new SVSException("MAC密文值需要是Hex编码", 16842757);
+				throw new SVSException("MAC密文值需要是Hex编码", SwError.SWR_INVALID_PARAMETERS);
 			}
 		}
 		try {
@@ -962,42 +963,42 @@ public class CryptoImpl extends SVSCrypto {
 			throws SVSException {
 		if (key == null || key.length() == 0) {
 			logger.severe("主密钥不能为空或长度为0");
-			throw new SVSException("主密钥不能为空或长度为0", 16842757);
+			throw new SVSException("主密钥不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
 		}
 		byte[] masKey = key.getBytes(Charset.defaultCharset());
 		if (masKey.length != 32) {
 			String errMsg = String.format("主密钥长度错误[%d]", masKey.length);
 			logger.severe(errMsg);
-			throw new SVSException(errMsg, 16842757);
+			throw new SVSException(errMsg, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if (!Bytes.checkBytesHex(masKey)) {
 			logger.severe("主密钥需要是Hex编码");
-			throw new SVSException("主密钥需要是Hex编码", 16842757);
+			throw new SVSException("主密钥需要是Hex编码", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if (checkVal == null || checkVal.length() == 0) {
 			logger.severe("主密钥校验值不能为空或长度为0");
-			throw new SVSException("主密钥校验值不能为空或长度为0", 16842757);
+			throw new SVSException("主密钥校验值不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
 		}
 		// The check value must be non-empty hex, but its length is not fixed here.
 		byte[] macCV = checkVal.getBytes(Charset.defaultCharset());
 
 		if (!Bytes.checkBytesHex(macCV)) {
 			logger.severe("主密钥校验值需要是Hex编码");
-			throw new SVSException("主密钥校验值需要是Hex编码", 16842757);
+			throw new SVSException("主密钥校验值需要是Hex编码", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if (drvFctor == null || drvFctor.length == 0) {
 			logger.severe("离散因子数组不能为空或长度为0");
-			throw new SVSException("离散因子数组不能为空或长度为0", 16842757);
+			throw new SVSException("离散因子数组不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
 		}
 		byte[][] scatterfact = new byte[drvFctor.length][];
 
 		for (int i = 0; i < drvFctor.length; i++) {
 			if (drvFctor[i] == null || drvFctor[i].length() == 0) {
 				logger.severe("第" + i + "个离散因子不能为空或长度为0");
-				throw new SVSException("第" + i + "个离散因子不能为空或长度为0", 16842757);
+				throw new SVSException("第" + i + "个离散因子不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
 			}
 			byte[] scatterbytes = drvFctor[i].getBytes(Charset.defaultCharset());
 			// Each derivation factor must be 32 bytes of hex, and the first bad factor stops the
@@ -1005,11 +1006,11 @@ public class CryptoImpl extends SVSCrypto {
 			if (scatterbytes.length != 32) {
 				String errMsg = String.format("第[%d]个离散因子长度错误[%d]", i, scatterbytes.length);
 				logger.severe(errMsg);
-				throw new SVSException(errMsg, 16842757);
+				throw new SVSException(errMsg, SwError.SWR_INVALID_PARAMETERS);
 			}
 			if (!Bytes.checkBytesHex(scatterbytes)) {
 				logger.severe("第" + i + "个离散因子需要是Hex编码");
-				throw new SVSException("第" + i + "个离散因子需要是Hex编码", 16842757);
+				throw new SVSException("第" + i + "个离散因子需要是Hex编码", SwError.SWR_INVALID_PARAMETERS);
 			}
 			scatterfact[i] = scatterbytes;
 		}
@@ -1030,7 +1031,7 @@ public class CryptoImpl extends SVSCrypto {
     public String UnionAppEncAndDecDataEx(String key, String checkVal, String data, int mode, int sm4Index, String iv) throws SVSException {
         if (key == null || key.length() == 0) {
             logger.severe("密钥密文不能为空或长度为0");
-            throw new SVSException("密钥密文不能为空或长度为0", 16842757);
+            throw new SVSException("密钥密文不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
         }
         // The key is passed on as its hex text, not decoded bytes. 32 hex characters give 32 bytes
         // here, standing for a 16-byte SM4 key.
@@ -1038,42 +1039,42 @@ public class CryptoImpl extends SVSCrypto {
         if (keyBytes.length != 32) {
             String errInfo = String.format("密钥密文长度错误[%d]", keyBytes.length);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
         if (!Bytes.checkBytesHex(keyBytes)) {
             logger.severe("密钥密文需要是Hex编码");
-            throw new SVSException("密钥密文需要是Hex编码", 16842757);
+            throw new SVSException("密钥密文需要是Hex编码", SwError.SWR_INVALID_PARAMETERS);
         }
         if (checkVal == null || checkVal.length() == 0) {
             logger.severe("密钥校验值不能为空或长度为0");
-            throw new SVSException("密钥校验值不能为空或长度为0", 16842757);
+            throw new SVSException("密钥校验值不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
         }
 
         // The check value has no length rule here, only the hex rule.
         byte[] checkValBytes = checkVal.getBytes(Charset.defaultCharset());
         if (!Bytes.checkBytesHex(checkValBytes)) {
             logger.severe("密钥校验值需要是Hex编码");
-            throw new SVSException("密钥校验值需要是Hex编码", 16842757);
+            throw new SVSException("密钥校验值需要是Hex编码", SwError.SWR_INVALID_PARAMETERS);
         }
 
         if (data == null || data.length() == 0) {
             logger.severe("待加密/解密的数据不能为空或长度为0");
-            throw new SVSException("待加密/解密的数据不能为空或长度为0", 16842757);
+            throw new SVSException("待加密/解密的数据不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
         }
         byte[] dataBytes = data.getBytes(Charset.defaultCharset());
         if (!Bytes.checkBytesHex(dataBytes)) {
             logger.severe("待加密/解密的数据需要是Hex编码");
-            throw new SVSException("待加密/解密的数据需要是Hex编码", 16842757);
+            throw new SVSException("待加密/解密的数据需要是Hex编码", SwError.SWR_INVALID_PARAMETERS);
         }
 
         if (!(mode == 1 || mode == 2)) {
             logger.severe("加解密模式错误");
-            throw new SVSException("加解密模式错误", 16842757);
+            throw new SVSException("加解密模式错误", SwError.SWR_INVALID_PARAMETERS);
         }
 
         if (iv == null || iv.length() == 0) {
             logger.severe("初始化向量不能为空或长度为0");
-            throw new SVSException("初始化向量不能为空或长度为0", 16842757);
+            throw new SVSException("初始化向量不能为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
         }
 
         // Like the key, the IV must be 32 hex characters, standing for one 16-byte SM4 block.
@@ -1081,11 +1082,11 @@ public class CryptoImpl extends SVSCrypto {
         if (ivBytes.length != 32) {
             String errInfo = String.format("初始化向量长度错误[%d]", ivBytes.length);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
         if (!Bytes.checkBytesHex(ivBytes)) {
             logger.severe("初始化向量需要是Hex编码");
-            throw new SVSException("初始化向量需要是Hex编码", 16842757);
+            throw new SVSException("初始化向量需要是Hex编码", SwError.SWR_INVALID_PARAMETERS);
         }
 
         try {
@@ -1100,12 +1101,12 @@ public class CryptoImpl extends SVSCrypto {
     public String UnionAppEnvelopedMessage(byte[] data, String appName) throws SVSException {
         if (data == null || data.length == 0) {
             logger.severe("待加密原文为空");
-            throw new SVSException("待加密原文为空", 16842757);
+            throw new SVSException("待加密原文为空", SwError.SWR_INVALID_PARAMETERS);
         }
 
         if (appName == null || appName.length() == 0) {
             logger.severe("证书名称为空");
-            throw new SVSException("证书名称为空", 16842757);
+            throw new SVSException("证书名称为空", SwError.SWR_INVALID_PARAMETERS);
         }
 
         // The limit counts UTF-16 characters, so exactly 128 is accepted. The encoded bytes sent
@@ -1113,7 +1114,7 @@ public class CryptoImpl extends SVSCrypto {
         if (appName.length() > 128) {
             String errInfo = String.format("证书名称长度错误[%d]，长度小于%d字节", appName.length(), 128);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
 
         // The decode path uses the same keyUsage value, SGD_SM2_1.
@@ -1136,18 +1137,18 @@ public class CryptoImpl extends SVSCrypto {
     public byte[] UnionAppDeEnvelopedMessage(String p7envMess, String appName) throws SVSException {
         if (p7envMess == null || p7envMess.length() == 0) {
             logger.severe("PKCS7数字信封包为空");
-            throw new SVSException("PKCS7数字信封包为空", 16842757);
+            throw new SVSException("PKCS7数字信封包为空", SwError.SWR_INVALID_PARAMETERS);
         }
 
         if (appName == null || appName.length() == 0) {
             logger.severe("证书名称为空");
-            throw new SVSException("证书名称为空", 16842757);
+            throw new SVSException("证书名称为空", SwError.SWR_INVALID_PARAMETERS);
         }
 
         if (appName.length() > 128) {
             String errInfo = String.format("证书名称长度错误[%d]，长度小于%d字节", appName.length(), 128);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
 
         int decKeyUsage = GlobalData.SGD_SM2_1;
@@ -1166,7 +1167,7 @@ public class CryptoImpl extends SVSCrypto {
     public boolean UnionAppEncOrDecFile(int sm4Index, String srcFile, int mode, String desFile) throws SVSException {
         if (!(mode == 1 || mode == 2)) {
             logger.severe("加解密模式错误");
-            throw new SVSException("加解密模式错误", 16842757);
+            throw new SVSException("加解密模式错误", SwError.SWR_INVALID_PARAMETERS);
         }
 
         File file = new File(srcFile);
@@ -1202,7 +1203,7 @@ public class CryptoImpl extends SVSCrypto {
             // The limit is 3 * 1024 * 1024 = 3,145,728 bytes. It is checked only after the whole
             // file has been read into memory.
             if (inData.length > 3 * 1024 * 1024) {
-                throw new SVSException("文件过大，不可超过3M", 16842757);
+                throw new SVSException("文件过大，不可超过3M", SwError.SWR_INVALID_PARAMETERS);
             }
 
             byte[] outData = SVSCmd.UnionAppEncOrDecFile(inData, null, mode, sm4Index);
@@ -1244,28 +1245,28 @@ public class CryptoImpl extends SVSCrypto {
                                                                       byte[] iv, String certName, int dataType, byte[] inMessage, String padding) throws SVSException {
         if (encmode != 0 && encmode != 1) {
             logger.severe("encmode只能为0或者1");
-            throw new SVSException("encmode只能为0或者1", 16842757);
+            throw new SVSException("encmode只能为0或者1", SwError.SWR_INVALID_PARAMETERS);
         }
         if (algorithmID != 0 && algorithmID != 1) {
             logger.severe("algorithmID只能为0或者1");
-            throw new SVSException("algorithmID只能为0或者1", 16842757);
+            throw new SVSException("algorithmID只能为0或者1", SwError.SWR_INVALID_PARAMETERS);
         }
         if (keyMode != 0 && keyMode != 1) {
             logger.severe("对称密钥模式只能为0或者1");
-            throw new SVSException("对称密钥模式只能为0或者1", 16842757);
+            throw new SVSException("对称密钥模式只能为0或者1", SwError.SWR_INVALID_PARAMETERS);
         }
         // Key value and check value are required only when keyMode is 1. With keyMode 0 they are
         // passed on unchecked.
         if ((keyMode == 1) && ((keyValue == null || keyValue.length == 0) || (checkValue == null || checkValue.length == 0))) {
             logger.severe("对称密钥模式为1(外带zek密钥)时，Zek密钥值和Zek密钥校验值不能为空");
-            throw new SVSException("对称密钥模式为1(外带zek密钥)时，Zek密钥值和Zek密钥校验值不能为空", 16842757);
+            throw new SVSException("对称密钥模式为1(外带zek密钥)时，Zek密钥值和Zek密钥校验值不能为空", SwError.SWR_INVALID_PARAMETERS);
         }
         // The envelope key and IV are validated only when decrypting. For encmode 0 they are not
         // checked here.
         if (encmode == 1) { //解密时
             if (DgtlEnvlp == null || DgtlEnvlp.length == 0) {
                 logger.severe("encmode为1(解密)时，解密时信封加密的密钥不能为空");
-                throw new SVSException("encmode为1(解密)时，解密时信封加密的密钥不能为空", 16842757);
+                throw new SVSException("encmode为1(解密)时，解密时信封加密的密钥不能为空", SwError.SWR_INVALID_PARAMETERS);
             }
             // 信封密钥可能带有 "02|" 前缀，校验其后的部分
             String tmp = new String(DgtlEnvlp, Charset.defaultCharset());
@@ -1278,16 +1279,16 @@ public class CryptoImpl extends SVSCrypto {
                     values[1].getBytes(Charset.defaultCharset());
             if (!Bytes.checkBytesBase64(DgtlEnvlpTmp)) {
                 logger.severe("解密时信封加密的密钥需要是Base64编码");
-                throw new SVSException("解密时信封加密的密钥需要是Base64编码", 16842757);
+                throw new SVSException("解密时信封加密的密钥需要是Base64编码", SwError.SWR_INVALID_PARAMETERS);
             }
             if (algorithmID == 1) {   // 在encmode=1,algorithmID=1时，iv不能为空(需要base64编码)
                 if (iv == null || iv.length == 0) {
                     logger.severe("在encmode=1且algorithmID=1时iv不能为空");
-                    throw new SVSException("在encmode=1且algorithmID=1时iv不能为空", 16842757);
+                    throw new SVSException("在encmode=1且algorithmID=1时iv不能为空", SwError.SWR_INVALID_PARAMETERS);
                 }
                 if (!Bytes.checkBytesBase64(iv)) {
                     logger.severe("iv需要是Base64编码");
-                    throw new SVSException("iv需要是Base64编码", 16842757);
+                    throw new SVSException("iv需要是Base64编码", SwError.SWR_INVALID_PARAMETERS);
                 }
             }
         }
@@ -1297,12 +1298,12 @@ public class CryptoImpl extends SVSCrypto {
         if (certNameBytes.length != 0 && certNameBytes.length < 128) {   //含证书应用名
             if (dataType != 1 && dataType != 2) {   //参数错误
                 logger.severe("dataType只能为1或者2");
-                throw new SVSException("dataType只能为1或者2", 16842757);
+                throw new SVSException("dataType只能为1或者2", SwError.SWR_INVALID_PARAMETERS);
             }
             // When decrypting, dataType must be 2, even though 1 passes the check above.
             if (encmode == 1 && dataType != 2) {
                 logger.severe("dataType在encmode为1时固定为2");
-                throw new SVSException("dataType在encmode为1时固定为2", 16842757);
+                throw new SVSException("dataType在encmode为1时固定为2", SwError.SWR_INVALID_PARAMETERS);
             }
             // Input that already reads as Base64 is decoded; anything else is sent as raw bytes.
             // So plain text that happens to be valid Base64 is always decoded.
@@ -1320,11 +1321,11 @@ public class CryptoImpl extends SVSCrypto {
                     paddingType = 0; //无填充
                 } else {
                     logger.severe("不支持的填充字段");
-                    throw new SVSException("不支持的填充字段", 16842757);
+                    throw new SVSException("不支持的填充字段", SwError.SWR_INVALID_PARAMETERS);
                 }
             } else {
                 logger.severe("填充字段不能为空");
-                throw new SVSException("填充字段不能为空", 16842757);
+                throw new SVSException("填充字段不能为空", SwError.SWR_INVALID_PARAMETERS);
             }
             try {
                 return SVSCmd.UnionAppDecAndEnvelopedMessage_BigData(encmode, algorithmID, keyMode,
@@ -1336,7 +1337,7 @@ public class CryptoImpl extends SVSCrypto {
         }
         String errInfo = String.format("证书应用名长度错误[%d]", certNameBytes.length);
         logger.severe(errInfo);
-        throw new SVSException(errInfo, 16842757);
+        throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
     }
 
     @Override
@@ -1344,7 +1345,7 @@ public class CryptoImpl extends SVSCrypto {
         // Only a lower bound is enforced here; no upper limit is checked.
         if (randLen <= 0) {
             logger.severe("随机数长度必须大于零");
-            throw new SVSException("随机数长度必须大于零", 16842757);
+            throw new SVSException("随机数长度必须大于零", SwError.SWR_INVALID_PARAMETERS);
         }
 
         try {
@@ -1367,14 +1368,14 @@ public class CryptoImpl extends SVSCrypto {
 
         if (keyLabel == null || keyLabel.length() == 0) {
             logger.severe("密钥标签为空");
-            throw new SVSException("密钥标签为空", 16842757);
+            throw new SVSException("密钥标签为空", SwError.SWR_INVALID_PARAMETERS);
         }
 
         // The limit counts characters, not the bytes produced by getBytesByCharset.
         if (keyLabel.length() > 128) {
             String errInfo = String.format("密钥标签长度错误[%d]，长度小于%d字节", keyLabel.length(), 128);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
 
         try {
@@ -1403,7 +1404,7 @@ public class CryptoImpl extends SVSCrypto {
 		// 密钥标签：不能为空，长度不超过128字节
 		if (keyLabel == null || keyLabel.length() == 0) {
 			logger.severe("密钥标签为空");
-			throw new SVSException("密钥标签为空", 16842757);
+			throw new SVSException("密钥标签为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// The limit counts Java chars, not the bytes produced by getBytesByCharset, so a label of
@@ -1411,7 +1412,7 @@ public class CryptoImpl extends SVSCrypto {
 		if (keyLabel.length() > 128) {
 			String errInfo = String.format("密钥标签长度错误[%d]，长度小于%d字节", keyLabel.length(), 128);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		byte[] signCert = null;
@@ -1430,7 +1431,7 @@ public class CryptoImpl extends SVSCrypto {
 		// 待HASH的数据不可为空
 		if (data == null || data.length == 0) {
 			logger.severe("数据不能为空");
-			throw new SVSException("数据不能为空", 16842757);
+			throw new SVSException("数据不能为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		byte[] digest;
@@ -1459,7 +1460,7 @@ public class CryptoImpl extends SVSCrypto {
 				if (((publicKey == null || publicKey.length == 0) && userID != null && userID.length > 0) ||
 						(publicKey != null && publicKey.length > 0 && (userID == null || userID.length == 0))) {
 					logger.severe("SM3算法公钥或id错误");
-					throw new SVSException("SM3算法公钥或id错误：", 16842757);
+					throw new SVSException("SM3算法公钥或id错误：", SwError.SWR_INVALID_PARAMETERS);
 				}
 			}
 			// The hash mode is read again in update and final. It must not change between init and
@@ -1522,13 +1523,13 @@ public class CryptoImpl extends SVSCrypto {
 	public void saf_HashUpdate(HashContext hashContext, byte[] data) throws SVSException {
 		if (hashContext == null) {
 			logger.severe("杂凑上下文不能为空");
-			throw new SVSException("杂凑上下文不能为空", 16842757);
+			throw new SVSException("杂凑上下文不能为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 待HASH的数据不可为空
 		if (data == null || data.length == 0) {
 			logger.severe("数据不能为空");
-			throw new SVSException("数据不能为空", 16842757);
+			throw new SVSException("数据不能为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		try {
@@ -1576,7 +1577,7 @@ public class CryptoImpl extends SVSCrypto {
 	public byte[] saf_HashFinal(HashContext hashContext) throws SVSException {
 		if (hashContext == null) {
 			logger.severe("杂凑上下文不能为空");
-			throw new SVSException("杂凑上下文不能为空", 16842757);
+			throw new SVSException("杂凑上下文不能为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		byte[] digest = null;
@@ -1607,7 +1608,7 @@ public class CryptoImpl extends SVSCrypto {
 		// 公钥不能为空
 		if (publicKey == null || publicKey.length == 0) {
 			logger.severe("公钥不能为空");
-			throw new SVSException("公钥不能为空", 16842757);
+			throw new SVSException("公钥不能为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 验证非对称算法标识的正确性
@@ -1621,14 +1622,14 @@ public class CryptoImpl extends SVSCrypto {
 		// 输入缓冲区不可以为空，长度不可以超过指定长度
 		if (data == null || data.length == 0) {
 			logger.severe("明文数据不能为空");
-			throw new SVSException("明文数据不能为空", 16842757);
+			throw new SVSException("明文数据不能为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		// Plaintext for SM2 public-key encryption is limited to 136 bytes. The same limit applies
 		// to certificate-based encryption.
 		if (data.length > 136) {
 			String errInfo = String.format("数据长度不超过136[%d]", data.length);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		try {
@@ -1644,7 +1645,7 @@ public class CryptoImpl extends SVSCrypto {
 		// 数字证书不能为空
 		if (certificate == null || certificate.length == 0) {
 			logger.severe("数字证书不能为空");
-			throw new SVSException("数字证书不能为空", 16842757);
+			throw new SVSException("数字证书不能为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 验证非对称算法标识的正确性
@@ -1658,12 +1659,12 @@ public class CryptoImpl extends SVSCrypto {
 		// 输入缓冲区不可以为空，长度不可以超过指定长度
 		if (data == null || data.length == 0) {
 			logger.severe("明文数据不能为空");
-			throw new SVSException("明文数据不能为空", 16842757);
+			throw new SVSException("明文数据不能为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		if (data.length > 136) {
 			String errInfo = String.format("数据长度不超过136[%d]", data.length);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		try {
@@ -1679,20 +1680,20 @@ public class CryptoImpl extends SVSCrypto {
 		// 密钥容器名
 		if (containerName == null || containerName.length == 0) {
 			logger.severe("密钥容器名不能为空");
-			throw new SVSException("密钥容器名不能为空", 16842757);
+			throw new SVSException("密钥容器名不能为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 密钥容器名长度不超过128字节
 		if (containerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 密文数据不能为空
 		if (data == null || data.length == 0) {
 			logger.severe("密文数据不能为空");
-			throw new SVSException("密文数据不能为空", 16842757);
+			throw new SVSException("密文数据不能为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 验证密钥使用权限的正确性
@@ -1717,7 +1718,7 @@ public class CryptoImpl extends SVSCrypto {
 		// 数字证书不可为空
 		if (userCert == null || userCert.length == 0) {
 			logger.severe("用户证书不能为空");
-			throw new SVSException("用户证书不能为空", 16842757);
+			throw new SVSException("用户证书不能为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		try {
@@ -1735,12 +1736,12 @@ public class CryptoImpl extends SVSCrypto {
 		// 密钥容器名：不能为空，长度不超过128字节
 		if (containerName == null || containerName.length == 0) {
 			logger.severe("密钥标签为空");
-			throw new SVSException("密钥标签为空", 16842757);
+			throw new SVSException("密钥标签为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		if (containerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 验证密钥使用权限的正确性
@@ -1768,12 +1769,12 @@ public class CryptoImpl extends SVSCrypto {
 		// 密钥容器名：不能为空，长度不超过128字节
 		if (containerName == null || containerName.length == 0) {
 			logger.severe("容器名为空");
-			throw new SVSException("容器名为空", 16842757);
+			throw new SVSException("容器名为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		if (containerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 验证密钥使用权限的正确性
@@ -1807,12 +1808,12 @@ public class CryptoImpl extends SVSCrypto {
 		// 签名私钥的容器名不可为空，长度不超过128字节
 		if (signContainerName == null || signContainerName.length == 0) {
 			logger.severe("签名私钥的容器名为空");
-			throw new SVSException("签名私钥的容器名为空", 16842757);
+			throw new SVSException("签名私钥的容器名为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", signContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 验证密钥使用权限的正确性
@@ -1826,7 +1827,7 @@ public class CryptoImpl extends SVSCrypto {
 		// 签名者证书不能为NULL
 		if (signerCertificate == null || signerCertificate.length == 0) {
 			logger.severe("签名者证书为空");
-			throw new SVSException("签名者证书为空", 16842757);
+			throw new SVSException("签名者证书为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 
@@ -1842,7 +1843,7 @@ public class CryptoImpl extends SVSCrypto {
 		// 接收者证书
 		if (encCertificate == null || encCertificate.length == 0) {
 			logger.severe("接收者证书为空");
-			throw new SVSException("接收者证书为空", 16842757);
+			throw new SVSException("接收者证书为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 验证对称算法标识
@@ -1856,7 +1857,7 @@ public class CryptoImpl extends SVSCrypto {
 		// 原始数据不能为空
 		if (data == null || data.length == 0) {
 			logger.severe("原始数据为空");
-			throw new SVSException("原始数据为空", 16842757);
+			throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		try {
@@ -1885,14 +1886,14 @@ public class CryptoImpl extends SVSCrypto {
 			logger.severe("解密用私钥的容器名为空");
 			// Every local argument failure in this class uses this one error code. Device failures
 			// instead carry the errno of the CryptoException.
-			throw new SVSException("解密用私钥的容器名为空", 16842757);
+			throw new SVSException("解密用私钥的容器名为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		// Names of exactly 128 bytes pass this check; 129 bytes or more are rejected.
 		if (decContainerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
 					decContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			// The PKCS#7 methods pass SGD_RSA as the second argument, and the SM2 methods pass
@@ -1906,7 +1907,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		if (derP7Data == null || derP7Data.length == 0) {
 			logger.severe("编码后的数据为空");
-			throw new SVSException("编码后的数据为空", 16842757);
+			throw new SVSException("编码后的数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			// This is reached only after every argument check has passed.
@@ -1925,13 +1926,13 @@ public class CryptoImpl extends SVSCrypto {
 		SVSUtils.checkKeyAccessStatus(signContainerName);
 		if (signContainerName == null || signContainerName.length == 0) {
 			logger.severe("签名私钥的容器名为空");
-			throw new SVSException("签名私钥的容器名为空", 16842757);
+			throw new SVSException("签名私钥的容器名为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
 					signContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_RSA);
@@ -1948,7 +1949,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		if (data == null || data.length == 0) {
 			logger.severe("原始数据为空");
-			throw new SVSException("原始数据为空", 16842757);
+			throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			return SVSCmd.saf_Pkcs7_EncodeSignedData(signContainerName, signKeyUsage,
@@ -1968,7 +1969,7 @@ public class CryptoImpl extends SVSCrypto {
 	public P7VerifyData saf_Pkcs7_DecodeSignedData(byte[] derP7SignedData) throws SVSException {
 		if (derP7SignedData == null || derP7SignedData.length == 0) {
 			logger.severe("签名后的数据为空");
-			throw new SVSException("签名后的数据为空", 16842757);
+			throw new SVSException("签名后的数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			return SVSCmd.saf_Pkcs7_DecodeSignedData(derP7SignedData);
@@ -1984,11 +1985,11 @@ public class CryptoImpl extends SVSCrypto {
 	{
 		if (data == null || data.length == 0) {
 			logger.severe("需要做数字信封的数据为空");
-			throw new SVSException("需要做数字信封的数据为空", 16842757);
+			throw new SVSException("需要做数字信封的数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		if (encCertificate == null || encCertificate.length == 0) {
 			logger.severe("接收者证书为空");
-			throw new SVSException("接收者证书为空", 16842757);
+			throw new SVSException("接收者证书为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			// Unlike the key-usage and digest checks, the symmetric algorithm check takes no
@@ -2015,13 +2016,13 @@ public class CryptoImpl extends SVSCrypto {
 		SVSUtils.checkKeyAccessStatus(decContainerName);
 		if (decContainerName == null || decContainerName.length == 0) {
 			logger.severe("解密用私钥的容器名为空");
-			throw new SVSException("解密用私钥的容器名为空", 16842757);
+			throw new SVSException("解密用私钥的容器名为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		if (decContainerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
 					decContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			SVSUtils.checkKeyUsage(decKeyUsage, GlobalData.SGD_RSA);
@@ -2031,7 +2032,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		if (derP7EnvelopedData == null || derP7EnvelopedData.length == 0) {
 			logger.severe("数字信封数据为空");
-			throw new SVSException("数字信封数据为空", 16842757);
+			throw new SVSException("数字信封数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			return SVSCmd.saf_Pkcs7_DecodeEnvelopedData(decContainerName, decKeyUsage, derP7EnvelopedData);
@@ -2053,7 +2054,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		if (data == null || data.length == 0) {
 			logger.severe("原文数据为空");
-			throw new SVSException("原文数据为空", 16842757);
+			throw new SVSException("原文数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			return SVSCmd.saf_Pkcs7_EncodeDigestedData(digestAlgorithm, data);
@@ -2079,7 +2080,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		if (derP7DigestedData == null || derP7DigestedData.length == 0) {
 			logger.severe("符合PKCS#7摘要数据格式的数据包空");
-			throw new SVSException("符合PKCS#7摘要数据格式的数据包为空", 16842757);
+			throw new SVSException("符合PKCS#7摘要数据格式的数据包为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			return SVSCmd.saf_Pkcs7_DecodeDigestedData(digestAlgorithm, derP7DigestedData);
@@ -2097,13 +2098,13 @@ public class CryptoImpl extends SVSCrypto {
 		SVSUtils.checkKeyAccessStatus(signContainerName);
 		if (signContainerName == null || signContainerName.length == 0) {
 			logger.severe("签名私钥的容器名为空");
-			throw new SVSException("签名私钥的容器名为空", 16842757);
+			throw new SVSException("签名私钥的容器名为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
 					signContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			// The SM2 family value is used here in place of the PKCS#7 value SGD_RSA.
@@ -2117,7 +2118,7 @@ public class CryptoImpl extends SVSCrypto {
 		// it.
 		if (signerCertificate == null || signerCertificate.length == 0) {
 			logger.severe("签名者证书为空");
-			throw new SVSException("签名者证书为空", 16842757);
+			throw new SVSException("签名者证书为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			SVSUtils.checkDigestAlg(digestAlgorithms, GlobalData.SGD_SM2);
@@ -2127,7 +2128,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		if (encCertificate == null || encCertificate.length == 0) {
 			logger.severe("接收者证书为空");
-			throw new SVSException("接收者证书为空", 16842757);
+			throw new SVSException("接收者证书为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			SVSUtils.checkSymmAlg(symmAlgorithm);
@@ -2139,7 +2140,7 @@ public class CryptoImpl extends SVSCrypto {
 		// certificate and algorithm argument is valid.
 		if (data == null || data.length == 0) {
 			logger.severe("原始数据为空");
-			throw new SVSException("原始数据为空", 16842757);
+			throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			return SVSCmd.saf_SM2_EncodeSignedAndEnvelopedData(signContainerName, signKeyUsage,
@@ -2158,13 +2159,13 @@ public class CryptoImpl extends SVSCrypto {
 		SVSUtils.checkKeyAccessStatus(decContainerName);
 		if (decContainerName == null || decContainerName.length == 0) {
 			logger.severe("解密用私钥的容器名为空");
-			throw new SVSException("解密用私钥的容器名为空", 16842757);
+			throw new SVSException("解密用私钥的容器名为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		if (decContainerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
 					decContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			SVSUtils.checkKeyUsage(decKeyUsage, GlobalData.SGD_SM2);
@@ -2174,7 +2175,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		if (derSignedAndEnvelopedData == null || derSignedAndEnvelopedData.length == 0) {
 			logger.severe("编码后的数据为空");
-			throw new SVSException("编码后的数据为空", 16842757);
+			throw new SVSException("编码后的数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			return SVSCmd.saf_SM2_DecodeSignedAndEnvelopedData(decContainerName, decKeyUsage,
@@ -2192,13 +2193,13 @@ public class CryptoImpl extends SVSCrypto {
 		SVSUtils.checkKeyAccessStatus(signContainerName);
 		if (signContainerName == null || signContainerName.length == 0) {
 			logger.severe("签名私钥的容器名为空");
-			throw new SVSException("签名私钥的容器名为空", 16842757);
+			throw new SVSException("签名私钥的容器名为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
 					signContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			SVSUtils.checkKeyUsage(signKeyUsage, GlobalData.SGD_SM2);
@@ -2214,7 +2215,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		if (data == null || data.length == 0) {
 			logger.severe("原始数据为空");
-			throw new SVSException("原始数据为空", 16842757);
+			throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			return SVSCmd.saf_SM2_EncodeSignedData(signContainerName, signKeyUsage, signerCertificate,
@@ -2233,7 +2234,7 @@ public class CryptoImpl extends SVSCrypto {
 	public P7VerifyData saf_SM2_DecodeSignedData(byte[] derSignedData) throws SVSException {
 		if (derSignedData== null || derSignedData.length == 0) {
 			logger.severe("签名后的数据为空");
-			throw new SVSException("签名后的数据为空", 16842757);
+			throw new SVSException("签名后的数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			return SVSCmd.saf_SM2_DecodeSignedData(derSignedData);
@@ -2261,12 +2262,12 @@ public class CryptoImpl extends SVSCrypto {
         // 输入参数校验
         if (data == null || data.length == 0) {
             logger.severe("需要做数字信封的数据为空");
-            throw new SVSException("需要做数字信封的数据为空", 16842757);
+            throw new SVSException("需要做数字信封的数据为空", SwError.SWR_INVALID_PARAMETERS);
         }
 
         if (encCertificate == null || encCertificate.length == 0) {
             logger.severe("接收者证书为空");
-            throw new SVSException("接收者证书为空", 16842757);
+            throw new SVSException("接收者证书为空", SwError.SWR_INVALID_PARAMETERS);
         }
 
         // 参数校验
@@ -2301,13 +2302,13 @@ public class CryptoImpl extends SVSCrypto {
         SVSUtils.checkKeyAccessStatus(decContainerName);
         if (decContainerName == null || decContainerName.length == 0) {
             logger.severe("解密用私钥的容器名为空");
-            throw new SVSException("解密用私钥的容器名为空", 16842757);
+            throw new SVSException("解密用私钥的容器名为空", SwError.SWR_INVALID_PARAMETERS);
         }
         // 检查容器名大小
         if (decContainerName.length > CONTAINERNAME_LEN_MAX) {
             final String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", decContainerName.length, CONTAINERNAME_LEN_MAX);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
         // 参数校验
         try {
@@ -2319,7 +2320,7 @@ public class CryptoImpl extends SVSCrypto {
 
         if (derEnvelopedData == null || derEnvelopedData.length == 0) {
             logger.severe("数字信封数据为空");
-            throw new SVSException("数字信封数据为空", 16842757);
+            throw new SVSException("数字信封数据为空", SwError.SWR_INVALID_PARAMETERS);
         }
 
         try {
@@ -2346,12 +2347,12 @@ public class CryptoImpl extends SVSCrypto {
 
         if (prikey == null || prikey.length == 0) {
             logger.severe("私钥不能为空");
-            throw new SVSException("私钥不能为空", 16842757);
+            throw new SVSException("私钥不能为空", SwError.SWR_INVALID_PARAMETERS);
         }
 
         if (derP7EnvelopedData == null || derP7EnvelopedData.length == 0) {
             logger.severe("数字信封数据不能为空");
-            throw new SVSException("数字信封数据不能为空", 16842757);
+            throw new SVSException("数字信封数据不能为空", SwError.SWR_INVALID_PARAMETERS);
         }
 
         try {
@@ -2377,12 +2378,12 @@ public class CryptoImpl extends SVSCrypto {
 
         if (prikey == null || prikey.length == 0) {
             logger.severe("私钥不能为空");
-            throw new SVSException("私钥不能为空", 16842757);
+            throw new SVSException("私钥不能为空", SwError.SWR_INVALID_PARAMETERS);
         }
 
         if (derP7Data == null || derP7Data.length == 0) {
             logger.severe("带签名的数字信封数据不能为空");
-            throw new SVSException("带签名的数字信封数据不能为空", 16842757);
+            throw new SVSException("带签名的数字信封数据不能为空", SwError.SWR_INVALID_PARAMETERS);
         }
 
         try {
@@ -2409,7 +2410,7 @@ public class CryptoImpl extends SVSCrypto {
 
         if (derP7EnvelopedData == null || derP7EnvelopedData.length == 0) {
             logger.severe("数字信封数据不能为空");
-            throw new SVSException("数字信封数据不能为空", 16842757);
+            throw new SVSException("数字信封数据不能为空", SwError.SWR_INVALID_PARAMETERS);
         }
 
         try {
@@ -2432,7 +2433,7 @@ public class CryptoImpl extends SVSCrypto {
 
         if (derP7Data == null || derP7Data.length == 0) {
             logger.severe("带签名的数字信封数据不能为空");
-            throw new SVSException("带签名的数字信封数据不能为空", 16842757);
+            throw new SVSException("带签名的数字信封数据不能为空", SwError.SWR_INVALID_PARAMETERS);
         }
 
         try {
@@ -2454,13 +2455,13 @@ public class CryptoImpl extends SVSCrypto {
         SVSUtils.checkKeyAccessStatus(containerName);
         if (containerName == null || containerName.length == 0) {
             logger.severe("密钥容器名为空");
-            throw new SVSException("密钥容器名为空", 16842757);
+            throw new SVSException("密钥容器名为空", SwError.SWR_INVALID_PARAMETERS);
         }
         // 检查容器名大小
         if (containerName.length > CONTAINERNAME_LEN_MAX) {
             final String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
         // 参数校验
         int signKeyUsage = 1;
@@ -2482,7 +2483,7 @@ public class CryptoImpl extends SVSCrypto {
 
         if (inData == null || inData.length == 0) {
             logger.severe("原始数据为空");
-            throw new SVSException("原始数据为空", 16842757);
+            throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
         }
 
         try {
@@ -2503,19 +2504,19 @@ public class CryptoImpl extends SVSCrypto {
         SVSUtils.checkKeyAccessStatus(containerName);
         if (containerName == null || containerName.length == 0) {
             logger.severe("密钥标签为空或长度为0");
-            throw new SVSException("密钥标签为空或长度为0", 16842757);
+            throw new SVSException("密钥标签为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
         }
 
         // 检查容器名大小
         if (containerName.length > CONTAINERNAME_LEN_MAX) {
             final String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
 
         if (fileName == null || fileName.length() == 0) {
             logger.severe("文件名为空或长度为0");
-            throw new SVSException("文件名为空或长度为0", 16842757);
+            throw new SVSException("文件名为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
         }
         // 参数校验
         byte[] hashValue = null;
@@ -2561,17 +2562,17 @@ public class CryptoImpl extends SVSCrypto {
 
         if (publicKey == null || publicKey.length == 0) {
             logger.severe("公钥为空");
-            throw new SVSException("公钥为空", 16842757);
+            throw new SVSException("公钥为空", SwError.SWR_INVALID_PARAMETERS);
         }
 
         if (inData == null || inData.length == 0) {
             logger.severe("原始数据为空");
-            throw new SVSException("原始数据为空", 16842757);
+            throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
         }
 
         if (signedData == null || signedData.length == 0) {
             logger.severe("签名值为空");
-            throw new SVSException("签名值为空", 16842757);
+            throw new SVSException("签名值为空", SwError.SWR_INVALID_PARAMETERS);
         }
 
         try {
@@ -2598,17 +2599,17 @@ public class CryptoImpl extends SVSCrypto {
         }
         if (fileName == null || fileName.length() == 0) {
             logger.severe("文件名为空或长度为0");
-            throw new SVSException("文件名为空或长度为0", 16842757);
+            throw new SVSException("文件名为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
         }
 
         if (publicKey == null || publicKey.length == 0) {
             logger.severe("公钥为空或长度为0");
-            throw new SVSException("公钥为空或长度为0", 16842757);
+            throw new SVSException("公钥为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
         }
 
         if (signedData == null || signedData.length == 0) {
             logger.severe("签名值为空或长度为0");
-            throw new SVSException("签名值为空或长度为0", 16842757);
+            throw new SVSException("签名值为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
         }
 
         byte[] hashValue = null;
@@ -2641,7 +2642,7 @@ public class CryptoImpl extends SVSCrypto {
 
         if (fileName == null || fileName.length() == 0) {
             logger.severe("文件名为空或长度为0");
-            throw new SVSException("文件名为空或长度为0", 16842757);
+            throw new SVSException("文件名为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
         }
 
         SVSUtils.checkParamEmpty(cert, "cert");
@@ -2671,19 +2672,19 @@ public class CryptoImpl extends SVSCrypto {
 		// them apart only by the message.
 		if (certificate == null || certificate.length == 0) {
 			logger.severe("数字证书为空");
-			throw new SVSException("数字证书为空", 16842757);
+			throw new SVSException("数字证书为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if (inData == null || inData.length == 0) {
 			logger.severe("输入数据为空");
-			throw new SVSException("输入数据为空", 16842757);
+			throw new SVSException("输入数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		// Plaintext longer than 501 bytes is refused here rather than being passed to SVSCmd.
 		if (null != inData && inData.length > 501) {
 			String errInfo = String.format("原文长度错误[%d]", inData.length);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		try {
@@ -2700,17 +2701,17 @@ public class CryptoImpl extends SVSCrypto {
 	@Override
 	public byte[] saf_RsaPrivateKeyDec(byte[] containerName, int keyUsage, byte[] data) throws SVSException {
 		if (containerName == null || containerName.length == 0) {
-			throw new SVSException("密钥标签为空", 16842757);
+			throw new SVSException("密钥标签为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		// Container names of 1 to 128 bytes inclusive are accepted. The same bound is used by
 		// every method here that takes a container name.
 		if (null != containerName && containerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		if (data == null || data.length == 0) {
-			throw new SVSException("输入数据为空", 16842757);
+			throw new SVSException("输入数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		// RSA ciphertext is exactly as long as the modulus. For example, 256 bytes matches a
 		// 2048-bit key and 512 bytes a 4096-bit key. Any other length is refused before reaching
@@ -2718,7 +2719,7 @@ public class CryptoImpl extends SVSCrypto {
 		if (data.length != 128 && data.length != 256 && data.length != 384 && data.length != 512) {
 			String errInfo = String.format("密文长度错误[%d]", data.length);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		// Each accepted pair of usage values collapses to 1 or 2, so rsaDecryptData only ever
 		// receives 1 or 2. Every other value is rejected.
@@ -2728,7 +2729,7 @@ public class CryptoImpl extends SVSCrypto {
 		} else if (keyUsage == 2 || keyUsage == GlobalData.SGD_RSA_ENC) {
 			inkeyUsage = 2;
 		} else {
-			throw new SVSException("密钥用法错误", 16842757);
+			throw new SVSException("密钥用法错误", SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			return SVSCmd.rsaDecryptData(0, containerName, inkeyUsage, data);
@@ -2754,17 +2755,17 @@ public class CryptoImpl extends SVSCrypto {
 
 		if (certificate == null || certificate.length == 0) {
 			logger.severe("数字证书为空");
-			throw new SVSException("数字证书为空", 16842757);
+			throw new SVSException("数字证书为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if (inData == null || inData.length == 0) {
 			logger.severe("原始数据为空");
-			throw new SVSException("原始数据为空", 16842757);
+			throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if (signedData == null || signedData.length == 0) {
 			logger.severe("签名值为空");
-			throw new SVSException("签名值为空", 16842757);
+			throw new SVSException("签名值为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		try {
@@ -2782,13 +2783,13 @@ public class CryptoImpl extends SVSCrypto {
 		SVSUtils.checkKeyAccessStatus(containerName); // 校验密钥的可访问性
 		if (containerName == null || containerName.length == 0) {
 			logger.severe("密钥容器名为空");
-			throw new SVSException("密钥容器名为空", 16842757);
+			throw new SVSException("密钥容器名为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if (null != containerName && containerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		try {
@@ -2800,7 +2801,7 @@ public class CryptoImpl extends SVSCrypto {
 
 		if (inData == null || inData.length == 0) {
 			logger.severe("待签名数据为空");
-			throw new SVSException("待签名数据为空", 16842757);
+			throw new SVSException("待签名数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		// A zero flag lets the device sign the raw data. Any other value hashes locally with SM3
@@ -2832,13 +2833,13 @@ public class CryptoImpl extends SVSCrypto {
 		SVSUtils.checkKeyAccessStatus(containerName); // 校验密钥的可访问性
 		if (containerName == null || containerName.length == 0) {
 			logger.severe("密钥标签为空");
-			throw new SVSException("密钥标签为空", 16842757);
+			throw new SVSException("密钥标签为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if (null != containerName && containerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		try {
@@ -2850,7 +2851,7 @@ public class CryptoImpl extends SVSCrypto {
 
 		if (fileName == null || fileName.length() == 0) {
 			logger.severe("文件名为空");
-			throw new SVSException("文件名为空", 16842757);
+			throw new SVSException("文件名为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		byte[] pubkey = null;
@@ -2887,7 +2888,7 @@ public class CryptoImpl extends SVSCrypto {
 			throws SVSException {
 		if (publicKey == null || publicKey.length == 0) {
 			logger.severe("公钥为空");
-			throw new SVSException("公钥为空", 16842757);
+			throw new SVSException("公钥为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		try {
@@ -2899,12 +2900,12 @@ public class CryptoImpl extends SVSCrypto {
 
 		if (inData == null || inData.length == 0) {
 			logger.severe("待验证数据为空");
-			throw new SVSException("待验证数据为空", 16842757);
+			throw new SVSException("待验证数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if (signedData == null || signedData.length == 0) {
 			logger.severe("签名值为空");
-			throw new SVSException("签名值为空", 16842757);
+			throw new SVSException("签名值为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		// This branches on the same Profile flag as saf_EccSign. In the non-zero case the SM3 hash
@@ -2939,17 +2940,17 @@ public class CryptoImpl extends SVSCrypto {
 
 		if (certificate == null || certificate.length == 0) {
 			logger.severe("数字证书为空");
-			throw new SVSException("数字证书为空", 16842757);
+			throw new SVSException("数字证书为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if (inData == null || inData.length == 0) {
 			logger.severe("待验证数据为空");
-			throw new SVSException("待验证数据为空", 16842757);
+			throw new SVSException("待验证数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if (signedData == null || signedData.length == 0) {
 			logger.severe("签名值为空");
-			throw new SVSException("签名值为空", 16842757);
+			throw new SVSException("签名值为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		try {
@@ -2965,17 +2966,17 @@ public class CryptoImpl extends SVSCrypto {
 			throws SVSException {
 		if (fileName == null || fileName.length() == 0) {
 			logger.severe("文件名为空");
-			throw new SVSException("文件名为空", 16842757);
+			throw new SVSException("文件名为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if (publicKey == null || publicKey.length == 0) {
 			logger.severe("公钥为空");
-			throw new SVSException("公钥为空", 16842757);
+			throw new SVSException("公钥为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if (signedData == null || signedData.length == 0) {
 			logger.severe("签名值为空");
-			throw new SVSException("签名值为空", 16842757);
+			throw new SVSException("签名值为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		byte[] hashValue = null;
@@ -3003,7 +3004,7 @@ public class CryptoImpl extends SVSCrypto {
 
 		if (fileName == null || fileName.length() == 0) {
 			logger.severe("文件名为空");
-			throw new SVSException("文件名为空", 16842757);
+			throw new SVSException("文件名为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		SVSUtils.checkParamEmpty(cert, "cert");
@@ -3028,13 +3029,13 @@ public class CryptoImpl extends SVSCrypto {
 			byte[] data) throws SVSException {
 		if (signContainerName == null || signContainerName.length == 0) {
 			logger.severe("签名私钥的容器名为空");
-			throw new SVSException("签名私钥的容器名为空", 16842757);
+			throw new SVSException("签名私钥的容器名为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if (null != signContainerName && signContainerName.length > CONTAINERNAME_LEN_MAX) {
 			String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", signContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		try {
@@ -3053,7 +3054,7 @@ public class CryptoImpl extends SVSCrypto {
 
 		if (data == null || data.length == 0) {
 			logger.severe("原始数据为空");
-			throw new SVSException("原始数据为空", 16842757);
+			throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		try {
@@ -3070,12 +3071,12 @@ public class CryptoImpl extends SVSCrypto {
 			throws SVSException {
 		if (derP7SignedData == null || derP7SignedData.length == 0) {
 			logger.severe("签名后的数据为空");
-			throw new SVSException("签名后的数据为空", 16842757);
+			throw new SVSException("签名后的数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if (indata == null || indata.length == 0) {
 			logger.severe("原文数据为空");
-			throw new SVSException("原文数据为空", 16842757);
+			throw new SVSException("原文数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		try {
@@ -3116,14 +3117,14 @@ public class CryptoImpl extends SVSCrypto {
 		// 参数有效性检查
 		if (signerKeyContainer == null || signerKeyContainer.length == 0) {
 			logger.severe("\u7b7e\u540d\u79c1\u94a5\u7684\u5bb9\u5668\u540d\u4e3a\u7a7a");
-			throw new SVSException("\u7b7e\u540d\u79c1\u94a5\u7684\u5bb9\u5668\u540d\u4e3a\u7a7a", 16842757);
+			throw new SVSException("\u7b7e\u540d\u79c1\u94a5\u7684\u5bb9\u5668\u540d\u4e3a\u7a7a", SwError.SWR_INVALID_PARAMETERS);
 		}
 		// A name of exactly 128 bytes still passes; only 129 bytes or more is rejected. A null or
 		// empty name has already been rejected above.
 		if (signerKeyContainer.length > CONTAINERNAME_LEN_MAX) {
 			final String errInfo = String.format("\u5bc6\u94a5\u5bb9\u5668\u957f\u5ea6\u9519\u8bef[%d]\uff0c\u957f\u5ea6\u5c0f\u4e8e%d\u5b57\u8282", signerKeyContainer.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			// Key usage is checked before the digest algorithm and before the data, so when
@@ -3143,7 +3144,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		if (plainData == null || plainData.length == 0) {
 			logger.severe("\u539f\u59cb\u6570\u636e\u4e3a\u7a7a");
-			throw new SVSException("\u539f\u59cb\u6570\u636e\u4e3a\u7a7a", 16842757);
+			throw new SVSException("\u539f\u59cb\u6570\u636e\u4e3a\u7a7a", SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			// The configuration flag picks the signing path. With 0, the whole plainData goes to
@@ -3196,13 +3197,13 @@ public class CryptoImpl extends SVSCrypto {
 		// 参数有效性检查
 		if (derSignedData == null || derSignedData.length == 0) {
 			logger.severe("\u7b7e\u540d\u540e\u7684\u6570\u636e\u4e3a\u7a7a");
-			throw new SVSException("\u7b7e\u540d\u540e\u7684\u6570\u636e\u4e3a\u7a7a", 16842757);
+			throw new SVSException("\u7b7e\u540d\u540e\u7684\u6570\u636e\u4e3a\u7a7a", SwError.SWR_INVALID_PARAMETERS);
 		}
 		// The original data is required on both paths, even though only the hash path hashes it
 		// here.
 		if (indata == null || indata.length == 0) {
 			logger.severe("\u539f\u6587\u6570\u636e\u4e3a\u7a7a");
-			throw new SVSException("\u539f\u6587\u6570\u636e\u4e3a\u7a7a", 16842757);
+			throw new SVSException("\u539f\u6587\u6570\u636e\u4e3a\u7a7a", SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			int packageFlag = Profile.getSigndigest();
@@ -3238,7 +3239,7 @@ public class CryptoImpl extends SVSCrypto {
 	public byte[] saf_GetCertificateInfo(byte[] cert, int infoType) throws SVSException {
 		if (cert == null || cert.length == 0) {
 			logger.severe("\u8bc1\u4e66\u4e3a\u7a7a");
-			throw new SVSException("\u8bc1\u4e66\u4e3a\u7a7a", 16842757);
+			throw new SVSException("\u8bc1\u4e66\u4e3a\u7a7a", SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			// infoType is not checked here; the command layer deals with any value.
@@ -3318,7 +3319,7 @@ public class CryptoImpl extends SVSCrypto {
 			final String errInfo = String.format("\u5bc6\u94a5\u5bb9\u5668\u957f\u5ea6\u9519\u8bef[%d]\uff0c\u957f\u5ea6\u5c0f\u4e8e%d\u5b57\u8282",
 					signContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			// The RSA methods pass SGD_RSA to this check, while the SM2 methods pass SGD_SM2.
@@ -3465,7 +3466,7 @@ public class CryptoImpl extends SVSCrypto {
 			final String errInfo = String.format("\u5bc6\u94a5\u5bb9\u5668\u957f\u5ea6\u9519\u8bef[%d]\uff0c\u957f\u5ea6\u5c0f\u4e8e%d\u5b57\u8282",
 					signContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		if (digest == null || digest.length == 0) {
 			logger.severe("\u6458\u8981\u6570\u636e\u4e3a\u7a7a");
@@ -3598,11 +3599,11 @@ public class CryptoImpl extends SVSCrypto {
 		// 参数有效性检查
 		if (plainData == null || plainData.length == 0) {
 			logger.severe("\u9700\u8981\u505a\u6570\u5b57\u4fe1\u5c01\u7684\u6570\u636e\u4e3a\u7a7a");
-			throw new SVSException("\u9700\u8981\u505a\u6570\u5b57\u4fe1\u5c01\u7684\u6570\u636e\u4e3a\u7a7a", 16842757);
+			throw new SVSException("\u9700\u8981\u505a\u6570\u5b57\u4fe1\u5c01\u7684\u6570\u636e\u4e3a\u7a7a", SwError.SWR_INVALID_PARAMETERS);
 		}
 		if (receiverCert == null || receiverCert.length == 0) {
 			logger.severe("\u63a5\u6536\u8005\u8bc1\u4e66\u4e3a\u7a7a");
-			throw new SVSException("\u63a5\u6536\u8005\u8bc1\u4e66\u4e3a\u7a7a", 16842757);
+			throw new SVSException("\u63a5\u6536\u8005\u8bc1\u4e66\u4e3a\u7a7a", SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			// symmAlgId is checked only after both byte arguments, so empty data is reported
@@ -3641,12 +3642,12 @@ public class CryptoImpl extends SVSCrypto {
 		// 参数有效性检查
 		if (decKeyContainer == null || decKeyContainer.length == 0) {
 			logger.severe("\u89e3\u5bc6\u7528\u79c1\u94a5\u7684\u5bb9\u5668\u540d\u4e3a\u7a7a");
-			throw new SVSException("\u89e3\u5bc6\u7528\u79c1\u94a5\u7684\u5bb9\u5668\u540d\u4e3a\u7a7a", 16842757);
+			throw new SVSException("\u89e3\u5bc6\u7528\u79c1\u94a5\u7684\u5bb9\u5668\u540d\u4e3a\u7a7a", SwError.SWR_INVALID_PARAMETERS);
 		}
 		if (decKeyContainer.length > CONTAINERNAME_LEN_MAX) {
 			final String errInfo = String.format("\u5bc6\u94a5\u5bb9\u5668\u957f\u5ea6\u9519\u8bef[%d]\uff0c\u957f\u5ea6\u5c0f\u4e8e%d\u5b57\u8282", decKeyContainer.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			SVSUtils.checkKeyUsage(decKeyUsage,
@@ -3657,7 +3658,7 @@ public class CryptoImpl extends SVSCrypto {
 		}
 		if (envelopedData == null || envelopedData.length == 0) {
 			logger.severe("\u6570\u5b57\u4fe1\u5c01\u6570\u636e\u4e3a\u7a7a");
-			throw new SVSException("\u6570\u5b57\u4fe1\u5c01\u6570\u636e\u4e3a\u7a7a", 16842757);
+			throw new SVSException("\u6570\u5b57\u4fe1\u5c01\u6570\u636e\u4e3a\u7a7a", SwError.SWR_INVALID_PARAMETERS);
 		}
 		try {
 			// The device error number is kept on the rethrown exception, so callers can tell
@@ -3707,12 +3708,12 @@ public class CryptoImpl extends SVSCrypto {
 		if (keyIndex < 1) {
 			final String errInfo = String.format("\u5bf9\u79f0\u5bc6\u94a5\u7d22\u5f15\u9519\u8bef[%d]", keyIndex);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		if (keyEnc == null || keyEnc.length == 0) {
 			final String errInfo = "\u5bf9\u79f0\u5bc6\u94a5\u4e3a\u7a7a\u6216\u957f\u5ea6\u4e3a0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		int keyLen = keyEnc.length;
 		// Only lengths of 8, 16, 24 or 32 bytes are accepted. A 12-byte or 48-byte key, for
@@ -3720,7 +3721,7 @@ public class CryptoImpl extends SVSCrypto {
 		if (keyLen != 8 && keyLen != 16 && keyLen != 24 && keyLen != 32) {
 			final String errInfo = String.format("\u4e0d\u652f\u6301\u7684\u5bf9\u79f0\u5bc6\u94a5\u957f\u5ea6[%d]", keyLen);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		boolean result = false;
 		try {
@@ -3768,12 +3769,12 @@ public class CryptoImpl extends SVSCrypto {
             if (keyIndex < 1) {
                 String errInfo = String.format("对称密钥索引错误[%d]", keyIndex);
                 logger.severe(errInfo);
-                throw new SVSException(errInfo, 16842757);
+                throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
             }
         } else  {
             String errInfo = String.format("不支持的对称密钥类型[%d]", keyType);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
 
         //检查 IV
@@ -3788,7 +3789,7 @@ public class CryptoImpl extends SVSCrypto {
         if (data == null || data.length == 0) {
             String errInfo = "原文数据为空或者长度为0";
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
         try {
             SVSUtils.checkSymmDataLen(algID, data);
@@ -3843,12 +3844,12 @@ public class CryptoImpl extends SVSCrypto {
             if (keyIndex < 1) {
                 String errInfo = String.format("对称密钥索引错误[%d]", keyIndex);
                 logger.severe(errInfo);
-                throw new SVSException(errInfo, 16842757);
+                throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
             }
         } else  {
             String errInfo = String.format("不支持的对称密钥类型[%d]", keyType);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
 
         //检查 IV
@@ -3863,7 +3864,7 @@ public class CryptoImpl extends SVSCrypto {
         if (data == null || data.length == 0) {
             String errInfo = "原文数据为空或者长度为0";
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
 
         int algIDHSM = 0;
@@ -4005,7 +4006,7 @@ public class CryptoImpl extends SVSCrypto {
         } else {
             String errInfo = String.format("不支持的填充模式[%d]", padding);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
     }
 
@@ -4026,7 +4027,7 @@ public class CryptoImpl extends SVSCrypto {
         if (keyIndex < 1) {
             String errInfo = String.format("对称密钥索引错误[%d]", keyIndex);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
 
         // keyIndex is checked here and again inside swi_EncryptWithPadding. The key type is fixed
@@ -4068,12 +4069,12 @@ public class CryptoImpl extends SVSCrypto {
             if (keyIndex < 1) {
                 String errInfo = String.format("对称密钥索引错误[%d]", keyIndex);
                 logger.severe(errInfo);
-                throw new SVSException(errInfo, 16842757);
+                throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
             }
         } else  {
             String errInfo = String.format("不支持的对称密钥类型[%d]", keyType);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
 
         //检查 IV
@@ -4088,7 +4089,7 @@ public class CryptoImpl extends SVSCrypto {
         if (encData == null || encData.length == 0) {
             String errInfo = "密文数据为空或者长度为0";
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
         try {
             SVSUtils.checkSymmDataLen(algID, encData);
@@ -4142,12 +4143,12 @@ public class CryptoImpl extends SVSCrypto {
             if (keyIndex < 1) {
                 String errInfo = String.format("对称密钥索引错误[%d]", keyIndex);
                 logger.severe(errInfo);
-                throw new SVSException(errInfo, 16842757);
+                throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
             }
         } else  {
             String errInfo = String.format("不支持的对称密钥类型[%d]", keyType);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
 
         //检查 IV
@@ -4162,7 +4163,7 @@ public class CryptoImpl extends SVSCrypto {
         if (encData == null || encData.length == 0) {
             String errInfo = "密文数据为空或者长度为0";
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
         // An unsupported padding value is rejected here, before any device call.
         if(padding == 0){//无padding时 需检查密文长度
@@ -4175,7 +4176,7 @@ public class CryptoImpl extends SVSCrypto {
         }else if(padding != 1 && padding != 2){//错误
             String errInfo = String.format("不支持的填充模式[%d]", padding);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
 
         int algIDHSM = 0;
@@ -4241,7 +4242,7 @@ public class CryptoImpl extends SVSCrypto {
                     //错误
                     String errInfo = String.format("不支持的填充模式[%d]", padding);
                     logger.severe(errInfo);
-                    throw new SVSException(errInfo, 16842757);
+                    throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
                 }
             }
             return baos.toByteArray();
@@ -4276,7 +4277,7 @@ public class CryptoImpl extends SVSCrypto {
         if (keyIndex < 1) {
             String errInfo = String.format("对称密钥索引错误[%d]", keyIndex);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
 
         // The key type is fixed to 1 and symmKey is null, so decryption always uses the device key
@@ -4304,21 +4305,21 @@ public class CryptoImpl extends SVSCrypto {
                 && algID != 32) {
             String errInfo = String.format("不支持的HASH算法[0x%08x]", algID);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
 
         // 检查密钥索引
         if (keyIndex < 1) {
             String errInfo = String.format("对称密钥索引错误[%d]", keyIndex);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
 
         //检查原文数据
         if (data == null || data.length == 0) {
             String errInfo = "原文数据为空或者长度为0";
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
 
         byte[] hmac = null;
@@ -4344,7 +4345,7 @@ public class CryptoImpl extends SVSCrypto {
     public String swi_SM3(byte[] data) throws SVSException {
         if (data == null || data.length == 0) {
             logger.severe("输入数据为空");
-            throw new SVSException("原始数据为空", 16842757);
+            throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
         }
 
         // Empty input is rejected above, so saf_Hash always gets at least one byte.
@@ -4367,19 +4368,19 @@ public class CryptoImpl extends SVSCrypto {
     public byte[] swi_SM2_EncodeSignedData(byte[] certDN, byte[] data) throws SVSException {
         if (certDN == null || certDN.length == 0) {
             logger.severe("证书DN为空");
-            throw new SVSException("证书DN为空", 16842757);
+            throw new SVSException("证书DN为空", SwError.SWR_INVALID_PARAMETERS);
         }
 
         // A DN of exactly 512 bytes is accepted. 513 bytes is rejected.
         if (certDN.length > 512) {
             String errInfo = String.format("证书DN为空长度错误[%d]，长度小于512字节", certDN.length);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
 
         if (data == null || data.length == 0) {
             logger.severe("原始数据为空");
-            throw new SVSException("原始数据为空", 16842757);
+            throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
         }
 
         byte[] res = null;
@@ -4406,7 +4407,7 @@ public class CryptoImpl extends SVSCrypto {
 		if (signedData == null || signedData.length == 0) {
 			// 签名值为空
 			logger.severe("签名值为空");
-			throw new SVSException("签名值为空", 16842757);
+			throw new SVSException("签名值为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 检查2：签名值长度
@@ -4414,7 +4415,7 @@ public class CryptoImpl extends SVSCrypto {
 			// 签名值长度错误
 			String errMsg = String.format("签名值长度错误[%d]", signedData.length);
 			logger.severe(errMsg);
-			throw new SVSException(errMsg, 16842757);
+			throw new SVSException(errMsg, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 对签名结构重新进行转码
@@ -4443,7 +4444,7 @@ public class CryptoImpl extends SVSCrypto {
 		if (containerName == null || containerName.length == 0) {
 			// 密钥容器名为空
 			logger.severe("密钥容器名为空");
-			throw new SVSException("密钥容器名为空", 16842757);
+			throw new SVSException("密钥容器名为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 检查2：签名密钥容器名长度
@@ -4451,7 +4452,7 @@ public class CryptoImpl extends SVSCrypto {
 			// 签名密钥容器名长度错误
 			String errMsg = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errMsg);
-			throw new SVSException(errMsg, 16842757);
+			throw new SVSException(errMsg, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 检查3：杂凑算法索引
@@ -4468,7 +4469,7 @@ public class CryptoImpl extends SVSCrypto {
 		if (inData == null || inData.length == 0) {
 			// 原始数据为空
 			logger.severe("原始数据为空");
-			throw new SVSException("原始数据为空", 16842757);
+			throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 检查5：盐值长度
@@ -4476,7 +4477,7 @@ public class CryptoImpl extends SVSCrypto {
 			// 盐值长度错误
 			String errMsg = String.format("盐值长度错误[%d]", saltLen);
 			logger.severe(errMsg);
-			throw new SVSException(errMsg, 16842757);
+			throw new SVSException(errMsg, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 签名运算
@@ -4512,21 +4513,21 @@ public class CryptoImpl extends SVSCrypto {
 		if (certificate == null || certificate.length == 0) {
 			// 证书为空
 			logger.severe("数字证书为空");
-			throw new SVSException("数字证书为空", 16842757);
+			throw new SVSException("数字证书为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 检查3：原始数据
 		if (inData == null || inData.length == 0) {
 			// 原始数据为空
 			logger.severe("原始数据为空");
-			throw new SVSException("原始数据为空", 16842757);
+			throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 检查4：签名结构
 		if (signedData == null || signedData.length == 0) {
 			// 签名值为空
 			logger.severe("签名值为空");
-			throw new SVSException("签名值为空", 16842757);
+			throw new SVSException("签名值为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 检查5：盐值长度
@@ -4534,7 +4535,7 @@ public class CryptoImpl extends SVSCrypto {
 			// 盐值长度错误
 			String errMsg = String.format("盐值长度错误[%d]", saltLen);
 			logger.severe(errMsg);
-			throw new SVSException(errMsg, 16842757);
+			throw new SVSException(errMsg, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 验签运算
@@ -4561,7 +4562,7 @@ public class CryptoImpl extends SVSCrypto {
 		if (prikey == null || prikey.length == 0) {
 			// 私钥为空
 			logger.severe("RSA私钥为空");
-			throw new SVSException("RSA私钥为空", 16842757);
+			throw new SVSException("RSA私钥为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 检查2：杂凑算法索引
@@ -4577,7 +4578,7 @@ public class CryptoImpl extends SVSCrypto {
 		if (inData == null || inData.length == 0) {
 			// 原始数据为空
 			logger.severe("原始数据为空");
-			throw new SVSException("原始数据为空", 16842757);
+			throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 检查4：盐值长度
@@ -4585,7 +4586,7 @@ public class CryptoImpl extends SVSCrypto {
 			// 盐值长度错误
 			String errMsg = String.format("盐值长度错误[%d]", saltLen);
 			logger.severe(errMsg);
-			throw new SVSException(errMsg, 16842757);
+			throw new SVSException(errMsg, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 签名运算
@@ -4616,21 +4617,21 @@ public class CryptoImpl extends SVSCrypto {
 		if (pubkey == null || pubkey.length == 0) {
 			// 公钥为空
 			logger.severe("RSA公钥为空");
-			throw new SVSException("RSA公钥为空", 16842757);
+			throw new SVSException("RSA公钥为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 检查3：原始数据
 		if (inData == null || inData.length == 0) {
 			// 原始数据为空
 			logger.severe("原始数据为空");
-			throw new SVSException("原始数据为空", 16842757);
+			throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 检查4：签名结构
 		if (signedData == null || signedData.length == 0) {
 			// 签名值为空
 			logger.severe("签名值为空");
-			throw new SVSException("签名值为空", 16842757);
+			throw new SVSException("签名值为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 检查5：盐值长度
@@ -4638,7 +4639,7 @@ public class CryptoImpl extends SVSCrypto {
 			// 盐值长度错误
 			String errMsg = String.format("盐值长度错误[%d]", saltLen);
 			logger.severe(errMsg);
-			throw new SVSException(errMsg, 16842757);
+			throw new SVSException(errMsg, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 验签运算
@@ -4661,7 +4662,7 @@ public class CryptoImpl extends SVSCrypto {
 		if (containerName == null || containerName.length == 0) {
 			// 密钥容器名为空
 			logger.severe("容器名为空");
-			throw new SVSException("容器名为空", 16842757);
+			throw new SVSException("容器名为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 检查2：密钥容器名长度
@@ -4669,7 +4670,7 @@ public class CryptoImpl extends SVSCrypto {
 			// 密钥容器名长度错误
 			String errMsg = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errMsg);
-			throw new SVSException(errMsg, 16842757);
+			throw new SVSException(errMsg, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 检查3：密钥用途
@@ -4700,7 +4701,7 @@ public class CryptoImpl extends SVSCrypto {
 		if (containerName == null || containerName.length == 0) {
 			// 密钥容器名为空
 			logger.severe("密钥容器名为空");
-			throw new SVSException("密钥容器名为空", 16842757);
+			throw new SVSException("密钥容器名为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 检查2：签名密钥容器名长度
@@ -4708,7 +4709,7 @@ public class CryptoImpl extends SVSCrypto {
 			// 签名密钥容器名长度错误
 			String errMsg = String.format("密钥容器长度错误[%d]，长度小于%d字节", containerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errMsg);
-			throw new SVSException(errMsg, 16842757);
+			throw new SVSException(errMsg, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 检查3：杂凑算法索引
@@ -4725,7 +4726,7 @@ public class CryptoImpl extends SVSCrypto {
 		if (inData == null || inData.length == 0) {
 			// 原始数据为空
 			logger.severe("原始数据为空");
-			throw new SVSException("原始数据为空", 16842757);
+			throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 签名运算
@@ -4756,21 +4757,21 @@ public class CryptoImpl extends SVSCrypto {
 		if (certificate == null || certificate.length == 0) {
 			// 证书为空
 			logger.severe("数字证书为空");
-			throw new SVSException("数字证书为空", 16842757);
+			throw new SVSException("数字证书为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 检查3：原始数据
 		if (inData == null || inData.length == 0) {
 			// 原始数据为空
 			logger.severe("原始数据为空");
-			throw new SVSException("原始数据为空", 16842757);
+			throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 检查4：签名结构
 		if (signedData == null || signedData.length == 0) {
 			// 签名值为空
 			logger.severe("签名值为空");
-			throw new SVSException("签名值为空", 16842757);
+			throw new SVSException("签名值为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 验签运算
@@ -4795,7 +4796,7 @@ public class CryptoImpl extends SVSCrypto {
 		if (prikey == null || prikey.length == 0) {
 			// 私钥为空
 			logger.severe("ECDSA私钥为空");
-			throw new SVSException("ECDSA私钥为空", 16842757);
+			throw new SVSException("ECDSA私钥为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 检查2：杂凑算法索引
@@ -4810,7 +4811,7 @@ public class CryptoImpl extends SVSCrypto {
 		if (inData == null || inData.length == 0) {
 			// 原始数据为空
 			logger.severe("原始数据为空");
-			throw new SVSException("原始数据为空", 16842757);
+			throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 签名运算
@@ -4841,21 +4842,21 @@ public class CryptoImpl extends SVSCrypto {
 		if (pubkey == null || pubkey.length == 0) {
 			// 公钥为空
 			logger.severe("ECDSA公钥为空");
-			throw new SVSException("ECDSA公钥为空", 16842757);
+			throw new SVSException("ECDSA公钥为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 检查3：原始数据
 		if (inData == null || inData.length == 0) {
 			// 原始数据为空
 			logger.severe("原始数据为空");
-			throw new SVSException("原始数据为空", 16842757);
+			throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 检查4：签名结构
 		if (signedData == null || signedData.length == 0) {
 			// 签名值为空
 			logger.severe("签名值为空");
-			throw new SVSException("签名值为空", 16842757);
+			throw new SVSException("签名值为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 验签运算
@@ -4881,7 +4882,7 @@ public class CryptoImpl extends SVSCrypto {
 		if (signContainerName == null || signContainerName.length == 0) {
 			// 签名私钥的容器名为空
 			logger.severe("签名私钥的容器名为空");
-			throw new SVSException("签名私钥的容器名为空", 16842757);
+			throw new SVSException("签名私钥的容器名为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 检查2：签名密钥容器名长度
@@ -4889,7 +4890,7 @@ public class CryptoImpl extends SVSCrypto {
 			// 签名密钥容器名长度错误
 			String errMsg = String.format("密钥容器长度错误[%d]，长度小于%d字节", signContainerName.length, CONTAINERNAME_LEN_MAX);
 			logger.severe(errMsg);
-			throw new SVSException(errMsg, 16842757);
+			throw new SVSException(errMsg, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// 检查3：签名密钥用途
@@ -4914,7 +4915,7 @@ public class CryptoImpl extends SVSCrypto {
 		if (data == null || data.length == 0) {
 			// 原始数据为空
 			logger.severe("原始数据为空");
-			throw new SVSException("原始数据为空", 16842757);
+			throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		byte[] signData = null;
@@ -4938,7 +4939,7 @@ public class CryptoImpl extends SVSCrypto {
 		if (derP7SignedData == null || derP7SignedData.length == 0) {
 			// ECDSA签名数据为空
 			logger.severe("签名后的数据为空");
-			throw new SVSException("签名后的数据为空", 16842757);
+			throw new SVSException("签名后的数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		P7VerifyData p7VerifyData = null;
@@ -4972,7 +4973,7 @@ public class CryptoImpl extends SVSCrypto {
     		// Null and empty are rejected with the same message and code. The null test comes
     		// first, so length is never read on a null array.
     		logger.severe("签名私钥的容器名为空");
-    		throw new SVSException("签名私钥的容器名为空", 16842757);
+    		throw new SVSException("签名私钥的容器名为空", SwError.SWR_INVALID_PARAMETERS);
     	} 
     	//签名私钥的容器名不超过128字节
     	if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
@@ -4980,7 +4981,7 @@ public class CryptoImpl extends SVSCrypto {
     		// message reports the actual length, e.g. [129].
     		String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", signContainerName.length, CONTAINERNAME_LEN_MAX);
     		logger.severe(errInfo);
-    		throw new SVSException(errInfo, 16842757);
+    		throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
     	}
     	//检查签名私钥的用法
 		try {
@@ -5003,7 +5004,7 @@ public class CryptoImpl extends SVSCrypto {
     	//检查原始数据
     	if (data == null || data.length == 0) {
     		logger.severe("原始数据为空");
-    		throw new SVSException("原始数据为空", 16842757);
+    		throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
     	}
     	try {
     		// signerCertificate is forwarded without a local null or empty check. Only the
@@ -5028,12 +5029,12 @@ public class CryptoImpl extends SVSCrypto {
     	//检查签名后的数据
     	if (derP7SignedData == null || derP7SignedData.length == 0) {
     		logger.severe("签名后的数据为空");
-    		throw new SVSException("签名后的数据为空", 16842757);
+    		throw new SVSException("签名后的数据为空", SwError.SWR_INVALID_PARAMETERS);
     	}
     	//检查原文数据
     	if (indata == null || indata.length == 0) {
     		logger.severe("原文数据为空");
-    		throw new SVSException("原文数据为空", 16842757);
+    		throw new SVSException("原文数据为空", SwError.SWR_INVALID_PARAMETERS);
     	}
     	try {
     		return SVSCmd.swi_Ecdsa_DecodeSignedData_Detached(derP7SignedData, indata);
@@ -5052,18 +5053,18 @@ public class CryptoImpl extends SVSCrypto {
     	//检查原始数据
     	if (data == null || data.length == 0) {
     		logger.severe("需要做数字信封的数据为空");
-    		throw new SVSException("需要做数字信封的数据为空", 16842757);
+    		throw new SVSException("需要做数字信封的数据为空", SwError.SWR_INVALID_PARAMETERS);
     	}
     	//检查加密证书
     	if (encCertificate == null || encCertificate.length == 0) {
     		logger.severe("接收者证书为空");
-    		throw new SVSException("接收者证书为空", 16842757);
+    		throw new SVSException("接收者证书为空", SwError.SWR_INVALID_PARAMETERS);
     	}
 		//检查对称加密算法
         if (!(symmAlgorithm == GlobalData.SGD_AES_CBC || symmAlgorithm == GlobalData.SGD_3DES_CBC)) {
     		String errInfo = String.format("不支持的对称算法[0x%08x]", symmAlgorithm);
     		logger.severe(errInfo);
-    		throw new SVSException(errInfo, 16842757);
+    		throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
     	try {
     		return SVSCmd.swi_Ecdsa_EncodeEnvelopedData(data, encCertificate, symmAlgorithm);
@@ -5083,13 +5084,13 @@ public class CryptoImpl extends SVSCrypto {
     	//检查解密私钥的容器名
     	if (decContainerName == null || decContainerName.length == 0) {
     		logger.severe("解密用私钥的容器名为空");
-    		throw new SVSException("解密用私钥的容器名为空", 16842757);
+    		throw new SVSException("解密用私钥的容器名为空", SwError.SWR_INVALID_PARAMETERS);
     	} 
     	//解密私钥的容器名不超过128字节
     	if (decContainerName.length > CONTAINERNAME_LEN_MAX) {
     		String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", decContainerName.length, CONTAINERNAME_LEN_MAX);
     		logger.severe(errInfo);
-    		throw new SVSException(errInfo, 16842757);
+    		throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
     	}
     	//检查解密私钥的用法
 		try {
@@ -5101,7 +5102,7 @@ public class CryptoImpl extends SVSCrypto {
     	//检查数字信封数据
     	if (derP7EnvelopedData == null || derP7EnvelopedData.length == 0) {
     		logger.severe("数字信封数据为空");
-    		throw new SVSException("数字信封数据为空", 16842757);
+    		throw new SVSException("数字信封数据为空", SwError.SWR_INVALID_PARAMETERS);
     	}
     	try {
     		return SVSCmd.swi_Ecdsa_DecodeEnvelopedData(decContainerName, decKeyUsage, derP7EnvelopedData);
@@ -5122,12 +5123,12 @@ public class CryptoImpl extends SVSCrypto {
     		// The ByKey variants take the key bytes directly. There is no container name here, so
     		// there is no 128-byte limit, only a null or empty check.
     		logger.severe("密钥为空或长度为0");
-    		throw new SVSException("密钥为空或长度为0", 16842757);
+    		throw new SVSException("密钥为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
         }
         //检查签名者证书
         if (signerCertificate == null || signerCertificate.length == 0) {
     		logger.severe("签名者证书为空或长度为0");
-    		throw new SVSException("签名者证书为空或长度为0", 16842757);
+    		throw new SVSException("签名者证书为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
         }
 		try {
 			//检查签名算法摘要类型
@@ -5139,7 +5140,7 @@ public class CryptoImpl extends SVSCrypto {
     	//检查原始数据
     	if (data == null || data.length == 0) {
     		logger.severe("原始数据为空");
-    		throw new SVSException("原始数据为空", 16842757);
+    		throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
     	}
     	try {
 			return SVSCmd.swi_SM2_EncodeSignedData_ByKey(key, signerCertificate, digestAlgorithms, data);
@@ -5158,12 +5159,12 @@ public class CryptoImpl extends SVSCrypto {
         //检查签名私钥
         if (key == null || key.length == 0) {
     		logger.severe("密钥为空或长度为0");
-    		throw new SVSException("密钥为空或长度为0", 16842757);
+    		throw new SVSException("密钥为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
         }
         //检查签名者证书
         if (signerCertificate == null || signerCertificate.length == 0) {
     		logger.severe("签名者证书为空或长度为0");
-    		throw new SVSException("签名者证书为空或长度为0", 16842757);
+    		throw new SVSException("签名者证书为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
         }
 		try {
 			//检查签名算法摘要类型
@@ -5175,7 +5176,7 @@ public class CryptoImpl extends SVSCrypto {
     	//检查原始数据
     	if (data == null || data.length == 0) {
     		logger.severe("原始数据为空");
-    		throw new SVSException("原始数据为空", 16842757);
+    		throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
     	}
     	try {
 			return SVSCmd.swi_SM2_EncodeSignedData_Detached_ByKey(key, signerCertificate, digestAlgorithms, data);
@@ -5194,12 +5195,12 @@ public class CryptoImpl extends SVSCrypto {
         //检查解密密钥
         if (key == null || key.length == 0) {
     		logger.severe("密钥为空或长度为0");
-    		throw new SVSException("密钥为空或长度为0", 16842757);
+    		throw new SVSException("密钥为空或长度为0", SwError.SWR_INVALID_PARAMETERS);
         }
     	//检查数字信封数据
     	if (derEnvelopedData == null || derEnvelopedData.length == 0) {
     		logger.severe("数字信封数据为空");
-    		throw new SVSException("数字信封数据为空", 16842757);
+    		throw new SVSException("数字信封数据为空", SwError.SWR_INVALID_PARAMETERS);
     	}
     	try {
 			return SVSCmd.swi_SM2_DecodeEnvelopedData_ByKey(key, derEnvelopedData);
@@ -5218,13 +5219,13 @@ public class CryptoImpl extends SVSCrypto {
        	//检查签名私钥的容器名
         if (signContainerName == null || signContainerName.length == 0) {
     		logger.severe("签名私钥的容器名为空");
-    		throw new SVSException("签名私钥的容器名为空", 16842757);
+    		throw new SVSException("签名私钥的容器名为空", SwError.SWR_INVALID_PARAMETERS);
         }
         //签名私钥的容器名不超过128字节
         if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
     		String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", signContainerName.length, CONTAINERNAME_LEN_MAX);
     		logger.severe(errInfo);
-    		throw new SVSException(errInfo, 16842757);
+    		throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
         //检查签名私钥的用法
         try {
@@ -5243,7 +5244,7 @@ public class CryptoImpl extends SVSCrypto {
     	//检查原始数据
     	if (data == null || data.length == 0) {
     		logger.severe("原始数据为空");
-    		throw new SVSException("原始数据为空", 16842757);
+    		throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
     	}
     	try {
 			// As in the ECDSA variant, signerCertificate is passed on as given and may be null at
@@ -5265,7 +5266,7 @@ public class CryptoImpl extends SVSCrypto {
     	//检查签名私钥的容器名
     	if (keyLabel == null || keyLabel.length() == 0) {
     		logger.severe("签名私钥的容器名为空");
-    		throw new SVSException("签名私钥的容器名为空", 16842757);
+    		throw new SVSException("签名私钥的容器名为空", SwError.SWR_INVALID_PARAMETERS);
     	} 
     	//签名私钥的容器名不超过128字节
     	if (keyLabel.length() > CONTAINERNAME_LEN_MAX) {
@@ -5274,7 +5275,7 @@ public class CryptoImpl extends SVSCrypto {
     		// even though this check passes.
     		String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节", keyLabel.length(), CONTAINERNAME_LEN_MAX);
     		logger.severe(errInfo);
-    		throw new SVSException(errInfo, 16842757);
+    		throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
     	}
 		//检查签名算法摘要类型
         try {
@@ -5287,12 +5288,12 @@ public class CryptoImpl extends SVSCrypto {
         if (!(algoSign == GlobalData.SGD_RSA || algoSign == GlobalData.SGD_SM2)) {
     		String errInfo = String.format("不支持的签名算法[0x%08x]", algoSign);
     		logger.severe(errInfo);
-    		throw new SVSException(errInfo, 16842757);
+    		throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
     	}
     	//检查原始数据
     	if (data == null || data.length == 0) {
     		logger.severe("原始数据为空");
-    		throw new SVSException("原始数据为空", 16842757);
+    		throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
     	}
     	try {
     		// The container name is encoded with the platform default charset. The same label can
@@ -5314,7 +5315,7 @@ public class CryptoImpl extends SVSCrypto {
     	//检查签名后的数据
     	if (signedData == null || signedData.length == 0) {
     		logger.severe("签名后的数据为空");
-    		throw new SVSException("签名后的数据为空", 16842757);
+    		throw new SVSException("签名后的数据为空", SwError.SWR_INVALID_PARAMETERS);
     	}
     	try {
     		// returnData is passed through unchanged; this method adds no handling of its own for
@@ -5344,18 +5345,18 @@ public class CryptoImpl extends SVSCrypto {
    		//检查数字证书
    		if (certificate == null || certificate.length == 0) {
     		logger.severe("数字证书为空");
-    		throw new SVSException("数字证书为空", 16842757);
+    		throw new SVSException("数字证书为空", SwError.SWR_INVALID_PARAMETERS);
    		}
     	//检查原始数据
     	if (inData == null || inData.length == 0) {
     		logger.severe("原始数据为空");
-    		throw new SVSException("原始数据为空", 16842757);
+    		throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
     	}
     	//检查原始数据的长度
     	if (inData.length > 512) {
     		String errInfo = String.format("原文长度错误[%d]", inData.length);
     		logger.severe(errInfo);
-    		throw new SVSException(errInfo, 16842757);
+    		throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
     	}
     	try {
     		return SVSCmd.swi_RsaPublicKeyEncByCert_OAEP(certificate, inData, hashAlgorithmID);
@@ -5379,25 +5380,25 @@ public class CryptoImpl extends SVSCrypto {
         if (containerName == null || containerName.length == 0) {
             logger.severe("密钥容器名为空");
             throw new SVSException("密钥容器名为空",
-                    16842757);
+                    SwError.SWR_INVALID_PARAMETERS);
         }
         // Lengths from 1 to 128 bytes pass, so a name of exactly 128 bytes is still accepted.
         if (containerName.length > CONTAINERNAME_LEN_MAX) {
             String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
                     containerName.length, CONTAINERNAME_LEN_MAX);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
         if (algorithmID != 1
                 && algorithmID != 2) {
             logger.severe("解密私钥的用途错误，仅支持签名密钥解密或加密密钥解密");
             throw new SVSException("解密私钥的用途错误，仅支持签名密钥解密或加密密钥解密",
-                    16842757);
+                    SwError.SWR_INVALID_PARAMETERS);
         }
         if (data == null || data.length == 0) {
             logger.severe("密文数据为空");
             throw new SVSException("密文数据为空",
-                    16842757);
+                    SwError.SWR_INVALID_PARAMETERS);
         }
         // An RSA ciphertext is exactly as long as the modulus, so only 128, 256, 384 or 512 bytes
         // are accepted, matching 1024-, 2048-, 3072- and 4096-bit keys. A 255-byte input is
@@ -5409,7 +5410,7 @@ public class CryptoImpl extends SVSCrypto {
             String errInfo = String.format("密文长度错误[%d]", data.length);
             logger.severe(errInfo);
             throw new SVSException(errInfo,
-                    16842757);
+                    SwError.SWR_INVALID_PARAMETERS);
         }
         // The SVSException from checkDigestAlg is logged and rethrown unchanged, so its own
         // message and code reach the caller instead of 16842757.
@@ -5436,19 +5437,19 @@ public class CryptoImpl extends SVSCrypto {
         if (signContainerName == null || signContainerName.length == 0) {
             logger.severe("密钥容器名为空");
             throw new SVSException("密钥容器名为空",
-                    16842757);
+                    SwError.SWR_INVALID_PARAMETERS);
         }
         if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
             String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
                     signContainerName.length, CONTAINERNAME_LEN_MAX);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
         if (signKeyUsage != 1
                 && signKeyUsage != 2) {
             logger.severe("私钥的用途错误，仅支持签名密钥签名或加密密钥签名");
             throw new SVSException("私钥的用途错误，仅支持签名密钥签名或加密密钥签名",
-                    16842757);
+                    SwError.SWR_INVALID_PARAMETERS);
         }
         try {
             // 检查摘要算法有效性
@@ -5462,14 +5463,14 @@ public class CryptoImpl extends SVSCrypto {
         if (data == null || data.length == 0) {
             logger.severe("待签名数据为空");
             throw new SVSException("待签名数据为空",
-                    16842757);
+                    SwError.SWR_INVALID_PARAMETERS);
         }
         // Both bounds are inclusive: a salt length of 0 and a salt length of 512 are both
         // accepted, while -1 and 513 are rejected.
         if (saltLen < 0 || saltLen > SALTLEN_MAX) {
             String errInfo = String.format("盐值长度错误[%d]", saltLen);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
         try {
             return SVSCmd.swi_Pkcs7_EncodeSignedData_PSS(signContainerName,
@@ -5487,7 +5488,7 @@ public class CryptoImpl extends SVSCrypto {
         if (derP7SignedData == null || derP7SignedData.length == 0) {
             logger.severe("签名后的数据为空");
             throw new SVSException("签名后的数据为空",
-                    16842757);
+                    SwError.SWR_INVALID_PARAMETERS);
         }
         try {
             return SVSCmd.swi_Pkcs7_DecodeSignedData_PSS(derP7SignedData);
@@ -5504,19 +5505,19 @@ public class CryptoImpl extends SVSCrypto {
         if (signContainerName == null || signContainerName.length == 0) {
             logger.severe("密钥容器名为空");
             throw new SVSException("密钥容器名为空",
-                    16842757);
+                    SwError.SWR_INVALID_PARAMETERS);
         }
         if (signContainerName.length > CONTAINERNAME_LEN_MAX) {
             String errInfo = String.format("密钥容器长度错误[%d]，长度小于%d字节",
                     signContainerName.length, CONTAINERNAME_LEN_MAX);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
         if (signKeyUsage != 1
                 && signKeyUsage != 2) {
             logger.severe("私钥的用途错误，仅支持签名密钥签名或加密密钥签名");
             throw new SVSException("私钥的用途错误，仅支持签名密钥签名或加密密钥签名",
-                    16842757);
+                    SwError.SWR_INVALID_PARAMETERS);
         }
         try {
             // 检查摘要算法有效性
@@ -5529,13 +5530,13 @@ public class CryptoImpl extends SVSCrypto {
         if (data == null || data.length == 0) {
             logger.severe("待签名数据为空");
             throw new SVSException("待签名数据为空",
-                    16842757);
+                    SwError.SWR_INVALID_PARAMETERS);
         }
         // The salt range is the same inclusive 0 to 512 as in the attached PSS signature.
         if (saltLen < 0 || saltLen > SALTLEN_MAX) {
             String errInfo = String.format("盐值长度错误[%d]", saltLen);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
         try {
             return SVSCmd.swi_Pkcs7_EncodeSignedData_Detached_PSS(signContainerName, signKeyUsage,
@@ -5553,14 +5554,14 @@ public class CryptoImpl extends SVSCrypto {
         if (derP7SignedData == null || derP7SignedData.length == 0) {
             logger.severe("签名后的数据为空");
             throw new SVSException("签名后的数据为空",
-                    16842757);
+                    SwError.SWR_INVALID_PARAMETERS);
         }
         // A detached signature does not carry the signed content, so the original data must be
         // supplied and must not be empty.
         if (indata == null || indata.length == 0) {
             logger.severe("原文数据为空");
             throw new SVSException("原文数据为空",
-                    16842757);
+                    SwError.SWR_INVALID_PARAMETERS);
         }
         try {
             return SVSCmd.swi_Pkcs7_DecodeSignedData_Detached_PSS(derP7SignedData, indata);
@@ -5579,12 +5580,12 @@ public class CryptoImpl extends SVSCrypto {
         if (encCertificate == null || encCertificate.length == 0) {
             logger.severe("接收者证书为空");
             throw new SVSException("接收者证书为空",
-                    16842757);
+                    SwError.SWR_INVALID_PARAMETERS);
         }
         if (data == null || data.length == 0) {
             logger.severe("需要做数字信封的数据为空");
             throw new SVSException("需要做数字信封的数据为空",
-                    16842757);
+                    SwError.SWR_INVALID_PARAMETERS);
         }
         try {
             // 校验数字信封的对称加密算法
@@ -5598,7 +5599,7 @@ public class CryptoImpl extends SVSCrypto {
                 (keyBits != 128) && (keyBits != 192) && (keyBits != 256)) ){
             String errInfo = String.format("密钥长度错误[%d]", keyBits);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
         try {
             return SVSCmd.swi_Pkcs7_EncodeEnvelopedData_ex(data,
@@ -5613,14 +5614,14 @@ public class CryptoImpl extends SVSCrypto {
     public byte[] swi_GetEddsaPublicKey(byte[] containerName, int keyUsage) throws SVSException {
         if (containerName == null || containerName.length == 0) {
             logger.severe("密钥容器名为空");
-            throw new SVSException("密钥容器名为空", 16842757);
+            throw new SVSException("密钥容器名为空", SwError.SWR_INVALID_PARAMETERS);
         }
         // Only these two usage codes are accepted. Unlike the RSA paths, only emptiness is checked
         // for the container name here.
         if ((keyUsage != GlobalData.SGD_EdDSA_SIGN)
                 && (keyUsage != GlobalData.SGD_EdDSA_ENC)) {
             logger.severe("仅支持EDDSA签名和加密");
-            throw new SVSException("仅支持EDDSA签名和加密", 16842757);
+            throw new SVSException("仅支持EDDSA签名和加密", SwError.SWR_INVALID_PARAMETERS);
         }
         try {
             return SVSCmd.swi_GetEddsaPublicKey(containerName, keyUsage);
@@ -5634,11 +5635,11 @@ public class CryptoImpl extends SVSCrypto {
     public byte[] swi_EddsaSign(byte[] containerName, byte[] inData) throws SVSException {
         if (containerName == null || containerName.length == 0) {
             logger.severe("密钥容器名为空");
-            throw new SVSException("密钥容器名为空", 16842757);
+            throw new SVSException("密钥容器名为空", SwError.SWR_INVALID_PARAMETERS);
         }
         if (inData == null || inData.length == 0) {
             logger.severe("原文数据为空");
-            throw new SVSException("原文数据为空", 16842757);
+            throw new SVSException("原文数据为空", SwError.SWR_INVALID_PARAMETERS);
         }
         try {
             return SVSCmd.swi_EddsaSign(containerName, inData);
@@ -5656,15 +5657,15 @@ public class CryptoImpl extends SVSCrypto {
     public boolean swi_EddsaVerifySign(byte[] pubkey, byte[] inData, byte[] signedData) throws SVSException {
         if (pubkey == null || pubkey.length == 0) {
             logger.severe("公钥为空");
-            throw new SVSException("公钥为空", 16842757);
+            throw new SVSException("公钥为空", SwError.SWR_INVALID_PARAMETERS);
         }
         if (inData == null || inData.length == 0) {
             logger.severe("原始数据为空");
-            throw new SVSException("原始数据为空", 16842757);
+            throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
         }
         if (signedData == null || signedData.length == 0) {
             logger.severe("签名数据为空");
-            throw new SVSException("签名数据为空", 16842757);
+            throw new SVSException("签名数据为空", SwError.SWR_INVALID_PARAMETERS);
         }
         try {
             return SVSCmd.swi_EddsaVerifySign(pubkey, inData,signedData);
@@ -5681,15 +5682,15 @@ public class CryptoImpl extends SVSCrypto {
     public boolean swi_EddsaVerifySignByCert(byte[] certificate, byte[] inData, byte[] signedData) throws SVSException {
         if (certificate == null || certificate.length == 0) {
             logger.severe("数字证书为空");
-            throw new SVSException("数字证书为空", 16842757);
+            throw new SVSException("数字证书为空", SwError.SWR_INVALID_PARAMETERS);
         }
         if (inData == null || inData.length == 0) {
             logger.severe("原始数据为空");
-            throw new SVSException("原始数据为空", 16842757);
+            throw new SVSException("原始数据为空", SwError.SWR_INVALID_PARAMETERS);
         }
         if (signedData == null || signedData.length == 0) {
             logger.severe("签名数据为空");
-            throw new SVSException("签名数据为空", 16842757);
+            throw new SVSException("签名数据为空", SwError.SWR_INVALID_PARAMETERS);
         }
         try {
             return SVSCmd.swi_EddsaVerifySignByCert(certificate, inData, signedData);
@@ -5705,14 +5706,14 @@ public class CryptoImpl extends SVSCrypto {
             String errInfo = String.format("密钥索引错误[%d]", keyIndex);
             logger.severe(errInfo);
             throw new SVSException(errInfo,
-                    16842757);
+                    SwError.SWR_INVALID_PARAMETERS);
         }
         // Only types 1 and 2 are valid. Any other value is rejected before it can fall into the
         // else branch below and silently pick the second usage.
         if (keyType != 1 && keyType != 2) {
             String errInfo = String.format("密钥类型错误[%d]", keyType);
             logger.severe(errInfo);
-            throw new SVSException(errInfo, 16842757);
+            throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
         }
         // 按密钥类型选择签名或加密用途的RSA密钥
         int keyUsage = 0;
@@ -5731,7 +5732,7 @@ public class CryptoImpl extends SVSCrypto {
             String errInfo = String.format("密文长度错误[%d]", data.length);
             logger.severe(errInfo);
             throw new SVSException(errInfo,
-                    16842757);
+                    SwError.SWR_INVALID_PARAMETERS);
         }
 
         try {
@@ -5761,7 +5762,7 @@ public class CryptoImpl extends SVSCrypto {
 					containerName.length,CONTAINERNAME_LEN_MAX);
 			
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		try {
@@ -5794,7 +5795,7 @@ public class CryptoImpl extends SVSCrypto {
 			String errInfo = String.format("盐值长度错误[%d]", saltLen);
 			
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		try {
@@ -5859,7 +5860,7 @@ public class CryptoImpl extends SVSCrypto {
 			String errInfo = String.format("盐值长度错误[%d]", saltLen);
 			
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		
@@ -5887,7 +5888,7 @@ public class CryptoImpl extends SVSCrypto {
 		if(null == signContainerName || 0 == signContainerName.length)
 		{
 			logger.severe("签名私钥的容器名为空");
-			throw new SVSException("签名私钥的容器名为空", 16842757);
+			throw new SVSException("签名私钥的容器名为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(signContainerName.length > CONTAINERNAME_LEN_MAX)
@@ -5896,7 +5897,7 @@ public class CryptoImpl extends SVSCrypto {
 					signContainerName.length, CONTAINERNAME_LEN_MAX);
 			
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		try {
@@ -5955,13 +5956,13 @@ public class CryptoImpl extends SVSCrypto {
 		if(null == derP7SignedData || 0 == derP7SignedData.length)
 		{
 			logger.severe("签名后的数据为空");
-			throw new SVSException("签名后的数据为空", 16842757);
+			throw new SVSException("签名后的数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if(null == hashValue)
 		{
 			logger.severe("摘要数据为空");
-			throw new SVSException("摘要数据为空", 16842757);
+			throw new SVSException("摘要数据为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// accepted digest lengths: MD5, SHA1, SHA224, SHA256/SM3, SHA384, SHA512
@@ -5974,7 +5975,7 @@ public class CryptoImpl extends SVSCrypto {
 		{
 			String errInfo = String.format("HASH值长度错误，HASH值长度[%d]", hashValue.length);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		try {
@@ -5996,7 +5997,7 @@ public class CryptoImpl extends SVSCrypto {
 		if(null == signContainerName || 0 == signContainerName.length)
 		{
 			logger.severe("密钥容器名为空");
-			throw new SVSException("密钥容器名为空", 16842757);
+			throw new SVSException("密钥容器名为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(signContainerName.length > CONTAINERNAME_LEN_MAX )
@@ -6005,7 +6006,7 @@ public class CryptoImpl extends SVSCrypto {
 					signContainerName.length, CONTAINERNAME_LEN_MAX);
 			
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(signKeyUsage != 1 
@@ -6013,7 +6014,7 @@ public class CryptoImpl extends SVSCrypto {
 		{
 			logger.severe("私钥的用途错误，仅支持签名密钥签名或加密密钥签名");
 			throw new SVSException("私钥的用途错误，仅支持签名密钥签名或加密密钥签名", 
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		try {
@@ -6046,7 +6047,7 @@ public class CryptoImpl extends SVSCrypto {
 			String errInfo = String.format("盐值长度错误[%d]", saltLen);
 			
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		try {
@@ -6076,13 +6077,13 @@ public class CryptoImpl extends SVSCrypto {
 		if(null == derP7SignedData || 0 == derP7SignedData.length)
 		{
 			logger.severe("签名后的数据为空");
-			throw new SVSException("签名后的数据为空",16842757);
+			throw new SVSException("签名后的数据为空",SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(null == hashValue || 0 == hashValue.length)
 		{
 			logger.severe("摘要数据为空");
-			throw new SVSException("摘要数据为空",16842757);
+			throw new SVSException("摘要数据为空",SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		// accepted digest lengths: MD5, SHA1, SHA224, SHA256/SM3, SHA384, SHA512
@@ -6095,7 +6096,7 @@ public class CryptoImpl extends SVSCrypto {
 		{
 			String errInfo = String.format("HASH值长度错误，HASH值长度[%d]", hashValue.length);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		try {
@@ -6119,7 +6120,7 @@ public class CryptoImpl extends SVSCrypto {
 		if(null == signContainerName || 0 == signContainerName.length)
 		{
 			logger.severe("签名私钥的容器名为空");
-			throw new SVSException("签名私钥的容器名为空",16842757);
+			throw new SVSException("签名私钥的容器名为空",SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(signContainerName.length > CONTAINERNAME_LEN_MAX)
@@ -6128,7 +6129,7 @@ public class CryptoImpl extends SVSCrypto {
 					signContainerName.length, CONTAINERNAME_LEN_MAX);
 			
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		try {
@@ -6200,13 +6201,13 @@ public class CryptoImpl extends SVSCrypto {
 		if(null == publicKey || 0 == publicKey.length)
 		{
 			logger.severe("公钥为空");
-			throw new SVSException("公钥为空",16842757);
+			throw new SVSException("公钥为空",SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if(null == inData || 0 == inData.length)
 		{
 			logger.severe("原始数据为空");
-			throw new SVSException("原始数据为空",16842757);
+			throw new SVSException("原始数据为空",SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		int keyFormat = 1;
@@ -6243,7 +6244,7 @@ public class CryptoImpl extends SVSCrypto {
 		if(null == containerName || 0 == containerName.length)
 		{
 			logger.severe("私钥的容器名为空");
-			throw new SVSException("私钥的容器名为空",16842757);
+			throw new SVSException("私钥的容器名为空",SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(containerName.length > CONTAINERNAME_LEN_MAX)
@@ -6252,7 +6253,7 @@ public class CryptoImpl extends SVSCrypto {
 					containerName.length, CONTAINERNAME_LEN_MAX);
 			
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		try {
@@ -6267,7 +6268,7 @@ public class CryptoImpl extends SVSCrypto {
 		if(null == inData || 0 == inData.length())
 		{
 			logger.severe("密文数据为空");
-			throw new SVSException("密文数据为空",16842757);
+			throw new SVSException("密文数据为空",SwError.SWR_INVALID_PARAMETERS);
 		}
 	
 		
@@ -6283,7 +6284,7 @@ public class CryptoImpl extends SVSCrypto {
 		if(encKeyLastIndex <=0 || encDataBeginIndex <=0)
 		{
 			logger.severe("密文数据格式错误");
-			throw new SVSException("密文数据格式错误",16842757);
+			throw new SVSException("密文数据格式错误",SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		byte[] encKey = Base64.decode(inData.substring(0, encKeyLastIndex));
@@ -6314,7 +6315,7 @@ public class CryptoImpl extends SVSCrypto {
 			String errInfo = String.format("不支持的用户类型[%d]", usrType);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 		SVSUtils.checkContainerName(keyIndex, "keyIndex");
 		SVSUtils.checkParamMaxLen(pin, PIN_LEN, "用户私钥授权码");
@@ -6339,7 +6340,7 @@ public class CryptoImpl extends SVSCrypto {
 			String errInfo = String.format("不支持的用户类型[%d]", usrType);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 		SVSUtils.checkContainerName(keyIndex, "keyIndex");
 		SVSUtils.checkParamMaxLen(oldPin, PIN_LEN, "用户当前私钥授权码");
@@ -6363,7 +6364,7 @@ public class CryptoImpl extends SVSCrypto {
 			String errInfo = String.format("不支持的用户类型[%d]", usrType);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 		SVSUtils.clearKeyAccessStatus();
 	}
@@ -6373,12 +6374,12 @@ public class CryptoImpl extends SVSCrypto {
 		boolean result = false;
 		if(usrCertificate == null || usrCertificate.length == 0){
 			logger.severe("用户证书不能为空");
-			throw new SVSException("用户证书不能为空", 16842757);
+			throw new SVSException("用户证书不能为空", SwError.SWR_INVALID_PARAMETERS);
 		}
 		if(needOCSP != 0 && needOCSP != 1){
 			String errInfo = String.format("needOCSP错误[%d]",needOCSP);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		try {
@@ -6445,13 +6446,13 @@ public class CryptoImpl extends SVSCrypto {
 		if(keyIndex<1){
 			String errInfo = String.format("对称密钥索引错误[%d]", keyIndex);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(plain == null || plain.length == 0){
 			String errInfo = "原文数据为空或者长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		byte[] i_keypad, o_keypad,hkey;//内外填充密钥
@@ -6501,13 +6502,13 @@ public class CryptoImpl extends SVSCrypto {
 		if(extraenc != 0 && extraenc != 1){
 			String errInfo = String.format("是否启用额外加密步骤错误[%d]", extraenc);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(plain == null || plain.length == 0){
 			String errInfo = "原文数据为空或者长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		
@@ -6515,7 +6516,7 @@ public class CryptoImpl extends SVSCrypto {
 			if(hkey.length != 16) {
 				String errInfo = String.format("对称密钥长度错误，如果启用额外加密步骤，长度必须为16个字节[%d]", hkey.length);
 				logger.severe(errInfo);
-				throw new SVSException(errInfo, 16842757);
+				throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 			}
 
 			//固定数据，用传入密钥加密后得到HMAC密钥
@@ -6527,7 +6528,7 @@ public class CryptoImpl extends SVSCrypto {
 		if(hkey.length < 1 || hkey.length > 64) {
 			String errInfo = String.format("对称密钥长度错误，长度需大于等于1且小于等于64个字节[%d]", hkey.length);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		i_keypad=new byte[64];
@@ -6567,25 +6568,25 @@ public class CryptoImpl extends SVSCrypto {
 		if(div_value == null || div_value.length() == 0){
 			String errInfo = "工作标识为空或者长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(keyIndex<1){
 			String errInfo = String.format("对称密钥索引错误[%d]", keyIndex);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(encextra != 0 && encextra != 1){
 			String errInfo = String.format("是否启用额外加密步骤错误[%d]", encextra);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(plain == null || plain.length == 0){
 			String errInfo = "原文数据为空或者长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		//1、使用TransformC对工作标识进行加密运算
@@ -6652,7 +6653,7 @@ public class CryptoImpl extends SVSCrypto {
 			String errInfo = String.format("不支持的对称算法[%s]", alg);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 		//用设备内部密钥加密分散数据，得到分散密钥
 		byte[] bkey=swi_Encrypt(symmAlg, 1, index, null, null, div);
@@ -6666,38 +6667,38 @@ public class CryptoImpl extends SVSCrypto {
 		if(data == null || data.length == 0){
 			String errInfo = "原文数据为空或者长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		if(alg_symm == null || alg_symm.length() == 0){
 			String errInfo = "对称算法类型为空或长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		if(mode == null || mode.length() == 0){
 			String errInfo = "对称算法模式为空或长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		if(padding == null || padding.length() == 0){
 			String errInfo = "填充模式为空或长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		if(div_value == null || div_value.length() == 0){
 			String errInfo = "工作标识为空或长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(!alg_symm.equalsIgnoreCase("SM4") && !alg_symm.equalsIgnoreCase("AES")){
 			String errInfo = "不支持的算法"+alg_symm;
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, Integer.parseInt("01000009",16));
+			throw new SVSException(errInfo, SwError.SDR_ALGNOTSUPPORT);
 		}
 		if(!mode.equalsIgnoreCase("ECB") && !mode.equalsIgnoreCase("CBC")){
 			String errInfo = "不支持的算法模式"+mode;
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, Integer.parseInt("01000009",16));
+			throw new SVSException(errInfo, SwError.SDR_ALGNOTSUPPORT);
 		}
 		if(!"NOPADDING".equalsIgnoreCase(padding) 
 				&& !"PKCS5PADDING".equalsIgnoreCase(padding)
@@ -6705,13 +6706,13 @@ public class CryptoImpl extends SVSCrypto {
 			String errInfo = String.format("不支持的填充模式[%s]", padding);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 		if("CBC".equalsIgnoreCase(mode) && (IV == null || IV.length==0)){
 			String errInfo = "参数错误：CBC模式时，iv_value不为空";
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		//使用TransformC分散密钥
@@ -6739,7 +6740,7 @@ public class CryptoImpl extends SVSCrypto {
 			String errInfo = String.format("不支持的填充模式[%s]", padding);
 			logger.severe(errInfo);
 			throw new SVSException(errInfo,
-					16842757);
+					SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		//使用分散出来的密钥加密
@@ -6757,35 +6758,35 @@ public class CryptoImpl extends SVSCrypto {
 		{
 			String errInfo = "加密结果为空或者长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(alg_symm == null || alg_symm.length() == 0 ) 
 		{
 			String errInfo = "对称算法类型为空或长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(mode == null || mode.length() == 0 ) 
 		{
 			String errInfo = "对称算法模式为空或长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(padding == null || padding.length() == 0 ) 
 		{
 			String errInfo = "填充模式为空或长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(div_value == null || div_value.length() == 0 ) 
 		{
 			String errInfo = "工作标识为空或长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}		
 		
 		//检查算法、模式、填充
@@ -6807,14 +6808,14 @@ public class CryptoImpl extends SVSCrypto {
 		{
 			String errInfo = String.format("不支持的填充模式[%s]", padding);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if("CBC".equalsIgnoreCase(mode) && (IV == null || IV.length == 0))
 		{
 			String errInfo = "参数错误：CBC模式时，iv_value不为空";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		IDTransformC_WID c  = new IDTransformC_WID(div_value,(byte)keytypenum,(byte)keyvernum);
@@ -6840,7 +6841,7 @@ public class CryptoImpl extends SVSCrypto {
 		{
 			String errInfo = String.format("不支持的填充模式[%s]", padding);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		return plain;
@@ -6854,35 +6855,35 @@ public class CryptoImpl extends SVSCrypto {
 		{
 			String errInfo = "原文数据为空或者长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(key == null || key.length == 0 ) 
 		{
 			String errInfo = "对称密钥为空或长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(alg_symm == null || alg_symm.length() == 0 ) 
 		{
 			String errInfo = "对称算法类型为空或长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(mode == null || mode.length() == 0 ) 
 		{
 			String errInfo = "对称算法模式为空或长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(padding == null || padding.length() == 0 ) 
 		{
 			String errInfo = "填充模式为空或长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		//检查算法、模式、填充
@@ -6904,14 +6905,14 @@ public class CryptoImpl extends SVSCrypto {
 		{
 			String errInfo = String.format("不支持的填充模式[%s]", padding);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if("CBC".equalsIgnoreCase(mode) && (IV == null || IV.length == 0))
 		{
 			String errInfo = "参数错误：CBC模式时，iv_value不为空";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 						
 		//1. 检查对称加密算法
@@ -6934,7 +6935,7 @@ public class CryptoImpl extends SVSCrypto {
 		{
 			String errInfo = String.format("不支持的填充模式[%s]", padding);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		//4. 调用对称加密
@@ -6950,35 +6951,35 @@ public class CryptoImpl extends SVSCrypto {
 		{
 			String errInfo = "加密结果为空或者长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(key == null || key.length == 0 ) 
 		{
 			String errInfo = "对称密钥为空或长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(alg_symm == null || alg_symm.length() == 0 ) 
 		{
 			String errInfo = "对称算法类型为空或长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(mode == null || mode.length() == 0 ) 
 		{
 			String errInfo = "对称算法模式为空或长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(padding == null || padding.length() == 0 ) 
 		{
 			String errInfo = "填充模式为空或长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		//检查算法、模式、填充
@@ -7000,14 +7001,14 @@ public class CryptoImpl extends SVSCrypto {
 		{
 			String errInfo = String.format("不支持的填充模式[%s]", padding);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if("CBC".equalsIgnoreCase(mode) && (IV == null || IV.length == 0))
 		{
 			String errInfo = "参数错误：CBC模式时，iv_value不为空";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}			
 		
 		//1. 检查对称加密算法
@@ -7031,7 +7032,7 @@ public class CryptoImpl extends SVSCrypto {
 		{
 			String errInfo = String.format("不支持的填充模式[%s]", padding);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		return plain;
@@ -7045,35 +7046,35 @@ public class CryptoImpl extends SVSCrypto {
 		{
 			String errInfo = "原文数据为空或者长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(keyIndex < 1) 
 		{
 			String errInfo = String.format("对称密钥索引错误[%d]", keyIndex);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(alg_symm == null || alg_symm.length() == 0 ) 
 		{
 			String errInfo = "对称算法类型为空或长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(mode == null || mode.length() == 0 ) 
 		{
 			String errInfo = "对称算法模式为空或长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(padding == null || padding.length() == 0 ) 
 		{
 			String errInfo = "填充模式为空或长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		//检查算法、模式、填充
@@ -7095,14 +7096,14 @@ public class CryptoImpl extends SVSCrypto {
 		{
 			String errInfo = String.format("不支持的填充模式[%s]", padding);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if("CBC".equalsIgnoreCase(mode) && (IV == null || IV.length == 0))
 		{
 			String errInfo = "参数错误：CBC模式时，iv_value不为空";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		//1. 检查对称加密算法
@@ -7125,7 +7126,7 @@ public class CryptoImpl extends SVSCrypto {
 		{
 			String errInfo = String.format("不支持的填充模式[%s]", padding);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		//4. 调用对称加密
@@ -7141,35 +7142,35 @@ public class CryptoImpl extends SVSCrypto {
 		{
 			String errInfo = "加密结果为空或者长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(keyIndex < 1) 
 		{
 			String errInfo = String.format("对称密钥索引错误[%d]", keyIndex);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(alg_symm == null || alg_symm.length() == 0 ) 
 		{
 			String errInfo = "对称算法类型为空或长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(mode == null || mode.length() == 0 ) 
 		{
 			String errInfo = "对称算法模式为空或长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		if(padding == null || padding.length() == 0 ) 
 		{
 			String errInfo = "填充模式为空或长度为0";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		//检查算法、模式、填充
@@ -7191,14 +7192,14 @@ public class CryptoImpl extends SVSCrypto {
 		{
 			String errInfo = String.format("不支持的填充模式[%s]", padding);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 
 		if("CBC".equalsIgnoreCase(mode) && (IV == null || IV.length == 0))
 		{
 			String errInfo = "参数错误：CBC模式时，iv_value不为空";
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 				
 		//1. 检查对称加密算法
@@ -7222,7 +7223,7 @@ public class CryptoImpl extends SVSCrypto {
 		{
 			String errInfo = String.format("不支持的填充模式[%s]", padding);
 			logger.severe(errInfo);
-			throw new SVSException(errInfo, 16842757);
+			throw new SVSException(errInfo, SwError.SWR_INVALID_PARAMETERS);
 		}
 		
 		return plain;

@@ -1,6 +1,7 @@
 package com.quatetix.web.sof;
 
 import com.quatetix.device2.bean.GlobalData;
+import com.quatetix.device2.bean.SwError;
 import com.quatetix.device2.bean.config.Profile;
 import com.quatetix.device2.crypto.CryptoException;
 import java.util.logging.Level;
@@ -284,7 +285,7 @@ public class SOFSVS {
 			// A short, so the accepted range is 1 to 32767 bytes.
 			if (randLen <= 0) {
 				logger.severe("RandLen must be greater than 0");
-				throw new SOFException("RandLen must be greater than 0", 16842757);
+				throw new SOFException("RandLen must be greater than 0", SwError.SWR_INVALID_PARAMETERS);
 			}
 
 			byte[] randByte = SVSCmd.saf_GenRandom_Ex(randLen);
