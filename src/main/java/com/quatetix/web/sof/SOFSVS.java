@@ -587,7 +587,7 @@ public class SOFSVS {
 						GlobalData.SGD_SM2_1);
 				// This user ID must stay byte-identical to the one in SOF_verifySignedFile. Both
 				// sides hash it into the digest.
-				userID = ByteUtil.getBytesByCharset("1234567812345678");
+				userID = ByteUtil.getBytesByCharset(GlobalData.DEFAULT_SM3_USER_ID);
 			}
 
 			// Only the digest is computed locally. The file is never read into memory as a whole
@@ -655,7 +655,7 @@ public class SOFSVS {
 				pubKey = SVSCmd.saf_GetCertificateInfo(certData,
 						GlobalData.SGD_CERT_DER_PUBLIC_KEY);
 				// Must match the user ID used in SOF_signFile.
-				userID = ByteUtil.getBytesByCharset("1234567812345678");
+				userID = ByteUtil.getBytesByCharset(GlobalData.DEFAULT_SM3_USER_ID);
 			}
 
 			// 获取原文hash值
